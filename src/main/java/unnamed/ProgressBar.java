@@ -1,0 +1,55 @@
+package unnamed;
+
+import app.lib.graphics.GameGraphics;
+
+public final class ProgressBar
+    extends Widget {
+    public int max = GameScreen.displayHeight;
+    private int value = 0;
+    public int visible = GameScreen.displayHeight;
+    private int trackColor = 0xffafafaf;
+    private int fillColor = 0xffafafaf;
+    private int borderColor = 0xffffffff;
+    private int thickness = 1;
+    public boolean painted = true;
+    private int orientation = 2;
+
+    public final void setValue( int neu ) {
+        // Keeps value within 0..max-visible: with max 100 and visible 20, 85 becomes 80.
+        value = ( neu < 0 ? 0 : ( neu > max - visible ? max - visible + 0 : neu ) );
+	}
+
+    @Override
+    public final void paint ( GameGraphics g )
+	{
+        // Nothing is drawn when visible exceeds max or max is not positive, which also keeps the
+        // divisions by max below away from zero.
+        if ( max < visible || max <= 0 ) {
+            painted = false;
+            return;
+		}
+
+        g.setClip( bounds.y, bounds.x, bounds.width, bounds.height );
+        // Tells FrameSet that the clip was changed here.
+        FrameSet.clipDirty = true;
+        // frame
+        g.setColor( trackColor );
+        // Each pass draws one outline one pixel further in, giving a frame thickness pixels wide.
+        for ( int xIter = 0; xIter < thickness; xIter++ )
+            g.drawRect( bounds.y + xIter, bounds.x + xIter, bounds.width-1 - ( xIter << 1 ), bounds.height-1 - ( xIter << 1 ) );
+
+        // inner
+        g.setColor( fillColor );
+        g.fillRect( bounds.y + thickness, bounds.x + thickness, bounds.width - ( thickness << 1 ), bounds.height - ( thickness << 1 ) );
+
+        // progress bar
+        g.setColor( borderColor );
+
+        // orientation 1 moves the bar along the width, otherwise along the height
+        if ( orientation == 1 )
+            g.fillRect( bounds.y + thickness + value * ( bounds.width - ( thickness << 1 ) ) / max, bounds.x + thickness, visible * ( bounds.width - ( thickness << 1 ) ) / max, bounds.height - ( thickness << 1 ) );
+        else
+            g.fillRect( bounds.y + thickness, bounds.x + thickness + value * ( bounds.height - ( thickness << 1 ) ) / max, bounds.width - ( thickness << 1 ), visible * ( bounds.height - ( thickness << 1 ) ) / max );
+		painted = true;
+	}
+}

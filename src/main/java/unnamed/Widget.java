@@ -1,0 +1,25 @@
+package unnamed;
+
+import engine.ui.graphics.GameGraphics;
+
+/** Base GUI element: holds its bounds and the measure and paint hooks. */
+public class Widget
+{
+	public Rect bounds = new Rect(0, GameUtil.displayWidth, GameUtil.displayHeight);
+
+        /**
+         * The base measure and paint do nothing; subclasses override them.
+         */
+        public void measure() {
+
+        }
+
+        public void paint(GameGraphics g) {
+
+        }
+
+	public Widget() {
+        
+	}
+
+}
