@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.device.ui.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 
 /**
  * Wraps one child widget and draws it offset by, and trimmed to, this layer's bounds.

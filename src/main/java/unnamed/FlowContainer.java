@@ -1,6 +1,6 @@
 package unnamed;
 
-import a.a.b.v;
+import engine.platform.graphics.GameGraphics;
 
 import java.util.Vector;
 
@@ -85,7 +85,7 @@ public final class FlowContainer extends Screen
    * @param g the destination graphics context to paint to.
    */
   @Override
-  public final void paint(v g)
+  public final void paint(GameGraphics g)
   {
   	if (ready)
   	{

@@ -1,8 +1,8 @@
 package unnamed;
 
-import engine.device.ui.BitmapImage;
+import engine.platform.graphics.BitmapImage;
 import engine.device.ui.Font;
-import engine.device.ui.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 import engine.device.ui.KeyMapper;
 import engine.device.ui.canvas.BaseCanvas;
 import com.dorbeno.j2me.game.FishingShop;

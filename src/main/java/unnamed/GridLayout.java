@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.ui.graphics.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 
 /** Lays out child widgets in rows of cells. */
 public class GridLayout extends Screen

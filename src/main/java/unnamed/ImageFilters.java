@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.device.ui.BitmapImage;
-import engine.device.ui.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
 /**

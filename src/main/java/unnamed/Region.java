@@ -1,6 +1,6 @@
 package unnamed;
 
-import platform.io.ResourceLoader;
+import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -57,7 +57,7 @@ public final class Region
 		{
             // The file is opened relative to the application class; any read or format failure
             // lands in the catch below and yields null.
-            DataInputStream dis = new DataInputStream(ResourceLoader.openStream
+            DataInputStream dis = new DataInputStream(ResourceLoader.openResource
                                                       (Application.instance.getClass(),fileName));
 
 			// Load root size:

@@ -1,6 +1,6 @@
 package unnamed;
 
-import app.lib.graphics.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 
 public class Screen extends Widget
 {

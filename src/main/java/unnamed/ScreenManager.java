@@ -1,7 +1,7 @@
 package unnamed;
 
-import app.lib.graphics.BitmapImage;
-import app.lib.graphics.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 

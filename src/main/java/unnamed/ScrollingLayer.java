@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.device.ui.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 import com.dorbeno.j2me.lib.sys.Application;
 
 /**

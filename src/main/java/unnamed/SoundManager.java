@@ -1,6 +1,6 @@
 package unnamed;
 
-import util.io.ResourceLoader;
+import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -10,9 +10,9 @@ import java.io.InputStream;
 public final class SoundManager
 {
   private static String[] playlist;
-  private static a.a.c.e player;
+  private static javax.microedition.media.Player player;
   private static int defaultVolume = 100;
-  private static a.a.c.a.a_2 control;
+  private static javax.microedition.media.control.VolumeControl control;
 
   private static SoundManager instance = null;
   private static boolean enabled = true;
@@ -41,7 +41,7 @@ public final class SoundManager
     {
       if (player != null)
       {
-        player.c();
+        player.close();
         player = null;
       }
     } // try
@@ -88,12 +88,12 @@ public final class SoundManager
         if (index == currentIndex || load(index))
         {
           // -1 is passed when looping and 1 for a single play.
-          player.a(loop ? -1 : 1);
+          player.setLoopCount(loop ? -1 : 1);
           if (control != null)
           {
-            control.a(volume);
+            control.setLevel(volume);
           } // if (control != null)
-          player.b();
+          player.start();
           
           // After a track starts, keepFlushPending always ends up equal to flushPending.
           if (GameScreen.flushPending)
@@ -106,7 +106,7 @@ public final class SoundManager
           } // else
         } // if (index == currentIndex || load(index))
       } // try
-      catch (a.a.c.d ex) 
+      catch (javax.microedition.media.MediaException ex) 
       {
         // Do Nothing.
       } // catch
@@ -180,7 +180,7 @@ public final class SoundManager
     defaultVolume = volume;
     if (control != null)
     {
-      control.a(volume);
+      control.setLevel(volume);
     } // if (control != null)
   } // setVolume
   
@@ -202,7 +202,7 @@ public final class SoundManager
     {
       try
       {
-        player.c();
+        player.close();
         player = null;
       } // try
       catch (Exception ex)
@@ -238,13 +238,13 @@ public final class SoundManager
         return false;
       } // if (resourceContents == null)
       
-      player = a.a.c.c_2.a(resourceContents, mimeType);
+      player = javax.microedition.media.Manager.createPlayer(resourceContents, mimeType);
       if (player != null)
       {
-        control = (a.a.c.a.a_2)player.a();
+        control = (javax.microedition.media.control.VolumeControl)player.getControl("VolumeControl");
       } // if (player != null)
     } // try
-    catch (a.a.c.d e)
+    catch (javax.microedition.media.MediaException e)
     {
     } // catch
     catch (IOException e)

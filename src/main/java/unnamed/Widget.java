@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.ui.graphics.GameGraphics;
+import engine.platform.graphics.GameGraphics;
 
 /** Base GUI element: holds its bounds and the measure and paint hooks. */
 public class Widget

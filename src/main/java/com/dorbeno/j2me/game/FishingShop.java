@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.ui.graphics.BitmapImage;
-import engine.ui.graphics.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;

@@ -1,8 +1,8 @@
 package com.dorbeno.j2me.game;
 
-import compat.midp.lcdui.BitmapImage;
-import compat.midp.lcdui.Display;
-import compat.midp.lcdui.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import platform.core.ui.Display;
+import engine.platform.graphics.GameGraphics;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 import java.lang.reflect.Array;

@@ -1,9 +1,9 @@
 package com.dorbeno.j2me.game;
 
-import platform.ui.graphics.BitmapImage;
-import platform.ui.graphics.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
 
-import resources.io.ResourceLoader;
+import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -251,7 +251,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     mapHeight       = lakeMap.getHeight();
 
     try {
-      DataInputStream depthMapStream = new DataInputStream(ResourceLoader.openStream(getClass(), "/lakemap-heightmap.bin"));
+      DataInputStream depthMapStream = new DataInputStream(ResourceLoader.openResource(getClass(), "/lakemap-heightmap.bin"));
       depthCell = depthMapStream.readByte();
       depthMap = new BitArray();
       depthMap.readFrom(depthMapStream);

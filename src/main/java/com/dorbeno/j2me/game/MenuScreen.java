@@ -2,9 +2,9 @@ package com.dorbeno.j2me.game;
 
 import platform.midp.app.BaseCanvas;
 import platform.midp.io.NetworkException;
-import platform.midp.ui.BitmapImage;
-import platform.midp.ui.GameGraphics;
-import platform.midp.ui.Vibrator;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
+import platform.device.io.Vibrator;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;

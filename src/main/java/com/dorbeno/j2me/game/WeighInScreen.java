@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import platform.ui.gfx.BitmapImage;
-import platform.ui.gfx.GameGraphics;
+import engine.platform.graphics.BitmapImage;
+import engine.platform.graphics.GameGraphics;
 
 import com.dorbeno.j2me.lib.sys.Application;
 

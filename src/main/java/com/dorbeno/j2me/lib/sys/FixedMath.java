@@ -1,6 +1,6 @@
 package com.dorbeno.j2me.lib.sys;
 
-import support.io.ResourceLoader;
+import core.io.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public final class FixedMath {
 	public static final void loadTables() {
 		// Needs Application.instance to exist. A failed read is ignored, leaving tables null or
 		// partly filled.
-		InputStream is = ResourceLoader.open(Application.instance.getClass(), "/math.bin");
+		InputStream is = ResourceLoader.openResource(Application.instance.getClass(), "/math.bin");
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			short s1 = dis.readShort();
