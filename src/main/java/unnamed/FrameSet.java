@@ -53,8 +53,8 @@ public final class FrameSet {
 
     /**
      * With flag 2, origWidth and origHeight go to slots 2 and 3, which drawClipped reads as the
-     * source size. srcWidth and srcHeight go to slots 6 and 7, which getFrameWidth and
-     * getFrameHeight return.
+     * source size. srcWidth and srcHeight go to slots 6 and 7, which getWidth and
+     * getHeight return.
      */
     public final void setRect(int frameIndex, int srcX, int srcY, int srcWidth, int srcHeight, int offsetX, int offsetY, int origWidth, int origHeight) {
         if ((flags & 2) != 0) {
@@ -150,7 +150,7 @@ public final class FrameSet {
         }
     }
 
-    public static FrameSet fromImage(String imageFilename) {
+    public static FrameSet create(String imageFilename) {
         // One leading slash is dropped. The name is kept without it, and "/" is added back for the
         // lookup.
         imageFilename = imageFilename.startsWith("/") ? imageFilename.substring(1, imageFilename.length()) : imageFilename;
@@ -181,11 +181,11 @@ public final class FrameSet {
         return idx;
     }
 
-    public final short getFrameWidth(int frameIndex) {
+    public final short getWidth(int frameIndex) {
         return (this.flags & 2) != 0 ? this.rects[(this.stride * frameIndex) + 6] : this.rects[(this.stride * frameIndex) + 2];
     }
 
-    public final short getFrameHeight(int frameIndex) {
+    public final short getHeight(int frameIndex) {
         return (this.flags & 2) != 0 ? this.rects[(this.stride * frameIndex) + 7] : this.rects[(this.stride * frameIndex) + 3];
     }
 

@@ -114,7 +114,7 @@ public abstract class GameScreen extends BaseCanvas
   public static int scaleY;
   
   /**
-   * Counter raised by {@link #update()} and lowered by {@link #onStop()}.
+   * Counter raised by {@link #showNotify()} and lowered by {@link #onStop()}.
    */
   public static int pendingUpdates;
   
@@ -573,8 +573,8 @@ public abstract class GameScreen extends BaseCanvas
     
     // Cheat touch pattern
     if (   ScreenManager.currentScreen2 != MenuScreen.instance2.gameScreen
-        && ScreenManager.currentScreen2 != MenuScreen.instance2.lakeScreen
-        && ScreenManager.currentScreen2 != MenuScreen.instance2.shopScreen
+        && ScreenManager.currentScreen2 != MenuScreen.instance2.splashScreen
+        && ScreenManager.currentScreen2 != MenuScreen.instance2.loadingScreen
         && ScreenManager.currentScreen2 != GameApp.gameScene)
     {
       // This runs only outside the four play screens. At 360x640 with hudHeight 60, the top band
@@ -638,11 +638,11 @@ public abstract class GameScreen extends BaseCanvas
       GameLogic.onTouch(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.lakeScreen)
+    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
     {
       LakeFishingScreen.onPress(x, y);
     }
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.shopScreen)
+    if (ScreenManager.currentScreen2 == MenuScreen.instance2.loadingScreen)
     {
       FishingShop.handleClick(x, y);
     }
@@ -667,19 +667,19 @@ public abstract class GameScreen extends BaseCanvas
    * the counter, clears key state and defers to the superclass.
    */
   @Override
-  protected final void update()
+  protected final void showNotify()
   {
     if (menuActive)
     {
       SoundManager.stopIfZero(0);
     }
     
-    // Paired with onStop: update raises the count, onStop lowers it, and onIdle fires only once it
+    // Paired with onStop: showNotify raises the count, onStop lowers it, and onIdle fires only once it
     // is zero or below.
     ++pendingUpdates;
     // Key state is cleared on both transitions so a key held across them does not stay set.
     GameScreen.clearKeyState();
-    super.update();
+    super.showNotify();
   }
   
   /**
@@ -713,7 +713,7 @@ public abstract class GameScreen extends BaseCanvas
       GameLogic.onPress(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.lakeScreen)
+    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
     {
       LakeFishingScreen.onRelease(x, y);
     }
@@ -957,11 +957,11 @@ public abstract class GameScreen extends BaseCanvas
       GameLogic.onDrag(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.lakeScreen)
+    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
     {
       LakeFishingScreen.onDrag(x, y);
     }
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.shopScreen)
+    if (ScreenManager.currentScreen2 == MenuScreen.instance2.loadingScreen)
     {
       FishingShop.forwardPointerDrag();
     }
@@ -970,7 +970,7 @@ public abstract class GameScreen extends BaseCanvas
   /**
    * Empty hook for subclasses.
    */
-  public void onFrame()
+  public void update()
   {
   }
   
@@ -1019,8 +1019,8 @@ public abstract class GameScreen extends BaseCanvas
       
       // Cheat key sequence
       if (ScreenManager.currentScreen2 != MenuScreen.instance2.gameScreen
-          && ScreenManager.currentScreen2 != MenuScreen.instance2.lakeScreen
-          && ScreenManager.currentScreen2 != MenuScreen.instance2.shopScreen
+          && ScreenManager.currentScreen2 != MenuScreen.instance2.splashScreen
+          && ScreenManager.currentScreen2 != MenuScreen.instance2.loadingScreen
           && ScreenManager.currentScreen2 != GameApp.gameScene)
       {
         if (cheatIndex >= cheatSequence.length)

@@ -211,7 +211,7 @@ public final class ImageArchive {
         Application.logMemoryStatus();
     }
 
-    public final void releaseImages() {
+    public final void resetFrames() {
         Enumeration fr = this.framesByName.elements();
         while (fr.hasMoreElements()) {
             ((FrameSet) fr.nextElement()).releaseImages();
@@ -222,7 +222,7 @@ public final class ImageArchive {
         return (FrameSet) this.framesByName.get(setName);
     }
 
-    public final void loadImages() {
+    public final void loadAllImages() {
         Enumeration fr = this.framesByName.elements();
         while (fr.hasMoreElements()) {
             ((FrameSet) fr.nextElement()).loadImages();

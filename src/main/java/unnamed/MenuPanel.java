@@ -18,7 +18,7 @@ public final class MenuPanel extends Screen {
         // Inactive items do nothing. softKeys gets a fresh empty pair after popping back to this
         // scene.
         if (c.active) {
-            c.scene.owner.popUntil(c.scene, c);
+            c.scene.owner.handleCommand(c.scene, c);
             Screen.softKeys = new Region[2];
             if (c.owner != null) {
                 c.scene.owner.changeScreen(c.owner, true);

@@ -4,7 +4,7 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 
 public final class Rect {
 	/**
-	 * Callers use y as the horizontal coordinate and x as the vertical one.
+	 * y is the horizontal coordinate and x the vertical one.
 	 */
 	public short y;
 	public short x;
@@ -15,7 +15,7 @@ public final class Rect {
 	}
 
     /**
-     * posX goes into x and y starts at 0.
+     * posX is the vertical position and goes into x; y starts at 0.
      */
     public Rect( int posX, int w, int h ) {
 		y = 0;
@@ -25,7 +25,7 @@ public final class Rect {
 	}
 
 	// normalizes the 16.16 fixed point vector into result and returns its length
-	public static int normalize( int[] result, int[] vector ) {
+	public static int fillArray( int[] result, int[] vector ) {
 		long lengthSquared = ( ( long ) vector[ 0 ] * vector[ 0 ] >> 16 ) + ( ( long ) vector[ 1 ] * vector[ 1 ] >> 16 );
 		int squared = ( int ) lengthSquared;
 		int length;

@@ -17,7 +17,7 @@ public abstract class ScreenManager
 
     public static ScreenManager instance;
     public static Screen currentScreen2;
-    public static TextRenderer defaultFont;
+    public static TextRenderer menuFont;
     public static TextRenderer titleFont;
     public static TextRenderer font;
     public static FrameSet icon;
@@ -158,7 +158,7 @@ public abstract class ScreenManager
         effects.addElement( effect );
     }
 
-    public static final void removeEffect( SlideAnimation animation ) {
+    public static final void removeAnimation( SlideAnimation animation ) {
         effects.removeElement( animation );
     }
 
@@ -306,7 +306,7 @@ public abstract class ScreenManager
         // A new Slider is built for each dialog, reaching from the top to bottomMargin above the
         // display bottom.
         dialog = new Slider();
-        dialog.track.flags = 3;
+        dialog.track.scrollX = 3;
         dialog.bounds.x = (short)0;
         dialog.bounds.height = ( short ) ( displayHeight - bottomMargin );
         dialog.track.setText( titleFont, text );
@@ -506,9 +506,9 @@ public abstract class ScreenManager
                             return;
                         }
                         if ( GameScreen.isKeyPressedThisFrame( 32768 ) )
-                            currentScreen2.owner.onCommand( currentScreen2, slideLeft );
+                            currentScreen2.owner.handleCommand( currentScreen2, slideLeft );
                         if ( GameScreen.isKeyPressedThisFrame( 65536 ) )
-                            currentScreen2.owner.onCommand( currentScreen2, slideRight );
+                            currentScreen2.owner.handleCommand( currentScreen2, slideRight );
                         // pointer dragged or tapped above the soft key area
                         if ( GameScreen.isKeyHeld( 2048 ) && ( GameScreen.lastPointerY < ( GameScreen.playfieldBottom ) ) && currentScreen2 instanceof Slider )
                             ( ( Slider ) currentScreen2 ).adjustValue( GameScreen.lastPointerX - GameScreen.pointerX, GameScreen.lastPointerY - GameScreen.pointerY );

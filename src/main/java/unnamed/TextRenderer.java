@@ -74,7 +74,7 @@ public final class TextRenderer {
             if (fc != null) {
                 int i = 0;
                 while (i < fc.frameCount) {
-                    this.maxGlyphWidth = fc.getFrameWidth(i) > this.maxGlyphWidth ? fc.getFrameWidth(i) : this.maxGlyphWidth;
+                    this.maxGlyphWidth = fc.getWidth(i) > this.maxGlyphWidth ? fc.getWidth(i) : this.maxGlyphWidth;
                     i++;
                 }
                 i = 0;
@@ -102,7 +102,7 @@ public final class TextRenderer {
                 // keeps the later frame.
                 while (i < this.glyphChars.length()) {
                     this.charIndex[((short) this.glyphChars.charAt(i)) - this.minChar] = (short) i;
-                    this.maxGlyphHeight = fc.getFrameHeight(i) > this.maxGlyphHeight ? fc.getFrameHeight(i) : this.maxGlyphHeight;
+                    this.maxGlyphHeight = fc.getHeight(i) > this.maxGlyphHeight ? fc.getHeight(i) : this.maxGlyphHeight;
                     char c = this.glyphChars.charAt(i);
                     // Any lowercase glyph means the font has both cases; otherwise text is
                     // uppercased before lookup.
@@ -183,7 +183,7 @@ public final class TextRenderer {
                 // Characters without a glyph draw nothing and add only the letter spacing.
                 if (idx != (short) -1) {
                     this.frames.drawClipped(g, idx, this.padLeft + x, this.baseY + startY, clipTmp);
-                    x += (this.frames.getFrameWidth(idx) + this.padLeft) + this.padRight;
+                    x += (this.frames.getWidth(idx) + this.padLeft) + this.padRight;
                 }
             }
             // Spacing is added after every character, including the last and any without a glyph.
@@ -207,7 +207,7 @@ public final class TextRenderer {
             } else {
                 short idx = glyphIndex(ch);
                 if (idx != (short) -1) {
-                    width += (this.frames.getFrameWidth(idx) + this.padLeft) + this.padRight;
+                    width += (this.frames.getWidth(idx) + this.padLeft) + this.padRight;
                 }
             }
             // Spacing goes only between characters, unlike drawText. Example: glyphs 5 and 6 wide,

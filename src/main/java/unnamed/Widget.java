@@ -5,7 +5,7 @@ import engine.platform.graphics.GameGraphics;
 /** Base GUI element: holds its bounds and the measure and paint hooks. */
 public class Widget
 {
-	public Rect bounds = new Rect(0, GameUtil.displayWidth, GameUtil.displayHeight);
+	public Rect bounds = new Rect(0, GameScreen.displayWidth, GameScreen.displayHeight);
 
         /**
          * The base measure and paint do nothing; subclasses override them.

@@ -180,7 +180,7 @@ public final class CompetitionScreen extends GridLayout {
         super.setRow(1, 1, 10);
         super.setCell(0, 0, CompetitionScreen.messagePanel, 1, 0);
         super.setCell(1, 0, CompetitionScreen.dialogState, 1, 0);
-        MenuScreen.instance2.messageState = 2;
+        MenuScreen.instance2.inputFlags = 2;
     }
 
     /**
@@ -236,7 +236,7 @@ public final class CompetitionScreen extends GridLayout {
     /**
      * resetGame runs first, so a stream that fails partway leaves the later fields at their reset
      * values. Fields must be read in the order writeState writes them: stage, day, totalWinnings,
-     * then every FishingShop.owned flag row by row. No array sizes are stored, so owned must have
+     * then every FishingShop.items flag row by row. No array sizes are stored, so items must have
      * the same shape on load as on save.
      */
     public static void readState(final DataInputStream dataInputStream) {
@@ -245,9 +245,9 @@ public final class CompetitionScreen extends GridLayout {
             CompetitionScreen.stage = dataInputStream.readInt();
             CompetitionScreen.day = dataInputStream.readInt();
             CompetitionScreen.totalWinnings = dataInputStream.readInt();
-            for (int i = 0; i < FishingShop.owned.length; ++i) {
-                for (int j = 0; j < FishingShop.owned[i].length; ++j) {
-                    FishingShop.owned[i][j] = dataInputStream.readBoolean();
+            for (int i = 0; i < FishingShop.items.length; ++i) {
+                for (int j = 0; j < FishingShop.items[i].length; ++j) {
+                    FishingShop.items[i][j] = dataInputStream.readBoolean();
                 }
             }
             LakeFishingScreen.restoreLayers();
@@ -272,9 +272,9 @@ public final class CompetitionScreen extends GridLayout {
             dataOutputStream.writeInt(CompetitionScreen.stage);
             dataOutputStream.writeInt(CompetitionScreen.day);
             dataOutputStream.writeInt(CompetitionScreen.totalWinnings);
-            for (int i = 0; i < FishingShop.owned.length; ++i) {
-                for (int j = 0; j < FishingShop.owned[i].length; ++j) {
-                    dataOutputStream.writeBoolean(FishingShop.owned[i][j]);
+            for (int i = 0; i < FishingShop.items.length; ++i) {
+                for (int j = 0; j < FishingShop.items[i].length; ++j) {
+                    dataOutputStream.writeBoolean(FishingShop.items[i][j]);
                 }
             }
         }
@@ -289,7 +289,7 @@ public final class CompetitionScreen extends GridLayout {
         CompetitionScreen.infoPanel.clear();
         CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, s2);
         super.update();
-        MenuScreen.instance2.messageState = messageState;
+        MenuScreen.instance2.inputFlags = messageState;
     }
 
     /**
@@ -466,7 +466,7 @@ public final class CompetitionScreen extends GridLayout {
                         .append("").append(Localization.getString(356)).append("\n\n").toString();
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, intro);
                 super.update();
-                MenuScreen.instance2.messageState = 2;
+                MenuScreen.instance2.inputFlags = 2;
                 break;
             }
             case 2: {
@@ -491,7 +491,7 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(372) + ": " + GameLogic.formatDistance(CompetitionScreen.medianScore) + "\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(373) + ": " + GameLogic.formatDistance(CompetitionScreen.averageScore) + "\n");
                 super.update();
-                MenuScreen.instance2.messageState = 2;
+                MenuScreen.instance2.inputFlags = 2;
                 break;
             }
             case 4: {
@@ -506,7 +506,7 @@ public final class CompetitionScreen extends GridLayout {
                 EffectSystem.resetParticles();
                 CompetitionScreen.infoPanel.clear();
                 // The panel starts one line below the title image that paint draws in this state.
-                CompetitionScreen.infoPanel.bounds.y = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
+                CompetitionScreen.infoPanel.bounds.x = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
                 final FlowContainer infoPanel = CompetitionScreen.infoPanel;
                 final TextRenderer infoFont = CompetitionScreen.infoFont;
                 final int stage = CompetitionScreen.stage;
@@ -546,7 +546,7 @@ public final class CompetitionScreen extends GridLayout {
                 infoPanel.setText(infoFont, anObject7);
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n\n");
                 super.update();
-                MenuScreen.instance2.messageState = 2;
+                MenuScreen.instance2.inputFlags = 2;
                 break;
             }
             case 7: {
@@ -590,7 +590,7 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(170) + "\n\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(181) + "\n");
                 super.update();
-                MenuScreen.instance2.messageState = 2;
+                MenuScreen.instance2.inputFlags = 2;
                 break;
             }
             case 8: {
@@ -623,7 +623,7 @@ public final class CompetitionScreen extends GridLayout {
                     CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(174) + "\n\n");
                 }
                 super.update();
-                MenuScreen.instance2.messageState = 2;
+                MenuScreen.instance2.inputFlags = 2;
                 break;
             }
         }
@@ -650,7 +650,7 @@ public final class CompetitionScreen extends GridLayout {
         CompetitionScreen.totalWinnings = 0;
         CompetitionScreen.roundActive = false;
         LakeFishingScreen.restoreLayers();
-        FishingShop.resetOwned();
+        FishingShop.reset();
     }
 
     /**
@@ -697,8 +697,8 @@ public final class CompetitionScreen extends GridLayout {
     // Fills the current location with fish: freshly rolled from the catch weights,
     // or the competitors recorded earlier for that location.
     public static void stockLake() {
-        GameLogic.gameState.clearFish();
-        final int location = LakeFishingScreen.currentLocation;
+        GameLogic.gameState.clear();
+        final int location = LakeFishingScreen.selectedIndex;
         if (!LakeFishingScreen.channelEnabled[location]) {
             // The upper bound is capped at 18. All current fishCounts maxima are 12, so the cap
             // only matters if the table is raised.
@@ -793,8 +793,8 @@ public final class CompetitionScreen extends GridLayout {
             CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, getDayLabel());
             this.handleState(3);
         }
-        CompetitionScreen.messagePanel.bounds.x = 0;
-        CompetitionScreen.infoPanel.bounds.x = 0;
+        CompetitionScreen.messagePanel.bounds.y = 0;
+        CompetitionScreen.infoPanel.bounds.y = 0;
         super.update();
         super.onEnter();
         ScreenManager.addEffect(CompetitionScreen.messagePanel, 20, 250, 200);
@@ -967,13 +967,13 @@ public final class CompetitionScreen extends GridLayout {
     private static void startRound() {
         Application.halt();
         try {
-            GameLogic.reset();
+            GameLogic.resetState();
             // competitorData[stage][day] stays null when competitors.bin has no matching entry.
             FishManager.buildSpeciesTable(CompetitionScreen.fishPerDay[CompetitionScreen.day], CompetitionScreen.competitorData[CompetitionScreen.stage][CompetitionScreen.day], CompetitionScreen.baitCounts[CompetitionScreen.day]);
             // Durations are multiplied by 1000, so 180 becomes 180000. Only the first three
             // columns are read, since day never exceeds 2 here.
-            GameLogic.gameTime = CompetitionScreen.durations[CompetitionScreen.stage][CompetitionScreen.day] * 1000;
-            GameApp.gameScene.currentLocation = 0;
+            GameLogic.gameTimeMs = CompetitionScreen.durations[CompetitionScreen.stage][CompetitionScreen.day] * 1000;
+            GameLogic.locationIndex = 0;
             GameLogic.setStatusText("");
             CompetitionScreen.roundActive = true;
             LakeFishingScreen.clearSlots();
@@ -982,7 +982,7 @@ public final class CompetitionScreen extends GridLayout {
             // goes to the loading screen.
             if (CompetitionScreen.prizeMoney <= 0) {
                 GameLogic.initTables();
-                MenuScreen.instance2.splashScreen.clear();
+                MenuScreen.instance2.splashScreen.reset();
                 MenuScreen.instance2.changeScreen(MenuScreen.instance2.splashScreen, true);
             }
             else {

@@ -99,8 +99,8 @@ public final class EffectSystem {
         this.phaseB = 32768;
         this.colors = new int[]{16711680, 16711808, 16711935, 8388863, 255, 255, 8388863, 16711935, 16711808};
         this.colorIndex = 0;
-        // Reassigns the shared static sheet, so every new instance reloads it, and pause and
-        // resume act on the newest sheet.
+        // Reassigns the shared static sheet, so every new instance reloads it, and
+        // releaseResources and loadResources act on the newest sheet.
         EffectSystem.effectSheet = new ImageArchive("/effects.is", false);
         for (int i = 0; i < 15; ++i) {
             // A name missing from the archive leaves a null entry; every draw and update path
@@ -206,11 +206,11 @@ public final class EffectSystem {
         EffectSystem.tick = 0;
     }
 
-    public static void pause() {
+    public static void releaseResources() {
         EffectSystem.effectSheet.resetFrames();
     }
 
-    public static void resume() {
+    public static void loadResources() {
         EffectSystem.effectSheet.loadAllImages();
     }
 
@@ -267,17 +267,17 @@ public final class EffectSystem {
         if (this.phaseA < this.phaseB) {
             final int blendColor = ImageFilters.blendColor(this.phaseB, n11, 0);
             final int blendColor2 = ImageFilters.blendColor(this.phaseA, n9, blendColor);
-            ag.setArgbColor(blendColor);
+            ImageFilters.setArgbColor(ag, blendColor);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
-            ag.setArgbColor(blendColor2);
+            ImageFilters.setArgbColor(ag, blendColor2);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
         }
         else {
             final int blendColor3 = ImageFilters.blendColor(this.phaseA, n9, 0);
             final int blendColor4 = ImageFilters.blendColor(this.phaseB, n11, blendColor3);
-            ag.setArgbColor(blendColor3);
+            ImageFilters.setArgbColor(ag, blendColor3);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
-            ag.setArgbColor(blendColor4);
+            ImageFilters.setArgbColor(ag, blendColor4);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
         }
         // Each call grows the phases by 1000/65536, so a cycle takes 66 calls. The colour steps
@@ -376,7 +376,7 @@ public final class EffectSystem {
         ag.setClip(0, 0, GameScreen.displayWidth, GameScreen.displayHeight);
     }
 
-    public final void setBubblesFront() {
+    public final void stop() {
         // Moves only the first active type 8 to 11 effect to layer 1.
         for (int i = 0; i < this.active.length; ++i) {
             if (this.active[i] != 0 && this.type[i] >= 8 && this.type[i] <= 11) {
@@ -386,7 +386,7 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnBubble(final int n, final int n2, final int n3) {
+    public final void spawnCatch(final int n, final int n2, final int n3) {
         // Size 2 gives type 9, 3 or 4 gives type 10, 5 gives type 11, and anything else gives 8.
         // Anchor 0 is overridden by the hook projection in update.
         int n4 = 8;
@@ -548,10 +548,10 @@ public final class EffectSystem {
                         GameLogic.projectLinePoint(EffectSystem.scratch, GameLogic.hookPosition);
                         this.posX[i] = EffectSystem.scratch[0];
                         this.posY[i] = EffectSystem.scratch[1];
-                        if (GameLogic.current.state == 8 || GameLogic.current.state == 7) {
+                        if (GameLogic.gameState.state == 8 || GameLogic.gameState.state == 7) {
                             final int[] posY = this.posY;
                             final int n9 = i;
-                            posY[n9] += GameApp.gameScene.offsetY;
+                            posY[n9] += GameApp.gameScene.bobOffset;
                             break;
                         }
                         break;

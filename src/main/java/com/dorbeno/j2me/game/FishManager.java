@@ -7,10 +7,9 @@ import java.util.Vector;
 
 import platform.device.io.Vibrator;
 import unnamed.GameScreen;
-import unnamed.Input;
 import unnamed.IsaacRandom;
 import unnamed.Localization;
-import unnamed.TableReader;
+import unnamed.Region;
 
 // Fish simulation in 16.16 fixed point: swimming, biting, hooking and the reel fight.
 final class FishManager {
@@ -286,21 +285,21 @@ final class FishManager {
                 break;
             }
             // Apart from day 2, the status changes when the player catches a fish or the median
-            // moves. On day 2 only competitors' catches show, once statusTextTimer is below minus
+            // moves. On day 2 only competitors' catches show, once statusTextX is below minus
             // statusTextWidth.
             if (CompetitionScreen.day != 2) {
                 if (slot == 0 || prevMedian != lastMedian) {
                     GameLogic.setFormattedStatus(FishManager.sumArray(FishManager.catchHistory[0]));
                 }
-            } else if (slot != 0 && GameLogic.statusTextTimer < (-GameLogic.statusTextWidth)) {
+            } else if (slot != 0 && GameLogic.statusTextX < (-GameLogic.statusTextWidth)) {
                 GameLogic.setFormattedStatus(weight);
             }
         } else {
             // Outside playMode 1 catches are appended in order, so catchHistory[0] must be longer
-            // than levelTotal. levelScore is ten times the running weight, so 48 and 32 give 800.
-            FishManager.catchHistory[0][GameLogic.levelTotal] = weight;
-            ++GameLogic.levelTotal;
-            GameLogic.levelScore = (GameLogic.levelCount += weight) * 10;
+            // than fishCaught. score is ten times the running weight, so 48 and 32 give 800.
+            FishManager.catchHistory[0][GameLogic.fishCaught] = weight;
+            ++GameLogic.fishCaught;
+            GameLogic.score = (GameLogic.totalWeight += weight) * 10;
         }
     }
 
@@ -360,7 +359,7 @@ final class FishManager {
         }
     }
 
-    public static String statusText(int attempt) {
+    public static String speciesName(int attempt) {
         String text = "";
         switch (attempt) {
             case 0: {
@@ -424,54 +423,54 @@ final class FishManager {
      */
     private static void loadConfig() {
         Vector fishData = new Vector();
-        String[] columns = TableReader.readTable("/fishdata.bin", fishData);
+        String[] columns = Region.loadTable("/fishdata.bin", fishData);
         for (int i = 0; i < columns.length; ++i) {
             if (columns[i].compareTo("MinWeightLbs") == 0) {
-                minWeights = TableReader.readColumn(fishData, i);
+                minWeights = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("MaxWeightLbs") == 0) {
-                maxWeights = TableReader.readColumn(fishData, i);
+                maxWeights = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("Lure1_Attract_Per") == 0) {
-                lureAttractTable[0] = TableReader.readColumn(fishData, i);
+                lureAttractTable[0] = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("Lure2_Attract_Per") == 0) {
-                lureAttractTable[1] = TableReader.readColumn(fishData, i);
+                lureAttractTable[1] = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("Lure3_Attract_Per") == 0) {
-                lureAttractTable[2] = TableReader.readColumn(fishData, i);
+                lureAttractTable[2] = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("Lure4_Attract_Per") == 0) {
-                lureAttractTable[3] = TableReader.readColumn(fishData, i);
+                lureAttractTable[3] = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("Lure5_Attract_Per") == 0) {
-                lureAttractTable[4] = TableReader.readColumn(fishData, i);
+                lureAttractTable[4] = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("StartStrength") == 0) {
-                startStrength = TableReader.readColumn(fishData, i);
+                startStrength = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("StrengthIncRate") == 0) {
-                strengthGain = TableReader.readColumn(fishData, i);
+                strengthGain = Region.getShortArray(fishData, i);
             } else if (columns[i].compareTo("StrengthDecRate") == 0) {
-                strengthLoss = TableReader.readColumn(fishData, i);
+                strengthLoss = Region.getShortArray(fishData, i);
             }
         }
         fishData.removeAllElements();
         Vector fishermenData = new Vector();
-        String[] skillColumns = TableReader.readTable("/fishermen.bin", fishermenData);
+        String[] skillColumns = Region.loadTable("/fishermen.bin", fishermenData);
         for (int i = 0; i < skillColumns.length; ++i) {
             if (skillColumns[i].compareTo("Skill1") == 0) {
-                skillTable[0] = TableReader.readColumn(fishermenData, i);
+                skillTable[0] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill2") == 0) {
-                skillTable[1] = TableReader.readColumn(fishermenData, i);
+                skillTable[1] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill3") == 0) {
-                skillTable[2] = TableReader.readColumn(fishermenData, i);
+                skillTable[2] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill4") == 0) {
-                skillTable[3] = TableReader.readColumn(fishermenData, i);
+                skillTable[3] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill5") == 0) {
-                skillTable[4] = TableReader.readColumn(fishermenData, i);
+                skillTable[4] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill6") == 0) {
-                skillTable[5] = TableReader.readColumn(fishermenData, i);
+                skillTable[5] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill7") == 0) {
-                skillTable[6] = TableReader.readColumn(fishermenData, i);
+                skillTable[6] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill8") == 0) {
-                skillTable[7] = TableReader.readColumn(fishermenData, i);
+                skillTable[7] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill9") == 0) {
-                skillTable[8] = TableReader.readColumn(fishermenData, i);
+                skillTable[8] = Region.getShortArray(fishermenData, i);
             } else if (skillColumns[i].compareTo("Skill10") == 0) {
-                skillTable[9] = TableReader.readColumn(fishermenData, i);
+                skillTable[9] = Region.getShortArray(fishermenData, i);
             }
         }
         fishermenData.removeAllElements();
@@ -582,7 +581,7 @@ final class FishManager {
      * is retargeted without restarting its timer. When idle, a fade starts only for a state other
      * than the current one.
      */
-    public final void requestMode(int newState) {
+    public final void forceState(int newState) {
         if (mode == 2 && pendingMode == newState) {
             return;
         }
@@ -782,7 +781,7 @@ final class FishManager {
                                 }
                                 GameLogic.effects.spawnAt(2, screenX, screenY);
                                 // The strike gives the player fightTimer = 1.25 time units to
-                                // respond. isFishOnLine reports true only during this phase.
+                                // respond. isHookSet reports true only during this phase.
                                 this.fightTimer = FishManager.fightTime;
                                 this.velocities[i][0] = ((nx ^ FishManager.pullSpeed) & 0x8000000) != 0 ? -(int) ((long) (-nx) * FishManager.pullSpeed >> 16) : (int) ((long) nx * FishManager.pullSpeed >> 16);
                                 this.velocities[i][1] = ((ny ^ FishManager.pullSpeed) & 0x8000000) != 0 ? -(int) ((long) FishManager.pullSpeed * (-ny) >> 16) : (int) ((long) FishManager.pullSpeed * ny >> 16);
@@ -850,9 +849,9 @@ final class FishManager {
                                 this.releaseFish(i);
                                 this.setState(13);
                                 GameLogic.hud.clear();
-                                GameLogic.hud.addText(GameLogic.fontLarge, new StringBuffer().append("").append(Localization.getString(155)).append("\n").toString());
-                                GameLogic.hud.addText(GameLogic.fontSmall, new StringBuffer().append("").append(Localization.getString(167)).append("").toString());
-                                GameLogic.hud.show();
+                                GameLogic.hud.setText(GameLogic.fontLarge, new StringBuffer().append("").append(Localization.getString(155)).append("\n").toString());
+                                GameLogic.hud.setText(GameLogic.fontSmall, new StringBuffer().append("").append(Localization.getString(167)).append("").toString());
+                                GameLogic.hud.update();
                             }
                             break;
                         }
@@ -921,8 +920,8 @@ final class FishManager {
                 case 6: {
                     int fightStep = Application.frameAdvance;
                     this.reelAngle += ((0x100000 ^ fightStep) & 0x8000000) != 0 ? -(int) (-1048576L * fightStep >> 16) : (int) (1048576L * fightStep >> 16);
-                    // The mask keeps reelAngle below the arrow sprite width shifted into 16.16.
-                    this.reelAngle &= (GameLogic.arrowDownSprite.width < 0 ? -(-GameLogic.arrowDownSprite.width << 16) : GameLogic.arrowDownSprite.width << 16) - 1;
+                    // The mask keeps reelAngle below the arrow sprite frame count shifted into 16.16.
+                    this.reelAngle &= (GameLogic.downArrowSprite.frameCount < 0 ? -(-GameLogic.downArrowSprite.frameCount << 16) : GameLogic.downArrowSprite.frameCount << 16) - 1;
                     // At full power (1.0 or more) tension never falls from countering, and it
                     // creeps up even while the reel key is not held.
                     boolean fullPower = this.maxStrength >= 65536;
@@ -942,9 +941,9 @@ final class FishManager {
                                 this.releaseFish(this.hookedIndex);
                                 this.setState(13);
                                 GameLogic.hud.clear();
-                                GameLogic.hud.addText(GameLogic.fontLarge, new StringBuffer().append("").append(Localization.getString(151)).append("\n").toString());
-                                GameLogic.hud.addText(GameLogic.fontSmall, new StringBuffer().append("").append(Localization.getString(165)).append("").toString());
-                                GameLogic.hud.show();
+                                GameLogic.hud.setText(GameLogic.fontLarge, new StringBuffer().append("").append(Localization.getString(151)).append("\n").toString());
+                                GameLogic.hud.setText(GameLogic.fontSmall, new StringBuffer().append("").append(Localization.getString(165)).append("").toString());
+                                GameLogic.hud.update();
                                 break fight;
                             }
                         }
@@ -952,14 +951,14 @@ final class FishManager {
                         // 8 for side 0, key 4 for side 1, key 2 for side 2. Key 16 held means
                         // reeling.
                         boolean countered = false;
-                        boolean reeling = Input.isKeyDown(16);
+                        boolean reeling = GameScreen.isKeyHeld(16);
                         // the key matching the struggle side counters it; holding repeats every 150 ms
                         switch (this.struggleSide) {
                             case 0: {
-                                if (Input.isKeyPressed(8)) {
+                                if (GameScreen.isKeyPressedThisFrame(8)) {
                                     countered = true;
                                 }
-                                if (Input.isKeyDown(8)) {
+                                if (GameScreen.isKeyHeld(8)) {
                                     long clock = System.currentTimeMillis();
                                     if (this.lastTapA != 0L && clock - this.lastTapA <= 150L) {
                                         break;
@@ -970,10 +969,10 @@ final class FishManager {
                                 break;
                             }
                             case 1: {
-                                if (Input.isKeyPressed(4)) {
+                                if (GameScreen.isKeyPressedThisFrame(4)) {
                                     countered = true;
                                 }
-                                if (Input.isKeyDown(4)) {
+                                if (GameScreen.isKeyHeld(4)) {
                                     long clock = System.currentTimeMillis();
                                     if (this.lastTapC != 0L && clock - this.lastTapC <= 150L) {
                                         break;
@@ -984,10 +983,10 @@ final class FishManager {
                                 break;
                             }
                             case 2: {
-                                if (Input.isKeyPressed(2)) {
+                                if (GameScreen.isKeyPressedThisFrame(2)) {
                                     countered = true;
                                 }
-                                if (Input.isKeyDown(2)) {
+                                if (GameScreen.isKeyHeld(2)) {
                                     long clock = System.currentTimeMillis();
                                     if (this.lastTapB != 0L && clock - this.lastTapB <= 150L) {
                                         break;
@@ -1109,7 +1108,7 @@ final class FishManager {
      * Mode 1 fades modeBlend up and mode 2 fades it down, each over 0.25 time units. Mode 2 then
      * switches to pendingMode, and mode 0 holds the blend at 1.0.
      */
-    public final void updateMode() {
+    public final void preUpdate() {
         if (mode != 0) {
             modeTimer = modeTimer + Application.frameAdvance < 0 ? 0 : (modeTimer + Application.frameAdvance > 16384 ? 16384 : modeTimer + Application.frameAdvance);
             if (mode == 1) {
@@ -1139,7 +1138,7 @@ final class FishManager {
         int i = this.fishCount++;
         this.species[i] = species;
         // A fish is special only in playMode 1 when its species matches the id set by
-        // setSpecialId.
+        // setMaxCategory.
         this.isSpecial[i] = MenuScreen.playMode == 1 && species == this.specialId;
         this.positions[i][0] = FishManager.randomInt(-FishManager.startXRange, FishManager.startXRange);
         if (this.isSpecial[i]) {
@@ -1163,7 +1162,7 @@ final class FishManager {
         this.delays[i] = FishManager.randomInt(30, 900);
     }
 
-    public final void setSpecialId(int id) {
+    public final void setMaxCategory(int id) {
         this.specialId = id;
     }
 
@@ -1173,7 +1172,7 @@ final class FishManager {
     }
 
     /**
-     * This needs a hooked fish. Reeling lowers the fish's y, bringing it toward isNearHook's
+     * This needs a hooked fish. Reeling lowers the fish's y, bringing it toward isLanded's
      * range.
      */
     public final void reelIn(int speed) {
@@ -1201,11 +1200,11 @@ final class FishManager {
         }
     }
 
-    public final boolean isReeling() {
+    public final boolean isHooked() {
         return this.state == 6 || this.state == 7 || this.state == 8;
     }
 
-    public final boolean isSpecialState() {
+    public final boolean isFighting() {
         return this.state == 9 || this.state == 12;
     }
 
@@ -1213,11 +1212,11 @@ final class FishManager {
      * This is true when the hooked fish is within 4 units of the boat's y. It needs a valid
      * hookedIndex.
      */
-    public final boolean isNearHook() {
+    public final boolean isLanded() {
         return this.positions[this.hookedIndex][1] - GameLogic.boatPosition[1] <= biteRange;
     }
 
-    public final int getHookedWeight() {
+    public final int getWeight() {
         return this.weights[this.hookedIndex];
     }
 
@@ -1229,11 +1228,11 @@ final class FishManager {
         return this.tension;
     }
 
-    public final int getMaxStrength() {
+    public final int getScoreRatio() {
         return this.maxStrength;
     }
 
-    public final boolean isFishOnLine() {
+    public final boolean isHookSet() {
         return this.hookedIndex != -1 && this.states[this.hookedIndex] == 1 && this.catchPhase == 3;
     }
 }

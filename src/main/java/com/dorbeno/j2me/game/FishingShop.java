@@ -6,7 +6,7 @@ import engine.platform.graphics.GameGraphics;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
-import unnamed.BitmapFont;
+import unnamed.TextRenderer;
 import unnamed.FlowContainer;
 import unnamed.FrameSet;
 import unnamed.GameScreen;
@@ -217,7 +217,7 @@ public final class FishingShop extends GridLayout {
         // 2^32 / shopAnimSpeed is 1/0.3 in 16.16, about 218450 (3.33), so a full slide from 65536
         // to 0 takes 0.3 units of frameAdvance.
         camScrollSpeed = (int) (4294967296L / shopAnimSpeed);
-        bounds.x = (short) (GameScreen.displayWidth - 1);
+        bounds.y = (short) (GameScreen.displayWidth - 1);
         // The footer is as tall as the taller of a font line and stick frame 3, so both fit.
         footerHeight = ScreenManager.font.getLineHeight()
                 > MenuScreen.stickSprite.getHeight(3) ? (int) ScreenManager.font
@@ -235,9 +235,9 @@ public final class FishingShop extends GridLayout {
             region = null;
         } else {
             Rect cellBounds = cell.bounds;
-            short cellX = cellBounds.x;
+            short cellX = cellBounds.y;
             int width = cellBounds.width;
-            short cellY = cellBounds.y;
+            short cellY = cellBounds.x;
             int height = cellBounds.height;
             int x;
             int y;
@@ -255,8 +255,8 @@ public final class FishingShop extends GridLayout {
             // this layout are used as they are.
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
-                x += gridBounds.x;
-                y += gridBounds.y;
+                x += gridBounds.y;
+                y += gridBounds.x;
             }
             region = new Region(x, y, width, height);
         }
@@ -373,9 +373,9 @@ public final class FishingShop extends GridLayout {
         Widget cell = layout.cells[row][column];
         if (cell != null) {
             Rect cellBounds = cell.bounds;
-            int x = cellBounds.x;
+            int x = cellBounds.y;
             short cellWidth = cellBounds.width;
-            short cellY = cellBounds.y;
+            short cellY = cellBounds.x;
             short cellHeight = cellBounds.height;
             int height;
             int width;
@@ -393,8 +393,8 @@ public final class FishingShop extends GridLayout {
 
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
-                x += gridBounds.x;
-                y += gridBounds.y;
+                x += gridBounds.y;
+                y += gridBounds.x;
             }
 
             if (shaded) {
@@ -426,8 +426,8 @@ public final class FishingShop extends GridLayout {
             Rect cellBounds = cell.bounds;
             int offsetX = cellBounds.width - sprite.bounds.width >> 1;
             int offsetY = cellBounds.height - sprite.bounds.height >> 1;
-            sprite.bounds.x = (short) ((short) offsetX + cellBounds.x);
-            sprite.bounds.y = (short) (cellBounds.y + (short) offsetY);
+            sprite.bounds.y = (short) ((short) offsetX + cellBounds.y);
+            sprite.bounds.x = (short) (cellBounds.x + (short) offsetY);
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
                 sprite.bounds.x += gridBounds.x;
@@ -449,10 +449,10 @@ public final class FishingShop extends GridLayout {
     private void showInfo(String message, int nextState) {
         infoDialog = new Slider();
         infoDialog.track.scrollX = fontHeightAdjust;
-        infoDialog.bounds.x = (short) (GameScreen.displayWidth - 1);
-        infoDialog.bounds.y = (short) GameScreen.fixedToScreenY(180);
+        infoDialog.bounds.y = (short) (GameScreen.displayWidth - 1);
+        infoDialog.bounds.x = (short) GameScreen.fixedToScreenY(180);
         infoDialog.bounds.height = (short) (GameScreen.displayHeight
-                - infoDialog.bounds.y - footerHeight);
+                - infoDialog.bounds.x - footerHeight);
         infoDialog.track.clear();
         infoDialog.track.setText(ScreenManager.titleFont, message);
         infoDialog.onEnter();
@@ -468,7 +468,7 @@ public final class FishingShop extends GridLayout {
     private void showDialog(String message, int mode, int action) {
         dialog = new FlowContainer();
         dialog.scrollX = fontHeightAdjust;
-        dialog.bounds.x = 8;
+        dialog.bounds.y = 8;
         dialog.bounds.width = (short) (GameScreen.displayWidth - 16);
         dialog.clear();
         dialog.setText(ScreenManager.titleFont, message);
@@ -629,7 +629,7 @@ public final class FishingShop extends GridLayout {
      * item row and 11..15 the bottom item row. Taps are ignored while a confirm dialog holds
      * inputLocked or before paint has built the regions.
      */
-    public static void simulateMouseClick(int x, int y) {
+    public static void handleClick(int x, int y) {
         for (int i = 0; Screen.sprites != null && !inputLocked
                 && i < Screen.sprites.length; ++i) {
             if (Screen.sprites[i] != null && Screen.sprites[i].contains(x, y)) {
@@ -746,11 +746,11 @@ public final class FishingShop extends GridLayout {
      * makes an upward drag move the content down.
      */
     public static void forwardPointerDrag() {
-        if (MenuScreen.current.shop.panelState == 4
-                && MenuScreen.current.shop.camState == 2
-                && MenuScreen.current.shop.infoDialog != null
-                && MenuScreen.current.shop.infoDialog.scrollBar.dragging) {
-            MenuScreen.current.shop.infoDialog.adjustValue(
+        if (instance.panelState == 4
+                && instance.camState == 2
+                && instance.infoDialog != null
+                && instance.infoDialog.knob.painted) {
+            instance.infoDialog.adjustValue(
                     GameScreen.lastPointerX - GameScreen.pointerX,
                     GameScreen.lastPointerY - GameScreen.pointerY);
         }
@@ -907,8 +907,8 @@ public final class FishingShop extends GridLayout {
         int footerY = GameScreen.displayHeight - footerHeight;
         if (this.dialog != null) {
             Rect contentBounds = this.dialog.contentBounds;
-            int x = contentBounds.x - 8;
-            int y = contentBounds.y - 8;
+            int x = contentBounds.y - 8;
+            int y = contentBounds.x - 8;
             int width = contentBounds.width + 16;
             int height = contentBounds.height + 16;
             // A dialog at least as wide as the screen is pinned to x 0 and shrunk to fit.
@@ -963,7 +963,7 @@ public final class FishingShop extends GridLayout {
     @Override
     public final void onEnter() {
         Application.halt();
-        this.islShopItems.loadFrames();
+        this.islShopItems.loadAllImages();
         this.bg = ImageArchive.findImage("/shop.png");
         this.boyImg = ImageArchive.findImage("/billy-bob.png");
         super.onEnter();
@@ -1044,7 +1044,7 @@ public final class FishingShop extends GridLayout {
                     }
                     // The squared curve eases the slide in; the slide out at camState 3 uses the
                     // linear curve.
-                    this.infoDialog.bounds.x = toPanelWidth(this.camScroll, true);
+                    this.infoDialog.bounds.y = toPanelWidth(this.camScroll, true);
                     break;
                 case 2:
                     if (Screen.checkKeyHeld(32768)) {
@@ -1059,7 +1059,7 @@ public final class FishingShop extends GridLayout {
                         this.camScroll = 65536;
                         this.camState = 6;
                     }
-                    this.infoDialog.bounds.x = toPanelWidth(this.camScroll, false);
+                    this.infoDialog.bounds.y = toPanelWidth(this.camScroll, false);
                     break;
                 // Once the slider is off screen: 4 brings the shop panel in, 5 resets the shop and
                 // returns to the root menu.
@@ -1083,11 +1083,11 @@ public final class FishingShop extends GridLayout {
                             resetSelection();
                             this.refreshCategory(0);
                             this.showInfoPanel = false;
-                            GameApp.frontEndMenu.mainScreen.reset();
+                            GameApp.frontEndMenu.splashScreen.reset();
                             GameLogic.initTables();
-                            GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.rootScreen,
+                            GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.gameScreen,
                                     (Screen) null);
-                            GameApp.frontEndMenu.changeScreen(GameApp.frontEndMenu.mainScreen,
+                            GameApp.frontEndMenu.changeScreen(GameApp.frontEndMenu.splashScreen,
                                     false);
                             break;
                         default:
@@ -1103,7 +1103,7 @@ public final class FishingShop extends GridLayout {
                     // Moves straight to the waiting state, so the opening info is shown once per
                     // visit.
                     this.panelState = 4;
-                    bounds.x = (short) (GameScreen.displayWidth - 1);
+                    bounds.y = (short) (GameScreen.displayWidth - 1);
                     String message;
                     if (CompetitionScreen.stage == 0 && CompetitionScreen.day <= 1) {
                         message = new StringBuffer().append("")
@@ -1112,7 +1112,7 @@ public final class FishingShop extends GridLayout {
                         message = new StringBuffer().append("")
                                 .append(Localization.getString(246)).append("").toString();
                     } else {
-                        int roundIndex = RandomUtil.randomInt(0, 13);
+                        int roundIndex = FishManager.randomInt(0, 13);
                         message = new StringBuffer()
                                 .append("")
                                 .append(Localization.getString(244))
@@ -1132,7 +1132,7 @@ public final class FishingShop extends GridLayout {
                         this.panelScroll = 0;
                         this.panelState = 2;
                     }
-                    bounds.x = toPanelWidth(this.panelScroll, true);
+                    bounds.y = toPanelWidth(this.panelScroll, true);
                     break;
                 case 2:
                     // The cancel key asks to leave. showInfoPanel hides the shop panel while the
@@ -1275,7 +1275,7 @@ public final class FishingShop extends GridLayout {
 
                         this.showInfo(message, 5);
                     }
-                    bounds.x = toPanelWidth(this.panelScroll, false);
+                    bounds.y = toPanelWidth(this.panelScroll, false);
                     break;
                 default:
                     break;
@@ -1291,7 +1291,7 @@ public final class FishingShop extends GridLayout {
      * unaffordable. Price labels are fixed here, while the money label is rebuilt by updateMoney.
      */
     public final void loadItems() {
-        BitmapFont font = ScreenManager.titleFont;
+        TextRenderer font = ScreenManager.titleFont;
         moneyLabel = new TextLabel(font,
                 new StringBuffer().append("$").append(CompetitionScreen.totalWinnings).toString());
         titleLabel = new TextLabel(font,

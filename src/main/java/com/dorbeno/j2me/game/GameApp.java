@@ -19,11 +19,13 @@ import unnamed.SoundManager;
 
 public class GameApp extends Application {
 	// application specific fields
-	public static Tournament gameScene;
+	public static GameLogic gameScene;
 	public static MenuScreen frontEndMenu;
 	public static ScoreTable hiscores;
 	
 	public static int savedMusicTrack;
+	public static int allTimeBest;
+	public static int sessionBest;
 	
 	public static boolean musicOn;
 	public static boolean sfxOn;
@@ -120,7 +122,7 @@ public class GameApp extends Application {
 	}
 
 	/**
-	 * Reads only slot 0, the career slot. Read failures are swallowed, leaving the awards as they
+	 * Reads only slot 0, the career slot. Read failures are swallowed, leaving the career as it
 	 * were.
 	 */
 	public static void loadCareer() {
@@ -134,7 +136,7 @@ public class GameApp extends Application {
 					byte[] recordData = record.getRecord(1);
 					input = new ByteArrayInputStream(recordData);
 					stream = new DataInputStream(input);
-					Awards.readAwards(stream);
+					CompetitionScreen.readState(stream);
 				} catch (Exception e) {
 					record.closeRecordStore();
 				} finally {
@@ -182,7 +184,7 @@ public class GameApp extends Application {
 		frontEndMenu = new MenuScreen();
 		frontEndMenu.setBackgroundColor( 0xffffff );
 		GameScreen.setCurrentScreen(frontEndMenu);
-		frontEndMenu.loadImage("/plr1logo.png");
+		frontEndMenu.setMessage("/plr1logo.png");
 
 		splashStartTime = System.currentTimeMillis();
 		startThread();
@@ -208,9 +210,9 @@ public class GameApp extends Application {
 			}
 		} catch (Exception e) {}
 		
-		// Awards are written only once something is unlocked. Otherwise the slot keeps whatever it
+		// The career is written only while a round is active. Otherwise the slot keeps whatever it
 		// held before.
-		if ( Awards.hasAnyUnlocked() ) {
+		if ( CompetitionScreen.isRoundActive() ) {
 			// MenuScreen.selectedMode picks the slot: 0 is "career" and 1 is "quick". Any other
 			// value throws and skips this save.
 			deleteRecord( saveSlotNames[MenuScreen.selectedMode] );
@@ -222,7 +224,7 @@ public class GameApp extends Application {
 					try {
 						baos = new ByteArrayOutputStream();
 						stream = new DataOutputStream(baos);
-						Awards.writeAwards(stream);
+						CompetitionScreen.writeState(stream);
 						record.setRecord(baos.toByteArray(), baos.size() );
 					}
 					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
@@ -341,18 +343,18 @@ public class GameApp extends Application {
 		}
 
 		logMemoryStatus();
-		frontEndMenu.createBackground();
+		frontEndMenu.closeMenuEnd();
 		
-		try { gameScene = new Tournament(); } catch (Exception e) { e.printStackTrace(); setColorMode(3); }
+		try { gameScene = new GameLogic(); } catch (Exception e) { e.printStackTrace(); setColorMode(3); }
 		
 		// Runs last, after the defaults above have been set.
 		loadHiscores();
 	}
 
 	@Override
-	public final void onDestroy(boolean unconditional) {
+	public final void destroy(boolean unconditional) {
 		try {
-			// State is persisted only while the app is running. Unlike saveAll, award slots are
+			// State is persisted only while the app is running. Unlike saveAll, career slots are
 			// not written here.
 			if ( running ) {
 				SoundManager.stop();
@@ -411,7 +413,7 @@ public class GameApp extends Application {
 				}
 			}
 			// Reached whether or not the saves above succeeded.
-			super.onDestroy(unconditional);
+			super.destroy(unconditional);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -458,7 +460,7 @@ public class GameApp extends Application {
 		// no track was saved.
 		boolean loop = savedMusicTrack != 1 && savedMusicTrack != 2 && savedMusicTrack != 4;
 		if (ScreenManager.currentScreen2 == gameScene) {
-			Tournament.stopMusic();
+			GameLogic.stopMusic();
 		} else if (savedMusicTrack != -1) {
 			SoundManager.setEnabled(false);
 			SoundManager.setEnabled(true);

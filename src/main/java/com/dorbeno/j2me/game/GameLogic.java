@@ -351,7 +351,7 @@ public final class GameLogic extends Screen implements GameState {
         gaugeRect = new Rect(GameScreen.fixedToScreenY(140), 0, gaugeSegment * 10 + 1);
         screenWidth = GameScreen.displayWidth;
         screenHeight = GameScreen.displayHeight;
-        screenRect = GameScreen.screenRect;
+        screenRect = GameScreen.clipRect;
         System.out.println("Creating GameLogic");
         Application.logMemoryStatus();
         gameState = new FishManager();
@@ -378,11 +378,11 @@ public final class GameLogic extends Screen implements GameState {
         short iconHeight = gameIconSprite.getHeight(0);
         hudBottomY = screenHeight - iconHeight - (fontSmall.getLineHeight() << 1);
         hud.scrollX = 3;
-        hud.bounds.y = (short) (fontSmall.getLineHeight() << 1);
-        hud.bounds.y = (short) ((labelPad << 2) + (fontSmall.getLineHeight() << 1) + pauseMenuSprite.getHeight(0)
+        hud.bounds.x = (short) (fontSmall.getLineHeight() << 1);
+        hud.bounds.x = (short) ((labelPad << 2) + (fontSmall.getLineHeight() << 1) + pauseMenuSprite.getHeight(0)
                 + labelPad);
-        hud.bounds.height = (short) (hudBottomY - hud.bounds.y);
-        hud.bounds.x = (short) (screenWidth / 16);
+        hud.bounds.height = (short) (hudBottomY - hud.bounds.x);
+        hud.bounds.y = (short) (screenWidth / 16);
         hud.bounds.width = (short) (screenWidth * 7 / 8);
         catchListPanel.scrollX = hud.scrollX;
         catchListPanel.bounds.x = (short) (hud.bounds.x + 8);
@@ -391,33 +391,33 @@ public final class GameLogic extends Screen implements GameState {
         catchListPanel.bounds.height = (short) (hud.bounds.height - 16);
         lurePanel.scrollX = 1;
         short iconColumn = (short) (lureIcon.getWidth(0) + (labelMargin << 1));
-        lurePanel.bounds.x = (short) (iconColumn + 8);
-        lurePanel.bounds.y = (short) ((fontSmall.getLineHeight() << 1) + 8);
+        lurePanel.bounds.y = (short) (iconColumn + 8);
+        lurePanel.bounds.x = (short) ((fontSmall.getLineHeight() << 1) + 8);
         lurePanel.bounds.width = (short) (hud.bounds.width - iconColumn - 16);
-        lurePanel.bounds.height = (short) (hudBottomY - lurePanel.bounds.y - 16);
+        lurePanel.bounds.height = (short) (hudBottomY - lurePanel.bounds.x - 16);
         for (int i = 0; i < 2; i++) {
             panels[i] = new FlowContainer();
             panels[i].bounds.width = (short) GameScreen.fixedToScreenX(100);
             panels[i].bounds.height = (short) GameScreen.fixedToScreenY(120);
             if (i == 0) {
                 panels[0].scrollX = 0;
-                panels[0].bounds.x = (short) ((screenWidth >> 1) - panels[0].bounds.width);
+                panels[0].bounds.y = (short) ((screenWidth >> 1) - panels[0].bounds.width);
                 panels[0].bounds.width = (short) screenWidth;
             } else {
                 panels[1].scrollX = 512;
-                panels[1].bounds.x = (short) (screenWidth >> 1);
+                panels[1].bounds.y = (short) (screenWidth >> 1);
             }
-            panels[i].bounds.y = (short) (GameScreen.displayHeight >> 1);
+            panels[i].bounds.x = (short) (GameScreen.displayHeight >> 1);
         }
         menuInfoPanel.scrollX = 3;
-        menuInfoPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
-        menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
-        hud.bounds.x = (short) (screenWidth / 16);
+        menuInfoPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
+        menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
+        hud.bounds.y = (short) (screenWidth / 16);
         hud.bounds.width = (short) (screenWidth * 7 / 8);
         quitPanel.scrollX = 3;
-        quitPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
-        quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
-        quitPanel.bounds.x = (short) (screenWidth / 16);
+        quitPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
+        quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
+        quitPanel.bounds.y = (short) (screenWidth / 16);
         quitPanel.bounds.width = (short) (screenWidth * 7 / 8);
         // Camera durations are scaled by 1.32. Entry 0 is then used as the field-of-view argument
         // below.
@@ -446,8 +446,8 @@ public final class GameLogic extends Screen implements GameState {
         mainMenu.addItem(optionsItem);
         mainMenu.addItem(quitItem);
         mainMenu.bounds.width = (short) screenWidth;
-        mainMenu.bounds.x = 0;
-        mainMenu.bounds.y = (short) ((screenHeight - mainMenu.bounds.height) / 2);
+        mainMenu.bounds.y = 0;
+        mainMenu.bounds.x = (short) ((screenHeight - mainMenu.bounds.height) / 2);
         mainMenu.owner = this;
         layoutMenu(mainMenu);
         mainMenu.onEnter();
@@ -704,7 +704,7 @@ public final class GameLogic extends Screen implements GameState {
      */
     private void drawGauge(GameGraphics graphics, FrameSet gauge, int hiddenX, int shownX, int level, boolean hot) {
         // The bar slides between hiddenX and shownX as FishManager.modeBlend goes from 0 to 1.
-        gaugeRect.x = (short) FixedMath.lerp(FishManager.modeBlend, hiddenX, shownX);
+        gaugeRect.y = (short) FixedMath.lerp(FishManager.modeBlend, hiddenX, shownX);
         gaugeRect.width = (short) (gauge.getWidth(0) - 6);
         Rect rect = gaugeRect;
         // Sprite draws can leave a narrowed clip behind, flagged by clipDirty. The clip is
@@ -715,13 +715,13 @@ public final class GameLogic extends Screen implements GameState {
             FrameSet.clipDirty = false;
         }
         ImageFilters.setArgbColor(graphics, 0);
-        graphics.fillRect(rect.x - 3, rect.y, 3, rect.height);
-        graphics.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
+        graphics.fillRect(rect.y - 3, rect.x, 3, rect.height);
+        graphics.fillRect(rect.y + rect.width, rect.x, 3, rect.height);
         ImageFilters.setArgbColor(graphics, 8618883);
-        graphics.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
-        graphics.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
-        gauge.draw(graphics, 0, rect.x - 3, rect.y - gauge.getHeight(0));
-        gauge.draw(graphics, 1, rect.x - 3, rect.height + rect.y);
+        graphics.drawLine(rect.y - 2, rect.x, rect.y - 2, rect.x + rect.height);
+        graphics.drawLine(rect.y + rect.width + 1, rect.x, rect.y + rect.width + 1, rect.x + rect.height);
+        gauge.draw(graphics, 0, rect.y - 3, rect.x - gauge.getHeight(0));
+        gauge.draw(graphics, 1, rect.y - 3, rect.height + rect.x);
         if (FrameSet.clipDirty) {
             graphics.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
             FrameSet.clipDirty = false;
@@ -773,10 +773,10 @@ public final class GameLogic extends Screen implements GameState {
             }
             ImageFilters.setArgbColor(graphics, frameColor);
             // Segment i is drawn at row 9-i, so the bar fills from the bottom up.
-            graphics.drawRect(gaugeRect.x, gaugeRect.y + (10 - i - 1) * gaugeSegment, gaugeRect.width - 1,
+            graphics.drawRect(gaugeRect.y, gaugeRect.x + (10 - i - 1) * gaugeSegment, gaugeRect.width - 1,
                     gaugeSegment);
             ImageFilters.setArgbColor(graphics, fillColor);
-            graphics.fillRect(gaugeRect.x + 1, gaugeRect.y + (10 - i - 1) * gaugeSegment + 1, gaugeRect.width - 2,
+            graphics.fillRect(gaugeRect.y + 1, gaugeRect.x + (10 - i - 1) * gaugeSegment + 1, gaugeRect.width - 2,
                     gaugeSegment - 1);
         }
     }
@@ -791,8 +791,8 @@ public final class GameLogic extends Screen implements GameState {
      * to the screen.
      */
     private static void drawPanel(GameGraphics graphics, FlowContainer panel) {
-        int left = panel.contentBounds.x + panel.bounds.x;
-        int top = panel.bounds.y + panel.contentBounds.y;
+        int left = panel.contentBounds.y + panel.bounds.y;
+        int top = panel.bounds.x + panel.contentBounds.x;
         short contentWidth = panel.contentBounds.width;
         short contentHeight = panel.contentBounds.height;
         int x = left - GameScreen.fixedToScreenX(8);
@@ -841,7 +841,7 @@ public final class GameLogic extends Screen implements GameState {
                 }
             }
         }
-        menu.bounds.y = (short) ((screenHeight - menu.bounds.height) / 2);
+        menu.bounds.x = (short) ((screenHeight - menu.bounds.height) / 2);
     }
 
     /**
@@ -928,12 +928,12 @@ public final class GameLogic extends Screen implements GameState {
     public static void drawCatchInfo(GameGraphics graphics) {
         int y = fontSmall.getLineHeight() + labelPad;
         if (MenuScreen.playMode != 0 && MenuScreen.playMode == 1 && FishManager.catchHistory != null && !isMenuOpen()) {
-            String text = "" + Localization.getString(152) + ": " + "" + FishManager.caughtCount + "/"
+            String text = "" + Localization.getString(152) + ": " + "" + FishManager.bestIndex + "/"
                     + CompetitionScreen.fishPerDay[CompetitionScreen.day];
-            // The count is drawn steadily on day 2, or while the catch count is within
+            // The rank is drawn steadily on day 2, or while the player's rank is within
             // maxRankPerDay for the day. Above that it blinks with blinkOn.
             if (CompetitionScreen.day == 2 || blinkOn
-                    || FishManager.caughtCount <= CompetitionScreen.maxRankPerDay[CompetitionScreen.day]) {
+                    || FishManager.bestIndex <= CompetitionScreen.maxRankPerDay[CompetitionScreen.day]) {
                 fontSmall.drawText(graphics, text, GameScreen.displayWidth - fontSmall.measureText(text) - labelMargin,
                         y, screenRect);
             }
@@ -1105,7 +1105,7 @@ public final class GameLogic extends Screen implements GameState {
         if (Screen.sprites != null && (gameState.state == 5 || gameState.state == 1)) {
             int span = Math.abs(firstX - lastX);
             int left = Math.min(firstX, lastX);
-            if (gameState.hookedFish != -1) {
+            if (gameState.hookedIndex != -1) {
                 int regionHeight = firstY - lastY;
                 int pad = 0;
                 // The rod region is widened to at least 60 pixels around the rod so that a
@@ -1119,7 +1119,7 @@ public final class GameLogic extends Screen implements GameState {
             reelY = GameScreen.displayHeight - (reelSprite.getHeight(0) + labelPad);
             // With no fish on, the screen above the reel splits at the rod's midpoint into left
             // and right steering regions.
-            if (gameState.hookedFish == -1) {
+            if (gameState.hookedIndex == -1) {
                 if (Screen.sprites[2] == null) {
                     Screen.sprites[2] = new Region(0, 0, middle, reelY);
                 }
@@ -1138,7 +1138,7 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     // Weight in ounces as "pounds lb ounces oz"
-    public static String formatWeight(int ounces) {
+    public static String formatDistance(int ounces) {
         // The argument is in ounces, 16 to the pound: 35 gives "2 lb 3 oz". An exact number of
         // pounds leaves out the ounce part.
         formattedWeight = "" + ounces / 16 + " " + Localization.getString(194) + "";
@@ -1148,13 +1148,13 @@ public final class GameLogic extends Screen implements GameState {
         return formattedWeight;
     }
 
-    public static void reset() {
+    public static void resetState() {
         gameState.start();
     }
 
     private void drawGauges(GameGraphics graphics) {
         int iconX = labelMargin;
-        int iconY = gaugeRect.y - gaugeIcon.getHeight(0) - 6 - GameScreen.fixedToScreenY(10);
+        int iconY = gaugeRect.x - gaugeIcon.getHeight(0) - 6 - GameScreen.fixedToScreenY(10);
         gaugeIcon.draw(graphics, 0, iconX, iconY);
         int energyX = iconX + (gaugeIcon.getWidth(0) - energyGauge.getWidth(0)) / 2;
         // The energy gauge slides in from 20 scaled pixels off the left edge, and the tension
@@ -1170,14 +1170,14 @@ public final class GameLogic extends Screen implements GameState {
             boatHeight = backgroundLayers[4].getHeight();
         }
         if (gameState.getStrength() > 0) {
-            // arrowFrame is 16.16; its whole part is clamped to a valid frame of the arrow sprite.
-            int frame = toInt(gameState.arrowFrame);
+            // reelAngle is 16.16; its whole part is clamped to a valid frame of the arrow sprite.
+            int frame = toInt(gameState.reelAngle);
             if (frame < 0) {
                 frame = 0;
             } else if (frame > downArrowSprite.frameCount - 1) {
                 frame = downArrowSprite.frameCount - 1;
             }
-            if (gameState.arrowDirection == 0) {
+            if (gameState.struggleSide == 0) {
                 downArrowSprite.draw(graphics, frame, (screenWidth >> 1) - (downArrowSprite.getWidth(0) >> 1),
                         screenHeight - (downArrowSprite.getHeight(0) + boatHeight));
                 if (Screen.sprites[4] == null) {
@@ -1188,7 +1188,7 @@ public final class GameLogic extends Screen implements GameState {
                                     + (downArrowSprite.getHeight(0) >> 1)),
                             downArrowSprite.getWidth(0) << 1, downArrowSprite.getHeight(0) << 1);
                 }
-            } else if (gameState.arrowDirection == 1) {
+            } else if (gameState.struggleSide == 1) {
                 rightArrowSprite.draw(graphics, frame,
                         (screenWidth >> 1) - (rightArrowSprite.getWidth(0) >> 1) + rightArrowSprite.getWidth(0),
                         screenHeight - ((rightArrowSprite.getHeight(0) << 1) + boatHeight));
@@ -1198,7 +1198,7 @@ public final class GameLogic extends Screen implements GameState {
                                     + (rightArrowSprite.getHeight(0) >> 1)),
                             rightArrowSprite.getWidth(0) << 1, rightArrowSprite.getHeight(0) << 1);
                 }
-            } else if (gameState.arrowDirection == 2) {
+            } else if (gameState.struggleSide == 2) {
                 leftArrowSprite.draw(graphics, frame,
                         (screenWidth >> 1) - (leftArrowSprite.getWidth(0) >> 1) - leftArrowSprite.getWidth(0),
                         screenHeight - ((leftArrowSprite.getHeight(0) << 1) + boatHeight));
@@ -1212,17 +1212,17 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public static void markCompleted() {
+    public static void onTimeUp() {
         gameState.state = 10;
     }
 
     /**
      * Builds the ticker text from a catch weight in ounces. Day 2 shows only the catch; other days
-     * also show the best weight.
+     * also show the median total.
      */
     public static void setFormattedStatus(int weight) {
-        formattedCatch = formatWeight(weight);
-        formattedBest = formatWeight(FishManager.bestWeight);
+        formattedCatch = formatDistance(weight);
+        formattedBest = formatDistance(FishManager.lastMedian);
         if (CompetitionScreen.day == 2) {
             statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
                     + Localization.getString(297) + ": " + formattedCatch + "   ";
@@ -1291,7 +1291,7 @@ public final class GameLogic extends Screen implements GameState {
                                     GameScreen.fixedToScreenY(32) + textY + fontSmall.getLineHeight());
                         }
                         showHint = false;
-                    } else if (gameState.lineDistance < 262144 && blinkOn) {
+                    } else if (gameState.elapsed < 262144 && blinkOn) {
                         drawCentered(graphics, fontLarge, "" + Localization.getString(200) + "", textY);
                     }
                     if (showHint) {
@@ -1419,13 +1419,13 @@ public final class GameLogic extends Screen implements GameState {
                     graphics.drawRect(listX - 1, iconY - 1, iconWidth + 2, iconHeight + 1);
                 }
             }
-            short softKeyY = MenuScreen.instance.softKeyBar.bounds.y;
+            short softKeyY = MenuScreen.instance2.menuRoot.bounds.x;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         } else if (uiState == 4) {
             drawPanel(graphics, catchListPanel);
             catchListPanel.paint(graphics);
-            short softKeyY = MenuScreen.instance.softKeyBar.bounds.y;
+            short softKeyY = MenuScreen.instance2.menuRoot.bounds.x;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         }
@@ -1434,9 +1434,9 @@ public final class GameLogic extends Screen implements GameState {
     /**
      * Copies the inventory's equipped item for each of the five gear slots.
      */
-    public static void loadEquipment() {
+    public static void initTables() {
         for (int i = 0; i < equippedGear.length; i++) {
-            equippedGear[i] = Inventory.getEquipped(i);
+            equippedGear[i] = FishingShop.lastOwnedIndex(i);
         }
     }
 
@@ -1455,26 +1455,26 @@ public final class GameLogic extends Screen implements GameState {
         vibrationItem.childLayer = MenuScreen.vibrationToggle.childLayer;
         soundItem.childLayer = MenuScreen.soundToggle.childLayer;
         optionsMenu.update();
-        quitPanel.reset();
-        quitPanel.addText(font, "" + Localization.getString(80) + "");
+        quitPanel.clear();
+        quitPanel.setText(font, "" + Localization.getString(80) + "");
         quitPanel.update();
         switch (gameState.state) {
             case 1:
-                hud.reset();
+                hud.clear();
                 // The hint is laid out with scrollX 1, then scrollX goes back to 3 for the texts
                 // added later.
                 hud.scrollX = 1;
-                hud.addText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
                 hud.update();
                 hud.scrollX = 3;
                 break;
             case 12:
-                hud.reset();
-                hud.addText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.clear();
+                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.addText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
                 } else {
-                    hud.addText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
                 }
                 hud.update();
                 break;
@@ -1518,7 +1518,7 @@ public final class GameLogic extends Screen implements GameState {
         rodAngle = rodAngle - amount > rodAngleMin ? rodAngle - amount : rodAngleMin;
     }
 
-    public static boolean isPlaying() {
+    public static boolean isGameInProgress() {
         return gameState.state != 10;
     }
 
@@ -1527,16 +1527,16 @@ public final class GameLogic extends Screen implements GameState {
      * with scores, with the new entry marked.
      */
     public static void showHighScores() {
-        hud.reset();
-        panels[0].reset();
-        panels[1].reset();
+        hud.clear();
+        panels[0].clear();
+        panels[1].clear();
         ScoreTable scores = GameApp.hiscores;
         if (scores != null) {
             // The last digit of the stored score carries the location
             int entryScore = score + locationIndex + 1;
             // count is read before the insert, so at most that many rows are listed.
             int rank = scores.findRank(2, entryScore);
-            int count = scores.getCount(2);
+            int count = scores.count(2);
             if (rank != -1) {
                 scores.insertScore(2, entryScore, "" + Localization.getString(321) + "");
                 // The inserted row is found again by matching both the score and the placeholder
@@ -1552,27 +1552,27 @@ public final class GameLogic extends Screen implements GameState {
                     } else {
                         rank = -1;
                     }
-                    GameApp.saveData();
+                    GameApp.saveAll();
                     break;
                 }
             }
-            hud.addText(fontSmall, " " + Localization.getString(322) + "\n\n");
+            hud.setText(fontSmall, " " + Localization.getString(322) + "\n\n");
             // Moves the HUD up two lines for the table. State 10 moves it back before leaving, so
             // the two changes must stay paired.
-            hud.bounds.y -= fontSmall.getLineHeight() << 1;
+            hud.bounds.x -= fontSmall.getLineHeight() << 1;
             for (int i = 0; i < count; i++) {
                 if (i == rank) {
-                    panels[0].addText(fontSmall, "> ");
+                    panels[0].setText(fontSmall, "> ");
                 }
-                panels[0].addText(fontSmall, scores.getName(2, i));
+                panels[0].setText(fontSmall, scores.getName(2, i));
                 int entry = scores.getScore(2, i);
                 // The location digit is dropped for display, e.g. stored 1233 shows as 1230.
                 int shown = entry - entry % 10;
-                panels[1].addText(fontSmall, "" + shown + "\n");
+                panels[1].setText(fontSmall, "" + shown + "\n");
                 if (i == rank) {
-                    panels[0].addText(fontSmall, " < - " + Localization.getString(323) + "\n");
+                    panels[0].setText(fontSmall, " < - " + Localization.getString(323) + "\n");
                 } else {
-                    panels[0].addText(fontSmall, "\n");
+                    panels[0].setText(fontSmall, "\n");
                 }
             }
         }
@@ -1593,7 +1593,7 @@ public final class GameLogic extends Screen implements GameState {
         return (prevInput & mask) != 0;
     }
 
-    public static int getEquippedLure() {
+    public static int getRodLimit() {
         return equippedGear[3];
     }
 
@@ -1628,17 +1628,17 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     private static void showLureMenu() {
-        lurePanel.reset();
-        lurePanel.addText(fontLarge, "" + Localization.getString(126) + "\n\n");
+        lurePanel.clear();
+        lurePanel.setText(fontLarge, "" + Localization.getString(126) + "\n\n");
         int lure = lureOrder[selectedLure];
-        lurePanel.addText(fontSmall, Inventory.getItemName(3, lure) + "\n\n");
-        lurePanel.addText(fontSmall, Inventory.getItemDescription(3, lure) + "\n\n");
+        lurePanel.setText(fontSmall, FishingShop.itemName(3, lure) + "\n\n");
+        lurePanel.setText(fontSmall, FishingShop.itemDescription(3, lure) + "\n\n");
         if (equippedGear[3] == lure) {
-            lurePanel.addText(fontSmall, "" + Localization.getString(129) + "");
+            lurePanel.setText(fontSmall, "" + Localization.getString(129) + "");
         } else if (gameState.state == 1) {
-            lurePanel.addText(fontSmall, "" + Localization.getString(128) + "");
+            lurePanel.setText(fontSmall, "" + Localization.getString(128) + "");
         } else {
-            lurePanel.addText(fontSmall, "" + Localization.getString(130) + "");
+            lurePanel.setText(fontSmall, "" + Localization.getString(130) + "");
         }
         lurePanel.update();
     }
@@ -1680,7 +1680,7 @@ public final class GameLogic extends Screen implements GameState {
         SoundManager.stopIfZero(1);
         cheatItem.hidden = !GameScreen.cheatEnabled;
         layoutMenu(mainMenu);
-        onPushed(mainMenu, true);
+        changeScreen(mainMenu, true);
         showingQuitConfirm = false;
         uiState = 1;
     }
@@ -1699,8 +1699,8 @@ public final class GameLogic extends Screen implements GameState {
             accel = fightAccel;
             // While fighting, the boat stays within 7 units of the fight centre, without the ±16
             // limit.
-            minX = gameState.fightCenterX - fightRange;
-            maxX = gameState.fightCenterX + fightRange;
+            minX = gameState.savedX - fightRange;
+            maxX = gameState.savedX + fightRange;
         } else if (gameState.state == 5) {
             maxSpeed = sinkMaxSpeed;
             accel = sinkAccel;
@@ -1815,20 +1815,20 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     private static void showMenuHelp() {
-        menuInfoPanel.reset();
-        menuInfoPanel.addText(fontSmall, "" + Localization.getString(5) + ":\n");
+        menuInfoPanel.clear();
+        menuInfoPanel.setText(fontSmall, "" + Localization.getString(5) + ":\n");
         switch (selectedMenuIndex) {
             case 0:
-                menuInfoPanel.addText(fontSmall, "" + Localization.getString(6) + "");
+                menuInfoPanel.setText(fontSmall, "" + Localization.getString(6) + "");
                 break;
             case 1:
-                menuInfoPanel.addText(fontSmall, "" + Localization.getString(7) + "");
+                menuInfoPanel.setText(fontSmall, "" + Localization.getString(7) + "");
                 break;
             case 2:
-                menuInfoPanel.addText(fontSmall, "" + Localization.getString(8) + "");
+                menuInfoPanel.setText(fontSmall, "" + Localization.getString(8) + "");
                 break;
             case 3:
-                menuInfoPanel.addText(fontSmall, "" + Localization.getString(9) + "");
+                menuInfoPanel.setText(fontSmall, "" + Localization.getString(9) + "");
                 break;
             default:
                 break;
@@ -1842,7 +1842,7 @@ public final class GameLogic extends Screen implements GameState {
      */
     private static void quitToMenu() {
         if (MenuScreen.selectedMode != -1) {
-            GameApp.saveData();
+            GameApp.saveAll();
         }
         uiState = 0;
         GameApp.frontEndMenu.changeScreen(MenuScreen.mainMenu, true);
@@ -1913,14 +1913,14 @@ public final class GameLogic extends Screen implements GameState {
         for (int i = 0; i < gameState.fishCount; i++) {
             // Fish in state 3 are not drawn. Neither is the hooked fish while the catch effect
             // shows it.
-            if (gameState.fishStates[i] != 3
-                    && (!effects.catchActive || !effects.catchShowing || gameState.hookedFish != i)) {
-                int shade = gameState.fishShades[i];
+            if (gameState.states[i] != 3
+                    && (!effects.splashActive || !effects.splashVisible || gameState.hookedIndex != i)) {
+                int shade = gameState.bobPhase[i];
                 int nearColor = ImageFilters.blendColor(shade, 2372412, 1911088);
                 int farColor = ImageFilters.blendColor(shade, 4482163, 2965835);
                 // depth is the fish's y as a 0..1 share of the area's y range; it blends near and
                 // far colours.
-                int depth = fixedDiv(gameState.fishPositions[i][1] - FishManager.minY,
+                int depth = fixedDiv(gameState.positions[i][1] - FishManager.minY,
                         FishManager.maxY - FishManager.minY);
                 if (depth < 0) {
                     depth = 0;
@@ -1928,13 +1928,13 @@ public final class GameLogic extends Screen implements GameState {
                     depth = 65536;
                 }
                 graphics.setColor(ImageFilters.blendColor(depth, nearColor, farColor));
-                int heading = gameState.fishAngles[i];
-                int length = gameState.fishSizes[i][1];
-                int width = gameState.fishSizes[i][0];
+                int heading = gameState.headings[i];
+                int length = gameState.attractions[i][1];
+                int width = gameState.attractions[i][0];
                 int sin = FixedMath.sin(heading);
                 int cos = FixedMath.sin(heading + 4194304);
                 // The tail swings by half the body width times the sine of the fish's tail phase.
-                int tailSwing = fixedMul(width, FixedMath.sin(gameState.fishTailPhases[i])) >> 1;
+                int tailSwing = fixedMul(width, FixedMath.sin(gameState.wiggle[i])) >> 1;
                 // Corners 0 and 1 are the head, ±width at +length. Corners 2 and 3 are the tail,
                 // ±width/2 at -length and shifted by the swing.
                 for (int corner = 0; corner < 4; corner++) {
@@ -1959,9 +1959,9 @@ public final class GameLogic extends Screen implements GameState {
                         default:
                             break;
                     }
-                    pointScratch[0] = curveScratch[0] + gameState.fishPositions[i][0];
-                    pointScratch[1] = curveScratch[1] + gameState.fishPositions[i][1];
-                    pointScratch[2] = curveScratch[2] + gameState.fishPositions[i][2];
+                    pointScratch[0] = curveScratch[0] + gameState.positions[i][0];
+                    pointScratch[1] = curveScratch[1] + gameState.positions[i][1];
+                    pointScratch[2] = curveScratch[2] + gameState.positions[i][2];
                     projectLinePoint(screenScratch, pointScratch);
                     curvePoints[corner][0] = screenScratch[0];
                     curvePoints[corner][1] = screenScratch[1];
@@ -2192,7 +2192,7 @@ public final class GameLogic extends Screen implements GameState {
     public final void drawPressKey(GameGraphics graphics, boolean visible) {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
-            if (ScreenManager.currentScreen == MenuScreen.instance.splashScreen) {
+            if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen) {
                 drawCentered(graphics, font, "" + Localization.getString(162) + "", hudBottomY);
             } else {
                 drawCentered(graphics, font, "" + Localization.getString(138) + "", hudBottomY);
@@ -2216,7 +2216,7 @@ public final class GameLogic extends Screen implements GameState {
             }
             if (item == optionsItem) {
                 inOptionsMenu = true;
-                onPushed(optionsMenu, false);
+                changeScreen(optionsMenu, false);
             }
             if (item == cheatItem) {
                 if (MenuScreen.playMode == 1) {
@@ -2257,18 +2257,18 @@ public final class GameLogic extends Screen implements GameState {
         // Options go through MenuScreen so that the front-end settings stay the same as these.
         if (source == optionsMenu) {
             if (item == vibrationItem) {
-                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
+                MenuScreen.instance2.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
             }
             if (item == soundItem) {
-                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
+                MenuScreen.instance2.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
             }
             GameScreen.clearKeyState();
         }
     }
 
     @Override
-    public final void onPushed(Screen screen, boolean forward) {
-        // onPushed sets activeMenu and lays it out. Selection starts at the first item.
+    public final void changeScreen(Screen screen, boolean forward) {
+        // changeScreen sets activeMenu and lays it out. Selection starts at the first item.
         layoutMenu(activeMenu = (MenuPanel) screen);
         activeMenu.selectedIndex = 0;
         activeMenu.onEnter();
@@ -2278,10 +2278,10 @@ public final class GameLogic extends Screen implements GameState {
     public final void onEnter() {
         // Reloads what onExit released, using the last backdrop index.
         loadBackground(cachedBgIndex);
-        gameSprites.reload();
+        gameSprites.loadAllImages();
         EffectSystem.loadResources();
         if (uiState == 1) {
-            mainMenu.reset();
+            mainMenu.selectNext();
             mainMenu.update();
         }
     }
@@ -2290,7 +2290,7 @@ public final class GameLogic extends Screen implements GameState {
      * Loads a location with arcade gear. Only the first call shows the title prompt; later calls
      * go straight to state 1.
      */
-    public final void selectLocation(int location) {
+    public final void startCampaign(int location) {
         biggestCatch = 0;
         locationIndex = location;
         prepareLocation(arcadeLocations[locationIndex]);
@@ -2309,7 +2309,7 @@ public final class GameLogic extends Screen implements GameState {
     @Override
     public final void onExit() {
         try {
-            gameSprites.release();
+            gameSprites.resetFrames();
             EffectSystem.releaseResources();
             for (int i = 0; i < 5; i++) {
                 backgroundLayers[i] = null;
@@ -2335,13 +2335,13 @@ public final class GameLogic extends Screen implements GameState {
         loadBackground(background);
         gameState.reset();
         if (MenuScreen.playMode == 1) {
-            CompetitionScreen.resetGame();
+            CompetitionScreen.stockLake();
         } else {
             // Every fish table must be loaded here, since each is read at locationIndex.
             for (int i = 0; i < fishTables.length; i++) {
                 if (fishTables[i][locationIndex] > 0) {
-                    // Without playMode2, the sixth fish type is stocked as the fifth type.
-                    int fishType = i == 5 && !MenuScreen.playMode2 ? i - 1 : i;
+                    // Without scaryBassUnlocked, the sixth fish type is stocked as the fifth type.
+                    int fishType = i == 5 && !MenuScreen.scaryBassUnlocked ? i - 1 : i;
                     gameState.addFishes(fishType, fishTables[i][locationIndex]);
                 }
             }
@@ -2357,7 +2357,7 @@ public final class GameLogic extends Screen implements GameState {
      * builds its own regions.
      */
     public final void onStateChanged(int newState) {
-        if (ScreenManager.currentScreen == this) {
+        if (ScreenManager.currentScreen2 == this) {
             GameScreen.clearKeyState();
         }
         Screen.softKeys = new Region[2];
@@ -2366,19 +2366,19 @@ public final class GameLogic extends Screen implements GameState {
         switch (newState) {
             case 0:
                 if (MenuScreen.playMode == 0) {
-                    hud.reset();
-                    hud.addText(fontLarge, "" + Localization.getString(322) + "\n");
-                    hud.addText(fontSmall, "" + Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
-                    hud.addText(fontSmall, "" + Localization.getString(380) + " " + GameApp.sessionBest + "\n");
+                    hud.clear();
+                    hud.setText(fontLarge, "" + Localization.getString(322) + "\n");
+                    hud.setText(fontSmall, "" + Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
+                    hud.setText(fontSmall, "" + Localization.getString(380) + " " + GameApp.sessionBest + "\n");
                     hud.update();
                 }
                 break;
             case 1:
                 GameScreen.clearKeyState();
                 resetLine();
-                hud.reset();
+                hud.clear();
                 hud.scrollX = 1;
-                hud.addText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
                 hud.update();
                 hud.scrollX = 3;
                 Screen.sprites = new Region[5];
@@ -2389,7 +2389,7 @@ public final class GameLogic extends Screen implements GameState {
             case 6:
                 // A strike snaps the rod to its lowest angle and makes the line taut.
                 rodAngle = rodAngleStrike;
-                if (MenuScreen.vibrationOn) {
+                if (MenuScreen.musicOn) {
                     Display.vibrate(500);
                 }
                 Screen.sprites = new Region[5];
@@ -2403,10 +2403,10 @@ public final class GameLogic extends Screen implements GameState {
                 projectLinePoint(screenScratch, hookPosition);
                 int splashX = screenScratch[0];
                 int splashY = screenScratch[1];
-                // The landing uses gameState.hookedFish, so a fish has to be hooked when this
+                // The landing uses gameState.hookedIndex, so a fish has to be hooked when this
                 // state starts.
-                int fishType = gameState.fishTypes[gameState.hookedFish];
-                effects.reset();
+                int fishType = gameState.species[gameState.hookedIndex];
+                effects.clearSplash();
                 effects.spawnAt(2, splashX, splashY);
                 effects.spawnAt(3, splashX, splashY);
                 effects.spawnAt(4, splashX, splashY);
@@ -2466,29 +2466,29 @@ public final class GameLogic extends Screen implements GameState {
             }
             case 8: {
                 effects.stop();
-                hud.reset();
+                hud.clear();
                 int weight = gameState.getWeight();
                 // Weight is in ounces: 35 gives 2 lb 3 oz.
                 int pounds = weight / 16;
                 int ounces = weight % 16;
-                int fishType = gameState.fishTypes[gameState.hookedFish];
+                int fishType = gameState.species[gameState.hookedIndex];
                 if (weight > biggestCatch) {
                     biggestCatch = weight;
                 }
                 String weightText = "" + pounds + " " + Localization.getString(194) + " " + ounces + " "
                         + Localization.getString(195) + "\n";
                 if (MenuScreen.playMode == 0) {
-                    hud.addText(fontSmall, "\n\n");
+                    hud.setText(fontSmall, "\n\n");
                 }
-                hud.addText(fontSmall, FishManager.speciesName(fishType) + "\n");
-                hud.addText(fontLarge, weightText + "\n");
+                hud.setText(fontSmall, FishManager.speciesName(fishType) + "\n");
+                hud.setText(fontLarge, weightText + "\n");
                 hud.update();
                 hud.scrollX = 3;
                 break;
             }
             case 10:
                 effects.clearAll();
-                hud.reset();
+                hud.clear();
                 resultsShown = false;
                 if (MenuScreen.playMode == 0) {
                     // In mode 0, time up shows the results and updates the session and all-time
@@ -2501,30 +2501,30 @@ public final class GameLogic extends Screen implements GameState {
                             GameApp.allTimeBest = GameApp.sessionBest;
                         }
                         if (weightBonusShown) {
-                            hud.addText(fontLarge, "" + Localization.getString(358) + "\n" + formatWeight(totalWeight));
+                            hud.setText(fontLarge, "" + Localization.getString(358) + "\n" + formatDistance(totalWeight));
                         } else {
-                            hud.addText(fontLarge, "" + Localization.getString(177) + "\n\n");
+                            hud.setText(fontLarge, "" + Localization.getString(177) + "\n\n");
                         }
                     } else {
-                        hud.addText(fontLarge, "" + Localization.getString(317) + "\n");
-                        hud.addText(fontSmall, "" + Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
+                        hud.setText(fontLarge, "" + Localization.getString(317) + "\n");
+                        hud.setText(fontSmall, "" + Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
                                 + " " + Localization.getString(319) + "\n");
                     }
                 } else if (MenuScreen.playMode == 1) {
                     if (forcedWin) {
-                        hud.addText(fontSmall, "Forced win");
+                        hud.setText(fontSmall, "Forced win");
                     } else {
-                        hud.addText(fontLarge, "" + Localization.getString(177) + "");
+                        hud.setText(fontLarge, "" + Localization.getString(177) + "");
                     }
                 } else {
-                    hud.addText(fontLarge, "" + Localization.getString(177) + "");
+                    hud.setText(fontLarge, "" + Localization.getString(177) + "");
                 }
                 hud.update();
                 break;
             case 11: {
-                hud.reset();
-                hud.addText(fontSmall, "" + Localization.getString(303) + "" + "\n\n");
-                hud.addText(fontSmall, "" + Localization.getString(305) + "" + "\n\n");
+                hud.clear();
+                hud.setText(fontSmall, "" + Localization.getString(303) + "" + "\n\n");
+                hud.setText(fontSmall, "" + Localization.getString(305) + "" + "\n\n");
                 StringBuffer timeText = new StringBuffer("");
                 int seconds = gameTimeMs / 1000;
                 int secondsPart = seconds % 60;
@@ -2535,7 +2535,7 @@ public final class GameLogic extends Screen implements GameState {
                 } else {
                     timeText.append(secondsPart);
                 }
-                hud.addText(fontSmall, "" + Localization.getString(308) + " " + ("" + timeText.toString()) + "\n");
+                hud.setText(fontSmall, "" + Localization.getString(308) + " " + ("" + timeText.toString()) + "\n");
                 hud.update();
                 break;
             }
@@ -2544,16 +2544,16 @@ public final class GameLogic extends Screen implements GameState {
                 hookVelocity[1] = 0;
                 hookVelocity[0] = 0;
                 resetLine();
-                hud.reset();
-                hud.addText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.clear();
+                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.addText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
                 } else {
-                    hud.addText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
                 }
                 hud.update();
                 // The fish is released after its result text is built from getScoreRatio.
-                gameState.releaseFish(gameState.hookedFish);
+                gameState.releaseFish(gameState.hookedIndex);
                 break;
             default:
                 break;
@@ -2568,7 +2568,7 @@ public final class GameLogic extends Screen implements GameState {
         if (!Application.frameReset) {
             // musicForState has 14 entries, one per state 0..13.
             int track = musicForState[gameState.state];
-            boolean loop = GameApp.loopingTracks[track];
+            boolean loop = GameApp.musicLoops[track];
             // Tracks 1, 2 and 4 never loop. Track 1 is never started from here.
             if (track == 1 || track == 2 || track == 4) {
                 loop = false;
@@ -2670,8 +2670,8 @@ public final class GameLogic extends Screen implements GameState {
                                         break;
                                     case 2: {
                                         uiState = 4;
-                                        catchListPanel.reset();
-                                        catchListPanel.addText(fontLarge, "" + Localization.getString(124) + ":\n");
+                                        catchListPanel.clear();
+                                        catchListPanel.setText(fontLarge, "" + Localization.getString(124) + ":\n");
                                         int listed = 0;
                                         for (int i = 0; i < FishManager.catchHistory[0].length; i++) {
                                             int fishWeight = FishManager.catchHistory[0][i];
@@ -2681,15 +2681,15 @@ public final class GameLogic extends Screen implements GameState {
                                                 break;
                                             }
                                             listed++;
-                                            int species = FishManager.speciesForWeight(fishWeight);
+                                            int species = FishManager.weightTier(fishWeight);
                                             // Weights are in ounces: >>4 gives pounds and &0xf the
                                             // remaining ounces.
-                                            catchListPanel.addText(fontSmall, "" + FishManager.speciesName(species) + ", "
+                                            catchListPanel.setText(fontSmall, "" + FishManager.speciesName(species) + ", "
                                                     + (fishWeight >> 4) + " " + Localization.getString(194) + " "
                                                     + (fishWeight & 0xf) + " " + Localization.getString(195) + "\n");
                                         }
                                         if (listed == 0) {
-                                            catchListPanel.addText(fontSmall, "" + Localization.getString(125) + "");
+                                            catchListPanel.setText(fontSmall, "" + Localization.getString(125) + "");
                                         }
                                         catchListPanel.update();
                                         break;
@@ -2701,7 +2701,7 @@ public final class GameLogic extends Screen implements GameState {
                                         // Lists owned lures, at most five, and preselects the
                                         // equipped one.
                                         for (int i = 0; i < 5; i++) {
-                                            if (Inventory.isOwned(i)) {
+                                            if (FishingShop.allocate(i)) {
                                                 if (equippedGear[3] == i) {
                                                     selectedLure = lureCount;
                                                 }
@@ -2897,7 +2897,7 @@ public final class GameLogic extends Screen implements GameState {
                         case 5: {
                             updateBoat();
                             int reelStep = fixedMul(getReelSpeed(), frameStep);
-                            if (gameState.hookedFish == -1) {
+                            if (gameState.hookedIndex == -1) {
                                 Screen.sprites[1] = null;
                                 if (Screen.checkKeyPressed(16)) {
                                     // The fire key pulls an empty hook back toward the boat; left
@@ -2941,12 +2941,12 @@ public final class GameLogic extends Screen implements GameState {
                                         gameState.scatterFish(hookPosition, 0, true);
                                         gameState.setState(6);
                                     } else {
-                                        gameState.releaseFish(gameState.hookedFish);
+                                        gameState.releaseFish(gameState.hookedIndex);
                                         gameState.scatterFish(hookPosition, 0, true);
                                         gameState.setState(13);
-                                        hud.reset();
-                                        hud.addText(fontLarge, "" + Localization.getString(156) + "\n");
-                                        hud.addText(fontSmall, "" + Localization.getString(168) + "");
+                                        hud.clear();
+                                        hud.setText(fontLarge, "" + Localization.getString(156) + "\n");
+                                        hud.setText(fontSmall, "" + Localization.getString(168) + "");
                                         hud.update();
                                     }
                                 }
@@ -2970,19 +2970,19 @@ public final class GameLogic extends Screen implements GameState {
                             // A hook pulled back past the boat ends the attempt (state 9), and any
                             // fish is released.
                             if (hookPosition[1] < boatPosition[1]) {
-                                if (gameState.hookedFish != -1) {
-                                    gameState.releaseFish(gameState.hookedFish);
+                                if (gameState.hookedIndex != -1) {
+                                    gameState.releaseFish(gameState.hookedIndex);
                                 }
                                 gameState.setState(9);
-                                hud.reset();
+                                hud.clear();
                                 hud.update();
                             }
                             break;
                         }
                         case 6:
                             // The hook follows the fish's mouth while fighting.
-                            hookPosition[0] = FishManager.mouthPositions[gameState.hookedFish][0];
-                            hookPosition[1] = FishManager.mouthPositions[gameState.hookedFish][1];
+                            hookPosition[0] = FishManager.fishPositions[gameState.hookedIndex][0];
+                            hookPosition[1] = FishManager.fishPositions[gameState.hookedIndex][1];
                             Screen.sprites[2] = null;
                             Screen.sprites[3] = null;
                             Screen.sprites[4] = null;
@@ -3041,7 +3041,7 @@ public final class GameLogic extends Screen implements GameState {
                                 }
                             }
                             if (gameState.isHooked()) {
-                                switch (gameState.fishTypes[gameState.hookedFish]) {
+                                switch (gameState.species[gameState.hookedIndex]) {
                                     case 0:
                                     case 1:
                                         rodBend = FishManager.randomInt(262144, 327680);
@@ -3110,9 +3110,9 @@ public final class GameLogic extends Screen implements GameState {
                         }
                         case 8:
                             // The landed fish is held at the hook.
-                            gameState.fishPositions[gameState.hookedFish][0] = hookPosition[0];
-                            gameState.fishPositions[gameState.hookedFish][1] = hookPosition[1];
-                            gameState.fishPositions[gameState.hookedFish][2] = hookPosition[2];
+                            gameState.positions[gameState.hookedIndex][0] = hookPosition[0];
+                            gameState.positions[gameState.hookedIndex][1] = hookPosition[1];
+                            gameState.positions[gameState.hookedIndex][2] = hookPosition[2];
                             if (Screen.checkKeyPressed(16)) {
                                 if (MenuScreen.playMode == 0 && isTimeUp()) {
                                     gameState.forceState(10);
@@ -3134,19 +3134,19 @@ public final class GameLogic extends Screen implements GameState {
                                 if (MenuScreen.playMode == 1) {
                                     CompetitionScreen.markFinished();
                                     forcedWin = false;
-                                    MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
+                                    MenuScreen.instance2.popUntil((Screen) MenuScreen.instance2.gameScreen, (Screen) null);
                                     break;
                                 }
                                 if (isTimeUp()) {
                                     if (!weightBonusShown && totalWeight > 0) {
-                                        MenuScreen.instance.openExtraScreen();
+                                        MenuScreen.instance2.openExtraScreen();
                                         weightBonusShown = true;
                                         break;
                                     }
                                     if (resultsShown) {
                                         // Undoes the two-line lift from showHighScores before
                                         // leaving.
-                                        hud.bounds.y += fontSmall.getLineHeight() << 1;
+                                        hud.bounds.x += fontSmall.getLineHeight() << 1;
                                         weightBonusShown = false;
                                         quitToMenu();
                                         break;
@@ -3155,7 +3155,7 @@ public final class GameLogic extends Screen implements GameState {
                                     break;
                                 }
                                 if (resultsShown) {
-                                    MenuScreen.instance.goBack(true);
+                                    MenuScreen.instance2.goBack(true);
                                     break;
                                 }
                                 showHighScores();
@@ -3181,10 +3181,10 @@ public final class GameLogic extends Screen implements GameState {
                     }
                 }
                 gameState.update();
-                // The reel turns while reeling by key in states 5 and 6, or while the fight has
-                // the line within 1.0.
+                // The reel turns while reeling by key in states 5 and 6, or in the first 1.0 of
+                // state 9 or 12.
                 reeling = Screen.checkKeyPressed(16) && (gameState.state == 5 || gameState.state == 6)
-                        || gameState.isFighting() && gameState.lineDistance < 65536;
+                        || gameState.isFighting() && gameState.elapsed < 65536;
                 // The reel animation moves one frame every 30 ms and wraps.
                 if (reeling && (reelFrameTimer -= Application.frameTime) < 0) {
                     reelFrameTimer = 30;
@@ -3226,13 +3226,13 @@ public final class GameLogic extends Screen implements GameState {
      * Records the biggest catch and adds it to high-score table 1, saving the data only when it
      * ranks.
      */
-    public final void setBiggestCatch(int weight) {
+    public final void onFishWeighed(int weight) {
         biggestCatch = weight;
         if (biggestCatch > 0) {
             ScoreTable scores = GameApp.hiscores;
             if (scores != null && scores.findRank(1, biggestCatch) != -1) {
                 scores.insertScore(1, biggestCatch, "" + Localization.getString(321) + "");
-                GameApp.saveData();
+                GameApp.saveAll();
             }
         }
     }
@@ -3241,7 +3241,7 @@ public final class GameLogic extends Screen implements GameState {
      * The same blink timing as in processInput, for callers that paint this screen without running
      * its update.
      */
-    public final void updateBlink() {
+    public final void tick() {
         blinkTimer += Application.frameTime;
         if (blinkTimer > blinkPeriod) {
             blinkOn = !blinkOn;

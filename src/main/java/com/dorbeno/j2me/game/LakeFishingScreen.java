@@ -169,7 +169,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   public static void onPress(int pressX, int pressY) {
     if (inOverlay) {
       // Overlay menus receive only the y coordinate.
-      activeOverlay.onPress(pressY);
+      activeOverlay.triggerAt(pressY);
       return;
     }
     // A second press within 500 ms of the previous one sets quickTap, which processInput treats
@@ -285,8 +285,8 @@ public final class LakeFishingScreen extends Screen implements GameState {
     menuOverlay.addItem(resumeButton);
     menuOverlay.addItem(quitButton);
     menuOverlay.bounds.width  = (short) GameScreen.displayWidth;
-    menuOverlay.bounds.x      = 0;
-    menuOverlay.bounds.y      = (short) ((GameScreen.displayHeight - menuOverlay.bounds.height) / 2);
+    menuOverlay.bounds.y      = 0;
+    menuOverlay.bounds.x      = (short) ((GameScreen.displayHeight - menuOverlay.bounds.height) / 2);
     menuOverlay.owner         = this;
     GameLogic.layoutMenu(menuOverlay);
     menuOverlay.onEnter();
@@ -425,7 +425,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     playButton.childLayer   = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(119) + "");
     resumeButton.childLayer = new TextLabel(fnt, "" + Localization.getString(123) + "");
     quitButton.childLayer   = new TextLabel(fnt, "" + Localization.getString(122) + "");
-    menuOverlay.refresh();
+    menuOverlay.update();
   }
 
   public static void restoreLayers() {
@@ -486,7 +486,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     if (inOverlay) {
       paintLayers(g);
       if (!aboutOpen) {
-        MenuScreen.paintMenuBackdrop(g, activeOverlay);
+        MenuScreen.drawMenuItems(g, activeOverlay);
         activeOverlay.paint(g);
       }
     } else {
@@ -621,10 +621,10 @@ public final class LakeFishingScreen extends Screen implements GameState {
       boatSprite.draw(g, headingFrame, bx - (boatSprite.getWidth(headingFrame) >> 1), by - (boatSprite.getHeight(headingFrame) >> 1));
       int msgY = GameScreen.fixedToScreenY(220);
       if (hintIndex != -1) {
-        GameLogic.drawText(g, ScreenManager.menuFont, hintText(hintIndex), msgY);
-        GameApp.gameScene.paintPrompt(g, true);
+        GameLogic.drawCentered(g, ScreenManager.menuFont, hintText(hintIndex), msgY);
+        GameApp.gameScene.drawPressKey(g, true);
       } else if (collidedIndex != -1) {
-        GameLogic.drawText(g, ScreenManager.menuFont, hintText(collidedIndex), msgY);
+        GameLogic.drawCentered(g, ScreenManager.menuFont, hintText(collidedIndex), msgY);
         TextRenderer fnt = ScreenManager.menuFont;
         String msg = switch (collidedIndex) {
           case 0 -> "" + Localization.getString(107) + "";
@@ -634,12 +634,12 @@ public final class LakeFishingScreen extends Screen implements GameState {
           case 4 -> "" + Localization.getString(111) + "";
           default -> "";
         };
-        GameLogic.drawText(g, fnt, msg, msgY + ScreenManager.menuFont.getHeight());
+        GameLogic.drawCentered(g, fnt, msg, msgY + ScreenManager.menuFont.getLineHeight());
       }
-      GameLogic.drawStatus(g);
+      GameLogic.drawStatusText(g);
     }
-    GameLogic.drawTimer(g);
-    GameLogic.drawClock(g);
+    GameLogic.drawTime(g);
+    GameLogic.drawCatchInfo(g);
     if (!inOverlay) {
       int softSpriteX = GameScreen.displayWidth - pauseMenuSprite.getWidth(0) - hudMarginX;
       int softSpriteY = GameScreen.displayHeight - pauseMenuSprite.getHeight(0) - hudMarginY;
@@ -647,25 +647,25 @@ public final class LakeFishingScreen extends Screen implements GameState {
       // The pause sprite, plus hudMargin on each side, becomes the touch region for soft key 1.
       softKeys[1] = new Region(softSpriteX - hudMarginX, softSpriteY - hudMarginY, pauseMenuSprite.getWidth(0) + (hudMarginX << 1), pauseMenuSprite.getHeight(0) + (hudMarginY << 1));
     } else if (aboutOpen) {
-      int titleY = GameScreen.displayHeight - ScreenManager.menuFont.getHeight() >> 1;
-      GameLogic.drawText(g, ScreenManager.titleFont, "" + Localization.getString(80) + "", titleY);
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
+      int titleY = GameScreen.displayHeight - ScreenManager.menuFont.getLineHeight() >> 1;
+      GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(80) + "", titleY);
+      short bottomY = MenuScreen.instance2.menuRoot.bounds.x;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(96) + "", bottomY, ScreenManager.bottomMargin, 0);
       ScreenManager.drawMessageBox(g, 1, "" + Localization.getString(97) + "", bottomY, ScreenManager.bottomMargin, 1);
     } else {
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
+      short bottomY = MenuScreen.instance2.menuRoot.bounds.x;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(95) + "", bottomY, ScreenManager.bottomMargin, 0);
     }
     // tutorial text
     if (hintTimer > 0 && !inOverlay) {
-      GameLogic.drawText(g, ScreenManager.titleFont, "" + Localization.getString(117) + "", GameScreen.displayHeight >> 2);
-      GameLogic.drawText(g, ScreenManager.titleFont, "" + Localization.getString(118) + "", (GameScreen.displayHeight >> 2) + ScreenManager.menuFont.getHeight());
+      GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(117) + "", GameScreen.displayHeight >> 2);
+      GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(118) + "", (GameScreen.displayHeight >> 2) + ScreenManager.menuFont.getLineHeight());
       hintTimer--;
     }
   }
 
   @Override
-  public final void onButtonPressed(Screen screen, ChildLayer button) {
+  public final void handleCommand(Screen screen, ChildLayer button) {
     if (screen == menuOverlay) {
       if (button == resumeButton) {
         inOverlay   = false;
@@ -678,7 +678,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   @Override
-  public final void onPushed(Screen screen, boolean fromChild) {
+  public final void changeScreen(Screen screen, boolean fromChild) {
     GameLogic.layoutMenu(activeOverlay = (MenuPanel) screen);
     activeOverlay.selectedIndex = 0;
     activeOverlay.onEnter();
@@ -697,7 +697,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
       setLayerPreset(CompetitionScreen.stage);
       // In competition mode the boat returns to its start only when the timer has reached 0.
       // Otherwise the previous position carries over.
-      if (GameLogic.timeLeft == 0) {
+      if (GameLogic.gameTimeMs == 0) {
         reset();
         velocityX = 0;
         velocityY = 0;
@@ -718,7 +718,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   @Override
-  public final void refresh() {}
+  public final void update() {}
 
   @Override
   public final void processInput() {
@@ -729,7 +729,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
         // the main menu. Key mask 65536 closes the overlay and resumes music.
         if (checkKeyPressed(32768)) {
           if (MenuScreen.selectedMode != -1) GameApp.saveAll();
-          GameApp.frontEndMenu.onPushed(MenuScreen.mainMenu, true);
+          GameApp.frontEndMenu.changeScreen(MenuScreen.mainMenu, true);
           inOverlay = false;
           aboutOpen = false;
           softKeys = new Region[2];
@@ -750,7 +750,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     updateMusic();
     // Holding key mask 65536 opens the pause menu.
     if (checkKeyHeld(65536)) {
-      onPushed(menuOverlay, true);
+      changeScreen(menuOverlay, true);
       inOverlay = true;
       aboutOpen = false;
       updateMusic();
@@ -842,7 +842,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
         // checks below add quarter turns by the signs of dx and dy, which holds the boat position
         // minus the touch, to move that angle into the right quadrant. A touch exactly on the boat
         // gives dist 0, and the previous heading is kept.
-        heading = FixedMath.asin((int) (((long) (Math.abs(dx) < 0 ? -(-Math.abs(dx) << 16)
+        heading = FixedMath.lookupSecondary((int) (((long) (Math.abs(dx) < 0 ? -(-Math.abs(dx) << 16)
             : Math.abs(dx) << 16) << 16) / (dist < 0 ? -(-dist << 16) : dist << 16)));
       }
       if (dx > 0 || dy > 0) heading += 0x400000;
@@ -980,7 +980,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     if (MenuScreen.playMode == 0) {
       // In playMode 0, when time runs out with no spot selected, hintIndex becomes 0, so
       // confirming starts choice 0.
-      if (GameLogic.timeLeft > 0) GameLogic.timeLeft = GameLogic.timeLeft - Application.frameTime < 0 ? 0 : GameLogic.timeLeft - Application.frameTime;
+      if (GameLogic.gameTimeMs > 0) GameLogic.gameTimeMs = GameLogic.gameTimeMs - Application.frameTime < 0 ? 0 : GameLogic.gameTimeMs - Application.frameTime;
       else if (hintIndex < 0) hintIndex = 0;
       // Confirm comes from key mask 16 or from a quick double tap.
       if (!checkKeyHeld(16) && !quickTap) return;
@@ -1000,10 +1000,10 @@ public final class LakeFishingScreen extends Screen implements GameState {
       else GameApp.frontEndMenu.startArcade(choice);
       return;
     }
-    FishManager.update();
-    if (GameLogic.timeLeft > 0) GameLogic.timeLeft = GameLogic.timeLeft - Application.frameTime < 0 ? 0 : GameLogic.timeLeft - Application.frameTime;
+    FishManager.updateSlots();
+    if (GameLogic.gameTimeMs > 0) GameLogic.gameTimeMs = GameLogic.gameTimeMs - Application.frameTime < 0 ? 0 : GameLogic.gameTimeMs - Application.frameTime;
     else {
-      CompetitionScreen.onTimeUp();
+      CompetitionScreen.markFinished();
       GameLogic.onTimeUp();
       // In competition mode an expired timer reports time up and pops back to the game screen. The
       // confirm check below still runs on this tick.

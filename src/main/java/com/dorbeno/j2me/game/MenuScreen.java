@@ -34,7 +34,7 @@ import unnamed.Widget;
 
 public final class MenuScreen extends ScreenManager {
 
-	public static MenuScreen instance;
+	public static MenuScreen instance2;
 	/**
 	 * Holds the mode requested before a confirm dialog, which handleDialogResult reads back.
 	 */
@@ -148,7 +148,7 @@ public final class MenuScreen extends ScreenManager {
 	public static int cheatsFlashTimer = 0;
 
 	public MenuScreen() {
-		instance = this;
+		instance2 = this;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public final class MenuScreen extends ScreenManager {
 		}
 		try {
 			gameScreen = new CompetitionScreen();
-			gameScreen.bounds.y = 0;
+			gameScreen.bounds.x = 0;
 			gameScreen.bounds.height = (short) (GameScreen.displayHeight
 					- ScreenManager.bottomMargin);
 		} catch (Exception error) {
@@ -308,7 +308,7 @@ public final class MenuScreen extends ScreenManager {
 				if (getMoreGamesMode == 3) {
 					Application.enforceSplashDelay();
 					setMessage("/" + getMoreGamesLogo);
-					if (messageImage == null)
+					if (msg == null)
 						getMoreGamesLogo = null;
 				}
 				// Modes 1 and 2 need both menu text and URL to be non-empty. Otherwise the feature
@@ -362,7 +362,7 @@ public final class MenuScreen extends ScreenManager {
 	 */
 	private void buildCredits() {
 		Application.halt();
-		int yPos = menuRoot.bounds.y - titleImage.getHeight(0);
+		int yPos = menuRoot.bounds.x - titleImage.getHeight(0);
 		String spacer = "";
 		while (yPos > 0) {
 			yPos -= ScreenManager.menuFont.getLineHeight();
@@ -580,7 +580,7 @@ public final class MenuScreen extends ScreenManager {
 			// The bars alternate: even rows use frame 1 and odd rows frame 0. A one-frame sprite
 			// always uses 0.
 			int b = (barSprite.frameCount == 1 || (j & 1) % 2 != 0) ? 0 : 1;
-			barSprite.draw(g, b, 0 + menuItem.bounds.x + menuItem.bounds.width / 2 - barSprite.getWidth(b) / 2, 0 + menuItem.bounds.y + menuItem.bounds.height / 2 - barSprite.getHeight(b) / 2);
+			barSprite.draw(g, b, 0 + menuItem.bounds.y + menuItem.bounds.width / 2 - barSprite.getWidth(b) / 2, 0 + menuItem.bounds.x + menuItem.bounds.height / 2 - barSprite.getHeight(b) / 2);
 		}
 		Widget item = (Widget)menuPanel.items.elementAt(menuPanel.selectedIndex);
 		int someHeight = item.bounds.height;
@@ -590,8 +590,8 @@ public final class MenuScreen extends ScreenManager {
 		// it.
 		if (item == MenuScreen.vibrationToggle || item == MenuScreen.soundToggle) someHeight = ScreenManager.icon.getHeight(1) + 4;
 		someHeight += 4;
-		short someX = item.bounds.x;
-		int someY = item.bounds.y - (someHeight - item.bounds.height >> 1);
+		short someX = item.bounds.y;
+		int someY = item.bounds.x - (someHeight - item.bounds.height >> 1);
 		g.setColor(0xFFFFFF);
 		g.fillRect(someX, someY + someHeight - 2, someWidth, 2);
 		g.setColor(0);
@@ -641,10 +641,10 @@ public final class MenuScreen extends ScreenManager {
 							y);
 				}
 			}
-		} else if (messageImage != null) {
+		} else if (msg != null) {
 			// With no layered background, the single image loaded by setMessage is drawn. The
 			// gradient is painted only when that is missing too.
-			g.drawImage(ScreenManager.messageImage, 0, 0);
+			g.drawImage(msg, 0, 0);
 		} else {
 			// Once something else has set the clip, it is widened here to twice the display size,
 			// and the flag is cleared so this happens once.
@@ -730,10 +730,10 @@ public final class MenuScreen extends ScreenManager {
 	/**
 	 * These are the same row sizes showScreen uses for gameScreen when not fishing.
 	 */
-	public static void resetLayout() {
+	public static void startTransition() {
 		mainGrid.rowSizes[0] = 0;
 		mainGrid.rowSizes[1] = 2;
-		mainGrid.layout();
+		mainGrid.update();
 	}
 	
 	/**
@@ -781,7 +781,7 @@ public final class MenuScreen extends ScreenManager {
 		String descriptionText = "";
 		String scoreText = "";
 		String nameText = "";
-		for (int i = 0; i < GameApp.hiscores.getCount(modeIndex); i++) {
+		for (int i = 0; i < GameApp.hiscores.count(modeIndex); i++) {
 			nameText += GameApp.hiscores.getName(modeIndex, i) + "\n";
 			// Mode 2 scores are rounded down to tens and abbreviated. 1234567 shows as "1.2M" and
 			// 150000 as "150K". 45670 shows as 45, a comma, then 670 via padThreeDigits. A
@@ -853,7 +853,7 @@ public final class MenuScreen extends ScreenManager {
 		modeListNames.update();
 		modeListScores.update();
 		modeListDetails.update();
-		infoNavigator.layout();
+		infoNavigator.update();
 	}
 	
 	/**
@@ -863,7 +863,7 @@ public final class MenuScreen extends ScreenManager {
 	public final void closeMenuEnd() {
 		Application.enforceSplashDelay();
 		Application.halt();
-		messageImage = null;
+		msg = null;
 		Application.collectGarbage();
 		String titleImg;
 		if (brandedBuild) {
@@ -878,20 +878,20 @@ public final class MenuScreen extends ScreenManager {
 	}
 
 	@Override
-	public final void paint(GameGraphics g) {
+	public final void drawScene(GameGraphics g) {
 		// During a transition the snapshot is drawn at the old screen's position, then the origin
 		// is shifted. Both translations are undone in reverse order at the end.
 		if (transitioning) {
-			g.translate(transitionScreen.bounds.x, transitionScreen.bounds.y);
+			g.translate(transition.bounds.y, transition.bounds.x);
 			try {
-				g.drawRegion(transitionImage, transitionRect.x, transitionRect.y, transitionRect.width,
-						transitionRect.height, transitionRect.x, transitionRect.y);
+				g.drawRegion(backBuffer, transitionBounds.y, transitionBounds.x, transitionBounds.width,
+						transitionBounds.height, transitionBounds.y, transitionBounds.x);
 			} catch (Exception ignore) {
 			}
-			g.translate(transitionOffsetX, transitionOffsetY);
+			g.translate(scrollX, scrollY);
 		}
 		if (currentScreen2 == null) {
-			super.paint(g);
+			super.drawScene(g);
 			// The prompt shows in the upper half of each idleTimer cycle.
 			if (idleTimer > 500) {
 				short lineHeight = ScreenManager.font.getLineHeight();
@@ -899,8 +899,8 @@ public final class MenuScreen extends ScreenManager {
 				Localization.getString(13);
 				String pressKey = "" + Localization.getString(138) + "";
 				short textWidth = ScreenManager.font.measureText(pressKey);
-				ScreenManager.font.drawString(g, pressKey, (GameScreen.displayWidth - textWidth) / 2,
-						GameScreen.displayHeight - lineHeight, GameScreen.textAnchor);
+				ScreenManager.font.drawText(g, pressKey, (GameScreen.displayWidth - textWidth) / 2,
+						GameScreen.displayHeight - lineHeight, GameScreen.clipRect);
 			}
 		} else if (currentScreen2 != GameApp.gameScene && barSprite != null) {
 			if (currentScreen2 != gameScreen && currentScreen2 != splashScreen && currentScreen2 != loadingScreen) {
@@ -910,26 +910,26 @@ public final class MenuScreen extends ScreenManager {
 				drawMenuItems(g, (MenuPanel) currentScreen2);
 			}
 			mainGrid.paint(g);
-			short softKeyY = menuRoot.bounds.y;
+			short softKeyY = menuRoot.bounds.x;
 			// A dialog with no secondary result has one soft key, otherwise two. On other screens,
 			// inputFlags bit 1 adds the right key and bit 2 the left key, whose text depends on
 			// cheatsUnlocked.
 			if (currentScreen2 == dialog) {
 				if (dialogSecondaryResult == -1) {
-					drawSoftKey(g, 0, "" + Localization.getString(92) + "", softKeyY, bottomMargin, 0);
+					drawMessageBox(g, 0, "" + Localization.getString(92) + "", softKeyY, bottomMargin, 0);
 				} else {
-					drawSoftKey(g, 0, "" + Localization.getString(96) + "", softKeyY, bottomMargin, 0);
-					drawSoftKey(g, 1, "" + Localization.getString(97) + "", softKeyY, bottomMargin, 1);
+					drawMessageBox(g, 0, "" + Localization.getString(96) + "", softKeyY, bottomMargin, 0);
+					drawMessageBox(g, 1, "" + Localization.getString(97) + "", softKeyY, bottomMargin, 1);
 				}
 			} else {
 				if ((inputFlags & 1) != 0) {
-					drawSoftKey(g, 1, "" + Localization.getString(94) + "", softKeyY, bottomMargin, 2);
+					drawMessageBox(g, 1, "" + Localization.getString(94) + "", softKeyY, bottomMargin, 2);
 				}
 				if ((inputFlags & 2) != 0) {
 					if (cheatsUnlocked) {
-						drawSoftKey(g, 0, "" + Localization.getString(92) + "", softKeyY, bottomMargin, 0);
+						drawMessageBox(g, 0, "" + Localization.getString(92) + "", softKeyY, bottomMargin, 0);
 					} else {
-						drawSoftKey(g, 0, "" + Localization.getString(95) + "", softKeyY, bottomMargin, 0);
+						drawMessageBox(g, 0, "" + Localization.getString(95) + "", softKeyY, bottomMargin, 0);
 					}
 				}
 			}
@@ -937,14 +937,14 @@ public final class MenuScreen extends ScreenManager {
 			currentScreen2.paint(g);
 		}
 		if (transitioning) {
-			g.translate(-transitionOffsetX, -transitionOffsetY);
-			g.translate(-transitionScreen.bounds.x, -transitionScreen.bounds.y);
+			g.translate(-scrollX, -scrollY);
+			g.translate(-transition.bounds.y, -transition.bounds.x);
 		}
 		// cheatsFlashTimer counts down once per painted frame.
 		if (cheatsFlashTimer > 0) {
 			g.setColor(0);
 			g.fillRect(0, GameScreen.displayHeight / 2 + 6, GameScreen.displayHeight, 14);
-			ScreenManager.font.drawString(g, "CHEATS ENABLED", 2, GameScreen.displayHeight / 2 + 6, GameScreen.textAnchor);
+			ScreenManager.font.drawText(g, "CHEATS ENABLED", 2, GameScreen.displayHeight / 2 + 6, GameScreen.clipRect);
 			cheatsFlashTimer--;
 		}
 	}
@@ -978,12 +978,12 @@ public final class MenuScreen extends ScreenManager {
 				mainGrid.rowSizes[0] = -1;
 				mainGrid.rowSizes[1] = 1;
 			}
-			mainGrid.layout();
+			mainGrid.update();
 		}
 		if (theScreen instanceof MenuPanel) {
 			MenuPanel menuScreen = (MenuPanel) theScreen;
 			menuScreen.selectedIndex = -1;
-			menuScreen.reset();
+			menuScreen.selectNext();
 			// The main menu gets only the left key (bit 2); sub-menus also get the right key (3).
 			if (menuScreen == mainMenu) {
 				inputFlags = 2;
@@ -1207,8 +1207,8 @@ public final class MenuScreen extends ScreenManager {
 	}
 
 	@Override
-	public final void onItemSelected(Screen screen, ChildLayer item) {
-		if (ScreenManager.currentState == 1 || !(currentScreen2 instanceof MenuPanel)) {
+	public final void handleCommand(Screen screen, ChildLayer item) {
+		if (ScreenManager.state == 1 || !(currentScreen2 instanceof MenuPanel)) {
 			if (item == getMoreGamesButton) {
 				// Mode 3 shows the message. Modes 1 and 2 show the prompt first if there is one
 				// (accepting it gives result 25); otherwise they go straight to the link.
@@ -1238,8 +1238,8 @@ public final class MenuScreen extends ScreenManager {
 					changeScreen(optionsMenu, true);
 				}
 				if (item == resumeItem) {
-					relockItem.hidden = !GameScreen.cheatMenuEnabled;
-					unlockItem.hidden = !GameScreen.cheatMenuEnabled;
+					relockItem.hidden = !GameScreen.cheatEnabled;
+					unlockItem.hidden = !GameScreen.cheatEnabled;
 					changeScreen(cheatMenu, true);
 				}
 				if (item == helpItem) {
@@ -1260,7 +1260,7 @@ public final class MenuScreen extends ScreenManager {
 						if (playMode == 1) {
 							playMode = 0;
 						}
-						GameLogic.gameTime = 300000;
+						GameLogic.gameTimeMs = 300000;
 						splashScreen.reset();
 						LakeFishingScreen.clearLayers();
 						restartGame(true);
@@ -1320,10 +1320,10 @@ public final class MenuScreen extends ScreenManager {
 						Application.halt();
 						Localization.setLanguage(i);
 						buildMenuLabels();
-						GameLogic.reloadText();
-						LakeFishingScreen.refreshLabels();
-						loadingScreen.reloadLabels();
-						loadingScreen.refreshSelection();
+						GameLogic.buildMenus();
+						LakeFishingScreen.loadMenuLabels();
+						loadingScreen.loadItems();
+						loadingScreen.refreshCurrentCategory();
 						goBack(true);
 						GameApp.saveAll();
 					}
@@ -1367,7 +1367,7 @@ public final class MenuScreen extends ScreenManager {
 		toggleLayout.setRow(0, 2, -1);
 		toggleLayout.setCell(0, 0, optionLabelA, -1, 2);
 		toggleLayout.setCell(0, 1, optionToggleA, -1, 2);
-		toggleLayout.layout();
+		toggleLayout.update();
 		vibrationToggle.childLayer = toggleLayout;
 		optionLabelB = new TextLabel(ScreenManager.titleFont, ""
 				+ Localization.getString(41) + " ");
@@ -1377,7 +1377,7 @@ public final class MenuScreen extends ScreenManager {
 		toggleLayout.setRow(0, 2, -1);
 		toggleLayout.setCell(0, 0, optionLabelB, -1, 2);
 		toggleLayout.setCell(0, 1, optionToggleB, -1, 2);
-		toggleLayout.layout();
+		toggleLayout.update();
 		soundToggle.childLayer = toggleLayout;
 		relockItem.childLayer = new TextLabel(ScreenManager.titleFont,
 				"CHEAT: RESET HISCORES");
@@ -1434,13 +1434,13 @@ public final class MenuScreen extends ScreenManager {
 	}
 
 	/**
-	 * Outside playMode 1, the level starts with gameTime 600000, twice the arcade value.
+	 * Outside playMode 1, the level starts with gameTimeMs 600000, twice the arcade value.
 	 */
 	public final void changeState(int state) {
 		Application.halt();
-		GameApp.gameScene.selectLevel(state);
+		GameApp.gameScene.prepareLocation(state);
 		if (playMode != 1) {
-			GameLogic.gameTime = 600000;
+			GameLogic.gameTimeMs = 600000;
 		}
 		changeScreen(GameApp.gameScene, false);
 	}
@@ -1564,7 +1564,7 @@ public final class MenuScreen extends ScreenManager {
 	public final void update() {
 		// Until a screen is pushed, the title image waits for a key.
 		if (currentScreen2 == null) {
-			if (messageImage != null) {
+			if (msg != null) {
 				idleTimer += Application.frameTime;
 				// idleTimer wraps within 0 to 1000, and paint shows the press-key prompt only
 				// above 500, so the prompt blinks.
@@ -1574,7 +1574,7 @@ public final class MenuScreen extends ScreenManager {
 				// On a key the title is dropped and menu-bg_0 and menu-bg_1 are looked up. If the
 				// first is missing, the single menu-bg.png is shown instead.
 				if (GameScreen.isKeyPressedThisFrame(1048575)) {
-					messageImage = null;
+					msg = null;
 					if (backgroundImages[0] == null) {
 						for (int i = 0; i < backgroundImages.length; i++) {
 							backgroundImages[i] = ImageArchive.findImage("/menu-bg_" + i + ".png");
@@ -1608,12 +1608,12 @@ public final class MenuScreen extends ScreenManager {
 				scrollHelp((Slider) currentScreen2);
 			}
 			if (currentScreen2 == loadingScreen) {
-				if (loadingScreen.infoPanel != null) {
-					scrollHelp(loadingScreen.infoPanel);
+				if (loadingScreen.infoDialog != null) {
+					scrollHelp(loadingScreen.infoDialog);
 				}
 			}
 			if (currentScreen2 == gameScreen) {
-				scrollHelp(CompetitionScreen.infoPanel);
+				scrollHelp(CompetitionScreen.dialogState);
 			}
 			if (currentScreen2 == creditsText) {
 				FlowContainer creditsText = (FlowContainer) currentScreen2;
@@ -1675,7 +1675,7 @@ public final class MenuScreen extends ScreenManager {
 			}
 			case 6: {
 				Application.halt();
-				changeScreen(GameApp.gameScene, splashScreen);
+				popUntil(GameApp.gameScene, splashScreen);
 				break;
 			}
 			// Confirmed abandon or restart: the running round is ended and playMode is taken from
@@ -1684,14 +1684,14 @@ public final class MenuScreen extends ScreenManager {
 			case 4:
 			case 7:
 			case 9: {
-				GameLogic.gameState.phase = 10;
+				GameLogic.gameState.state = 10;
 				CompetitionScreen.roundActive = false;
 				playMode = menuState;
 				if (playMode == 0) {
-					changeScreen(mainMenu, (Screen) null);
-					// This is the same arcade time as the direct arcade start in onItemSelected;
+					popUntil(mainMenu, (Screen) null);
+					// This is the same arcade time as the direct arcade start in handleCommand;
 					// keep both in step.
-					GameLogic.gameTime = 300000;
+					GameLogic.gameTimeMs = 300000;
 					LakeFishingScreen.clearLayers();
 					restartGame(true);
 				} else {
@@ -1800,7 +1800,7 @@ public final class MenuScreen extends ScreenManager {
 		// Scrolling runs only when the text is taller than the slider's viewport. 0x800000 is
 		// 128.0 in 16.16, four times the credits speed, and it is scaled by scaleY and
 		// frameAdvance the same way.
-		if (slide.track.textBounds.height > slide.bounds.height) {
+		if (slide.track.contentBounds.height > slide.bounds.height) {
 			if (((arcadeScrollSpeed ^ keyV) & 0x8000000) != 0) {
 				keyV = -(int) ((long) -arcadeScrollSpeed * keyV >> 16);
 			} else {
@@ -1818,7 +1818,7 @@ public final class MenuScreen extends ScreenManager {
 			} else if (GameScreen.isKeyHeld(8)) {
 				slide.track.scrollBy(-keyV);
 			}
-			slide.knob.moveTo(-slide.track.scrollY);
+			slide.knob.setValue(-slide.track.scrollY);
 		}
 	}
 }

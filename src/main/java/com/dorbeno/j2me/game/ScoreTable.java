@@ -48,7 +48,7 @@ final class ScoreTable {
     /**
      * get score at table position
      */
-    public final int scoreAt(int category, int index) {
+    public final int getScore(int category, int index) {
         return ((EffectTag) m_table[category].elementAt(index)).id;
     }
 
@@ -58,7 +58,7 @@ final class ScoreTable {
     public final void insertScore(int category, int score, String name) {
         int right;
 
-        scoreAt(category, count(category) - 1);
+        getScore(category, count(category) - 1);
 
         // Overwrites the lowest slot, the last one. Callers check findRank first, so the new score
         // beats at least one entry.
@@ -176,7 +176,7 @@ final class ScoreTable {
     /**
      * get player name at table position
      */
-    public final String nameAt(int category, int index) {
+    public final String getName(int category, int index) {
         return ((EffectTag) m_table[category].elementAt(index)).label;
     }
 
@@ -187,7 +187,7 @@ final class ScoreTable {
         // Returns the first position holding a strictly lower score, so a tie does not rank above
         // the existing entry. Returns -1 when the score beats nothing.
         for (int i = 0; i < count(category); i++) {
-            if (score > scoreAt(category, i)) {
+            if (score > getScore(category, i)) {
                 return i;
             }
         }

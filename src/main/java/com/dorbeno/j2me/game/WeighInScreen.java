@@ -325,10 +325,10 @@ public final class WeighInScreen extends Screen {
                 } else {
                     ouncesText = "0" + ounces;
                 }
-                // catchIndex reaches levelTotal just before the screen leaves, and no catch is
+                // catchIndex reaches fishCaught just before the screen leaves, and no catch is
                 // shown for that index.
-                if (catchIndex < GameLogic.levelTotal) {
-                    labelFont.drawString(g, "" + Localization.getString(LOCSTR_TOTAL_FISH_POINTS) + "" + " " + poundsText + "lb " + ouncesText + "oz", x, y, GameScreen.clipRect);
+                if (catchIndex < GameLogic.fishCaught) {
+                    labelFont.drawText(g, "" + Localization.getString(LOCSTR_TOTAL_FISH_POINTS) + "" + " " + poundsText + "lb " + ouncesText + "oz", x, y, GameScreen.clipRect);
                 }
 
                 // stateTimer is 0 only on the paint right after an advance, before the next
@@ -354,30 +354,30 @@ public final class WeighInScreen extends Screen {
                 }
 
 
-                labelFont.drawString(g,
+                labelFont.drawText(g,
                         "" + Localization.getString(LOCSTR_YOU_HAVE_WIN_A_TROPHY) + ""
                         + " " + "" + Localization.getString(LOCSTR_TOTAL_FISH_POINTS) + ""
                         + " " + totalPoundsText + "lb " + totalOuncesText + "oz",
                         x, y + GameScreen.fixedToScreenY(15 * 2), GameScreen.clipRect);
                 // On the last catch the day's level score is shown as well.
-                if (catchIndex == GameLogic.levelTotal-1) {
-                    labelFont.drawString(g,
+                if (catchIndex == GameLogic.fishCaught-1) {
+                    labelFont.drawText(g,
                             "" + Localization.getString(LOCSTR_YOU_HAVE_WIN_A_TROPHY) + ""
                             + " " + "" + Localization.getString(LOCSTR_TOTAL_POINTS_FOR_THE_DAY) + ""
-                            + " " + GameLogic.levelScore,
+                            + " " + GameLogic.score,
                             x, y + GameScreen.fixedToScreenY(15 * 4), GameScreen.clipRect);
 
                 }
                 if (cindex != -1 && targets[0] <= 0) {
 
                     TextRenderer renderer = ScreenManager.titleFont;
-                    int width = ScreenManager.titleFont.stringWidth(
+                    int width = ScreenManager.titleFont.measureText(
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "");
 
-                    renderer.drawString(g,
+                    renderer.drawText(g,
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "",
                             (GameScreen.displayWidth >> 1) - (width >> 1),
-                            dialog.bounds.y + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getHeight(), GameScreen.clipRect);
+                            dialog.bounds.x + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
                 }
 
 
@@ -385,8 +385,8 @@ public final class WeighInScreen extends Screen {
 
             // Prompt shown until the confirm key is first held.
             if (stateTimer == -1) {
-                int height = dialog.bounds.y + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getHeight();
-                GameLogic.drawCenteredText(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
+                int height = dialog.bounds.x + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
+                GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
             }
 
         } else {
@@ -431,8 +431,8 @@ public final class WeighInScreen extends Screen {
                     // Shown while the top-ranked row of a round is being weighed and rows have
                     // stopped sliding. catchIndex is the round number.
                     TextRenderer renderer = ScreenManager.menuFont;
-                    int width = ScreenManager.menuFont.stringWidth(ratingLabel(catchIndex));
-                    renderer.drawString(g, ratingLabel(catchIndex), (GameScreen.displayWidth >> 1) - (width >> 1), dialog.bounds.y + (dialog.bounds.height * 3) / 2, GameScreen.clipRect);
+                    int width = ScreenManager.menuFont.measureText(ratingLabel(catchIndex));
+                    renderer.drawText(g, ratingLabel(catchIndex), (GameScreen.displayWidth >> 1) - (width >> 1), dialog.bounds.x + (dialog.bounds.height * 3) / 2, GameScreen.clipRect);
                 }
 
                 /*
@@ -612,7 +612,7 @@ public final class WeighInScreen extends Screen {
                 int pounds = (int) scores[index] / 16;
                 int ounces = scores[index] % 16;
 
-                int textHeight = height + (barSprites.getHeight(0) - labelFont.getHeight()) / 2;
+                int textHeight = height + (barSprites.getHeight(0) - labelFont.getLineHeight()) / 2;
                 if (pounds >= 10) {
                     poundsText = "" + pounds;
                 } else {
@@ -628,10 +628,10 @@ public final class WeighInScreen extends Screen {
                  paint score label text and weights
                 
                  */
-                labelFont.drawString(g, fishLabels[index], animTab + x, textHeight + 1, GameScreen.clipRect);
-                font.drawString(g, poundsText, GameScreen.fixedToScreenX(4)
+                labelFont.drawText(g, fishLabels[index], animTab + x, textHeight + 1, GameScreen.clipRect);
+                font.drawText(g, poundsText, GameScreen.fixedToScreenX(4)
                         + (animTab + poundsTab), textHeight + 1, GameScreen.clipRect);
-                font.drawString(g, ouncesText, GameScreen.fixedToScreenX(4)
+                font.drawText(g, ouncesText, GameScreen.fixedToScreenX(4)
                         + (animTab + ouncesTab), textHeight + 1, GameScreen.clipRect);
             }
             /*
@@ -639,7 +639,7 @@ public final class WeighInScreen extends Screen {
              paint highlight rectangle around active judge slider
             
              */
-            ImageFilters.applyColor(g, 0xFFFF00);
+            ImageFilters.setArgbColor(g, 0xFFFF00);
             // Rectangle one pixel outside the active bar on every side.
             g.drawRect(animTab - 1, labelY - 1, barSprites.getWidth(0) + 1, barSprites.getHeight(0) + 1);
 
@@ -651,20 +651,20 @@ public final class WeighInScreen extends Screen {
                 if (targets[fIndex] <= 0) {
 
                     TextRenderer renderer = ScreenManager.titleFont;
-                    int width = ScreenManager.titleFont.stringWidth(
+                    int width = ScreenManager.titleFont.measureText(
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "");
 
-                    renderer.drawString(g,
+                    renderer.drawText(g,
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "",
                             (GameScreen.displayWidth >> 1) - (width >> 1),
-                            dialog.bounds.y + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getHeight(), GameScreen.clipRect);
+                            dialog.bounds.x + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
                 }
             }
 
 
             if (stateTimer == -1) {
-                int height = dialog.bounds.y + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getHeight();
-                GameLogic.drawCenteredText(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
+                int height = dialog.bounds.x + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
+                GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
             }
 
         }
@@ -716,7 +716,7 @@ public final class WeighInScreen extends Screen {
             currentIndex = -1;
             catchIndex = -1;
             dialog = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(374) + "");
-            dialog.bounds.x = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
+            dialog.bounds.y = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
 
             dropY = 0;
             frameIndex = 0;
@@ -747,7 +747,7 @@ public final class WeighInScreen extends Screen {
             currentIndex = -1;
             catchIndex = -1;
             dialog = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(374) + "");
-            dialog.bounds.x = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
+            dialog.bounds.y = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
 
             frameIndex = 0;
         }
@@ -824,17 +824,17 @@ public final class WeighInScreen extends Screen {
                     finished = true;
                     stateTimer = 0;
 
-                    // catchIndex runs from 0 to levelTotal. onFishWeighed is reported for indices
-                    // 0 to levelTotal-1, and reaching levelTotal leaves the screen.
-                    if (catchIndex == GameLogic.levelTotal) {
+                    // catchIndex runs from 0 to fishCaught. onFishWeighed is reported for indices
+                    // 0 to fishCaught-1, and reaching fishCaught leaves the screen.
+                    if (catchIndex == GameLogic.fishCaught) {
 
                         /*
                     
                          all catches weighed, leave the weigh-in
                     
                          */
-                        GameLogic.startLevel();
-                        MenuScreen.instance2.activate(true);
+                        GameLogic.showHighScores();
+                        MenuScreen.instance2.goBack(true);
                     } else {
                         GameApp.gameScene.onFishWeighed(catchWeight);
                         if (catchWeight > 0) {
@@ -906,9 +906,9 @@ public final class WeighInScreen extends Screen {
                              hand out awards for the player's final rank
                     
                              */
-                            Awards.award(playerRank);
+                            CompetitionScreen.setRank(playerRank);
 
-                            MenuScreen.instance2.activate(true);
+                            MenuScreen.instance2.goBack(true);
                         } else {
                             /*
                     

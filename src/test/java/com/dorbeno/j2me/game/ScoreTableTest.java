@@ -24,10 +24,10 @@ class ScoreTableTest {
 		assertEquals(2, table.findRank(0, 450));
 		assertEquals(-1, table.findRank(0, 240));
 		table.insertScore(0, 450, "YOU");
-		assertEquals(560, table.scoreAt(0, 0));
-		assertEquals(450, table.scoreAt(0, 2));
-		assertEquals("YOU", table.nameAt(0, 2));
-		assertEquals(320, table.scoreAt(0, 4));
+		assertEquals(560, table.getScore(0, 0));
+		assertEquals(450, table.getScore(0, 2));
+		assertEquals("YOU", table.getName(0, 2));
+		assertEquals(320, table.getScore(0, 4));
 		assertEquals(5, table.count(0));
 	}
 
@@ -41,8 +41,8 @@ class ScoreTableTest {
 
 		ScoreTable read = defaults();
 		read.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(9000, read.scoreAt(2, 0));
-		assertEquals("YOU", read.nameAt(2, 0));
-		assertEquals(96, read.scoreAt(1, 4));
+		assertEquals(9000, read.getScore(2, 0));
+		assertEquals("YOU", read.getName(2, 0));
+		assertEquals(96, read.getScore(1, 4));
 	}
 }

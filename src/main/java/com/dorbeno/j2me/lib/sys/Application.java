@@ -62,7 +62,7 @@ public abstract class Application extends BaseCanvas implements Runnable {
 	/**
 	 * Pads to at least three digits: 7 gives "007", 0 gives "000", 1234 stays "1234".
 	 */
-	public static final String zeroPad(int n) {
+	public static final String padThreeDigits(int n) {
 		String s = "";
 		int m = 1;
 		for (int i = 1; i < 3; ++i) {

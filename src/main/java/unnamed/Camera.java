@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public final class Renderer
+public final class Camera
 {
 	public static int[][][] animations;
 	public static int[] durations;
@@ -139,7 +139,7 @@ public final class Renderer
 	 * Axes go into the columns and the translation is minus the dot of each axis with origin, so
 	 * origin maps to zero.
 	 */
-	public static void setFromBasis(int[][] matrix, int[] origin, int[] axisX, int[] axisY, int[] axisZ)
+	public static void setPerspective(int[][] matrix, int[] origin, int[] axisX, int[] axisY, int[] axisZ)
 	{
 		int m00 = axisX[0];
 		int m10 = axisX[1];

@@ -1,0 +1,62 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import com.dorbeno.j2me.lib.sys.Application;
+import org.microemu.app.Headless;
+import unnamed.ScreenManager;
+
+/**
+ * Runs the game the way the phone does: GameApp as the MIDlet of MicroEmulator's Headless host
+ * (360x640 screen, record stores in memory), with keys and pointer events sent to its canvas.
+ * Each test class runs in a JVM of its own, so each starts the game once.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private Phone() {
+	}
+
+	static void start(String jad) {
+		Headless.main(new String[] { "--resizableDevice", "360", "640", "--rms", "memory", "--appclassloader", "system",
+				GameApp.class.getName(), "--propertiesjad", jad });
+		waitFor("the title", () -> Application.running && ScreenManager.currentScreen2 == null && MenuScreen.instance2.msg != null);
+	}
+
+	/** Starts the game and answers the title and the sound prompt, up to the main menu. */
+	static void startToMainMenu(String jad) {
+		start(jad);
+		press(FIRE);
+		waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+		press(RIGHT_SOFT);
+		waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+	}
+
+	static void press(int key) {
+		MenuScreen.instance2.keyPressed(key);
+		frames(3);
+		MenuScreen.instance2.keyReleased(key);
+		frames(3);
+	}
+
+	static void frames(int n) {
+		sleep(n * 40);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+}
