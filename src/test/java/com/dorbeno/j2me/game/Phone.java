@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.function.BooleanSupplier;
 import com.dorbeno.j2me.lib.sys.Application;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import unnamed.ScreenManager;
 
@@ -33,10 +35,22 @@ final class Phone {
 		waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
 	}
 
+	/** The emulator's display, which hands key and pointer events to the current canvas. */
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
 	static void press(int key) {
-		MenuScreen.instance2.keyPressed(key);
+		display().keyPressed(key);
 		frames(3);
-		MenuScreen.instance2.keyReleased(key);
+		display().keyReleased(key);
+		frames(3);
+	}
+
+	static void tap(int x, int y) {
+		display().pointerPressed(x, y);
+		frames(3);
+		display().pointerReleased(x, y);
 		frames(3);
 	}
 
