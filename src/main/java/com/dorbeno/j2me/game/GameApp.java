@@ -123,7 +123,7 @@ public class GameApp extends Application {
 
 	/**
 	 * Reads only slot 0, the career slot. Read failures are swallowed, leaving the career as it
-	 * were.
+	 * was.
 	 */
 	public static void loadCareer() {
 		try {
