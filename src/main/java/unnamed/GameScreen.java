@@ -633,6 +633,12 @@ public abstract class GameScreen extends BaseCanvas
       }
     }
     
+    // Before the first screen is pushed (splash, title) the press is not forwarded to any screen.
+    if (ScreenManager.currentScreen2 == null)
+    {
+      return;
+    }
+    
     if (ScreenManager.currentScreen2 == GameApp.gameScene)
     {
       GameLogic.onTouch(x, y);
