@@ -1270,7 +1270,6 @@ public final class MenuScreen extends ScreenManager {
 					selectedMode = 0;
 					if (playMode == 0 && GameLogic.isGameInProgress()) {
 						confirmPlay(1);
-						startNewGame();
 					} else if (GameLogic.isGameInProgress()) {
 						confirmRestart(1);
 					} else {
