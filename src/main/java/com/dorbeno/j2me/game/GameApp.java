@@ -214,9 +214,9 @@ public class GameApp extends Application {
 		// held before.
 		if ( CompetitionScreen.isRoundActive() ) {
 			// MenuScreen.selectedMode picks the slot: 0 is "career" and 1 is "quick". Any other
-			// value throws and skips this save.
-			deleteRecord( saveSlotNames[MenuScreen.selectedMode] );
+			// value (-1 on the main menu) throws and skips this save only.
 			try {
+				deleteRecord( saveSlotNames[MenuScreen.selectedMode] );
 				final RecordStore record = openRecord( saveSlotNames[MenuScreen.selectedMode] );
 				if ( record != null ) {
 					ByteArrayOutputStream baos = null;
