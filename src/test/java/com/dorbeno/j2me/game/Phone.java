@@ -2,11 +2,15 @@ package com.dorbeno.j2me.game;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import com.dorbeno.j2me.lib.sys.Application;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import unnamed.FlowContainer;
+import unnamed.Screen;
 import unnamed.ScreenManager;
 
 /**
@@ -43,15 +47,37 @@ final class Phone {
 	static void press(int key) {
 		display().keyPressed(key);
 		frames(3);
+		frame();
 		display().keyReleased(key);
 		frames(3);
+		frame();
 	}
 
 	static void tap(int x, int y) {
 		display().pointerPressed(x, y);
 		frames(3);
+		frame();
 		display().pointerReleased(x, y);
 		frames(3);
+		frame();
+	}
+
+	/**
+	 * Waits until the game has run a frame after the events sent so far (a loaded machine can
+	 * stall the emulator's event thread for longer than the sleeps above).
+	 */
+	static void frame() {
+		// The game's frame is a callSerially task that queues itself again, so after two round trips
+		// through the same queue at least one frame has run after the events before them.
+		for (int i = 0; i < 2; i++) {
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			display().getDisplay().callSerially(done::countDown);
+			try {
+				assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS), "timed out waiting for a frame");
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	static void frames(int n) {
@@ -72,5 +98,71 @@ final class Phone {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			sleep(20);
 		}
+	}
+
+	/** Waits until the menus take keys again: no slide or transition running. */
+	static void settle() {
+		waitFor("the menus to settle", () -> ScreenManager.state == 1 && !ScreenManager.transitioning);
+	}
+
+	/** Moves down the current menu {@code downs} times, selects with FIRE and waits for the next screen. */
+	static void choose(int downs) {
+		settle();
+		for (int i = 0; i < downs; i++) {
+			press(DOWN);
+		}
+		Screen before = ScreenManager.currentScreen2;
+		press(FIRE);
+		waitFor("the next screen", () -> ScreenManager.currentScreen2 != before);
+		settle();
+	}
+
+	/** The words of a text screen as it shows them. */
+	static String text(FlowContainer flow) {
+		StringBuilder out = new StringBuilder();
+		for (Object word : (Vector<?>) field(FlowContainer.class, flow, "items")) {
+			out.append(field(word.getClass(), word, "text"));
+		}
+		return out.toString();
+	}
+
+	/** Reads a field of the game that it keeps private. */
+	static Object field(Class<?> type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The one record of a record store, as the game wrote it. */
+	static java.io.DataInputStream record(String name) throws Exception {
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+		try {
+			return new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/** Sets the boat on the lake map onto an open fishing spot, as sailing there would, and waits for the spot. */
+	static void moveBoatToSpot() throws Exception {
+		LakeFishingScreen lake = MenuScreen.instance2.splashScreen;
+		int[][] spots = (int[][]) field(lake.getClass(), lake, "targetPoints");
+		int[] types = (int[]) field(lake.getClass(), lake, "targetTypes");
+		boolean[] closed = (boolean[]) field(lake.getClass(), null, "layerVisible");
+		for (int i = 0; i < spots.length; i++) {
+			if (!closed[types[i]]) {
+				Field x = lake.getClass().getDeclaredField("boatX"), y = lake.getClass().getDeclaredField("boatY");
+				x.setAccessible(true);
+				y.setAccessible(true);
+				x.setInt(lake, spots[i][0] << 16);
+				y.setInt(lake, spots[i][1] << 16);
+				break;
+			}
+		}
+		waitFor("a fishing spot in reach", () -> LakeFishingScreen.selectedIndex != -1);
 	}
 }
