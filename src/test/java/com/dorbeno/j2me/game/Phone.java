@@ -70,13 +70,14 @@ final class Phone {
 		// The game's frame is a callSerially task that queues itself again, so after two round trips
 		// through the same queue at least one frame has run after the events before them.
 		for (int i = 0; i < 2; i++) {
-			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-			display().getDisplay().callSerially(done::countDown);
-			try {
-				assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS), "timed out waiting for a frame");
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+			DisplayAccess access = display();
+			if (Application.instance == null || access == null) {
+				return;
 			}
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			access.getDisplay().callSerially(done::countDown);
+			// No frames come once the MIDlet has ended.
+			waitFor("a frame", () -> done.getCount() == 0 || Application.instance == null);
 		}
 	}
 
