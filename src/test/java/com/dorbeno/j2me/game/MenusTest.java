@@ -3,8 +3,11 @@ package com.dorbeno.j2me.game;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 import unnamed.ChildLayer;
 import unnamed.MenuPanel;
 import unnamed.Screen;
@@ -13,7 +16,22 @@ import unnamed.ScreenManager;
 class MenusTest {
 	@Test
 	void keysAndTapsMoveSelectAndGoBack() {
+		// A tap on the splash, before the game is built, is ignored.
+		AtomicBoolean splashTapped = new AtomicBoolean();
+		Thread splashTap = new Thread(() -> {
+			while (GameApp.gameScene == null) {
+				if (MenuScreen.instance2 != null && MIDletBridge.getMIDletAccess() != null && Phone.display() != null) {
+					Phone.display().pointerPressed(180, 300);
+					Phone.display().pointerReleased(180, 300);
+					splashTapped.set(true);
+					return;
+				}
+				Phone.sleep(5);
+			}
+		});
+		splashTap.start();
 		Phone.startToMainMenu("game.jad");
+		assertTrue(splashTapped.get());
 		MenuPanel main = MenuScreen.mainMenu;
 		Phone.settle();
 		assertEquals(0, main.selectedIndex);
@@ -58,5 +76,15 @@ class MenusTest {
 		assertNotNull(Screen.softKeys[1], "the right soft key is drawn with its touch region");
 		Phone.tap(340, 620);
 		Phone.waitFor("the main menu by touch", () -> ScreenManager.currentScreen2 == main);
+
+		// With an arcade game left running, Career asks first and starts nothing on NO.
+		GameLogic.gameState.state = 1;
+		Phone.choose(0);
+		Screen play = ScreenManager.currentScreen2;
+		Phone.choose(1);
+		assertSame(ScreenManager.dialog, ScreenManager.currentScreen2);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor("the play menu", () -> ScreenManager.currentScreen2 == play);
+		assertEquals(0, MenuScreen.playMode);
 	}
 }
