@@ -513,10 +513,11 @@ public final class CompetitionScreen extends GridLayout {
                 if (CompetitionScreen.day == 2) {
                     if (CompetitionScreen.rank < 25) {
                         // Only the final day adds a placing prize, and only for ranks 0-24, which
-                        // is the length of prizeTable.
+                        // is the length of prizeTable. The day's catch prize went to the winnings
+                        // with the day results (state 3).
                         CompetitionScreen.prizeMoney += CompetitionScreen.prizeTable[CompetitionScreen.rank];
+                        CompetitionScreen.totalWinnings += CompetitionScreen.prizeTable[CompetitionScreen.rank];
                     }
-                    CompetitionScreen.totalWinnings += CompetitionScreen.prizeMoney;
                 }
                 String anObject7 = "";
                 switch (stage) {
