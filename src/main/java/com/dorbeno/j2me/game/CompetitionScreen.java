@@ -999,7 +999,7 @@ public final class CompetitionScreen extends GridLayout {
         buildRankOrder();
         computeStats();
         for (int i = 0; i < FishManager.catchHistory.length - 1; ++i) {
-            for (int j = 0; j < FishManager.catchHistory[i].length - 1; ++j) {
+            for (int j = 0; j < FishManager.catchHistory[i].length; ++j) {
                 // Column 0 of rankTable, the competitor index, is skipped, so catchHistory row i
                 // receives the per-day best catches of rankTable row i. This must run after
                 // buildRankOrder and computeStats, which read catchHistory before it is
