@@ -551,7 +551,6 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 7: {
-                CompetitionScreen.roundActive = false;
                 CompetitionScreen.messagePanel.clear();
                 CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, "" + Localization.getString(169) + "");
                 CompetitionScreen.infoPanel.clear();
