@@ -73,4 +73,99 @@ final class Phone {
 			sleep(20);
 		}
 	}
+
+	/** Waits until no screen slides in or out: the screen manager ignores keys while one does. */
+	static void settle() {
+		waitFor("the screen to settle", () -> !ScreenManager.transitioning && ScreenManager.state == 1);
+		frames(2);
+	}
+
+	/** Reads a field by name: owner is the object, or its class for a static field. */
+	static Object get(Object owner, String name) {
+		try {
+			return field(owner, name).get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException {
+		java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Waits until the game has finished the frame it is in: a runnable queued behind it has run. */
+	static void sync() {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+		try {
+			assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS), "timed out waiting for a frame");
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The career screen's step: 0, 1 intros, 2 day start, 3 day results, 6 podium, 7 out, 8 career end. */
+	static int careerState() {
+		return (Integer) get(CompetitionScreen.class, "state");
+	}
+
+	/** Left soft key on the career screen, then waits for its next step. */
+	static void careerNext(int state) {
+		settle();
+		press(LEFT_SOFT);
+		waitFor("career step " + state, () -> careerState() == state && ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen);
+		sync();
+	}
+
+	/** From the main menu: Play > Career (no save yet), the stage and day intros, the lake map. */
+	static void careerToMap() {
+		settle();
+		press(FIRE);
+		waitFor("the play menu", () -> ScreenManager.currentScreen2 instanceof unnamed.MenuPanel && ScreenManager.currentScreen2 != MenuScreen.mainMenu);
+		settle();
+		press(DOWN);
+		press(FIRE);
+		waitFor("the stage intro", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && careerState() == 0);
+		settle();
+		careerNext(1);
+		careerNext(2);
+		press(LEFT_SOFT);
+		waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
+	}
+
+	/** On the lake map: the player's catch of the day is seeded, the day clock runs out, the day results show. */
+	static void endDayOnMap(int... catches) {
+		System.arraycopy(catches, 0, FishManager.catchHistory[0], 0, catches.length);
+		waitFor("the day results", () -> {
+			if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen) {
+				GameLogic.gameTimeMs = Math.min(GameLogic.gameTimeMs, 1);
+			}
+			return ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && careerState() == 3;
+		});
+		sync();
+	}
+
+	/** In the shop: the opening info, the leave question (yes), the closing tip; the lake map follows. */
+	static void leaveShop() {
+		FishingShop shop = MenuScreen.instance2.loadingScreen;
+		waitFor("the shop's opening info", () -> ScreenManager.currentScreen2 == shop && (Integer) get(shop, "camState") == 2);
+		press(LEFT_SOFT);
+		waitFor("the shop panel", () -> (Integer) get(shop, "panelState") == 2);
+		press(RIGHT_SOFT);
+		waitFor("the leave question", () -> get(shop, "dialog") != null);
+		press(LEFT_SOFT);
+		waitFor("the closing tip", () -> (Integer) get(shop, "panelState") == 5 && (Integer) get(shop, "camState") == 2);
+		press(LEFT_SOFT);
+		waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
+	}
 }
