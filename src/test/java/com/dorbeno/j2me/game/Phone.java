@@ -155,11 +155,13 @@ final class Phone {
 		sync();
 	}
 
-	/** In the shop: the opening info, the leave question (yes), the closing tip; the lake map follows. */
+	/** In the shop: the opening info (if still up), the leave question (yes), the closing tip; the lake map follows. */
 	static void leaveShop() {
 		FishingShop shop = MenuScreen.instance2.loadingScreen;
-		waitFor("the shop's opening info", () -> ScreenManager.currentScreen2 == shop && (Integer) get(shop, "camState") == 2);
-		press(LEFT_SOFT);
+		if (ScreenManager.currentScreen2 != shop || (Integer) get(shop, "panelState") != 2) {
+			waitFor("the shop's opening info", () -> ScreenManager.currentScreen2 == shop && (Integer) get(shop, "camState") == 2);
+			press(LEFT_SOFT);
+		}
 		waitFor("the shop panel", () -> (Integer) get(shop, "panelState") == 2);
 		press(RIGHT_SOFT);
 		waitFor("the leave question", () -> get(shop, "dialog") != null);
