@@ -513,10 +513,11 @@ public final class CompetitionScreen extends GridLayout {
                 if (CompetitionScreen.day == 2) {
                     if (CompetitionScreen.rank < 25) {
                         // Only the final day adds a placing prize, and only for ranks 0-24, which
-                        // is the length of prizeTable.
+                        // is the length of prizeTable. The day's catch prize went to the winnings
+                        // with the day results (state 3).
                         CompetitionScreen.prizeMoney += CompetitionScreen.prizeTable[CompetitionScreen.rank];
+                        CompetitionScreen.totalWinnings += CompetitionScreen.prizeTable[CompetitionScreen.rank];
                     }
-                    CompetitionScreen.totalWinnings += CompetitionScreen.prizeMoney;
                 }
                 String anObject7 = "";
                 switch (stage) {
@@ -550,7 +551,6 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 7: {
-                CompetitionScreen.roundActive = false;
                 CompetitionScreen.messagePanel.clear();
                 CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, "" + Localization.getString(169) + "");
                 CompetitionScreen.infoPanel.clear();
@@ -998,7 +998,7 @@ public final class CompetitionScreen extends GridLayout {
         buildRankOrder();
         computeStats();
         for (int i = 0; i < FishManager.catchHistory.length - 1; ++i) {
-            for (int j = 0; j < FishManager.catchHistory[i].length - 1; ++j) {
+            for (int j = 0; j < FishManager.catchHistory[i].length; ++j) {
                 // Column 0 of rankTable, the competitor index, is skipped, so catchHistory row i
                 // receives the per-day best catches of rankTable row i. This must run after
                 // buildRankOrder and computeStats, which read catchHistory before it is
