@@ -28,7 +28,11 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	public void onHide() {
-		repaint();
+		// On its event thread MicroEmulator's serviceRepaints paints at once and leaves a queued
+		// repaint to paint a second time; a phone paints once for repaint plus serviceRepaints.
+		if (!"event-thread".equals(Thread.currentThread().getName())) {
+			repaint();
+		}
 	}
 
 	public void onShow() {
