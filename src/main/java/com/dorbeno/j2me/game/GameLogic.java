@@ -2210,7 +2210,7 @@ public final class GameLogic extends Screen implements GameState {
             }
             if (item == resumeItem) {
                 uiState = 0;
-                if (gameState.state == 5 || gameState.state == 6) {
+                if (gameState.state == 1 || gameState.state == 5 || gameState.state == 6) {
                     Screen.sprites = new Region[5];
                 }
             }
@@ -2635,7 +2635,7 @@ public final class GameLogic extends Screen implements GameState {
                             } else if (Screen.checkKeyHeld(65536)) {
                                 uiState = 0;
                                 showingQuitConfirm = false;
-                                if (gameState.state == 5 || gameState.state == 6) {
+                                if (gameState.state == 1 || gameState.state == 5 || gameState.state == 6) {
                                     Screen.sprites = new Region[5];
                                 }
                                 Screen.softKeys = new Region[2];
