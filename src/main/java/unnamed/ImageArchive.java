@@ -160,7 +160,7 @@ public final class ImageArchive {
                     if ((this.flags & 1) != 0) {
                         charCode = rawStream.readShort();
                     }
-                    frameSet.setRect(frameIndex, srcX, srcY, srcWidth, srcHeight, offX, origW, offY, origH);
+                    frameSet.setRect(frameIndex, srcX, srcY, srcWidth, srcHeight, offX, offY, origW, origH);
                     // With forceLoad, images load as frames are read; otherwise the slots stay
                     // empty until loadImages.
                     if (forceLoad) {
