@@ -7,6 +7,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import unnamed.GameScreen;
 import unnamed.ScreenManager;
 
 /**
@@ -33,6 +34,7 @@ final class Phone {
 		waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		settle();
 	}
 
 	/** The emulator's display, which hands key and pointer events to the current canvas. */
@@ -72,5 +74,38 @@ final class Phone {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			sleep(20);
 		}
+	}
+
+	/**
+	 * Lets the game run a few frames (so a key sent before is acted on), then waits until no
+	 * screen slides in or out: the screen manager ignores keys while one does.
+	 */
+	static void settle() {
+		int painted = (int) get(GameScreen.class, "frameCount");
+		waitFor("a few frames", () -> (int) get(GameScreen.class, "frameCount") >= painted + 3);
+		waitFor("the screen to settle", () -> !ScreenManager.transitioning && ScreenManager.state == 1);
+	}
+
+	/** Reads a field by name: owner is the object, or its class for a static field. */
+	static Object get(Object owner, String name) {
+		try {
+			return field(owner, name).get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object owner, String name, Object value) {
+		try {
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException {
+		java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 }
