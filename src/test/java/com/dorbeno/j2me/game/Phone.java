@@ -10,6 +10,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import unnamed.FlowContainer;
+import unnamed.GameScreen;
 import unnamed.Screen;
 import unnamed.ScreenManager;
 
@@ -37,6 +38,7 @@ final class Phone {
 		waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
 		press(RIGHT_SOFT);
 		waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		settle();
 	}
 
 	/** The emulator's display, which hands key and pointer events to the current canvas. */
@@ -101,10 +103,14 @@ final class Phone {
 		}
 	}
 
-	/** Waits until no screen slides in or out: the screen manager ignores keys while one does. */
+	/**
+	 * Lets the game run a few frames (so a key sent before is acted on), then waits until no
+	 * screen slides in or out: the screen manager ignores keys while one does.
+	 */
 	static void settle() {
+		int painted = (int) get(GameScreen.class, "frameCount");
+		waitFor("a few frames", () -> (int) get(GameScreen.class, "frameCount") >= painted + 3);
 		waitFor("the screen to settle", () -> !ScreenManager.transitioning && ScreenManager.state == 1);
-		frames(2);
 	}
 	/** Moves down the current menu {@code downs} times, selects with FIRE and waits for the next screen. */
 	static void choose(int downs) {
