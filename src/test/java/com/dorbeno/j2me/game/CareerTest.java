@@ -47,14 +47,14 @@ class CareerTest {
 		assertTrue(GameLogic.gameState.fishCount > 0, "fish are stocked at the spot");
 		assertEquals(0, CompetitionScreen.stage);
 		assertEquals(0, CompetitionScreen.day);
-		System.arraycopy(new int[] { 400, 380, 360 }, 0, FishManager.catchHistory[0], 0, 3);
+		System.arraycopy(new int[] { 200, 200, 200 }, 0, FishManager.catchHistory[0], 0, 3);
 		GameLogic.gameTimeMs = 1;
 		Phone.waitFor("time up", () -> GameLogic.gameState.state == 10);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the day results", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 3);
 		Phone.sync();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
-		assertEquals(1140 / 16 * 5, CompetitionScreen.totalWinnings, "the day's prize money");
+		assertEquals(600 / 16 * 5, CompetitionScreen.totalWinnings, "the day's prize money");
 		Phone.careerNext(2);
 		assertEquals(1, CompetitionScreen.day, "qualified for day 2");
 		assertTrue(GameApp.hasCareerSave(), "the career is saved");
@@ -67,29 +67,30 @@ class CareerTest {
 		}
 		Phone.endDayOnMap(100);
 		assertTrue((Integer) Phone.get(CompetitionScreen.class, "rank") > CompetitionScreen.maxRankPerDay[1]);
-		assertEquals(355 + 100 / 16 * 5, CompetitionScreen.totalWinnings);
+		assertEquals(185 + 100 / 16 * 5, CompetitionScreen.totalWinnings);
 		Phone.careerNext(7);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.leaveShop();
 		assertEquals(1, CompetitionScreen.day, "the retried day");
-		Phone.endDayOnMap(500, 300, 200);
+		Phone.endDayOnMap(210, 200, 200);
 		Phone.careerNext(2);
 		assertEquals(2, CompetitionScreen.day);
 		assertEquals(2, savedDay(), "the day reached after a retry is saved");
 
 		// Day 3, the final: the weigh-in against three opponents takes each entrant's best catch of
-		// the three days; first place gets the podium and its placing prize, added once.
+		// the three days (an angler's best is at most 12 lb, 192 oz, so 630 oz wins); first place
+		// gets the podium and its placing prize, added once.
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.leaveShop();
-		Phone.endDayOnMap(600, 100, 50);
-		int beforeFinal = 385 + 1000 / 16 * 5 + 750 / 16 * 5;
+		Phone.endDayOnMap(220, 200, 200);
+		int beforeFinal = 215 + 610 / 16 * 5 + 620 / 16 * 5;
 		assertEquals(beforeFinal, CompetitionScreen.totalWinnings);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the weigh-in", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.extraScreen);
 		Phone.settle();
-		assertArrayEquals(new int[] { 400, 500, 600 }, FishManager.catchHistory[0], "the player's best of each day");
+		assertArrayEquals(new int[] { 200, 210, 220 }, FishManager.catchHistory[0], "the player's best of each day");
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the podium", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 6);
+		Phone.waitFor("the podium", 60000, () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 6);
 		Phone.sync();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
 		assertEquals(beforeFinal + 1000, CompetitionScreen.totalWinnings, "the placing prize alone");

@@ -170,4 +170,13 @@ final class Phone {
 		press(LEFT_SOFT);
 		waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
 	}
+
+	/** waitFor with a longer limit, for what runs at the game's own pace (the final weigh-in). */
+	static void waitFor(String what, long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+			sleep(20);
+		}
+	}
 }
