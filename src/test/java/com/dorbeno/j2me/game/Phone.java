@@ -50,7 +50,10 @@ final class Phone {
 		display().keyPressed(key);
 		frames(3);
 		frame();
-		display().keyReleased(key);
+		// A key that quits the game ends the MIDlet before it is released.
+		if (display() != null) {
+			display().keyReleased(key);
+		}
 		frames(3);
 		frame();
 	}
