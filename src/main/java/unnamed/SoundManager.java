@@ -95,15 +95,9 @@ public final class SoundManager
           } // if (control != null)
           player.start();
           
-          // After a track starts, keepFlushPending always ends up equal to flushPending.
-          if (GameScreen.flushPending)
-          {
-            GameScreen.keepFlushPending = true;
-          } // if (GameScreen.flushPending)
-          else
-          {
-            GameScreen.keepFlushPending = false;
-          } // else
+          // A track that starts ends a pending flush, so onStop does not run again after the next
+          // frame (it would restart the saved track, or stop the fishing music, on every frame).
+          GameScreen.keepFlushPending = false;
         } // if (index == currentIndex || load(index))
       } // try
       catch (javax.microedition.media.MediaException ex) 

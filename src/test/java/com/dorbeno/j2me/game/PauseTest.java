@@ -58,6 +58,7 @@ class PauseTest {
 		Phone.press('5');
 		assertFalse(GameScreen.menuActive);
 		music(5);
+		Phone.waitFor("the music to be back for good", () -> !GameScreen.flushPending);
 
 		// Fishing scene: the same soft key, resume, then quit with a save.
 		Phone.moveBoatToSpot();
