@@ -10,12 +10,7 @@ import unnamed.ScreenManager;
 class ArcadeTest {
 	@Test
 	void arcadeRoundFromTheLakeMapToTheHighScoreTable() {
-		Phone.startToMainMenu("game.jad");
-		Phone.press(Phone.FIRE);
-		Phone.settle();
-		Phone.press(Phone.FIRE);
-		LakeFishingScreen map = MenuScreen.instance2.splashScreen;
-		Phone.waitFor("the lake map", () -> ScreenManager.currentScreen2 == map);
+		LakeFishingScreen map = Phone.arcadeToMap();
 		Phone.settle();
 
 		// The 5-minute clock runs in real time.

@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
-import unnamed.ScreenManager;
 
 class LakeMapTest {
 	@Test
 	void pressDragAndReleaseSteerTheBoat() {
-		Phone.startToMainMenu("game.jad");
-		Phone.press(Phone.FIRE);
-		Phone.settle();
-		Phone.press(Phone.FIRE);
-		LakeFishingScreen map = MenuScreen.instance2.splashScreen;
-		Phone.waitFor("the lake map", () -> ScreenManager.currentScreen2 == map);
+		LakeFishingScreen map = Phone.arcadeToMap();
 		// The camera follows the boat (320 of the 480-pixel map) from the map's first frame on.
 		Phone.waitFor("the map's camera", () -> (int) Phone.get(map, "cameraX") != 0);
 

@@ -275,4 +275,15 @@ final class Phone {
 			sleep(20);
 		}
 	}
+
+	/** From the main menu: Play > Arcade, up to the lake map. */
+	static LakeFishingScreen arcadeToMap() {
+		startToMainMenu("game.jad");
+		press(FIRE);
+		settle();
+		press(FIRE);
+		LakeFishingScreen map = MenuScreen.instance2.splashScreen;
+		waitFor("the lake map", () -> ScreenManager.currentScreen2 == map);
+		return map;
+	}
 }
