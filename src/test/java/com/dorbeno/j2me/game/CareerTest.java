@@ -52,7 +52,7 @@ class CareerTest {
 		Phone.waitFor("time up", () -> GameLogic.gameState.state == 10);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the day results", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 3);
-		Phone.sync();
+		Phone.frame();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
 		assertEquals(600 / 16 * 5, CompetitionScreen.totalWinnings, "the day's prize money");
 		Phone.careerNext(2);
@@ -91,7 +91,7 @@ class CareerTest {
 		assertArrayEquals(new int[] { 200, 210, 220 }, FishManager.catchHistory[0], "the player's best of each day");
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the podium", 60000, () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 6);
-		Phone.sync();
+		Phone.frame();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
 		assertEquals(beforeFinal + 1000, CompetitionScreen.totalWinnings, "the placing prize alone");
 		// Shortened: as if this were the last of the five stages, its podium completes the career.

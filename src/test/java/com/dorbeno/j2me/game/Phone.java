@@ -136,12 +136,10 @@ final class Phone {
 		return out.toString();
 	}
 
-	/** Reads a field of the game that it keeps private. */
+	/** Reads a field of the game that it keeps private, declared in type (owner null for a static one). */
 	static Object field(Class<?> type, Object owner, String name) {
 		try {
-			Field f = type.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
+			return declared(type, name).get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -165,11 +163,8 @@ final class Phone {
 		boolean[] closed = (boolean[]) field(lake.getClass(), null, "layerVisible");
 		for (int i = 0; i < spots.length; i++) {
 			if (!closed[types[i]]) {
-				Field x = lake.getClass().getDeclaredField("boatX"), y = lake.getClass().getDeclaredField("boatY");
-				x.setAccessible(true);
-				y.setAccessible(true);
-				x.setInt(lake, spots[i][0] << 16);
-				y.setInt(lake, spots[i][1] << 16);
+				set(lake, "boatX", spots[i][0] << 16);
+				set(lake, "boatY", spots[i][1] << 16);
 				break;
 			}
 		}
@@ -178,36 +173,21 @@ final class Phone {
 
 	/** Reads a field by name: owner is the object, or its class for a static field. */
 	static Object get(Object owner, String name) {
-		try {
-			return field(owner, name).get(owner instanceof Class ? null : owner);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return owner instanceof Class ? field((Class<?>) owner, null, name) : field(owner.getClass(), owner, name);
 	}
 
 	static void set(Object owner, String name, Object value) {
 		try {
-			field(owner, name).set(owner instanceof Class ? null : owner, value);
+			declared(owner instanceof Class ? (Class<?>) owner : owner.getClass(), name).set(owner instanceof Class ? null : owner, value);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException {
-		java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+	private static Field declared(Class<?> type, String name) throws NoSuchFieldException {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	/** Waits until the game has finished the frame it is in: a runnable queued behind it has run. */
-	static void sync() {
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-		try {
-			assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS), "timed out waiting for a frame");
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The career screen's step: 0, 1 intros, 2 day start, 3 day results, 6 podium, 7 out, 8 career end. */
@@ -220,7 +200,7 @@ final class Phone {
 		settle();
 		press(LEFT_SOFT);
 		waitFor("career step " + state, () -> careerState() == state && ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen);
-		sync();
+		frame();
 	}
 
 	/** From the main menu: Play > Career (no save yet), the stage and day intros, the lake map. */
@@ -248,7 +228,7 @@ final class Phone {
 			}
 			return ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && careerState() == 3;
 		});
-		sync();
+		frame();
 	}
 
 	/** In the shop: the opening info (if still up), the leave question (yes), the closing tip; the lake map follows. */
