@@ -2662,6 +2662,7 @@ public final class GameLogic extends Screen implements GameState {
                                 switch (selectedMenuIndex) {
                                     case 0:
                                         uiState = 0;
+                                        Screen.sprites = new Region[5];
                                         break;
                                     case 1:
                                         CompetitionScreen.recordCompetitor(LakeFishingScreen.selectedIndex);
@@ -2739,6 +2740,7 @@ public final class GameLogic extends Screen implements GameState {
                             // the current one. Otherwise the list stays open.
                             if (equippedGear[3] != lureOrder[selectedLure] && gameState.state == 1) {
                                 uiState = 0;
+                                Screen.sprites = new Region[5];
                                 int lure = lureOrder[selectedLure];
                                 equippedGear[3] = lure;
                                 GameScreen.clearKeyState();

@@ -71,12 +71,7 @@ class ArcadeTest {
 		Phone.waitFor("the pause menu", () -> (int) Phone.get(GameLogic.class, "uiState") == 1);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("play resumed", () -> (int) Phone.get(GameLogic.class, "uiState") == 0);
-		Phone.display().keyPressed(Phone.LEFT);
-		Phone.sleep(300);
-		int boatX = GameLogic.boatPosition[0];
-		Phone.sleep(300);
-		assertTrue(GameLogic.boatPosition[0] < boatX, "the boat moves left while LEFT is held");
-		Phone.display().keyReleased(Phone.LEFT);
+		Phone.steerLeft();
 
 		// Hold DOWN to charge, release to cast.
 		hold(Phone.DOWN, 600);

@@ -44,6 +44,7 @@ class HelpAboutTest {
 
 		back(MenuScreen.mainMenu);
 		Phone.choose(4);
+		assertTrue(shown().startsWith("ABOUT\n\n"), shown());
 		assertTrue(shown().contains("V 1.0.0"), shown());
 	}
 }

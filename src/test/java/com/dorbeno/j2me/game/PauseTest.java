@@ -66,6 +66,11 @@ class PauseTest {
 		Phone.waitFor("the fishing scene", () -> ScreenManager.currentScreen2 == GameApp.gameScene);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("casting", () -> GameLogic.gameState.state == 1);
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the icon menu", () -> fishingMenu() == 2 && (int) Phone.get(GameLogic.class, "menuSlide") >= 16384);
+		Phone.press(Phone.FIRE);
+		assertEquals(0, fishingMenu());
+		Phone.steerLeft();
 		music(6);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(1, fishingMenu());

@@ -256,6 +256,16 @@ final class Phone {
 		}
 	}
 
+	/** In the aim state: holding LEFT moves the boat left. */
+	static void steerLeft() {
+		display().keyPressed(LEFT);
+		sleep(300);
+		int boatX = GameLogic.boatPosition[0];
+		sleep(300);
+		assertTrue(GameLogic.boatPosition[0] < boatX, "the boat moves left while LEFT is held");
+		display().keyReleased(LEFT);
+	}
+
 	/** From the main menu: Play > Arcade, up to the lake map. */
 	static LakeFishingScreen arcadeToMap() {
 		startToMainMenu("game.jad");
