@@ -336,12 +336,13 @@ final class FishManager {
                 // row 5 drives the respawn delay.
                 short v = skillTable[FishManager.speciesIndex[i]][t];
                 skillChance[t] = v;
-                if (t == 0 || v == 0) continue;
+                if (t == 0) continue;
                 FishManager.skillChance[t] += FishManager.skillChance[t - 1];
             }
-            // Tiers with a chance of 0 are never chosen, because the roll is at least 1. For
-            // example, chances 10 and 20 accumulate to 10 and 30: a roll of 1 to 9 picks tier 0,
-            // 10 to 29 picks tier 1, and 30 or more records nothing.
+            // Tiers with a chance of 0 are never chosen: they keep the total before them, which a
+            // lower tier already takes, and the roll is at least 1. For example, chances 10 and 20
+            // accumulate to 10 and 30: a roll of 1 to 9 picks tier 0, 10 to 29 picks tier 1, and
+            // 30 or more records nothing.
             int roll = FishManager.randomInt(1, 100);
             int chosenTier = -1;
             int t = 0;
@@ -563,7 +564,8 @@ final class FishManager {
                     this.states[i] = 5;
                     // The escape timer keeps the longer of the current time and a fresh 3 to 5
                     // units, so repeated scares never shorten it.
-                    this.escapeTimers[i] = this.escapeTimers[i] > FishManager.randomInt(escapeTimeMin, escapeTimeMax) ? this.escapeTimers[i] : FishManager.randomInt(escapeTimeMin, escapeTimeMax);
+                    int escapeTime = FishManager.randomInt(escapeTimeMin, escapeTimeMax);
+                    this.escapeTimers[i] = this.escapeTimers[i] > escapeTime ? this.escapeTimers[i] : escapeTime;
                     if (i != this.hookedIndex) break;
                     this.hookedIndex = -1;
                     break;

@@ -1,5 +1,6 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -124,6 +125,17 @@ class FishingRulesTest {
 		assertEquals(13, fish.state, "the fish breaks free");
 		assertEquals(-1, fish.hookedIndex);
 		assertEquals(5, fish.states[0], "and swims off");
+	}
+
+	@Test
+	void aCompetitorsTierOfChanceZeroKeepsTheTotalBeforeIt() {
+		// One competitor of skill column 9: 50 percent for tier 0, none for tier 1, 50 for tier 2.
+		((short[][]) Phone.get(FishManager.class, "skillTable"))[9] = new short[] { 50, 0, 50, 0, 0, 50 };
+		FishManager.buildSpeciesTable(2, new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 }, 10);
+		Phone.set(FishManager.class, "respawnTimers", new int[2]);
+		FishManager.updateSlots();
+		assertArrayEquals(new int[] { 50, 50, 100, 100, 100 }, (int[]) Phone.get(FishManager.class, "skillChance"),
+				"a roll of 50 to 99 still picks tier 2");
 	}
 
 	/** A manager of its own with one fish of the species, the random rolls seeded. */
