@@ -962,6 +962,8 @@ public final class WeighInScreen extends Screen {
                                         }
                                     }
                                 } while (swapped);
+                                // The entrant weighed first is the new leader.
+                                fishIndex = order[currentIndex];
 
                                 /*
                     

@@ -89,7 +89,12 @@ class CareerTest {
 		Phone.waitFor("the weigh-in", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.extraScreen);
 		Phone.settle();
 		assertArrayEquals(new int[] { 200, 210, 220 }, FishManager.catchHistory[0], "the player's best of each day");
+		// An angler leads after the first catches, so the second round weighs his catch first.
+		FishManager.catchHistory[1] = new int[] { 230, 10, 10 };
 		Phone.press(Phone.FIRE);
+		Phone.waitFor("the second round", () -> (int) Phone.get(MenuScreen.instance2.extraScreen, "catchIndex") == 1);
+		Phone.frame();
+		assertEquals(10, GameApp.gameScene.biggestCatch, "the new leader's catch is weighed");
 		Phone.waitFor("the podium", 60000, () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 6);
 		Phone.frame();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
