@@ -888,7 +888,7 @@ public final class CompetitionScreen extends GridLayout {
                             this.handleState(7);
                         }
                     }
-                    else if (CompetitionScreen.rank > CompetitionScreen.maxRankPerDay[CompetitionScreen.day] || FishManager.countPositive(FishManager.catchHistory[0]) <= 0) {
+                    else if (CompetitionScreen.rank >= CompetitionScreen.maxRankPerDay[CompetitionScreen.day] || FishManager.countPositive(FishManager.catchHistory[0]) <= 0) {
                         CompetitionScreen.roundActive = false;
                         this.handleState(7);
                     }

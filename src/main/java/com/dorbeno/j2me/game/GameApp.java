@@ -205,8 +205,7 @@ public class GameApp extends Application {
 					Localization.writeLanguageIndex(stream);
 					record.setRecord( baos.toByteArray(), baos.size() );
 				}
-				finally { try { baos.close(); stream.close(); } catch (Exception e) {} }
-				record.closeRecordStore();
+				finally { try { baos.close(); stream.close(); } catch (Exception e) {} record.closeRecordStore(); }
 			}
 		} catch (Exception e) {}
 		
@@ -227,8 +226,7 @@ public class GameApp extends Application {
 						CompetitionScreen.writeState(stream);
 						record.setRecord(baos.toByteArray(), baos.size() );
 					}
-					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
-					record.closeRecordStore();
+					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 				}
 			} catch (Exception ex) {}
 		}
@@ -247,8 +245,7 @@ public class GameApp extends Application {
 						hiscores.writeTo(stream);
 						record.setRecord(baos.toByteArray(), baos.size() );			
 					}
-					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
-					record.closeRecordStore();
+					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 				}
 			} catch (Exception ex) {}
 		}
@@ -265,8 +262,7 @@ public class GameApp extends Application {
 					MenuScreen.save(stream);
 					record.setRecord(baos.toByteArray(), baos.size() );
 				}
-				finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
-				record.closeRecordStore();
+				finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 			}
 		} catch (Exception ex) {}
 	}
@@ -371,8 +367,7 @@ public class GameApp extends Application {
 							Localization.writeLanguageIndex(stream);
 							record.setRecord( baos.toByteArray(), baos.size() );
 						}
-						finally { try { baos.close(); stream.close(); } catch (Exception e) {} }
-						record.closeRecordStore();
+						finally { try { baos.close(); stream.close(); } catch (Exception e) {} record.closeRecordStore(); }
 					}
 				} catch (Exception e) {}
 				
@@ -388,8 +383,7 @@ public class GameApp extends Application {
 							MenuScreen.save(stream);
 							record.setRecord(baos.toByteArray(), baos.size() );
 						}
-						finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
-						record.closeRecordStore();
+						finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 					}
 				} catch (Exception ex) {}
 				
@@ -406,8 +400,7 @@ public class GameApp extends Application {
 								hiscores.writeTo(stream);
 								record.setRecord(baos.toByteArray(), baos.size() );			
 							}
-							finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} }
-							record.closeRecordStore();
+							finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 						}
 					} catch (Exception ex) {}
 				}

@@ -412,8 +412,8 @@ public final class GameLogic extends Screen implements GameState {
         menuInfoPanel.scrollX = 3;
         menuInfoPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
         menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
-        hud.bounds.y = (short) (screenWidth / 16);
-        hud.bounds.width = (short) (screenWidth * 7 / 8);
+        menuInfoPanel.bounds.y = (short) (screenWidth / 16);
+        menuInfoPanel.bounds.width = (short) (screenWidth * 7 / 8);
         quitPanel.scrollX = 3;
         quitPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
         quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
@@ -765,7 +765,7 @@ public final class GameLogic extends Screen implements GameState {
                 } else if (ratio < 32768) {
                     fillColor = ImageFilters.blendColor(ratio << 1, 4337151, 3014653);
                 } else {
-                    fillColor = ImageFilters.blendColor(ratio << 1, 3014504, 3014653);
+                    fillColor = ImageFilters.blendColor((ratio << 1) - 65536, 3014504, 3014653);
                 }
             } else {
                 fillColor = 4144959;
@@ -3157,6 +3157,7 @@ public final class GameLogic extends Screen implements GameState {
                                     break;
                                 }
                                 if (resultsShown) {
+                                    hud.bounds.x += fontSmall.getLineHeight() << 1;
                                     MenuScreen.instance2.goBack(true);
                                     break;
                                 }

@@ -250,8 +250,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     mapWidth        = lakeMap.getWidth();
     mapHeight       = lakeMap.getHeight();
 
-    try {
-      DataInputStream depthMapStream = new DataInputStream(ResourceLoader.openResource(getClass(), "/lakemap-heightmap.bin"));
+    try (DataInputStream depthMapStream = new DataInputStream(ResourceLoader.openResource(getClass(), "/lakemap-heightmap.bin"))) {
       depthCell = depthMapStream.readByte();
       depthMap = new BitArray();
       depthMap.readFrom(depthMapStream);
@@ -373,12 +372,14 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   /**
-   * Inclusive at both ends. Each call seeds a new generator from the current time.
+   * Inclusive at both ends. The first call seeds the generator from the current time.
    */
   private static int randomRange(int min, int max) {
-    random = new IsaacRandom();
-    int seed = (int) System.currentTimeMillis();
-    random.seed(seed);
+    if (random == null) {
+      random = new IsaacRandom();
+      int seed = (int) System.currentTimeMillis();
+      random.seed(seed);
+    }
     return Math.abs(random.next()) % (max - min + 1) + min;
   }
 
@@ -445,7 +446,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   private void resetTargets() {
-    int rows = 6;
+    int rows = 8;
     for (int i = 0; i < rows; i++) {
       int w = targetPoints[i][2];
       int x = randomRange(w, targetPoints[i][4]);

@@ -943,7 +943,7 @@ public final class MenuScreen extends ScreenManager {
 		// cheatsFlashTimer counts down once per painted frame.
 		if (cheatsFlashTimer > 0) {
 			g.setColor(0);
-			g.fillRect(0, GameScreen.displayHeight / 2 + 6, GameScreen.displayHeight, 14);
+			g.fillRect(0, GameScreen.displayHeight / 2 + 6, GameScreen.displayWidth, 14);
 			ScreenManager.font.drawText(g, "CHEATS ENABLED", 2, GameScreen.displayHeight / 2 + 6, GameScreen.clipRect);
 			cheatsFlashTimer--;
 		}

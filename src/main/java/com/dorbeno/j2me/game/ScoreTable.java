@@ -79,9 +79,9 @@ final class ScoreTable {
                         EffectTag current = (EffectTag) v.elementAt(k);
                         EffectTag previous = (EffectTag) v.elementAt(k - h);
 
-                        // Stops only when the earlier entry is strictly higher. Equal scores are
-                        // swapped, so the new entry rises above older equal ones.
-                        if (previous.id - current.id > 0) {
+                        // Stops when the earlier entry is higher or equal, so the new entry stays
+                        // below older equal ones, at the rank findRank gave.
+                        if (previous.id - current.id >= 0) {
                             break;
                         }
                         right = k - h;
