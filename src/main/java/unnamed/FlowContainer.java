@@ -397,7 +397,7 @@ public final class FlowContainer extends Screen
         } // if ((scrollX & 1) != 0)
         else if ((scrollX & 4) != 0)
         {
-          if ((scrollX & 20) != 0)
+          if ((scrollX & 16) != 0)
           {
             // Spread the widgets over the row width
             if (rowWidth > 1)
@@ -412,7 +412,7 @@ public final class FlowContainer extends Screen
               int temp = (this.bounds.width - rowWidthPixels) / 2;
               bounds.y += temp;
             } // else
-          } // if ((scrollX & 20) != 0)
+          } // if ((scrollX & 16) != 0)
           else
           {
             int temp = (this.bounds.width - rowWidthPixels) * (subIndex + 1);
@@ -437,7 +437,7 @@ public final class FlowContainer extends Screen
         } // if ((scrollX & 2) != 0)
         else if ((scrollX & 8) != 0)
         {
-          if ((scrollX & 40) != 0)
+          if ((scrollX & 32) != 0)
           {
           	// Spread the rows over the height
             if (numberOfRows > 1)
@@ -446,7 +446,7 @@ public final class FlowContainer extends Screen
             	// last row ends at the bottom.
             	bounds.x += (this.bounds.height - totalHeight) * row / (numberOfRows - 1);
             } // if (numberOfRows > 1)
-          } // if ((scrollX & 40) != 0)
+          } // if ((scrollX & 32) != 0)
           else
           {
           	// Center the rows vertically

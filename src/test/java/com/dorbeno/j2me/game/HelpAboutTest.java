@@ -1,13 +1,16 @@
 package com.dorbeno.j2me.game;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import unnamed.FlowContainer;
 import unnamed.Localization;
 import unnamed.Screen;
 import unnamed.ScreenManager;
 import unnamed.Slider;
+import unnamed.Widget;
 
 class HelpAboutTest {
 	private static String shown() {
@@ -46,5 +49,20 @@ class HelpAboutTest {
 		Phone.choose(4);
 		assertTrue(shown().startsWith("ABOUT\n\n"), shown());
 		assertTrue(shown().contains("V 1.0.0"), shown());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void layoutFlagFourSpacesEvenlyAndFlagEightCentres() {
+		// Without the spread flags (16, 32): a 100x20 word in the 360x640 container.
+		FlowContainer flow = new FlowContainer();
+		flow.scrollX = 4 | 8;
+		Widget word = new Widget();
+		word.bounds.width = 100;
+		word.bounds.height = 20;
+		((Vector<Object>) Phone.field(FlowContainer.class, flow, "items")).addElement(word);
+		flow.update();
+		assertEquals((360 - 100) / 3, word.bounds.y, "flag 4: the free width in even gaps");
+		assertEquals((640 - 20) / 2, word.bounds.x, "flag 8: the row centred in the height");
 	}
 }
