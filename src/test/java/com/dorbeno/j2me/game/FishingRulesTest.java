@@ -41,6 +41,11 @@ class FishingRulesTest {
 	}
 
 	@Test
+	void theArcsineTableGivesAQuarterTurnAboveOne() {
+		assertEquals(64 << 16, FixedMath.lookupSecondary(50 << 16));
+	}
+
+	@Test
 	void aFishFacingTheHookBitesAtTheOddsOfItsLure() {
 		FishManager fish = managerWithFish(0);
 		assertEquals(99, biteCount(fish, 100 * 10) / 10, 2, "arcade: a roll of 0..98 of 100 bites");

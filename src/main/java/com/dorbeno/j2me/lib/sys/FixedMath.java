@@ -96,6 +96,8 @@ public final class FixedMath {
 			for (int i = 0; i < s2 + s3; ++i) secondaryTable[i] = dis.readInt();
 		} catch (IOException ioe) {
 
+		} finally {
+			try { dis.close(); } catch (IOException ioe) {}
 		}
 	}
 
@@ -116,7 +118,7 @@ public final class FixedMath {
 		if (i < 49152) {
 			j = (int)((long)i * scaleFactor >> 16);
 		} else {
-			j = (i - 49152) * 768;
+			j = (Math.min(i, 65536) - 49152) * 768;
 			base = 65;
 		}
 		int k = 0;
