@@ -183,7 +183,7 @@ public final class SoundManager
    * Loads a track based on the index of the playlist.
    * 
    * @param index index of the track to load.
-   * @return false if the track type is unknown or the resource is missing
+   * @return false if the track type is unknown, the resource is missing or the player fails
    *
    */
   private static boolean load(int index)
@@ -206,6 +206,8 @@ public final class SoundManager
     } // if (player != null)
     
     control = null;
+    // With the previous player closed no track is current until this one loads.
+    currentIndex = -1;
 
     try
     {
@@ -225,7 +227,7 @@ public final class SoundManager
         return false;
       } // if (mimeType == null)
       
-      // A missing resource returns false and leaves currentIndex unchanged.
+      // A missing resource returns false.
       resourceContents = ResourceLoader.openResource(Application.instance.getClass(), playlist[index]);
       if (resourceContents == null)
       {
@@ -240,13 +242,24 @@ public final class SoundManager
     } // try
     catch (javax.microedition.media.MediaException e)
     {
+      return false;
     } // catch
     catch (IOException e)
     {
+      return false;
     } // catch
     catch (Exception e)
     {
+      return false;
     } // catch
+    finally
+    {
+      // A stream that no player took over is closed here.
+      if (player == null && resourceContents != null)
+      {
+        try { resourceContents.close(); } catch (IOException e) { }
+      } // if (player == null && resourceContents != null)
+    } // finally
 
     currentIndex = index;
     return true;
