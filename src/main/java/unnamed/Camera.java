@@ -29,7 +29,7 @@ public final class Camera
 	// 16.16 fixed-point multiply
 	private static int mul(int a, int b)
 	{
-		return ((a ^ b) & 0x8000000) != 0 ? -(int)((long)-a * b >> 16) : (int)((long)a * b >> 16);
+		return ((a ^ b) & 0x80000000) != 0 ? -(int)((long)-a * b >> 16) : (int)((long)a * b >> 16);
 	}
 
 	/**
@@ -50,6 +50,7 @@ public final class Camera
 		}
 		catch (Exception ex)
 		{
+			try { dis.close(); } catch (Exception e) {}
 			return count;
 		}
 
@@ -88,6 +89,7 @@ public final class Camera
 		catch (Exception ex)
 		{
 		}
+		try { dis.close(); } catch (Exception e) {}
 
 		return count;
 	}

@@ -53,11 +53,12 @@ public final class Region
 	// ******************************************************************************
 	public static String[] loadTable(String fileName, Vector data_)
 	{
+		DataInputStream dis = null;
 		try
 		{
             // The file is opened relative to the application class; any read or format failure
             // lands in the catch below and yields null.
-            DataInputStream dis = new DataInputStream(ResourceLoader.openResource
+            dis = new DataInputStream(ResourceLoader.openResource
                                                       (Application.instance.getClass(),fileName));
 
 			// Load root size:
@@ -122,6 +123,8 @@ public final class Region
 			// data_ may already hold some columns, possibly half filled, and the caller cannot
 			// tell how far the load got.
 			return null;
+		} finally {
+			try { dis.close(); } catch(Exception e) {}
 		}
 	}
 	
