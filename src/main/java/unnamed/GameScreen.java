@@ -910,6 +910,7 @@ public abstract class GameScreen extends BaseCanvas
         short txtW2 = font.measureText("" + Localization.getString(0x0B) + "");
         short txtW3 = font.measureText("" + Localization.getString(0x0C) + "");
         int boxW = (txtW1 > txtW2) ? txtW1 : txtW2;
+        boxW = (txtW3 > boxW) ? txtW3 : boxW;
         boxW += 16;
         short lineH = font.getLineHeight();
         int boxH = lineH * 3;

@@ -109,6 +109,7 @@ public class GridLayout extends Screen
 					catch (Exception ex)
 					{
 						// A failing cell is logged and the remaining cells still paint.
+						cell.bounds = savedBounds;
 						ex.printStackTrace();
 					}
 				}
