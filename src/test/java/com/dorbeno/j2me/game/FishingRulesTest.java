@@ -39,11 +39,7 @@ class FishingRulesTest {
 			double expected = Math.asin(x / 65536.0) / (2 * Math.PI) * 0x1000000;
 			assertEquals(expected, FixedMath.lookupSecondary(x), 0x800, "arcsine of " + x);
 		}
-	}
-
-	@Test
-	void theArcsineTableGivesAQuarterTurnAboveOne() {
-		assertEquals(64 << 16, FixedMath.lookupSecondary(50 << 16));
+		assertEquals(64 << 16, FixedMath.lookupSecondary(50 << 16), "above 1.0: a quarter turn");
 	}
 
 	@Test
