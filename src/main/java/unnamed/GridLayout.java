@@ -304,6 +304,7 @@ public class GridLayout extends Screen
 								else
 								{
 									cells[i][c].bounds.y = (short)x;
+									cells[i][c].bounds.width = (short)w;
 								}
 							}
 							else
