@@ -74,14 +74,13 @@ public final class ChildLayer extends Widget
       // Keeps a reference to the child's own Rect; swapping references leaves that Rect
       // unmodified.
       savedClip = childLayer.bounds;
-      // Child bounds are relative to this layer. y pairs with width here, as in
-      // GameScreen.pushClip.
-      tempClip.y = (short)(bounds.y + childLayer.bounds.y);
+      // Child bounds are relative to this layer.
       tempClip.x = (short)(bounds.x + childLayer.bounds.x);
-      // Trimmed only at this layer's far edges. Parent y 10, width 100 with child y 80, width 50
-      // gives y 90, width 110 - 90 = 20. Start edges are not clamped.
-      tempClip.width = (short)(((tempClip.y + childLayer.bounds.width < bounds.y + bounds.width) ? (tempClip.y + childLayer.bounds.width) : (bounds.y + bounds.width)) - tempClip.y);
-      tempClip.height = (short)(((tempClip.x + childLayer.bounds.height < bounds.x + bounds.height) ? (tempClip.x + childLayer.bounds.height) : (bounds.x + bounds.height)) - tempClip.x);
+      tempClip.y = (short)(bounds.y + childLayer.bounds.y);
+      // Trimmed only at this layer's far edges. Parent x 10, width 100 with child x 80, width 50
+      // gives x 90, width 110 - 90 = 20. Start edges are not clamped.
+      tempClip.width = (short)(((tempClip.x + childLayer.bounds.width < bounds.x + bounds.width) ? (tempClip.x + childLayer.bounds.width) : (bounds.x + bounds.width)) - tempClip.x);
+      tempClip.height = (short)(((tempClip.y + childLayer.bounds.height < bounds.y + bounds.height) ? (tempClip.y + childLayer.bounds.height) : (bounds.y + bounds.height)) - tempClip.y);
       childLayer.bounds = tempClip;
       childLayer.paint(g);
       // Restored so the child's stored bounds stay relative to this layer.

@@ -97,18 +97,18 @@ public final class FlowContainer extends Screen
       {
       	Widget w = (Widget)(items.elementAt(i));
       	// Skips widgets outside the visible area after scrolling.
-      	if (w.bounds.y + w.bounds.width > 0 && w.bounds.y < bounds.width + 0 &&
-            w.bounds.x + w.bounds.height + scrollY > 0 && w.bounds.x + scrollY < bounds.height + 0)
+      	if (w.bounds.x + w.bounds.width > 0 && w.bounds.x < bounds.width + 0 &&
+            w.bounds.y + w.bounds.height + scrollY > 0 && w.bounds.y + scrollY < bounds.height + 0)
       	{
       	  if (!ready)
       	    break;
           
           focused = w.bounds;
-          tempBounds.y = (short)(bounds.y + w.bounds.y);
-          tempBounds.x = (short)(bounds.x + w.bounds.x + scrollY);
+          tempBounds.x = (short)(bounds.x + w.bounds.x);
+          tempBounds.y = (short)(bounds.y + w.bounds.y + scrollY);
           // Cuts the painted size at the right and bottom edges of the container.
-          tempBounds.width = (short)((tempBounds.y + w.bounds.width < bounds.y + bounds.width ? tempBounds.y + w.bounds.width : bounds.y + bounds.width) - tempBounds.y);
-          tempBounds.height = (short)((tempBounds.x + w.bounds.height < bounds.x + bounds.height ? tempBounds.x + w.bounds.height : bounds.x + bounds.height) - tempBounds.x);
+          tempBounds.width = (short)((tempBounds.x + w.bounds.width < bounds.x + bounds.width ? tempBounds.x + w.bounds.width : bounds.x + bounds.width) - tempBounds.x);
+          tempBounds.height = (short)((tempBounds.y + w.bounds.height < bounds.y + bounds.height ? tempBounds.y + w.bounds.height : bounds.y + bounds.height) - tempBounds.y);
           // The shared tempBounds is lent to the widget only for this call, and then its layout
           // bounds are restored.
           w.bounds = tempBounds;
@@ -184,8 +184,8 @@ public final class FlowContainer extends Screen
     
     int temp = scrollOffset;
     // The scroll range in pixels runs from -(contentHeight - visibleHeight), which is never above
-    // 0, up to -contentBounds.x. Content 300 high in a view 100 high allows -200 to 0.
-    int scrollLimitY = -contentBounds.x;
+    // 0, up to -contentBounds.y. Content 300 high in a view 100 high allows -200 to 0.
+    int scrollLimitY = -contentBounds.y;
     int scrollLimitHeight = 0;
     
     if (contentBounds.height - bounds.height < 0)
@@ -317,9 +317,9 @@ public final class FlowContainer extends Screen
         currentRowHeight = bounds.height;
       } // if
       
-      // bounds.y is the position within the row and bounds.x is the top of the row.
-      bounds.y = (short)currentRowWidth;
-      bounds.x = (short)(totalHeight);
+      // bounds.x is the position within the row and bounds.y is the top of the row.
+      bounds.x = (short)currentRowWidth;
+      bounds.y = (short)(totalHeight);
       
       // Advance past this widget's width.
       currentRowWidth += bounds.width;
@@ -371,17 +371,17 @@ public final class FlowContainer extends Screen
         Rect bounds = ((Widget)(items.elementAt(i))).bounds;
         
         // Check if we are in a new row.
-        if ((lastY != bounds.x) || isLineStart(i))
+        if ((lastY != bounds.y) || isLineStart(i))
         {
           // lastY takes the unshifted row top before the vertical offsets below are added. The
           // next widget's raw value then still compares equal within the same row.
-          lastY = bounds.x;
+          lastY = bounds.y;
           subIndex = 0;
           row ++;
           rowWidthPixels = ((Integer)(rowWidths.elementAt(row))).intValue();
           rowWidth = ((Integer)(rowWidgets.elementAt(row))).intValue();
           currentHeight = 0;
-        } // if ((lastY != bounds.x) || isLineStart(i))
+        } // if ((lastY != bounds.y) || isLineStart(i))
         
         // Keep track of the row height
         if (currentHeight <= bounds.height)
@@ -393,7 +393,7 @@ public final class FlowContainer extends Screen
         {
        	  // Align centered horizontally
           int temp = (this.bounds.width - rowWidthPixels) / 2;
-          bounds.y += temp;
+          bounds.x += temp;
         } // if ((scrollX & 1) != 0)
         else if ((scrollX & 4) != 0)
         {
@@ -405,25 +405,25 @@ public final class FlowContainer extends Screen
               // Spreads the free width so that the last widget ends at the right edge. Width 100,
               // row 70 and four widgets give offsets 0, 10, 20 and 30.
               int temp = ((this.bounds.width - rowWidthPixels) * subIndex) / (rowWidth - 1);
-              bounds.y += temp;
+              bounds.x += temp;
             } // if (rowWidth > 1)
             else
             {
               int temp = (this.bounds.width - rowWidthPixels) / 2;
-              bounds.y += temp;
+              bounds.x += temp;
             } // else
           } // if ((scrollX & 16) != 0)
           else
           {
             int temp = (this.bounds.width - rowWidthPixels) * (subIndex + 1);
             temp = temp / (rowWidth + 2);
-            bounds.y += temp;
+            bounds.x += temp;
           } // else
         } // else if ((scrollX & 4) != 0)
         else if ((scrollX & 512) != 0)
         {
           // Right alignment adds all of the free width.
-          bounds.y += (this.bounds.width - rowWidthPixels);
+          bounds.x += (this.bounds.width - rowWidthPixels);
         } // else if ((scrollX & 512) != 0)
         
         // Vertically align the records
@@ -433,7 +433,7 @@ public final class FlowContainer extends Screen
           int temp = (this.bounds.height - totalHeight) / 2;
           // Only content shorter than the container is shifted. Taller content stays at the top.
           if (temp > 0)
-            bounds.x += temp;
+            bounds.y += temp;
         } // if ((scrollX & 2) != 0)
         else if ((scrollX & 8) != 0)
         {
@@ -444,38 +444,38 @@ public final class FlowContainer extends Screen
             {
             	// Spreads the free height over the gaps between rows. row is zero-based, so the
             	// last row ends at the bottom.
-            	bounds.x += (this.bounds.height - totalHeight) * row / (numberOfRows - 1);
+            	bounds.y += (this.bounds.height - totalHeight) * row / (numberOfRows - 1);
             } // if (numberOfRows > 1)
           } // if ((scrollX & 32) != 0)
           else
           {
           	// Center the rows vertically
-            bounds.x += (this.bounds.height - totalHeight) / 2;
+            bounds.y += (this.bounds.height - totalHeight) / 2;
           } // else
         } // else if ((scrollX & 8) != 0)
         
         // Centers the widget vertically within its row.
         if ((fixedHeight != -1) && (fixedHeight > bounds.height))
         {
-          bounds.x += (fixedHeight - bounds.height) >> 1;
+          bounds.y += (fixedHeight - bounds.height) >> 1;
         } // if
         
         // currentHeight is the tallest widget seen so far in this row, so a widget is centred only
         // against earlier widgets.
         if ((fixedHeight == -1) && (currentHeight > bounds.height))
         {
-          bounds.x += (currentHeight - bounds.height) >> 1;
+          bounds.y += (currentHeight - bounds.height) >> 1;
         } // if
            
         subIndex ++;
       } // for I
     } // if (scrollX != 0x0000)
 
-    contentBounds.y = 0; 
+    contentBounds.x = 0; 
     // This is the top offset of vertically centred content and is never negative. scrollBy uses it
     // as its upper limit.
-    contentBounds.x = (short)(((scrollX & 2) != 0) ? ((this.bounds.height - totalHeight) / 2) : 0);
-    contentBounds.x = (contentBounds.x < 0) ? 0 : contentBounds.x;
+    contentBounds.y = (short)(((scrollX & 2) != 0) ? ((this.bounds.height - totalHeight) / 2) : 0);
+    contentBounds.y = (contentBounds.y < 0) ? 0 : contentBounds.y;
     contentBounds.width = this.bounds.width;
     contentBounds.height = (short)totalHeight;
            

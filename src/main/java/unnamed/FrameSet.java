@@ -86,10 +86,8 @@ public final class FrameSet {
         if ((flags & 2) != 0) {
             destY += (flags & 2) != 0 ? rects[(stride * frameIndex) + 5] : 0;
         }
-        // Rect.y holds the horizontal coordinate and Rect.x the vertical one, so y goes into slot
-        // 0 and x into slot 1.
-        clipRect[0] = GameScreen.clipRect.y;
-        clipRect[1] = GameScreen.clipRect.x;
+        clipRect[0] = GameScreen.clipRect.x;
+        clipRect[1] = GameScreen.clipRect.y;
         clipRect[2] = GameScreen.clipRect.width;
         clipRect[3] = GameScreen.clipRect.height;
         drawClipped(g, frameIndex, i, destY, clipRect);

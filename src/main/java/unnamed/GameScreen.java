@@ -258,25 +258,23 @@ public abstract class GameScreen extends BaseCanvas
   public static void pushClip(Rect rect)
   {
     // The current clip is saved first so popClip can restore it exactly.
-    clipStack[clipStackTop].y = clipRect.y;
     clipStack[clipStackTop].x = clipRect.x;
+    clipStack[clipStackTop].y = clipRect.y;
     clipStack[clipStackTop].width = clipRect.width;
     clipStack[clipStackTop].height = clipRect.height;
     
-    // Here y pairs with width and x with height, so y is the horizontal edge and x the vertical
-    // one.
-    int rectRight = rect.y + rect.width;
-    int rectBottom = rect.x + rect.height;
-    int myRight = clipRect.y + clipRect.width;
-    int myBottom = clipRect.x + clipRect.height;
+    int rectRight = rect.x + rect.width;
+    int rectBottom = rect.y + rect.height;
+    int myRight = clipRect.x + clipRect.width;
+    int myBottom = clipRect.y + clipRect.height;
 
-    // Intersection keeps the larger start edge and the smaller end edge. A clip at y 0, width 360,
-    // with a rect at y 300, width 100, gives y 300, width 360 - 300 = 60. With no overlap, width
+    // Intersection keeps the larger start edge and the smaller end edge. A clip at x 0, width 360,
+    // with a rect at x 300, width 100, gives x 300, width 360 - 300 = 60. With no overlap, width
     // or height comes out zero or negative.
-    clipRect.y = (rect.y > clipRect.y) ? rect.y : clipRect.y;
     clipRect.x = (rect.x > clipRect.x) ? rect.x : clipRect.x;
-    clipRect.width = (short)((rectRight < myRight ? rectRight : myRight) - clipRect.y);
-    clipRect.height = (short)((rectBottom < myBottom ? rectBottom : myBottom) - clipRect.x);
+    clipRect.y = (rect.y > clipRect.y) ? rect.y : clipRect.y;
+    clipRect.width = (short)((rectRight < myRight ? rectRight : myRight) - clipRect.x);
+    clipRect.height = (short)((rectBottom < myBottom ? rectBottom : myBottom) - clipRect.y);
     
     ++clipStackTop;
   }
@@ -432,8 +430,8 @@ public abstract class GameScreen extends BaseCanvas
     if (clipStackTop > 0)
     {
       --clipStackTop;
-      clipRect.y = clipStack[clipStackTop].y;
       clipRect.x = clipStack[clipStackTop].x;
+      clipRect.y = clipStack[clipStackTop].y;
       clipRect.width = clipStack[clipStackTop].width;
       clipRect.height = clipStack[clipStackTop].height;
     }

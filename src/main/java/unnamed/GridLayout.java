@@ -94,10 +94,10 @@ public class GridLayout extends Screen
 							// scratch is one shared Rect, and each cell gets its own bounds back
 							// after paint, so a cell must not keep the Rect it painted with.
 							savedBounds = cell.bounds;
-							scratch.y = (short)(this.bounds.y + cell.bounds.y);
 							scratch.x = (short)(this.bounds.x + cell.bounds.x);
-							scratch.width = (short)((((scratch.y + cell.bounds.width < this.bounds.y + this.bounds.width) ? (scratch.y + cell.bounds.width) : (this.bounds.y + this.bounds.width)) - scratch.y));
-							scratch.height = (short)((((scratch.x + cell.bounds.height < this.bounds.x + this.bounds.height) ? (scratch.x + cell.bounds.height) : (this.bounds.x + this.bounds.height)) - scratch.x));
+							scratch.y = (short)(this.bounds.y + cell.bounds.y);
+							scratch.width = (short)((((scratch.x + cell.bounds.width < this.bounds.x + this.bounds.width) ? (scratch.x + cell.bounds.width) : (this.bounds.x + this.bounds.width)) - scratch.x));
+							scratch.height = (short)((((scratch.y + cell.bounds.height < this.bounds.y + this.bounds.height) ? (scratch.y + cell.bounds.height) : (this.bounds.y + this.bounds.height)) - scratch.y));
 							if ((scratch.width > 0) && (scratch.height > 0))
 							{
 								cell.bounds = scratch;
@@ -280,18 +280,18 @@ public class GridLayout extends Screen
 								int xwh = h - cells[i][c].bounds.height;
 								if (xwh > 0)
 								{
-									cells[i][c].bounds.x = (short)(y + xwh/2);
+									cells[i][c].bounds.y = (short)(y + xwh/2);
 								}
 								else
 								{
-									cells[i][c].bounds.x = (short)y;
+									cells[i][c].bounds.y = (short)y;
 									cells[i][c].bounds.height = 
 										(short)h;
 								}
 							}
 							else
 							{
-								cells[i][c].bounds.x = (short)y;
+								cells[i][c].bounds.y = (short)y;
 								cells[i][c].bounds.height = (short)h;
 							}
 							if ((flags[i][c] & 1) != 0)
@@ -299,17 +299,17 @@ public class GridLayout extends Screen
 								int xw = w - cells[i][c].bounds.width;
 								if (xw > 0)
 								{
-									cells[i][c].bounds.y = (short)(x + xw/2);
+									cells[i][c].bounds.x = (short)(x + xw/2);
 								}
 								else
 								{
-									cells[i][c].bounds.y = (short)x;
+									cells[i][c].bounds.x = (short)x;
 									cells[i][c].bounds.width = (short)w;
 								}
 							}
 							else
 							{
-								cells[i][c].bounds.y = (short)x;
+								cells[i][c].bounds.x = (short)x;
 								cells[i][c].bounds.width = (short)w;
 							}
 							// A nested Screen lays out its own children once its bounds are set.

@@ -46,10 +46,10 @@ public final class MenuPanel extends Screen {
         boolean processed = false;
         for (int i = 0; i < this.items.size(); i++) {
             ChildLayer c = (ChildLayer) this.items.elementAt(i);
-            // The hit test is on the vertical axis, kept in bounds.x. A first hit selects an item,
+            // The hit test is on the vertical axis, kept in bounds.y. A first hit selects an item,
             // and a second hit on the selected one activates it. Every overlapping item is
             // handled.
-            if (c.active && !c.hidden && c.bounds.x < pos && c.bounds.x + c.bounds.height > pos) {
+            if (c.active && !c.hidden && c.bounds.y < pos && c.bounds.y + c.bounds.height > pos) {
                 if (this.selectedIndex == i) {
                     System.out.println(new StringBuffer().append("execute i=").append(i).toString());
                     activateSelected();
@@ -122,15 +122,15 @@ public final class MenuPanel extends Screen {
                 // Flag 1 centres each item and 512 aligns each right edge to the panel's.
                 // Otherwise every item shares the left edge of the widest one, which is centred.
                 if ((this.alignFlags & 1) != 0) {
-                    r.y = (short) (this.bounds.y + ((this.bounds.width - r.width) / 2));
+                    r.x = (short) (this.bounds.x + ((this.bounds.width - r.width) / 2));
                 } else if ((this.alignFlags & 512) != 0) {
-                    r.y = (short) (this.bounds.y + (this.bounds.width - r.width));
+                    r.x = (short) (this.bounds.x + (this.bounds.width - r.width));
                 } else {
-                    r.y = (short) (this.bounds.y + ((this.bounds.width - w) / 2));
+                    r.x = (short) (this.bounds.x + ((this.bounds.width - w) / 2));
                 }
-                // r.x is the vertical position; items stack downward starting one gap below the
+                // r.y is the vertical position; items stack downward starting one gap below the
                 // top.
-                r.x = (short) (this.bounds.x + y);
+                r.y = (short) (this.bounds.y + y);
                 y += r.height + spacing;
             }
         }

@@ -29,27 +29,27 @@ public final class ProgressBar
             return;
 		}
 
-        g.setClip( bounds.y, bounds.x, bounds.width, bounds.height );
+        g.setClip( bounds.x, bounds.y, bounds.width, bounds.height );
         // Tells FrameSet that the clip was changed here.
         FrameSet.clipDirty = true;
         // frame
         g.setColor( trackColor );
         // Each pass draws one outline one pixel further in, giving a frame thickness pixels wide.
         for ( int xIter = 0; xIter < thickness; xIter++ )
-            g.drawRect( bounds.y + xIter, bounds.x + xIter, bounds.width-1 - ( xIter << 1 ), bounds.height-1 - ( xIter << 1 ) );
+            g.drawRect( bounds.x + xIter, bounds.y + xIter, bounds.width-1 - ( xIter << 1 ), bounds.height-1 - ( xIter << 1 ) );
 
         // inner
         g.setColor( fillColor );
-        g.fillRect( bounds.y + thickness, bounds.x + thickness, bounds.width - ( thickness << 1 ), bounds.height - ( thickness << 1 ) );
+        g.fillRect( bounds.x + thickness, bounds.y + thickness, bounds.width - ( thickness << 1 ), bounds.height - ( thickness << 1 ) );
 
         // progress bar
         g.setColor( borderColor );
 
         // orientation 1 moves the bar along the width, otherwise along the height
         if ( orientation == 1 )
-            g.fillRect( bounds.y + thickness + value * ( bounds.width - ( thickness << 1 ) ) / max, bounds.x + thickness, visible * ( bounds.width - ( thickness << 1 ) ) / max, bounds.height - ( thickness << 1 ) );
+            g.fillRect( bounds.x + thickness + value * ( bounds.width - ( thickness << 1 ) ) / max, bounds.y + thickness, visible * ( bounds.width - ( thickness << 1 ) ) / max, bounds.height - ( thickness << 1 ) );
         else
-            g.fillRect( bounds.y + thickness, bounds.x + thickness + value * ( bounds.height - ( thickness << 1 ) ) / max, bounds.width - ( thickness << 1 ), visible * ( bounds.height - ( thickness << 1 ) ) / max );
+            g.fillRect( bounds.x + thickness, bounds.y + thickness + value * ( bounds.height - ( thickness << 1 ) ) / max, bounds.width - ( thickness << 1 ), visible * ( bounds.height - ( thickness << 1 ) ) / max );
 		painted = true;
 	}
 }

@@ -3,11 +3,8 @@ package unnamed;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
 public final class Rect {
-	/**
-	 * y is the horizontal coordinate and x the vertical one.
-	 */
-	public short y;
 	public short x;
+	public short y;
 	public short width;
 	public short height;
 
@@ -15,11 +12,11 @@ public final class Rect {
 	}
 
     /**
-     * posX is the vertical position and goes into x; y starts at 0.
+     * posY is the vertical position; x starts at 0.
      */
-    public Rect( int posX, int w, int h ) {
-		y = 0;
-		x = ( short ) ( posX );
+    public Rect( int posY, int w, int h ) {
+		x = 0;
+		y = ( short ) posY;
 		width = ( short ) ( w );
 		height = ( short ) ( h );
 	}

@@ -98,10 +98,9 @@ public abstract class ScreenManager
         final int sideWidth = icon.getWidth( 4 ) + GameScreen.fixedToScreenX( 4 );
         textBox.width = font.measureText( text );
         textBox.height = font.getLineHeight();
-        // As everywhere in Rect use, x holds the vertical position and y the horizontal one.
-        textBox.x = ( short ) ( titleY );
+        textBox.y = ( short ) ( titleY );
         if ( position == 0 ) {
-            textBox.y = ( short ) ( sideWidth );
+            textBox.x = ( short ) ( sideWidth );
             font.drawText( g, text, sideWidth, titleY, textBox );
 
             final short iconWidth = icon.getWidth( iconIndex );
@@ -114,7 +113,7 @@ public abstract class ScreenManager
             if ( ( Screen.softKeys[ 0 ] == null ) )
                 Screen.softKeys[ 0 ] = new Region( 0, GameScreen.playfieldBottom, GameScreen.displayWidth / 3, GameScreen.hudHeight );
         } else {
-            textBox.y = ( short ) ( displayWidth - ( textBox.width ) - sideWidth );
+            textBox.x = ( short ) ( displayWidth - ( textBox.width ) - sideWidth );
             font.drawText( g, text, displayWidth - textBox.width - sideWidth, titleY, textBox );
 
             final short iconWidth = icon.getWidth( iconIndex );
@@ -130,25 +129,25 @@ public abstract class ScreenManager
     public static final void addEffect( Widget target, int flags, int delay, int duration ) {
         int dx = 0;
         int dy = 0;
-        // The offsets move the target fully off screen plus 16 pixels, e.g. bounds.y 10 and width
+        // The offsets move the target fully off screen plus 16 pixels, e.g. bounds.x 10 and width
         // 50 give dx -76. When 1 and 2 are both set, 2 wins, and likewise 8 over 4.
         if ( ( flags & 1 ) != 0 )
-            dx = -( target.bounds.y + target.bounds.width + 16 );
+            dx = -( target.bounds.x + target.bounds.width + 16 );
 
         if ( ( flags & 2 ) != 0 )
-            dx = ( displayWidth - target.bounds.y ) + 16;
+            dx = ( displayWidth - target.bounds.x ) + 16;
 
         if ( ( flags & 4 ) != 0 )
-            dy = -( target.bounds.x + target.bounds.height + 16 );
+            dy = -( target.bounds.y + target.bounds.height + 16 );
 
         if ( ( flags & 8 ) != 0 )
-            dy = ( displayHeight - target.bounds.x ) + 16;
+            dy = ( displayHeight - target.bounds.y ) + 16;
 
         // With 0x10 the target is moved to the off-screen spot now and the offset is reversed, so
         // it slides back to where it was.
         if ( ( flags & 0x10 ) != 0 ) {
-            target.bounds.y += dx;
-            target.bounds.x += dy;
+            target.bounds.x += dx;
+            target.bounds.y += dy;
             dy = -dy;
             dx = -dx;
         }
@@ -226,8 +225,8 @@ public abstract class ScreenManager
         // picture can slide away.
         drawScene( ( backBuffer = BitmapImage.create( displayWidth, displayHeight ) ).getGraphics() );
 
-        transition.bounds.y = 0;
         transition.bounds.x = 0;
+        transition.bounds.y = 0;
         // The slide and the timer share the 500 duration; timer result 2 ends the transition when
         // the slide is done.
         addEffect( transition, pendingFlags, 0, 500 );
@@ -307,7 +306,7 @@ public abstract class ScreenManager
         // display bottom.
         dialog = new Slider();
         dialog.track.scrollX = 3;
-        dialog.bounds.x = (short)0;
+        dialog.bounds.y = (short)0;
         dialog.bounds.height = ( short ) ( displayHeight - bottomMargin );
         dialog.track.setText( titleFont, text );
         dialog.update();

@@ -63,9 +63,8 @@ public final class ScrollingLayer extends Widget
   public final void paint(GameGraphics graphics)
   {
     // Copy the current clip rectangle
-    scrollClip[0] = GameScreen.clipRect.y;
-    // Copied in the order y, x, width, height, which is how drawClipped receives it.
-    scrollClip[1] = GameScreen.clipRect.x;
+    scrollClip[0] = GameScreen.clipRect.x;
+    scrollClip[1] = GameScreen.clipRect.y;
     scrollClip[2] = GameScreen.clipRect.width;
     scrollClip[3] = GameScreen.clipRect.height;
     
@@ -91,14 +90,14 @@ public final class ScrollingLayer extends Widget
       
       // First copy at the scroll offset
       int yIntOffset = (scrollOffset < 0) ? -(-scrollOffset >> 16) : (scrollOffset >> 16);
-      tileLayer.drawClipped(graphics, tileIndex, bounds.y + yIntOffset, bounds.x, scrollClip);
+      tileLayer.drawClipped(graphics, tileIndex, bounds.x + yIntOffset, bounds.y, scrollClip);
       
       // Second copy one tile width before it
       yIntOffset = (scrollOffset < 0) ? -(-scrollOffset >> 16) : (scrollOffset >> 16);
-      tileLayer.drawClipped(graphics, tileIndex, (bounds.y + yIntOffset) - tileWidth, bounds.x, scrollClip);
+      tileLayer.drawClipped(graphics, tileIndex, (bounds.x + yIntOffset) - tileWidth, bounds.y, scrollClip);
     }
     
     // The layer frame is drawn last, so it sits over the scrolling tile.
-    tileLayer.drawClipped(graphics, layerIndex, bounds.y, bounds.x, scrollClip);
+    tileLayer.drawClipped(graphics, layerIndex, bounds.x, bounds.y, scrollClip);
   }
 }

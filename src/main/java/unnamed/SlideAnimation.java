@@ -41,10 +41,8 @@ public final class SlideAnimation
     this.target = target;
     
     this.nextStep = 0;
-    // In this code bounds.y pairs with width and bounds.x pairs with height, so startX reads y and
-    // startY reads x.
-    this.startX = this.target.bounds.y;
-    this.startY = this.target.bounds.x;
+    this.startX = this.target.bounds.x;
+    this.startY = this.target.bounds.y;
     this.deltaX = slideX;
     this.deltaY = slideY;
   } // Constructor
@@ -65,8 +63,8 @@ public final class SlideAnimation
       // Snaps to the exact end position, so rounding in the eased steps never leaves the widget
       // short.
       elapsed = duration;
-      target.bounds.y = (short)(startX + deltaX);
-      target.bounds.x = (short)(startY + deltaY);
+      target.bounds.x = (short)(startX + deltaX);
+      target.bounds.y = (short)(startY + deltaY);
     } // if (elapsed > duration)
     else if (elapsed > 0)
     {
@@ -78,8 +76,8 @@ public final class SlideAnimation
       
       // n is 16.16 fixed point. Negative products are shifted as positives and then negated, so
       // the result rounds toward zero: -1 gives 0, not -1.
-      target.bounds.y = (short)(startX + ((deltaX * n < 0) ? -(-(deltaX * n) >> 16) : ((deltaX * n) >> 16)));
-      target.bounds.x = (short)(startY + ((deltaY * n < 0) ? -(-(n * deltaY) >> 16) : ((n * deltaY ) >> 16)));
+      target.bounds.x = (short)(startX + ((deltaX * n < 0) ? -(-(deltaX * n) >> 16) : ((deltaX * n) >> 16)));
+      target.bounds.y = (short)(startY + ((deltaY * n < 0) ? -(-(n * deltaY) >> 16) : ((n * deltaY ) >> 16)));
     } // else if
   } // update
   

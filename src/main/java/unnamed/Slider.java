@@ -16,15 +16,15 @@ public final class Slider extends GridLayout {
     public final void adjustValue(int s, int f) {
         // A press within the 12-wide knob column scales the step by content height over visible
         // height; elsewhere the track moves by f. Example: max 400, visible 100, f 5 moves 20.
-        if (s - this.knob.bounds.y < 0 || s - this.knob.bounds.y >= 12) {
+        if (s - this.knob.bounds.x < 0 || s - this.knob.bounds.x >= 12) {
             this.track.scrollY -= f;
         } else {
             this.track.scrollY += (this.knob.max * f) / this.knob.visible;
         }
         // Content overflow past the visible height, never below 0. scrollY is held between -h and
-        // -contentBounds.x.
+        // -contentBounds.y.
         int h = this.track.contentBounds.height - this.track.bounds.height < 0 ? 0 : this.track.contentBounds.height - this.track.bounds.height;
-        this.track.scrollY = this.track.scrollY < (-h) ? -h : this.track.scrollY > (-this.track.contentBounds.x) ? -this.track.contentBounds.x : this.track.scrollY;
+        this.track.scrollY = this.track.scrollY < (-h) ? -h : this.track.scrollY > (-this.track.contentBounds.y) ? -this.track.contentBounds.y : this.track.scrollY;
         // 16.16 fixed-point copy of scrollY. Example: -3 gives -196608.
         this.track.scrollOffset = this.track.scrollY < 0 ? -(-this.track.scrollY << 16) : this.track.scrollY << 16;
         this.knob.setValue(-this.track.scrollY);

@@ -34,8 +34,7 @@ public final class TextLabel extends Widget {
                 g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
                 FrameSet.clipDirty = false;
             }
-            // bounds.y is the horizontal position and bounds.x the vertical one.
-            this.renderer.drawLabel(g, this.text, this.bounds.y, this.bounds.x, GameScreen.clipRect);
+            this.renderer.drawLabel(g, this.text, this.bounds.x, this.bounds.y, GameScreen.clipRect);
         }
     }
 }

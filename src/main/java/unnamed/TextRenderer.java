@@ -165,9 +165,8 @@ public final class TextRenderer {
         if (this.uppercaseOnly) {
             text = toUpper(text);
         }
-        // Slot 0 takes the horizontal coordinate, which Rect keeps in y.
-        clipTmp[0] = clip.y;
-        clipTmp[1] = clip.x;
+        clipTmp[0] = clip.x;
+        clipTmp[1] = clip.y;
         clipTmp[2] = clip.width;
         clipTmp[3] = clip.height;
         int len = text.length();

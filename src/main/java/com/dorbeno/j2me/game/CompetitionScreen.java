@@ -506,7 +506,7 @@ public final class CompetitionScreen extends GridLayout {
                 EffectSystem.resetParticles();
                 CompetitionScreen.infoPanel.clear();
                 // The panel starts one line below the title image that paint draws in this state.
-                CompetitionScreen.infoPanel.bounds.x = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
+                CompetitionScreen.infoPanel.bounds.y = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
                 final FlowContainer infoPanel = CompetitionScreen.infoPanel;
                 final TextRenderer infoFont = CompetitionScreen.infoFont;
                 final int stage = CompetitionScreen.stage;
@@ -793,8 +793,8 @@ public final class CompetitionScreen extends GridLayout {
             CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, getDayLabel());
             this.handleState(3);
         }
-        CompetitionScreen.messagePanel.bounds.y = 0;
-        CompetitionScreen.infoPanel.bounds.y = 0;
+        CompetitionScreen.messagePanel.bounds.x = 0;
+        CompetitionScreen.infoPanel.bounds.x = 0;
         super.update();
         super.onEnter();
         ScreenManager.addEffect(CompetitionScreen.messagePanel, 20, 250, 200);

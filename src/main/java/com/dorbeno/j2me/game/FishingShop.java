@@ -217,7 +217,7 @@ public final class FishingShop extends GridLayout {
         // 2^32 / shopAnimSpeed is 1/0.3 in 16.16, about 218450 (3.33), so a full slide from 65536
         // to 0 takes 0.3 units of frameAdvance.
         camScrollSpeed = (int) (4294967296L / shopAnimSpeed);
-        bounds.y = (short) (GameScreen.displayWidth - 1);
+        bounds.x = (short) (GameScreen.displayWidth - 1);
         // The footer is as tall as the taller of a font line and stick frame 3, so both fit.
         footerHeight = ScreenManager.font.getLineHeight()
                 > MenuScreen.stickSprite.getHeight(3) ? (int) ScreenManager.font
@@ -235,9 +235,9 @@ public final class FishingShop extends GridLayout {
             region = null;
         } else {
             Rect cellBounds = cell.bounds;
-            short cellX = cellBounds.y;
+            short cellX = cellBounds.x;
             int width = cellBounds.width;
-            short cellY = cellBounds.x;
+            short cellY = cellBounds.y;
             int height = cellBounds.height;
             int x;
             int y;
@@ -255,8 +255,8 @@ public final class FishingShop extends GridLayout {
             // this layout are used as they are.
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
-                x += gridBounds.y;
-                y += gridBounds.x;
+                x += gridBounds.x;
+                y += gridBounds.y;
             }
             region = new Region(x, y, width, height);
         }
@@ -373,9 +373,9 @@ public final class FishingShop extends GridLayout {
         Widget cell = layout.cells[row][column];
         if (cell != null) {
             Rect cellBounds = cell.bounds;
-            int x = cellBounds.y;
+            int x = cellBounds.x;
             short cellWidth = cellBounds.width;
-            short cellY = cellBounds.x;
+            short cellY = cellBounds.y;
             short cellHeight = cellBounds.height;
             int height;
             int width;
@@ -393,8 +393,8 @@ public final class FishingShop extends GridLayout {
 
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
-                x += gridBounds.y;
-                y += gridBounds.x;
+                x += gridBounds.x;
+                y += gridBounds.y;
             }
 
             if (shaded) {
@@ -426,18 +426,18 @@ public final class FishingShop extends GridLayout {
             Rect cellBounds = cell.bounds;
             int offsetX = cellBounds.width - sprite.bounds.width >> 1;
             int offsetY = cellBounds.height - sprite.bounds.height >> 1;
-            sprite.bounds.y = (short) ((short) offsetX + cellBounds.y);
-            sprite.bounds.x = (short) (cellBounds.x + (short) offsetY);
+            sprite.bounds.x = (short) ((short) offsetX + cellBounds.x);
+            sprite.bounds.y = (short) (cellBounds.y + (short) offsetY);
             if (!ownBounds) {
                 Rect gridBounds = grid.bounds;
-                sprite.bounds.x += gridBounds.x;
                 sprite.bounds.y += gridBounds.y;
+                sprite.bounds.x += gridBounds.x;
             }
 
             // Adds the panel's own slide offset, so the contents move with the panel during
             // panelState 1 and 3.
-            sprite.bounds.x += bounds.x;
             sprite.bounds.y += bounds.y;
+            sprite.bounds.x += bounds.x;
             sprite.paint(g);
         }
     }
@@ -449,10 +449,10 @@ public final class FishingShop extends GridLayout {
     private void showInfo(String message, int nextState) {
         infoDialog = new Slider();
         infoDialog.track.scrollX = fontHeightAdjust;
-        infoDialog.bounds.y = (short) (GameScreen.displayWidth - 1);
-        infoDialog.bounds.x = (short) GameScreen.fixedToScreenY(180);
+        infoDialog.bounds.x = (short) (GameScreen.displayWidth - 1);
+        infoDialog.bounds.y = (short) GameScreen.fixedToScreenY(180);
         infoDialog.bounds.height = (short) (GameScreen.displayHeight
-                - infoDialog.bounds.x - footerHeight);
+                - infoDialog.bounds.y - footerHeight);
         infoDialog.track.clear();
         infoDialog.track.setText(ScreenManager.titleFont, message);
         infoDialog.onEnter();
@@ -468,7 +468,7 @@ public final class FishingShop extends GridLayout {
     private void showDialog(String message, int mode, int action) {
         dialog = new FlowContainer();
         dialog.scrollX = fontHeightAdjust;
-        dialog.bounds.y = 8;
+        dialog.bounds.x = 8;
         dialog.bounds.width = (short) (GameScreen.displayWidth - 16);
         dialog.clear();
         dialog.setText(ScreenManager.titleFont, message);
@@ -907,8 +907,8 @@ public final class FishingShop extends GridLayout {
         int footerY = GameScreen.displayHeight - footerHeight;
         if (this.dialog != null) {
             Rect contentBounds = this.dialog.contentBounds;
-            int x = contentBounds.y - 8;
-            int y = contentBounds.x - 8;
+            int x = contentBounds.x - 8;
+            int y = contentBounds.y - 8;
             int width = contentBounds.width + 16;
             int height = contentBounds.height + 16;
             // A dialog at least as wide as the screen is pinned to x 0 and shrunk to fit.
@@ -1044,7 +1044,7 @@ public final class FishingShop extends GridLayout {
                     }
                     // The squared curve eases the slide in; the slide out at camState 3 uses the
                     // linear curve.
-                    this.infoDialog.bounds.y = toPanelWidth(this.camScroll, true);
+                    this.infoDialog.bounds.x = toPanelWidth(this.camScroll, true);
                     break;
                 case 2:
                     if (Screen.checkKeyHeld(32768)) {
@@ -1059,7 +1059,7 @@ public final class FishingShop extends GridLayout {
                         this.camScroll = 65536;
                         this.camState = 6;
                     }
-                    this.infoDialog.bounds.y = toPanelWidth(this.camScroll, false);
+                    this.infoDialog.bounds.x = toPanelWidth(this.camScroll, false);
                     break;
                 // Once the slider is off screen: 4 brings the shop panel in, 5 resets the shop and
                 // returns to the root menu.
@@ -1103,7 +1103,7 @@ public final class FishingShop extends GridLayout {
                     // Moves straight to the waiting state, so the opening info is shown once per
                     // visit.
                     this.panelState = 4;
-                    bounds.y = (short) (GameScreen.displayWidth - 1);
+                    bounds.x = (short) (GameScreen.displayWidth - 1);
                     String message;
                     if (CompetitionScreen.stage == 0 && CompetitionScreen.day <= 1) {
                         message = new StringBuffer().append("")
@@ -1132,7 +1132,7 @@ public final class FishingShop extends GridLayout {
                         this.panelScroll = 0;
                         this.panelState = 2;
                     }
-                    bounds.y = toPanelWidth(this.panelScroll, true);
+                    bounds.x = toPanelWidth(this.panelScroll, true);
                     break;
                 case 2:
                     // The cancel key asks to leave. showInfoPanel hides the shop panel while the
@@ -1275,7 +1275,7 @@ public final class FishingShop extends GridLayout {
 
                         this.showInfo(message, 5);
                     }
-                    bounds.y = toPanelWidth(this.panelScroll, false);
+                    bounds.x = toPanelWidth(this.panelScroll, false);
                     break;
                 default:
                     break;

@@ -378,46 +378,46 @@ public final class GameLogic extends Screen implements GameState {
         short iconHeight = gameIconSprite.getHeight(0);
         hudBottomY = screenHeight - iconHeight - (fontSmall.getLineHeight() << 1);
         hud.scrollX = 3;
-        hud.bounds.x = (short) (fontSmall.getLineHeight() << 1);
-        hud.bounds.x = (short) ((labelPad << 2) + (fontSmall.getLineHeight() << 1) + pauseMenuSprite.getHeight(0)
+        hud.bounds.y = (short) (fontSmall.getLineHeight() << 1);
+        hud.bounds.y = (short) ((labelPad << 2) + (fontSmall.getLineHeight() << 1) + pauseMenuSprite.getHeight(0)
                 + labelPad);
-        hud.bounds.height = (short) (hudBottomY - hud.bounds.x);
-        hud.bounds.y = (short) (screenWidth / 16);
+        hud.bounds.height = (short) (hudBottomY - hud.bounds.y);
+        hud.bounds.x = (short) (screenWidth / 16);
         hud.bounds.width = (short) (screenWidth * 7 / 8);
         catchListPanel.scrollX = hud.scrollX;
-        catchListPanel.bounds.x = (short) (hud.bounds.x + 8);
         catchListPanel.bounds.y = (short) (hud.bounds.y + 8);
+        catchListPanel.bounds.x = (short) (hud.bounds.x + 8);
         catchListPanel.bounds.width = (short) (hud.bounds.width - 16);
         catchListPanel.bounds.height = (short) (hud.bounds.height - 16);
         lurePanel.scrollX = 1;
         short iconColumn = (short) (lureIcon.getWidth(0) + (labelMargin << 1));
-        lurePanel.bounds.y = (short) (iconColumn + 8);
-        lurePanel.bounds.x = (short) ((fontSmall.getLineHeight() << 1) + 8);
+        lurePanel.bounds.x = (short) (iconColumn + 8);
+        lurePanel.bounds.y = (short) ((fontSmall.getLineHeight() << 1) + 8);
         lurePanel.bounds.width = (short) (hud.bounds.width - iconColumn - 16);
-        lurePanel.bounds.height = (short) (hudBottomY - lurePanel.bounds.x - 16);
+        lurePanel.bounds.height = (short) (hudBottomY - lurePanel.bounds.y - 16);
         for (int i = 0; i < 2; i++) {
             panels[i] = new FlowContainer();
             panels[i].bounds.width = (short) GameScreen.fixedToScreenX(100);
             panels[i].bounds.height = (short) GameScreen.fixedToScreenY(120);
             if (i == 0) {
                 panels[0].scrollX = 0;
-                panels[0].bounds.y = (short) ((screenWidth >> 1) - panels[0].bounds.width);
+                panels[0].bounds.x = (short) ((screenWidth >> 1) - panels[0].bounds.width);
                 panels[0].bounds.width = (short) screenWidth;
             } else {
                 panels[1].scrollX = 512;
-                panels[1].bounds.y = (short) (screenWidth >> 1);
+                panels[1].bounds.x = (short) (screenWidth >> 1);
             }
-            panels[i].bounds.x = (short) (GameScreen.displayHeight >> 1);
+            panels[i].bounds.y = (short) (GameScreen.displayHeight >> 1);
         }
         menuInfoPanel.scrollX = 3;
-        menuInfoPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
-        menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
-        menuInfoPanel.bounds.y = (short) (screenWidth / 16);
+        menuInfoPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
+        menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
+        menuInfoPanel.bounds.x = (short) (screenWidth / 16);
         menuInfoPanel.bounds.width = (short) (screenWidth * 7 / 8);
         quitPanel.scrollX = 3;
-        quitPanel.bounds.x = (short) (fontSmall.getLineHeight() << 1);
-        quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.x);
-        quitPanel.bounds.y = (short) (screenWidth / 16);
+        quitPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
+        quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
+        quitPanel.bounds.x = (short) (screenWidth / 16);
         quitPanel.bounds.width = (short) (screenWidth * 7 / 8);
         // Camera durations are scaled by 1.32. Entry 0 is then used as the field-of-view argument
         // below.
@@ -446,8 +446,8 @@ public final class GameLogic extends Screen implements GameState {
         mainMenu.addItem(optionsItem);
         mainMenu.addItem(quitItem);
         mainMenu.bounds.width = (short) screenWidth;
-        mainMenu.bounds.y = 0;
-        mainMenu.bounds.x = (short) ((screenHeight - mainMenu.bounds.height) / 2);
+        mainMenu.bounds.x = 0;
+        mainMenu.bounds.y = (short) ((screenHeight - mainMenu.bounds.height) / 2);
         mainMenu.owner = this;
         layoutMenu(mainMenu);
         mainMenu.onEnter();
@@ -704,7 +704,7 @@ public final class GameLogic extends Screen implements GameState {
      */
     private void drawGauge(GameGraphics graphics, FrameSet gauge, int hiddenX, int shownX, int level, boolean hot) {
         // The bar slides between hiddenX and shownX as FishManager.modeBlend goes from 0 to 1.
-        gaugeRect.y = (short) FixedMath.lerp(FishManager.modeBlend, hiddenX, shownX);
+        gaugeRect.x = (short) FixedMath.lerp(FishManager.modeBlend, hiddenX, shownX);
         gaugeRect.width = (short) (gauge.getWidth(0) - 6);
         Rect rect = gaugeRect;
         // Sprite draws can leave a narrowed clip behind, flagged by clipDirty. The clip is
@@ -715,13 +715,13 @@ public final class GameLogic extends Screen implements GameState {
             FrameSet.clipDirty = false;
         }
         ImageFilters.setArgbColor(graphics, 0);
-        graphics.fillRect(rect.y - 3, rect.x, 3, rect.height);
-        graphics.fillRect(rect.y + rect.width, rect.x, 3, rect.height);
+        graphics.fillRect(rect.x - 3, rect.y, 3, rect.height);
+        graphics.fillRect(rect.x + rect.width, rect.y, 3, rect.height);
         ImageFilters.setArgbColor(graphics, 8618883);
-        graphics.drawLine(rect.y - 2, rect.x, rect.y - 2, rect.x + rect.height);
-        graphics.drawLine(rect.y + rect.width + 1, rect.x, rect.y + rect.width + 1, rect.x + rect.height);
-        gauge.draw(graphics, 0, rect.y - 3, rect.x - gauge.getHeight(0));
-        gauge.draw(graphics, 1, rect.y - 3, rect.height + rect.x);
+        graphics.drawLine(rect.x - 2, rect.y, rect.x - 2, rect.y + rect.height);
+        graphics.drawLine(rect.x + rect.width + 1, rect.y, rect.x + rect.width + 1, rect.y + rect.height);
+        gauge.draw(graphics, 0, rect.x - 3, rect.y - gauge.getHeight(0));
+        gauge.draw(graphics, 1, rect.x - 3, rect.height + rect.y);
         if (FrameSet.clipDirty) {
             graphics.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
             FrameSet.clipDirty = false;
@@ -773,10 +773,10 @@ public final class GameLogic extends Screen implements GameState {
             }
             ImageFilters.setArgbColor(graphics, frameColor);
             // Segment i is drawn at row 9-i, so the bar fills from the bottom up.
-            graphics.drawRect(gaugeRect.y, gaugeRect.x + (10 - i - 1) * gaugeSegment, gaugeRect.width - 1,
+            graphics.drawRect(gaugeRect.x, gaugeRect.y + (10 - i - 1) * gaugeSegment, gaugeRect.width - 1,
                     gaugeSegment);
             ImageFilters.setArgbColor(graphics, fillColor);
-            graphics.fillRect(gaugeRect.y + 1, gaugeRect.x + (10 - i - 1) * gaugeSegment + 1, gaugeRect.width - 2,
+            graphics.fillRect(gaugeRect.x + 1, gaugeRect.y + (10 - i - 1) * gaugeSegment + 1, gaugeRect.width - 2,
                     gaugeSegment - 1);
         }
     }
@@ -791,8 +791,8 @@ public final class GameLogic extends Screen implements GameState {
      * to the screen.
      */
     private static void drawPanel(GameGraphics graphics, FlowContainer panel) {
-        int left = panel.contentBounds.y + panel.bounds.y;
-        int top = panel.bounds.x + panel.contentBounds.x;
+        int left = panel.contentBounds.x + panel.bounds.x;
+        int top = panel.bounds.y + panel.contentBounds.y;
         short contentWidth = panel.contentBounds.width;
         short contentHeight = panel.contentBounds.height;
         int x = left - GameScreen.fixedToScreenX(8);
@@ -841,7 +841,7 @@ public final class GameLogic extends Screen implements GameState {
                 }
             }
         }
-        menu.bounds.x = (short) ((screenHeight - menu.bounds.height) / 2);
+        menu.bounds.y = (short) ((screenHeight - menu.bounds.height) / 2);
     }
 
     /**
@@ -1154,7 +1154,7 @@ public final class GameLogic extends Screen implements GameState {
 
     private void drawGauges(GameGraphics graphics) {
         int iconX = labelMargin;
-        int iconY = gaugeRect.x - gaugeIcon.getHeight(0) - 6 - GameScreen.fixedToScreenY(10);
+        int iconY = gaugeRect.y - gaugeIcon.getHeight(0) - 6 - GameScreen.fixedToScreenY(10);
         gaugeIcon.draw(graphics, 0, iconX, iconY);
         int energyX = iconX + (gaugeIcon.getWidth(0) - energyGauge.getWidth(0)) / 2;
         // The energy gauge slides in from 20 scaled pixels off the left edge, and the tension
@@ -1419,13 +1419,13 @@ public final class GameLogic extends Screen implements GameState {
                     graphics.drawRect(listX - 1, iconY - 1, iconWidth + 2, iconHeight + 1);
                 }
             }
-            short softKeyY = MenuScreen.instance2.menuRoot.bounds.x;
+            short softKeyY = MenuScreen.instance2.menuRoot.bounds.y;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         } else if (uiState == 4) {
             drawPanel(graphics, catchListPanel);
             catchListPanel.paint(graphics);
-            short softKeyY = MenuScreen.instance2.menuRoot.bounds.x;
+            short softKeyY = MenuScreen.instance2.menuRoot.bounds.y;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         }
@@ -1559,7 +1559,7 @@ public final class GameLogic extends Screen implements GameState {
             hud.setText(fontSmall, " " + Localization.getString(322) + "\n\n");
             // Moves the HUD up two lines for the table. State 10 moves it back before leaving, so
             // the two changes must stay paired.
-            hud.bounds.x -= fontSmall.getLineHeight() << 1;
+            hud.bounds.y -= fontSmall.getLineHeight() << 1;
             for (int i = 0; i < count; i++) {
                 if (i == rank) {
                     panels[0].setText(fontSmall, "> ");
@@ -3148,7 +3148,7 @@ public final class GameLogic extends Screen implements GameState {
                                     if (resultsShown) {
                                         // Undoes the two-line lift from showHighScores before
                                         // leaving.
-                                        hud.bounds.x += fontSmall.getLineHeight() << 1;
+                                        hud.bounds.y += fontSmall.getLineHeight() << 1;
                                         weightBonusShown = false;
                                         quitToMenu();
                                         break;
@@ -3157,7 +3157,7 @@ public final class GameLogic extends Screen implements GameState {
                                     break;
                                 }
                                 if (resultsShown) {
-                                    hud.bounds.x += fontSmall.getLineHeight() << 1;
+                                    hud.bounds.y += fontSmall.getLineHeight() << 1;
                                     MenuScreen.instance2.goBack(true);
                                     break;
                                 }

@@ -284,8 +284,8 @@ public final class LakeFishingScreen extends Screen implements GameState {
     menuOverlay.addItem(resumeButton);
     menuOverlay.addItem(quitButton);
     menuOverlay.bounds.width  = (short) GameScreen.displayWidth;
-    menuOverlay.bounds.y      = 0;
-    menuOverlay.bounds.x      = (short) ((GameScreen.displayHeight - menuOverlay.bounds.height) / 2);
+    menuOverlay.bounds.x      = 0;
+    menuOverlay.bounds.y      = (short) ((GameScreen.displayHeight - menuOverlay.bounds.height) / 2);
     menuOverlay.owner         = this;
     GameLogic.layoutMenu(menuOverlay);
     menuOverlay.onEnter();
@@ -650,11 +650,11 @@ public final class LakeFishingScreen extends Screen implements GameState {
     } else if (aboutOpen) {
       int titleY = GameScreen.displayHeight - ScreenManager.menuFont.getLineHeight() >> 1;
       GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(80) + "", titleY);
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.x;
+      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(96) + "", bottomY, ScreenManager.bottomMargin, 0);
       ScreenManager.drawMessageBox(g, 1, "" + Localization.getString(97) + "", bottomY, ScreenManager.bottomMargin, 1);
     } else {
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.x;
+      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(95) + "", bottomY, ScreenManager.bottomMargin, 0);
     }
     // tutorial text

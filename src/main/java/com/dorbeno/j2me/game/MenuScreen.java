@@ -235,7 +235,7 @@ public final class MenuScreen extends ScreenManager {
 		}
 		try {
 			gameScreen = new CompetitionScreen();
-			gameScreen.bounds.x = 0;
+			gameScreen.bounds.y = 0;
 			gameScreen.bounds.height = (short) (GameScreen.displayHeight
 					- ScreenManager.bottomMargin);
 		} catch (Exception error) {
@@ -362,7 +362,7 @@ public final class MenuScreen extends ScreenManager {
 	 */
 	private void buildCredits() {
 		Application.halt();
-		int yPos = menuRoot.bounds.x - titleImage.getHeight(0);
+		int yPos = menuRoot.bounds.y - titleImage.getHeight(0);
 		String spacer = "";
 		while (yPos > 0) {
 			yPos -= ScreenManager.menuFont.getLineHeight();
@@ -580,7 +580,7 @@ public final class MenuScreen extends ScreenManager {
 			// The bars alternate: even rows use frame 1 and odd rows frame 0. A one-frame sprite
 			// always uses 0.
 			int b = (barSprite.frameCount == 1 || (j & 1) % 2 != 0) ? 0 : 1;
-			barSprite.draw(g, b, 0 + menuItem.bounds.y + menuItem.bounds.width / 2 - barSprite.getWidth(b) / 2, 0 + menuItem.bounds.x + menuItem.bounds.height / 2 - barSprite.getHeight(b) / 2);
+			barSprite.draw(g, b, 0 + menuItem.bounds.x + menuItem.bounds.width / 2 - barSprite.getWidth(b) / 2, 0 + menuItem.bounds.y + menuItem.bounds.height / 2 - barSprite.getHeight(b) / 2);
 		}
 		Widget item = (Widget)menuPanel.items.elementAt(menuPanel.selectedIndex);
 		int someHeight = item.bounds.height;
@@ -590,8 +590,8 @@ public final class MenuScreen extends ScreenManager {
 		// it.
 		if (item == MenuScreen.vibrationToggle || item == MenuScreen.soundToggle) someHeight = ScreenManager.icon.getHeight(1) + 4;
 		someHeight += 4;
-		short someX = item.bounds.y;
-		int someY = item.bounds.x - (someHeight - item.bounds.height >> 1);
+		short someX = item.bounds.x;
+		int someY = item.bounds.y - (someHeight - item.bounds.height >> 1);
 		g.setColor(0xFFFFFF);
 		g.fillRect(someX, someY + someHeight - 2, someWidth, 2);
 		g.setColor(0);
@@ -882,10 +882,10 @@ public final class MenuScreen extends ScreenManager {
 		// During a transition the snapshot is drawn at the old screen's position, then the origin
 		// is shifted. Both translations are undone in reverse order at the end.
 		if (transitioning) {
-			g.translate(transition.bounds.y, transition.bounds.x);
+			g.translate(transition.bounds.x, transition.bounds.y);
 			try {
-				g.drawRegion(backBuffer, transitionBounds.y, transitionBounds.x, transitionBounds.width,
-						transitionBounds.height, transitionBounds.y, transitionBounds.x);
+				g.drawRegion(backBuffer, transitionBounds.x, transitionBounds.y, transitionBounds.width,
+						transitionBounds.height, transitionBounds.x, transitionBounds.y);
 			} catch (Exception ignore) {
 			}
 			g.translate(scrollX, scrollY);
@@ -910,7 +910,7 @@ public final class MenuScreen extends ScreenManager {
 				drawMenuItems(g, (MenuPanel) currentScreen2);
 			}
 			mainGrid.paint(g);
-			short softKeyY = menuRoot.bounds.x;
+			short softKeyY = menuRoot.bounds.y;
 			// A dialog with no secondary result has one soft key, otherwise two. On other screens,
 			// inputFlags bit 1 adds the right key and bit 2 the left key, whose text depends on
 			// cheatsUnlocked.
@@ -938,7 +938,7 @@ public final class MenuScreen extends ScreenManager {
 		}
 		if (transitioning) {
 			g.translate(-scrollX, -scrollY);
-			g.translate(-transition.bounds.y, -transition.bounds.x);
+			g.translate(-transition.bounds.x, -transition.bounds.y);
 		}
 		// cheatsFlashTimer counts down once per painted frame.
 		if (cheatsFlashTimer > 0) {

@@ -377,7 +377,7 @@ public final class WeighInScreen extends Screen {
                     renderer.drawText(g,
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "",
                             (GameScreen.displayWidth >> 1) - (width >> 1),
-                            dialog.bounds.x + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
+                            dialog.bounds.y + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
                 }
 
 
@@ -385,7 +385,7 @@ public final class WeighInScreen extends Screen {
 
             // Prompt shown until the confirm key is first held.
             if (stateTimer == -1) {
-                int height = dialog.bounds.x + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
+                int height = dialog.bounds.y + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
                 GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
             }
 
@@ -432,7 +432,7 @@ public final class WeighInScreen extends Screen {
                     // stopped sliding. catchIndex is the round number.
                     TextRenderer renderer = ScreenManager.menuFont;
                     int width = ScreenManager.menuFont.measureText(ratingLabel(catchIndex));
-                    renderer.drawText(g, ratingLabel(catchIndex), (GameScreen.displayWidth >> 1) - (width >> 1), dialog.bounds.x + (dialog.bounds.height * 3) / 2, GameScreen.clipRect);
+                    renderer.drawText(g, ratingLabel(catchIndex), (GameScreen.displayWidth >> 1) - (width >> 1), dialog.bounds.y + (dialog.bounds.height * 3) / 2, GameScreen.clipRect);
                 }
 
                 /*
@@ -657,13 +657,13 @@ public final class WeighInScreen extends Screen {
                     renderer.drawText(g,
                             "" + Localization.getString(LOCSTR_BETTER_LUCKY_NEXT_TIME) + "",
                             (GameScreen.displayWidth >> 1) - (width >> 1),
-                            dialog.bounds.x + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
+                            dialog.bounds.y + (dialog.bounds.height * 3) / 2 + ScreenManager.menuFont.getLineHeight(), GameScreen.clipRect);
                 }
             }
 
 
             if (stateTimer == -1) {
-                int height = dialog.bounds.x + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
+                int height = dialog.bounds.y + (dialog.bounds.height * 5) / 2 + ScreenManager.titleFont.getLineHeight();
                 GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(138) + "", height);
             }
 
@@ -716,7 +716,7 @@ public final class WeighInScreen extends Screen {
             currentIndex = -1;
             catchIndex = -1;
             dialog = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(374) + "");
-            dialog.bounds.y = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
+            dialog.bounds.x = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
 
             dropY = 0;
             frameIndex = 0;
@@ -747,7 +747,7 @@ public final class WeighInScreen extends Screen {
             currentIndex = -1;
             catchIndex = -1;
             dialog = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(374) + "");
-            dialog.bounds.y = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
+            dialog.bounds.x = (short) ((GameScreen.displayWidth - dialog.bounds.width) >> 1);
 
             frameIndex = 0;
         }

@@ -62,7 +62,7 @@ class HelpAboutTest {
 		word.bounds.height = 20;
 		((Vector<Object>) Phone.field(FlowContainer.class, flow, "items")).addElement(word);
 		flow.update();
-		assertEquals((360 - 100) / 3, word.bounds.y, "flag 4: the free width in even gaps");
-		assertEquals((640 - 20) / 2, word.bounds.x, "flag 8: the row centred in the height");
+		assertEquals((360 - 100) / 3, word.bounds.x, "flag 4: the free width in even gaps");
+		assertEquals((640 - 20) / 2, word.bounds.y, "flag 8: the row centred in the height");
 	}
 }

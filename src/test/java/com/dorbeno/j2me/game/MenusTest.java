@@ -66,7 +66,7 @@ class MenusTest {
 		// Touch: a first tap on an item selects it, a second opens it; a tap on the right soft key
 		// goes back.
 		ChildLayer options = (ChildLayer) main.items.elementAt(2);
-		int y = options.bounds.x + options.bounds.height / 2;
+		int y = options.bounds.y + options.bounds.height / 2;
 		Phone.tap(180, y);
 		assertEquals(2, main.selectedIndex);
 		assertSame(main, ScreenManager.currentScreen2);
