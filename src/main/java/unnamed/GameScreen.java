@@ -570,10 +570,10 @@ public abstract class GameScreen extends BaseCanvas
     }
     
     // Cheat touch pattern
-    if (   ScreenManager.currentScreen2 != MenuScreen.instance2.gameScreen
-        && ScreenManager.currentScreen2 != MenuScreen.instance2.splashScreen
-        && ScreenManager.currentScreen2 != MenuScreen.instance2.loadingScreen
-        && ScreenManager.currentScreen2 != GameApp.gameScene)
+    if (   ScreenManager.activeScreen != MenuScreen.instance.gameScreen
+        && ScreenManager.activeScreen != MenuScreen.instance.splashScreen
+        && ScreenManager.activeScreen != MenuScreen.instance.loadingScreen
+        && ScreenManager.activeScreen != GameApp.gameScene)
     {
       // This runs only outside the four play screens. At 360x640 with hudHeight 60, the top band
       // is y < 90 and the bottom band is 420 < y < 580. Left is x < 90 and right is x > 270. The
@@ -632,26 +632,26 @@ public abstract class GameScreen extends BaseCanvas
     }
     
     // Before the first screen is pushed (splash, title) the press is not forwarded to any screen.
-    if (ScreenManager.currentScreen2 == null)
+    if (ScreenManager.activeScreen == null)
     {
       return;
     }
     
-    if (ScreenManager.currentScreen2 == GameApp.gameScene)
+    if (ScreenManager.activeScreen == GameApp.gameScene)
     {
       GameLogic.onTouch(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
     {
       LakeFishingScreen.onPress(x, y);
     }
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.loadingScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.loadingScreen)
     {
       FishingShop.handleClick(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.extraScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.extraScreen)
     {
       // This fire bit is not cleared by onRelease. It stays set until a fire key is released or
       // clearKeyState runs.
@@ -706,18 +706,18 @@ public abstract class GameScreen extends BaseCanvas
     // menu is open.
     keyState &= ~0x800;
     
-    if (ScreenManager.currentScreen2 == null || menuActive)
+    if (ScreenManager.activeScreen == null || menuActive)
     {
       return;
     }
     
-    if (ScreenManager.currentScreen2 == GameApp.gameScene)
+    if (ScreenManager.activeScreen == GameApp.gameScene)
     {
       // The release goes to GameLogic.onPress; the press itself went to GameLogic.onTouch.
       GameLogic.onPress(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
     {
       LakeFishingScreen.onRelease(x, y);
     }
@@ -952,21 +952,21 @@ public abstract class GameScreen extends BaseCanvas
     lastPointerX = x;
     lastPointerY = y;
     
-    if (ScreenManager.currentScreen2 == null || menuActive)
+    if (ScreenManager.activeScreen == null || menuActive)
     {
       return;
     }
     
-    if (ScreenManager.currentScreen2 == GameApp.gameScene)
+    if (ScreenManager.activeScreen == GameApp.gameScene)
     {
       GameLogic.onDrag(x, y);
     }
     
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
     {
       LakeFishingScreen.onDrag(x, y);
     }
-    if (ScreenManager.currentScreen2 == MenuScreen.instance2.loadingScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.loadingScreen)
     {
       FishingShop.forwardPointerDrag();
     }
@@ -1023,10 +1023,10 @@ public abstract class GameScreen extends BaseCanvas
       }
       
       // Cheat key sequence
-      if (ScreenManager.currentScreen2 != MenuScreen.instance2.gameScreen
-          && ScreenManager.currentScreen2 != MenuScreen.instance2.splashScreen
-          && ScreenManager.currentScreen2 != MenuScreen.instance2.loadingScreen
-          && ScreenManager.currentScreen2 != GameApp.gameScene)
+      if (ScreenManager.activeScreen != MenuScreen.instance.gameScreen
+          && ScreenManager.activeScreen != MenuScreen.instance.splashScreen
+          && ScreenManager.activeScreen != MenuScreen.instance.loadingScreen
+          && ScreenManager.activeScreen != GameApp.gameScene)
       {
         if (cheatIndex >= cheatSequence.length)
         {

@@ -16,7 +16,7 @@ public abstract class ScreenManager
     implements GameState {
 
     public static ScreenManager instance;
-    public static Screen currentScreen2;
+    public static Screen activeScreen;
     public static TextRenderer menuFont;
     public static TextRenderer titleFont;
     public static TextRenderer font;
@@ -163,25 +163,25 @@ public abstract class ScreenManager
 
     /**
      * Pops the top screen, calling onExit on it before its successor is shown and entered. If
-     * currentScreen2 is set, the stack must not be empty. Returns false, after calling
+     * activeScreen is set, the stack must not be empty. Returns false, after calling
      * onScreenStackEmpty, once no screen is left.
      */
     private boolean closeMenu() {
         GameScreen.clearKeyState();
 
-        if ( currentScreen2 != null ) {
-            currentScreen2.onExit();
+        if ( activeScreen != null ) {
+            activeScreen.onExit();
             screenStack.removeElementAt( screenStack.size() - 1 );
             if ( screenStack.size() > 0 ) {
-                currentScreen2 = ( Screen ) screenStack.elementAt( screenStack.size() - 1 );
+                activeScreen = ( Screen ) screenStack.elementAt( screenStack.size() - 1 );
 
-                showScreen( currentScreen2 );
-                currentScreen2.onEnter();
+                showScreen( activeScreen );
+                activeScreen.onEnter();
             } else
-                currentScreen2 = null;
+                activeScreen = null;
         }
-        if ( currentScreen2==null) onScreenStackEmpty();
-        return currentScreen2 != null;
+        if ( activeScreen==null) onScreenStackEmpty();
+        return activeScreen != null;
     }
 
     /**
@@ -191,12 +191,12 @@ public abstract class ScreenManager
     private void createBackground() {
         if ( pendingScreen != null ) {
 
-            if ( currentScreen2 != null )
-                currentScreen2.onExit();
+            if ( activeScreen != null )
+                activeScreen.onExit();
 
-            currentScreen2 = pendingScreen;
+            activeScreen = pendingScreen;
             screenStack.addElement( pendingScreen );
-            if ( currentScreen2.owner == null ) currentScreen2.owner = this;
+            if ( activeScreen.owner == null ) activeScreen.owner = this;
 
             inputFlags = 0;
 
@@ -207,7 +207,7 @@ public abstract class ScreenManager
             // it.
             GameScreen.clearKeyState();
 
-            currentScreen2.onEnter();
+            activeScreen.onEnter();
         }
     }
 
@@ -268,13 +268,13 @@ public abstract class ScreenManager
 
     @Override
     public void drawScene( GameGraphics g ) {
-        if ( currentScreen2 == null ) {
+        if ( activeScreen == null ) {
             g.setColor( color );
             g.fillRect( 0, 0, displayWidth, displayHeight );
         }
 
-        if ( currentScreen2 != null ) {
-            currentScreen2.paint( g );
+        if ( activeScreen != null ) {
+            activeScreen.paint( g );
         } else if ( msg != null )
             g.drawImage( msg, ( displayWidth - msg.getWidth() ) / 2,
                 ( displayHeight - msg.getHeight() ) / 2 );
@@ -319,7 +319,7 @@ public abstract class ScreenManager
     /**
      * Pops screens, calling onExit on each, until caller or callerOfCaller is on top, then enters
      * that one. The loop is bounded by stack size plus 2. If the top already matches on entry,
-     * currentScreen2 keeps its previous value.
+     * activeScreen keeps its previous value.
      */
     public final void popUntil( Screen caller, Screen callerOfCaller )
     {
@@ -332,17 +332,17 @@ public abstract class ScreenManager
                 screenStack.removeElementAt( screenStack.size() - 1 );
             } else {
                 if ( caller == backup )
-                    currentScreen2 = caller;
+                    activeScreen = caller;
                 else if ( callerOfCaller == backup )
-                    currentScreen2 = callerOfCaller;
+                    activeScreen = callerOfCaller;
             }
         }
 
         inputFlags = 0;
-        if ( currentScreen2.owner == null ) currentScreen2.owner = this;
-        if ( currentScreen2 != GameApp.gameScene ) this.showScreen( currentScreen2 );
+        if ( activeScreen.owner == null ) activeScreen.owner = this;
+        if ( activeScreen != GameApp.gameScene ) this.showScreen( activeScreen );
 
-        currentScreen2.onEnter();
+        activeScreen.onEnter();
         GameScreen.clearKeyState();
     }
 
@@ -482,7 +482,7 @@ public abstract class ScreenManager
 
             // Input is ignored while a transition slides.
             if ( !transitioning ) {
-                if ( currentScreen2 == dialog ) {
+                if ( activeScreen == dialog ) {
                     if ( state == 1 ) {
                         if ( GameScreen.isKeyPressedThisFrame( 32768 ) ) { // confirm
                             // The dialog is closed, or its close scheduled, before its result is
@@ -505,17 +505,17 @@ public abstract class ScreenManager
                             return;
                         }
                         if ( GameScreen.isKeyPressedThisFrame( 32768 ) )
-                            currentScreen2.owner.handleCommand( currentScreen2, slideLeft );
+                            activeScreen.owner.handleCommand( activeScreen, slideLeft );
                         if ( GameScreen.isKeyPressedThisFrame( 65536 ) )
-                            currentScreen2.owner.handleCommand( currentScreen2, slideRight );
+                            activeScreen.owner.handleCommand( activeScreen, slideRight );
                         // pointer dragged or tapped above the soft key area
-                        if ( GameScreen.isKeyHeld( 2048 ) && ( GameScreen.lastPointerY < ( GameScreen.playfieldBottom ) ) && currentScreen2 instanceof Slider )
-                            ( ( Slider ) currentScreen2 ).adjustValue( GameScreen.lastPointerX - GameScreen.pointerX, GameScreen.lastPointerY - GameScreen.pointerY );
-                        if ( GameScreen.isKeyPressedThisFrame( 2048 ) && GameScreen.lastPointerY < GameScreen.playfieldBottom && currentScreen2 instanceof MenuPanel )
-                            ( ( MenuPanel ) currentScreen2 ).triggerAt( GameScreen.lastPointerY );
+                        if ( GameScreen.isKeyHeld( 2048 ) && ( GameScreen.lastPointerY < ( GameScreen.playfieldBottom ) ) && activeScreen instanceof Slider )
+                            ( ( Slider ) activeScreen ).adjustValue( GameScreen.lastPointerX - GameScreen.pointerX, GameScreen.lastPointerY - GameScreen.pointerY );
+                        if ( GameScreen.isKeyPressedThisFrame( 2048 ) && GameScreen.lastPointerY < GameScreen.playfieldBottom && activeScreen instanceof MenuPanel )
+                            ( ( MenuPanel ) activeScreen ).triggerAt( GameScreen.lastPointerY );
                     }
-                    if ( currentScreen2 != null )
-                        currentScreen2.processInput();
+                    if ( activeScreen != null )
+                        activeScreen.processInput();
                 }
             }
         }

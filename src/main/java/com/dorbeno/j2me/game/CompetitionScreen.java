@@ -180,7 +180,7 @@ public final class CompetitionScreen extends GridLayout {
         super.setRow(1, 1, 10);
         super.setCell(0, 0, CompetitionScreen.messagePanel, 1, 0);
         super.setCell(1, 0, CompetitionScreen.dialogState, 1, 0);
-        MenuScreen.instance2.inputFlags = 2;
+        MenuScreen.instance.inputFlags = 2;
     }
 
     /**
@@ -289,7 +289,7 @@ public final class CompetitionScreen extends GridLayout {
         CompetitionScreen.infoPanel.clear();
         CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, s2);
         super.update();
-        MenuScreen.instance2.inputFlags = messageState;
+        MenuScreen.instance.inputFlags = messageState;
     }
 
     /**
@@ -466,7 +466,7 @@ public final class CompetitionScreen extends GridLayout {
                         .append("").append(Localization.getString(356)).append("\n\n").toString();
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, intro);
                 super.update();
-                MenuScreen.instance2.inputFlags = 2;
+                MenuScreen.instance.inputFlags = 2;
                 break;
             }
             case 2: {
@@ -491,7 +491,7 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(372) + ": " + GameLogic.formatDistance(CompetitionScreen.medianScore) + "\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(373) + ": " + GameLogic.formatDistance(CompetitionScreen.averageScore) + "\n");
                 super.update();
-                MenuScreen.instance2.inputFlags = 2;
+                MenuScreen.instance.inputFlags = 2;
                 break;
             }
             case 4: {
@@ -547,7 +547,7 @@ public final class CompetitionScreen extends GridLayout {
                 infoPanel.setText(infoFont, anObject7);
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n\n");
                 super.update();
-                MenuScreen.instance2.inputFlags = 2;
+                MenuScreen.instance.inputFlags = 2;
                 break;
             }
             case 7: {
@@ -590,7 +590,7 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(170) + "\n\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(181) + "\n");
                 super.update();
-                MenuScreen.instance2.inputFlags = 2;
+                MenuScreen.instance.inputFlags = 2;
                 break;
             }
             case 8: {
@@ -623,7 +623,7 @@ public final class CompetitionScreen extends GridLayout {
                     CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(174) + "\n\n");
                 }
                 super.update();
-                MenuScreen.instance2.inputFlags = 2;
+                MenuScreen.instance.inputFlags = 2;
                 break;
             }
         }
@@ -982,11 +982,11 @@ public final class CompetitionScreen extends GridLayout {
             // goes to the loading screen.
             if (CompetitionScreen.prizeMoney <= 0) {
                 GameLogic.initTables();
-                MenuScreen.instance2.splashScreen.reset();
-                MenuScreen.instance2.changeScreen(MenuScreen.instance2.splashScreen, true);
+                MenuScreen.instance.splashScreen.reset();
+                MenuScreen.instance.changeScreen(MenuScreen.instance.splashScreen, true);
             }
             else {
-                MenuScreen.instance2.changeScreen(MenuScreen.instance2.loadingScreen, true);
+                MenuScreen.instance.changeScreen(MenuScreen.instance.loadingScreen, true);
             }
         }
         catch (Exception ex) {
@@ -1006,7 +1006,7 @@ public final class CompetitionScreen extends GridLayout {
                 FishManager.catchHistory[i][j] = CompetitionScreen.rankTable[i][j + 1];
             }
         }
-        MenuScreen.instance2.openExtraScreen();
+        MenuScreen.instance.openExtraScreen();
     }
 
     // The player (entry 0) stays first; the other rows take the remaining

@@ -452,7 +452,7 @@ public class GameApp extends Application {
 		// Loops every track except win (1), lose (2) and catch (4), matching musicLoops. -1 means
 		// no track was saved.
 		boolean loop = savedMusicTrack != 1 && savedMusicTrack != 2 && savedMusicTrack != 4;
-		if (ScreenManager.currentScreen2 == gameScene) {
+		if (ScreenManager.activeScreen == gameScene) {
 			GameLogic.stopMusic();
 		} else if (savedMusicTrack != -1) {
 			SoundManager.setEnabled(false);

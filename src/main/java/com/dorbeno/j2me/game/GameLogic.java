@@ -1419,13 +1419,13 @@ public final class GameLogic extends Screen implements GameState {
                     graphics.drawRect(listX - 1, iconY - 1, iconWidth + 2, iconHeight + 1);
                 }
             }
-            short softKeyY = MenuScreen.instance2.menuRoot.bounds.y;
+            short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         } else if (uiState == 4) {
             drawPanel(graphics, catchListPanel);
             catchListPanel.paint(graphics);
-            short softKeyY = MenuScreen.instance2.menuRoot.bounds.y;
+            short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
             ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
                     ScreenManager.bottomMargin, 2);
         }
@@ -2192,7 +2192,7 @@ public final class GameLogic extends Screen implements GameState {
     public final void drawPressKey(GameGraphics graphics, boolean visible) {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
-            if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen) {
+            if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
                 drawCentered(graphics, font, "" + Localization.getString(162) + "", hudBottomY);
             } else {
                 drawCentered(graphics, font, "" + Localization.getString(138) + "", hudBottomY);
@@ -2257,10 +2257,10 @@ public final class GameLogic extends Screen implements GameState {
         // Options go through MenuScreen so that the front-end settings stay the same as these.
         if (source == optionsMenu) {
             if (item == vibrationItem) {
-                MenuScreen.instance2.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
+                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
             }
             if (item == soundItem) {
-                MenuScreen.instance2.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
+                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
             }
             GameScreen.clearKeyState();
         }
@@ -2357,7 +2357,7 @@ public final class GameLogic extends Screen implements GameState {
      * builds its own regions.
      */
     public final void onStateChanged(int newState) {
-        if (ScreenManager.currentScreen2 == this) {
+        if (ScreenManager.activeScreen == this) {
             GameScreen.clearKeyState();
         }
         Screen.softKeys = new Region[2];
@@ -3136,12 +3136,12 @@ public final class GameLogic extends Screen implements GameState {
                                 if (MenuScreen.playMode == 1) {
                                     CompetitionScreen.markFinished();
                                     forcedWin = false;
-                                    MenuScreen.instance2.popUntil((Screen) MenuScreen.instance2.gameScreen, (Screen) null);
+                                    MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
                                     break;
                                 }
                                 if (isTimeUp()) {
                                     if (!weightBonusShown && totalWeight > 0) {
-                                        MenuScreen.instance2.openExtraScreen();
+                                        MenuScreen.instance.openExtraScreen();
                                         weightBonusShown = true;
                                         break;
                                     }
@@ -3158,7 +3158,7 @@ public final class GameLogic extends Screen implements GameState {
                                 }
                                 if (resultsShown) {
                                     hud.bounds.y += fontSmall.getLineHeight() << 1;
-                                    MenuScreen.instance2.goBack(true);
+                                    MenuScreen.instance.goBack(true);
                                     break;
                                 }
                                 showHighScores();

@@ -650,11 +650,11 @@ public final class LakeFishingScreen extends Screen implements GameState {
     } else if (aboutOpen) {
       int titleY = GameScreen.displayHeight - ScreenManager.menuFont.getLineHeight() >> 1;
       GameLogic.drawCentered(g, ScreenManager.titleFont, "" + Localization.getString(80) + "", titleY);
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
+      short bottomY = MenuScreen.instance.menuRoot.bounds.y;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(96) + "", bottomY, ScreenManager.bottomMargin, 0);
       ScreenManager.drawMessageBox(g, 1, "" + Localization.getString(97) + "", bottomY, ScreenManager.bottomMargin, 1);
     } else {
-      short bottomY = MenuScreen.instance2.menuRoot.bounds.y;
+      short bottomY = MenuScreen.instance.menuRoot.bounds.y;
       ScreenManager.drawMessageBox(g, 0, "" + Localization.getString(95) + "", bottomY, ScreenManager.bottomMargin, 0);
     }
     // tutorial text
@@ -1008,7 +1008,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
       GameLogic.onTimeUp();
       // In competition mode an expired timer reports time up and pops back to the game screen. The
       // confirm check below still runs on this tick.
-      MenuScreen.instance2.popUntil((Screen) MenuScreen.instance2.gameScreen, (Screen) null);
+      MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
     }
     if (!checkKeyHeld(16) && !quickTap) return;
     quickTap = false;

@@ -34,7 +34,7 @@ import unnamed.Widget;
 
 public final class MenuScreen extends ScreenManager {
 
-	public static MenuScreen instance2;
+	public static MenuScreen instance;
 	/**
 	 * Holds the mode requested before a confirm dialog, which handleDialogResult reads back.
 	 */
@@ -148,7 +148,7 @@ public final class MenuScreen extends ScreenManager {
 	public static int cheatsFlashTimer = 0;
 
 	public MenuScreen() {
-		instance2 = this;
+		instance = this;
 	}
 
 	/**
@@ -890,7 +890,7 @@ public final class MenuScreen extends ScreenManager {
 			}
 			g.translate(scrollX, scrollY);
 		}
-		if (currentScreen2 == null) {
+		if (activeScreen == null) {
 			super.drawScene(g);
 			// The prompt shows in the upper half of each idleTimer cycle.
 			if (idleTimer > 500) {
@@ -902,19 +902,19 @@ public final class MenuScreen extends ScreenManager {
 				ScreenManager.font.drawText(g, pressKey, (GameScreen.displayWidth - textWidth) / 2,
 						GameScreen.displayHeight - lineHeight, GameScreen.clipRect);
 			}
-		} else if (currentScreen2 != GameApp.gameScene && barSprite != null) {
-			if (currentScreen2 != gameScreen && currentScreen2 != splashScreen && currentScreen2 != loadingScreen) {
+		} else if (activeScreen != GameApp.gameScene && barSprite != null) {
+			if (activeScreen != gameScreen && activeScreen != splashScreen && activeScreen != loadingScreen) {
 				drawBackground(g);
 			}
-			if (currentScreen2 instanceof MenuPanel) {
-				drawMenuItems(g, (MenuPanel) currentScreen2);
+			if (activeScreen instanceof MenuPanel) {
+				drawMenuItems(g, (MenuPanel) activeScreen);
 			}
 			mainGrid.paint(g);
 			short softKeyY = menuRoot.bounds.y;
 			// A dialog with no secondary result has one soft key, otherwise two. On other screens,
 			// inputFlags bit 1 adds the right key and bit 2 the left key, whose text depends on
 			// cheatsUnlocked.
-			if (currentScreen2 == dialog) {
+			if (activeScreen == dialog) {
 				if (dialogSecondaryResult == -1) {
 					drawMessageBox(g, 0, "" + Localization.getString(92) + "", softKeyY, bottomMargin, 0);
 				} else {
@@ -933,8 +933,8 @@ public final class MenuScreen extends ScreenManager {
 					}
 				}
 			}
-		} else if (currentScreen2 == GameApp.gameScene) {
-			currentScreen2.paint(g);
+		} else if (activeScreen == GameApp.gameScene) {
+			activeScreen.paint(g);
 		}
 		if (transitioning) {
 			g.translate(-scrollX, -scrollY);
@@ -1208,7 +1208,7 @@ public final class MenuScreen extends ScreenManager {
 
 	@Override
 	public final void handleCommand(Screen screen, ChildLayer item) {
-		if (ScreenManager.state == 1 || !(currentScreen2 instanceof MenuPanel)) {
+		if (ScreenManager.state == 1 || !(activeScreen instanceof MenuPanel)) {
 			if (item == getMoreGamesButton) {
 				// Mode 3 shows the message. Modes 1 and 2 show the prompt first if there is one
 				// (accepting it gives result 25); otherwise they go straight to the link.
@@ -1481,8 +1481,8 @@ public final class MenuScreen extends ScreenManager {
 		super.setState(thisState);
 		switch (thisState) {
 			case 0: {
-				if (currentScreen2 instanceof MenuPanel) {
-					MenuPanel menuPanel = (MenuPanel) currentScreen2;
+				if (activeScreen instanceof MenuPanel) {
+					MenuPanel menuPanel = (MenuPanel) activeScreen;
 					menuPanel.update();
 					int j;
 					for (j = 0; j < menuPanel.items.size(); j++) {
@@ -1497,8 +1497,8 @@ public final class MenuScreen extends ScreenManager {
 						}
 					}
 					addTimer(1, (j - 1) * 75 + 250);
-				} else if (currentScreen2 instanceof Slider || currentScreen2 instanceof FlowContainer) {
-					addEffect(currentScreen2, 24, 0, 500);
+				} else if (activeScreen instanceof Slider || activeScreen instanceof FlowContainer) {
+					addEffect(activeScreen, 24, 0, 500);
 					addTimer(1, 500);
 				} else {
 					addTimer(1, 0);
@@ -1507,8 +1507,8 @@ public final class MenuScreen extends ScreenManager {
 			}
 			
 			case 2: {
-				if (currentScreen2 instanceof MenuPanel) {
-					MenuPanel menuPanel = (MenuPanel) currentScreen2;
+				if (activeScreen instanceof MenuPanel) {
+					MenuPanel menuPanel = (MenuPanel) activeScreen;
 					menuPanel.update();
 					
 					int dist = 0;
@@ -1536,8 +1536,8 @@ public final class MenuScreen extends ScreenManager {
 			}
 			
 			case 3: {
-				if (currentScreen2 instanceof MenuPanel) {
-					MenuPanel menuPanel = (MenuPanel) currentScreen2;
+				if (activeScreen instanceof MenuPanel) {
+					MenuPanel menuPanel = (MenuPanel) activeScreen;
 					menuPanel.update();
 					int j;
 					for (j = 0; j < menuPanel.items.size(); j++) {
@@ -1546,9 +1546,9 @@ public final class MenuScreen extends ScreenManager {
 						addEffect(menuItem, 33, (menuPanel.items.size() - j - 1) * 75, 250);
 					}
 					addTimer(1, (j - 1) * 75 + 250);
-				} else if (currentScreen2 instanceof Slider ||
-						currentScreen2 instanceof FlowContainer) {
-					addEffect(currentScreen2, 40, 0, 500);
+				} else if (activeScreen instanceof Slider ||
+						activeScreen instanceof FlowContainer) {
+					addEffect(activeScreen, 40, 0, 500);
 					addTimer(1, 500);
 				} else {
 					addTimer(1, 0);
@@ -1562,7 +1562,7 @@ public final class MenuScreen extends ScreenManager {
 	@Override
 	public final void update() {
 		// Until a screen is pushed, the title image waits for a key.
-		if (currentScreen2 == null) {
+		if (activeScreen == null) {
 			if (msg != null) {
 				idleTimer += Application.frameTime;
 				// idleTimer wraps within 0 to 1000, and paint shows the press-key prompt only
@@ -1603,19 +1603,19 @@ public final class MenuScreen extends ScreenManager {
 			if ((inputFlags & 4) != 0 && GameScreen.isKeyPressedThisFrame(1048575)) {
 				goBack(true);
 			}
-			if (currentScreen2 instanceof Slider) {
-				scrollHelp((Slider) currentScreen2);
+			if (activeScreen instanceof Slider) {
+				scrollHelp((Slider) activeScreen);
 			}
-			if (currentScreen2 == loadingScreen) {
+			if (activeScreen == loadingScreen) {
 				if (loadingScreen.infoDialog != null) {
 					scrollHelp(loadingScreen.infoDialog);
 				}
 			}
-			if (currentScreen2 == gameScreen) {
+			if (activeScreen == gameScreen) {
 				scrollHelp(CompetitionScreen.dialogState);
 			}
-			if (currentScreen2 == creditsText) {
-				FlowContainer creditsText = (FlowContainer) currentScreen2;
+			if (activeScreen == creditsText) {
+				FlowContainer creditsText = (FlowContainer) activeScreen;
 				// fixed-point scroll step: speed * scale * frame time
 				int keyV = GameScreen.scaleY;
 				int creditsSlowdown = 0x200000;
@@ -1645,10 +1645,10 @@ public final class MenuScreen extends ScreenManager {
 			super.update();
 			// On every non-game screen, track 0 is restarted when sound is on and another track is
 			// current.
-			if (currentScreen2 != GameApp.gameScene
-					&& currentScreen2 != gameScreen
-					&& currentScreen2 != splashScreen
-					&& currentScreen2 != loadingScreen) {
+			if (activeScreen != GameApp.gameScene
+					&& activeScreen != gameScreen
+					&& activeScreen != splashScreen
+					&& activeScreen != loadingScreen) {
 				if (soundOn
 						&& !GameScreen.cheatEnabled
 						&& !Application.paused) {

@@ -834,7 +834,7 @@ public final class WeighInScreen extends Screen {
                     
                          */
                         GameLogic.showHighScores();
-                        MenuScreen.instance2.goBack(true);
+                        MenuScreen.instance.goBack(true);
                     } else {
                         GameApp.gameScene.onFishWeighed(catchWeight);
                         if (catchWeight > 0) {
@@ -908,7 +908,7 @@ public final class WeighInScreen extends Screen {
                              */
                             CompetitionScreen.setRank(playerRank);
 
-                            MenuScreen.instance2.goBack(true);
+                            MenuScreen.instance.goBack(true);
                         } else {
                             /*
                     

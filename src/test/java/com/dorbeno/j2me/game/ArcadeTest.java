@@ -56,7 +56,7 @@ class ArcadeTest {
 		});
 		Phone.press(Phone.FIRE);
 		FishManager fish = GameLogic.gameState;
-		Phone.waitFor("the fishing scene", () -> ScreenManager.currentScreen2 == GameApp.gameScene && fish.state == 0);
+		Phone.waitFor("the fishing scene", () -> ScreenManager.activeScreen == GameApp.gameScene && fish.state == 0);
 		assertEquals(4, GameLogic.locationIndex);
 		Phone.settle();
 		Phone.press(Phone.FIRE);
@@ -122,10 +122,10 @@ class ArcadeTest {
 		assertEquals(0, GameLogic.gameTimeMs);
 		Phone.settle();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the weigh-in", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.extraScreen);
+		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.extraScreen);
 		Phone.settle();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the high-score table", () -> ScreenManager.currentScreen2 == GameApp.gameScene
+		Phone.waitFor("the high-score table", () -> ScreenManager.activeScreen == GameApp.gameScene
 				&& (boolean) Phone.get(GameLogic.class, "resultsShown"));
 		assertEquals(110, Phone.get(WeighInScreen.class, "totalWeight"), "the weigh-in's running total");
 
@@ -139,7 +139,7 @@ class ArcadeTest {
 
 		Phone.settle();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 	}
 
 	private static void hold(int key, long ms) {

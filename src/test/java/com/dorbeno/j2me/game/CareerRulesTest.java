@@ -21,7 +21,7 @@ class CareerRulesTest {
 	}
 
 	private static CompetitionScreen careerScreen() {
-		return MenuScreen.instance2.gameScreen;
+		return MenuScreen.instance.gameScreen;
 	}
 
 	private static int rank() {
@@ -72,7 +72,7 @@ class CareerRulesTest {
 
 	@Test
 	void buyingNeedsTheMoneyAndTheBestOwnedGearIsEquipped() throws ReflectiveOperationException {
-		FishingShop shop = MenuScreen.instance2.loadingScreen;
+		FishingShop shop = MenuScreen.instance.loadingScreen;
 		Method spriteFor = FishingShop.class.getDeclaredMethod("spriteFor", int.class, int.class);
 		Method confirmItem = FishingShop.class.getDeclaredMethod("confirmItem", int.class, int.class);
 		spriteFor.setAccessible(true);

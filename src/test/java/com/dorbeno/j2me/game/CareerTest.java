@@ -32,7 +32,7 @@ class CareerTest {
 		Phone.careerToMap();
 
 		// Day 1: FIRE at a spot takes the boat fishing in a lake stocked for the career.
-		LakeFishingScreen map = MenuScreen.instance2.splashScreen;
+		LakeFishingScreen map = MenuScreen.instance.splashScreen;
 		int[][] spots = (int[][]) Phone.get(map, "targetPoints");
 		int[] spotTypes = (int[]) Phone.get(map, "targetTypes");
 		boolean[] closed = (boolean[]) Phone.get(LakeFishingScreen.class, "layerVisible");
@@ -43,7 +43,7 @@ class CareerTest {
 			return LakeFishingScreen.selectedIndex != -1;
 		});
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("fishing", () -> ScreenManager.currentScreen2 == GameApp.gameScene);
+		Phone.waitFor("fishing", () -> ScreenManager.activeScreen == GameApp.gameScene);
 		assertTrue(GameLogic.gameState.fishCount > 0, "fish are stocked at the spot");
 		assertEquals(0, CompetitionScreen.stage);
 		assertEquals(0, CompetitionScreen.day);
@@ -51,7 +51,7 @@ class CareerTest {
 		GameLogic.gameTimeMs = 1;
 		Phone.waitFor("time up", () -> GameLogic.gameState.state == 10);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the day results", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 3);
+		Phone.waitFor("the day results", () -> ScreenManager.activeScreen == MenuScreen.instance.gameScreen && Phone.careerState() == 3);
 		Phone.frame();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
 		assertEquals(600 / 16 * 5, CompetitionScreen.totalWinnings, "the day's prize money");
@@ -86,16 +86,16 @@ class CareerTest {
 		int beforeFinal = 215 + 610 / 16 * 5 + 620 / 16 * 5;
 		assertEquals(beforeFinal, CompetitionScreen.totalWinnings);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the weigh-in", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.extraScreen);
+		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.extraScreen);
 		Phone.settle();
 		assertArrayEquals(new int[] { 200, 210, 220 }, FishManager.catchHistory[0], "the player's best of each day");
 		// An angler leads after the first catches, so the second round weighs his catch first.
 		FishManager.catchHistory[1] = new int[] { 230, 10, 10 };
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the second round", () -> (int) Phone.get(MenuScreen.instance2.extraScreen, "catchIndex") == 1);
+		Phone.waitFor("the second round", () -> (int) Phone.get(MenuScreen.instance.extraScreen, "catchIndex") == 1);
 		Phone.frame();
 		assertEquals(10, GameApp.gameScene.biggestCatch, "the new leader's catch is weighed");
-		Phone.waitFor("the podium", 60000, () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && Phone.careerState() == 6);
+		Phone.waitFor("the podium", 60000, () -> ScreenManager.activeScreen == MenuScreen.instance.gameScreen && Phone.careerState() == 6);
 		Phone.frame();
 		assertEquals(0, Phone.get(CompetitionScreen.class, "rank"));
 		assertEquals(beforeFinal + 1000, CompetitionScreen.totalWinnings, "the placing prize alone");
@@ -104,7 +104,7 @@ class CareerTest {
 		Phone.careerNext(8);
 		assertFalse(MenuScreen.scaryBassUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the credits", () -> ScreenManager.currentScreen2 == MenuScreen.creditsText);
+		Phone.waitFor("the credits", () -> ScreenManager.activeScreen == MenuScreen.creditsText);
 		assertTrue(MenuScreen.scaryBassUnlocked, "the special fish is unlocked");
 		assertFalse(GameApp.hasCareerSave(), "the finished career is cleared");
 	}

@@ -14,20 +14,20 @@ import unnamed.Widget;
 
 class HelpAboutTest {
 	private static String shown() {
-		return Phone.text(((Slider) ScreenManager.currentScreen2).track);
+		return Phone.text(((Slider) ScreenManager.activeScreen).track);
 	}
 
 	private static void back(Screen to) {
 		Phone.settle();
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the menu", () -> ScreenManager.currentScreen2 == to);
+		Phone.waitFor("the menu", () -> ScreenManager.activeScreen == to);
 	}
 
 	@Test
 	void howToPlayArcadeInfoScrollingCreditsAndVersion() {
 		Phone.startToMainMenu("game.jad");
 		Phone.choose(3);
-		Screen help = ScreenManager.currentScreen2;
+		Screen help = ScreenManager.activeScreen;
 
 		Phone.choose(0);
 		assertTrue(shown().contains(Localization.getString(52)), shown());
@@ -39,11 +39,11 @@ class HelpAboutTest {
 		// The credits scroll up by themselves and go back at their end.
 		Phone.choose(2);
 		FlowContainer credits = MenuScreen.creditsText;
-		assertTrue(ScreenManager.currentScreen2 == credits && Phone.text(credits).contains("NORTHWIND DIGITAL"));
+		assertTrue(ScreenManager.activeScreen == credits && Phone.text(credits).contains("NORTHWIND DIGITAL"));
 		int start = credits.scrollY;
 		Phone.waitFor("the credits to scroll", () -> credits.scrollY < start - 20);
 		credits.scrollOffset = -(credits.contentBounds.height - credits.bounds.height - 10) << 16;
-		Phone.waitFor("the end of the credits", () -> ScreenManager.currentScreen2 == help);
+		Phone.waitFor("the end of the credits", () -> ScreenManager.activeScreen == help);
 
 		back(MenuScreen.mainMenu);
 		Phone.choose(4);

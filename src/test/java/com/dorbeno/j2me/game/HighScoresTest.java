@@ -50,7 +50,7 @@ class HighScoresTest {
 		Phone.settle();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the table", () -> ScreenManager.currentScreen2 == Phone.get(MenuScreen.class, "infoNavigator"));
+		Phone.waitFor("the table", () -> ScreenManager.activeScreen == Phone.get(MenuScreen.class, "infoNavigator"));
 		assertEquals("ANNA\n" + you + "\nBERT\nCORA\nDEAN\n", shown("modeListNames"));
 		String lb = " " + Localization.getString(194) + " ", oz = " " + Localization.getString(195) + "\n";
 		assertEquals(("14" + lb + "0" + oz + "12" + lb + "8" + oz + "12" + lb + "0" + oz + "10" + lb + "0" + oz + "8" + lb + "0" + oz)

@@ -20,7 +20,7 @@ class MenusTest {
 		AtomicBoolean splashTapped = new AtomicBoolean();
 		Thread splashTap = new Thread(() -> {
 			while (GameApp.gameScene == null) {
-				if (MenuScreen.instance2 != null && MIDletBridge.getMIDletAccess() != null && Phone.display() != null) {
+				if (MenuScreen.instance != null && MIDletBridge.getMIDletAccess() != null && Phone.display() != null) {
 					Phone.display().pointerPressed(180, 300);
 					Phone.display().pointerReleased(180, 300);
 					splashTapped.set(true);
@@ -47,20 +47,20 @@ class MenusTest {
 		// FIRE selects (PLAY opens the play menu), the right soft key goes back.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the play menu", () -> ScreenManager.currentScreen2 != main);
+		Phone.waitFor("the play menu", () -> ScreenManager.activeScreen != main);
 		Phone.settle();
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == main);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == main);
 		Phone.settle();
 
 		// The left soft key selects too: OPTIONS.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.currentScreen2 == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
 		Phone.settle();
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == main);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == main);
 		Phone.settle();
 
 		// Touch: a first tap on an item selects it, a second opens it; a tap on the right soft key
@@ -69,22 +69,22 @@ class MenusTest {
 		int y = options.bounds.y + options.bounds.height / 2;
 		Phone.tap(180, y);
 		assertEquals(2, main.selectedIndex);
-		assertSame(main, ScreenManager.currentScreen2);
+		assertSame(main, ScreenManager.activeScreen);
 		Phone.tap(180, y);
-		Phone.waitFor("the options by touch", () -> ScreenManager.currentScreen2 == MenuScreen.cheatMenu);
+		Phone.waitFor("the options by touch", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
 		Phone.settle();
 		assertNotNull(Screen.softKeys[1], "the right soft key is drawn with its touch region");
 		Phone.tap(340, 620);
-		Phone.waitFor("the main menu by touch", () -> ScreenManager.currentScreen2 == main);
+		Phone.waitFor("the main menu by touch", () -> ScreenManager.activeScreen == main);
 
 		// With an arcade game left running, Career asks first and starts nothing on NO.
 		GameLogic.gameState.state = 1;
 		Phone.choose(0);
-		Screen play = ScreenManager.currentScreen2;
+		Screen play = ScreenManager.activeScreen;
 		Phone.choose(1);
-		assertSame(ScreenManager.dialog, ScreenManager.currentScreen2);
+		assertSame(ScreenManager.dialog, ScreenManager.activeScreen);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the play menu", () -> ScreenManager.currentScreen2 == play);
+		Phone.waitFor("the play menu", () -> ScreenManager.activeScreen == play);
 		assertEquals(0, MenuScreen.playMode);
 	}
 }

@@ -67,17 +67,17 @@ class OperatorLinkTest {
 		chooseLinkAndAccept();
 		Phone.waitFor("the request", () -> phone.requests.size() == 1);
 		assertEquals("http://games.example.com/more", phone.requests.get(0));
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 
 		// No network: the message and the URL are shown.
 		phone.noNetwork = true;
 		chooseLinkAndAccept();
-		Phone.waitFor("the failure message", () -> phone.requests.size() == 2 && ScreenManager.currentScreen2 == ScreenManager.dialog
+		Phone.waitFor("the failure message", () -> phone.requests.size() == 2 && ScreenManager.activeScreen == ScreenManager.dialog
 				&& Phone.text(ScreenManager.dialog.track).contains("NO CONNECTION"));
 		String shown = Phone.text(ScreenManager.dialog.track);
 		assertTrue(shown.contains("HTTP://GAMES.EXAMPLE.COM/MORE"), shown);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
-		assertSame(MenuScreen.mainMenu, ScreenManager.currentScreen2);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
+		assertSame(MenuScreen.mainMenu, ScreenManager.activeScreen);
 	}
 }

@@ -28,7 +28,7 @@ class OptionsTest {
 	void soundVibrationCheatRowsAndLanguage() throws Exception {
 		Phone.startToMainMenu("game.jad");
 		Phone.choose(2);
-		assertSame(MenuScreen.cheatMenu, ScreenManager.currentScreen2);
+		assertSame(MenuScreen.cheatMenu, ScreenManager.activeScreen);
 		assertEquals(SOUND, MenuScreen.cheatMenu.selectedIndex);
 
 		// Sound: on starts the menu track, off stops it.
@@ -55,18 +55,18 @@ class OptionsTest {
 		}
 		assertTrue(GameScreen.cheatEnabled);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		Phone.choose(2);
 		assertFalse(row(UNLOCK).hidden || row(RELOCK).hidden);
 		Phone.choose(2);
-		assertSame(ScreenManager.dialog, ScreenManager.currentScreen2);
+		assertSame(ScreenManager.dialog, ScreenManager.activeScreen);
 		assertTrue(MenuScreen.scaryBassUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.currentScreen2 == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
 		Phone.choose(3);
 		assertFalse(MenuScreen.scaryBassUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.currentScreen2 == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
 
 		// Language (the last row): French relabels the menus and is saved in "locale".
 		Phone.settle();

@@ -28,17 +28,17 @@ class PauseTest {
 	void softKeyPauseHidingTheAppAndQuitWithASave() throws Exception {
 		Phone.start("game.jad");
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+		Phone.waitFor("the sound prompt", () -> ScreenManager.activeScreen == ScreenManager.dialog);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		Phone.choose(0);
 		Phone.choose(1);
-		LakeFishingScreen lake = MenuScreen.instance2.splashScreen;
-		for (int i = 0; i < 10 && ScreenManager.currentScreen2 != lake; i++) {
+		LakeFishingScreen lake = MenuScreen.instance.splashScreen;
+		for (int i = 0; i < 10 && ScreenManager.activeScreen != lake; i++) {
 			Phone.press(Phone.LEFT_SOFT);
 			Phone.sleep(300);
 		}
-		Phone.waitFor("the career's lake map", () -> ScreenManager.currentScreen2 == lake);
+		Phone.waitFor("the career's lake map", () -> ScreenManager.activeScreen == lake);
 
 		// Lake map: the right soft key pauses (music off), FIRE resumes.
 		music(5);
@@ -63,7 +63,7 @@ class PauseTest {
 		// Fishing scene: the same soft key, resume, then quit with a save.
 		Phone.moveBoatToSpot();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the fishing scene", () -> ScreenManager.currentScreen2 == GameApp.gameScene);
+		Phone.waitFor("the fishing scene", () -> ScreenManager.activeScreen == GameApp.gameScene);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("casting", () -> GameLogic.gameState.state == 1);
 		Phone.press(Phone.LEFT_SOFT);
@@ -83,7 +83,7 @@ class PauseTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		assertTrue(GameApp.hasCareerSave());
 		assertEquals(CompetitionScreen.stage, Phone.record("career").readInt());
 	}

@@ -28,16 +28,16 @@ final class Phone {
 	static void start(String jad) {
 		Headless.main(new String[] { "--resizableDevice", "360", "640", "--rms", "memory", "--appclassloader", "system",
 				GameApp.class.getName(), "--propertiesjad", jad });
-		waitFor("the title", () -> Application.running && ScreenManager.currentScreen2 == null && MenuScreen.instance2.msg != null);
+		waitFor("the title", () -> Application.running && ScreenManager.activeScreen == null && MenuScreen.instance.msg != null);
 	}
 
 	/** Starts the game and answers the title and the sound prompt, up to the main menu. */
 	static void startToMainMenu(String jad) {
 		start(jad);
 		press(FIRE);
-		waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+		waitFor("the sound prompt", () -> ScreenManager.activeScreen == ScreenManager.dialog);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		settle();
 	}
 
@@ -121,9 +121,9 @@ final class Phone {
 		for (int i = 0; i < downs; i++) {
 			press(DOWN);
 		}
-		Screen before = ScreenManager.currentScreen2;
+		Screen before = ScreenManager.activeScreen;
 		press(FIRE);
-		waitFor("the next screen", () -> ScreenManager.currentScreen2 != before);
+		waitFor("the next screen", () -> ScreenManager.activeScreen != before);
 		settle();
 	}
 
@@ -157,7 +157,7 @@ final class Phone {
 
 	/** Sets the boat on the lake map onto an open fishing spot, as sailing there would, and waits for the spot. */
 	static void moveBoatToSpot() throws Exception {
-		LakeFishingScreen lake = MenuScreen.instance2.splashScreen;
+		LakeFishingScreen lake = MenuScreen.instance.splashScreen;
 		int[][] spots = (int[][]) field(lake.getClass(), lake, "targetPoints");
 		int[] types = (int[]) field(lake.getClass(), lake, "targetTypes");
 		boolean[] closed = (boolean[]) field(lake.getClass(), null, "layerVisible");
@@ -199,7 +199,7 @@ final class Phone {
 	static void careerNext(int state) {
 		settle();
 		press(LEFT_SOFT);
-		waitFor("career step " + state, () -> careerState() == state && ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen);
+		waitFor("career step " + state, () -> careerState() == state && ScreenManager.activeScreen == MenuScreen.instance.gameScreen);
 		frame();
 	}
 
@@ -207,35 +207,35 @@ final class Phone {
 	static void careerToMap() {
 		settle();
 		press(FIRE);
-		waitFor("the play menu", () -> ScreenManager.currentScreen2 instanceof unnamed.MenuPanel && ScreenManager.currentScreen2 != MenuScreen.mainMenu);
+		waitFor("the play menu", () -> ScreenManager.activeScreen instanceof unnamed.MenuPanel && ScreenManager.activeScreen != MenuScreen.mainMenu);
 		settle();
 		press(DOWN);
 		press(FIRE);
-		waitFor("the stage intro", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && careerState() == 0);
+		waitFor("the stage intro", () -> ScreenManager.activeScreen == MenuScreen.instance.gameScreen && careerState() == 0);
 		settle();
 		careerNext(1);
 		careerNext(2);
 		press(LEFT_SOFT);
-		waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
+		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
 	}
 
 	/** On the lake map: the player's catch of the day is seeded, the day clock runs out, the day results show. */
 	static void endDayOnMap(int... catches) {
 		System.arraycopy(catches, 0, FishManager.catchHistory[0], 0, catches.length);
 		waitFor("the day results", () -> {
-			if (ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen) {
+			if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
 				GameLogic.gameTimeMs = Math.min(GameLogic.gameTimeMs, 1);
 			}
-			return ScreenManager.currentScreen2 == MenuScreen.instance2.gameScreen && careerState() == 3;
+			return ScreenManager.activeScreen == MenuScreen.instance.gameScreen && careerState() == 3;
 		});
 		frame();
 	}
 
 	/** In the shop: the opening info (if still up), the leave question (yes), the closing tip; the lake map follows. */
 	static void leaveShop() {
-		FishingShop shop = MenuScreen.instance2.loadingScreen;
-		if (ScreenManager.currentScreen2 != shop || (Integer) get(shop, "panelState") != 2) {
-			waitFor("the shop's opening info", () -> ScreenManager.currentScreen2 == shop && (Integer) get(shop, "camState") == 2);
+		FishingShop shop = MenuScreen.instance.loadingScreen;
+		if (ScreenManager.activeScreen != shop || (Integer) get(shop, "panelState") != 2) {
+			waitFor("the shop's opening info", () -> ScreenManager.activeScreen == shop && (Integer) get(shop, "camState") == 2);
 			press(LEFT_SOFT);
 		}
 		waitFor("the shop panel", () -> (Integer) get(shop, "panelState") == 2);
@@ -244,7 +244,7 @@ final class Phone {
 		press(LEFT_SOFT);
 		waitFor("the closing tip", () -> (Integer) get(shop, "panelState") == 5 && (Integer) get(shop, "camState") == 2);
 		press(LEFT_SOFT);
-		waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
+		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
 	}
 
 	/** waitFor with a longer limit, for what runs at the game's own pace (the final weigh-in). */
@@ -272,8 +272,8 @@ final class Phone {
 		press(FIRE);
 		settle();
 		press(FIRE);
-		LakeFishingScreen map = MenuScreen.instance2.splashScreen;
-		waitFor("the lake map", () -> ScreenManager.currentScreen2 == map);
+		LakeFishingScreen map = MenuScreen.instance.splashScreen;
+		waitFor("the lake map", () -> ScreenManager.activeScreen == map);
 		return map;
 	}
 }

@@ -18,12 +18,12 @@ class QuitTest {
 		Phone.press(Phone.FIRE);
 		assertFalse(MenuScreen.musicOn);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 
 		Phone.settle();
 		Phone.press(Phone.UP);
 		Phone.choose(0);
-		assertSame(ScreenManager.dialog, ScreenManager.currentScreen2);
+		assertSame(ScreenManager.dialog, ScreenManager.activeScreen);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the MIDlet to end", () -> Application.instance == null);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameApp, "the emulator is back at its launcher");

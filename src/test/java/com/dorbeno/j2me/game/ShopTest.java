@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  */
 class ShopTest {
 	private static final FishingShop shop() {
-		return MenuScreen.instance2.loadingScreen;
+		return MenuScreen.instance.loadingScreen;
 	}
 
 	private static int shopInt(String name) {
@@ -29,7 +29,7 @@ class ShopTest {
 		Phone.careerNext(2);
 		assertEquals(355, CompetitionScreen.totalWinnings);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the shop's opening info", () -> unnamed.ScreenManager.currentScreen2 == shop() && shopInt("camState") == 2);
+		Phone.waitFor("the shop's opening info", () -> unnamed.ScreenManager.activeScreen == shop() && shopInt("camState") == 2);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the shop panel", () -> shopInt("panelState") == 2);
 

@@ -42,19 +42,19 @@ class SoundVibrationTest {
 					}
 				}));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+		Phone.waitFor("the sound prompt", () -> ScreenManager.activeScreen == ScreenManager.dialog);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		music(0);
 
 		// Play > Arcade: the lake map sails to track 5, the fishing scene plays track 6.
 		Phone.choose(0);
 		Phone.choose(0);
-		Phone.waitFor("the lake map", () -> ScreenManager.currentScreen2 == MenuScreen.instance2.splashScreen);
+		Phone.waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
 		music(5);
 		Phone.moveBoatToSpot();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the fishing scene", () -> ScreenManager.currentScreen2 == GameApp.gameScene);
+		Phone.waitFor("the fishing scene", () -> ScreenManager.activeScreen == GameApp.gameScene);
 		for (int i = 0; i < 10 && GameLogic.gameState.state != 1; i++) {
 			Phone.press(Phone.FIRE);
 		}

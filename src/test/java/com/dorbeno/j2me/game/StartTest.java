@@ -12,9 +12,9 @@ class StartTest {
 		Phone.start("game.jad");
 		assertNotNull(GameApp.gameScene, "the fishing scene is built");
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the sound prompt", () -> ScreenManager.currentScreen2 == ScreenManager.dialog);
+		Phone.waitFor("the sound prompt", () -> ScreenManager.activeScreen == ScreenManager.dialog);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor("the main menu", () -> ScreenManager.currentScreen2 == MenuScreen.mainMenu);
-		assertSame(MenuScreen.mainMenu, ScreenManager.currentScreen2);
+		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
+		assertSame(MenuScreen.mainMenu, ScreenManager.activeScreen);
 	}
 }
