@@ -1,6 +1,5 @@
 package unnamed;
 
-import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -41,7 +40,7 @@ public final class Camera
 	{
 		int count = 0;
 		Class c = Application.instance.getClass();
-		InputStream is= ResourceLoader.openResource(c, name);
+		InputStream is= c.getResourceAsStream(name);
 		DataInputStream dis = new DataInputStream(is);
 
 		try

@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Wraps one child widget and draws it offset by, and trimmed to, this layer's bounds.
@@ -67,7 +67,7 @@ public final class ChildLayer extends Widget
    * @param g the graphics context to draw on
    */
   @Override
-  public final void paint(GameGraphics g)
+  public final void paint(Graphics g)
   {
     if (childLayer != null)
     {

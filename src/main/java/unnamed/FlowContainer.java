@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -85,7 +85,7 @@ public final class FlowContainer extends Screen
    * @param g the destination graphics context to paint to.
    */
   @Override
-  public final void paint(GameGraphics g)
+  public final void paint(Graphics g)
   {
   	if (ready)
   	{

@@ -1,7 +1,8 @@
 package unnamed;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import java.util.Vector;
 
@@ -26,7 +27,7 @@ public final class FrameSet {
 
     private byte flags;
 
-    public BitmapImage[] images;
+    public Image[] images;
 
     public byte[] imageIndices;
     public int frameCount;
@@ -47,7 +48,7 @@ public final class FrameSet {
         return rects[(stride * frameIndex) + 3];
     }
 
-    private BitmapImage getImage(int frameIndex) {
+    private Image getImage(int frameIndex) {
         return imageIndices == null ? images[0] : images[imageIndices[frameIndex]];
     }
 
@@ -75,7 +76,7 @@ public final class FrameSet {
         rects[(stride * frameIndex) + 3] = (short) srcHeight;
     }
 
-    public final void draw(GameGraphics g, int frameIndex, int destX, int destY) {
+    public final void draw(Graphics g, int frameIndex, int destX, int destY) {
         int i;
         // The per-frame offset in slots 4 and 5 exists only in the 8-short layout of flag 2.
         if ((flags & 2) != 0) {
@@ -98,7 +99,7 @@ public final class FrameSet {
      * Example: destX -5, clip[0] 0, clip[2] 100, srcX 10, srcWidth 20: 15 pixels are drawn from
      * source x 15 to screen x 0.
      */
-    public final void drawClipped(GameGraphics g, int frameIndex, int destX, int destY, int[] clip) {
+    public final void drawClipped(Graphics g, int frameIndex, int destX, int destY, int[] clip) {
         // Any exception, such as one from an out-of-range frame index, is swallowed and nothing is
         // drawn.
         try {
@@ -142,7 +143,7 @@ public final class FrameSet {
                     g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
                     FrameSet.clipDirty = false;
                 }
-                g.drawRegion(getImage(frameIndex), getSrcX(frameIndex) + (clippedRect[0] - destX), getSrcY(frameIndex) + (clippedRect[1] - destY), clippedRect[2], clippedRect[3], clippedRect[0], clippedRect[1]);
+                g.drawRegion(getImage(frameIndex), getSrcX(frameIndex) + (clippedRect[0] - destX), getSrcY(frameIndex) + (clippedRect[1] - destY), clippedRect[2], clippedRect[3], Sprite.TRANS_NONE, clippedRect[0], clippedRect[1], Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
         }
@@ -203,7 +204,7 @@ public final class FrameSet {
         if (images > 1) {
             this.imageIndices = new byte[this.frameCount];
         }
-        this.images = new BitmapImage[images];
+        this.images = new Image[images];
     }
 
     public final int indexOfName(String name) {

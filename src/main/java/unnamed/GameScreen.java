@@ -1,10 +1,9 @@
 package unnamed;
 
-import engine.platform.graphics.BitmapImage;
-import engine.device.ui.Font;
-import engine.platform.graphics.GameGraphics;
-import engine.device.ui.KeyMapper;
-import engine.device.ui.canvas.BaseCanvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Canvas;
 import com.dorbeno.j2me.game.FishingShop;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.game.GameLogic;
@@ -16,7 +15,7 @@ import com.dorbeno.j2me.lib.sys.Application;
  * Shared input, clip and scaling state for all screens. Every field is static, so all subclass
  * instances read and write the same values. Subclasses supply drawScene.
  */
-public abstract class GameScreen extends BaseCanvas
+public abstract class GameScreen extends Canvas
 {
   /**
    * The x-coordinate of the last pointer press.
@@ -41,7 +40,7 @@ public abstract class GameScreen extends BaseCanvas
   /**
    * The cached background image used for pause overlays.
    */
-  private static BitmapImage cachedBackground;
+  private static Image cachedBackground;
   
   /**
    * The current clipping rectangle.
@@ -114,7 +113,7 @@ public abstract class GameScreen extends BaseCanvas
   public static int scaleY;
   
   /**
-   * Counter raised by {@link #showNotify()} and lowered by {@link #onStop()}.
+   * Counter raised by {@link #showNotify()} and lowered by {@link #hideNotify()}.
    */
   public static int pendingUpdates;
   
@@ -226,7 +225,7 @@ public abstract class GameScreen extends BaseCanvas
   
   public GameScreen()
   {
-    this.initCanvas();
+    this.setFullScreenMode(true);
     // The clip stack is static, so each new screen re-creates its entries.
     for (int i = 0; i < this.clipStack.length; ++i)
     {
@@ -287,7 +286,7 @@ public abstract class GameScreen extends BaseCanvas
   public static void setCurrentScreen(GameScreen screen)
   {
     currentScreen = screen;
-    Application.display.setCurrentScreen(screen);
+    Application.display.setCurrent(screen);
   }
   
   /**
@@ -295,14 +294,14 @@ public abstract class GameScreen extends BaseCanvas
    *
    * @return the rendered background image, or null if rendering fails
    */
-  private BitmapImage createBackground()
+  private Image createBackground()
   {
     try
     {
       // The flag is set before drawScene so that a paint arriving during offscreen rendering
       // returns at once.
       renderingBackground = true;
-      BitmapImage image = BitmapImage.create(GameScreen.displayWidth, GameScreen.displayHeight);
+      Image image = Image.createImage(GameScreen.displayWidth, GameScreen.displayHeight);
 
       if (image == null)
       {
@@ -310,7 +309,7 @@ public abstract class GameScreen extends BaseCanvas
         return null;
       }
 
-      GameGraphics g = image.getGraphics();
+      Graphics g = image.getGraphics();
 
       if (g == null)
       {
@@ -444,8 +443,13 @@ public abstract class GameScreen extends BaseCanvas
   {
     if (currentScreen != null)
     {
-      currentScreen.onHide();
-      currentScreen.onShow();
+      // On its event thread MicroEmulator's serviceRepaints paints at once and leaves a queued
+      // repaint to paint a second time; a phone paints once for repaint plus serviceRepaints.
+      if (!"event-thread".equals(Thread.currentThread().getName()))
+      {
+        currentScreen.repaint();
+      }
+      currentScreen.serviceRepaints();
     }
   }
   
@@ -532,7 +536,7 @@ public abstract class GameScreen extends BaseCanvas
    * @param y the Y coordinate of the press
    */
   @Override
-  protected final void onPress(int x, int y)
+  protected final void pointerPressed(int x, int y)
   {
     // While the size warning shows, touches are ignored, including the pointer coordinates.
     if (transitionDone)
@@ -544,7 +548,7 @@ public abstract class GameScreen extends BaseCanvas
     lastPointerX = x;
     pointerY = y;
     lastPointerY = y;
-    // 0x800 marks the pointer as down until onRelease clears it.
+    // 0x800 marks the pointer as down until pointerReleased clears it.
     keyState |= 0x800;
     
     if (menuActive)
@@ -653,7 +657,7 @@ public abstract class GameScreen extends BaseCanvas
     
     if (ScreenManager.activeScreen == MenuScreen.instance.extraScreen)
     {
-      // This fire bit is not cleared by onRelease. It stays set until a fire key is released or
+      // This fire bit is not cleared by pointerReleased. It stays set until a fire key is released or
       // clearKeyState runs.
       keyState |= 0x10; // Fire
     }
@@ -664,7 +668,7 @@ public abstract class GameScreen extends BaseCanvas
    *
    * @param g the graphics context to draw to
    */
-  public abstract void drawScene(GameGraphics g);
+  public abstract void drawScene(Graphics g);
   
   /**
    * Calls SoundManager.stopIfZero(0) while the menu is active, raises
@@ -678,7 +682,7 @@ public abstract class GameScreen extends BaseCanvas
       SoundManager.stopIfZero(0);
     }
     
-    // Paired with onStop: showNotify raises the count, onStop lowers it, and onIdle fires only once it
+    // Paired with hideNotify: showNotify raises the count, hideNotify lowers it, and onIdle fires only once it
     // is zero or below.
     ++pendingUpdates;
     // Key state is cleared on both transitions so a key held across them does not stay set.
@@ -693,7 +697,7 @@ public abstract class GameScreen extends BaseCanvas
    * @param y the Y coordinate of the release
    */
   @Override
-  protected final void onRelease(int x, int y)
+  protected final void pointerReleased(int x, int y)
   {
     if (transitionDone)
     {
@@ -734,7 +738,7 @@ public abstract class GameScreen extends BaseCanvas
    * @param g the graphics context to draw to
    */
   @Override
-  public final void paint(GameGraphics g)
+  public final void paint(Graphics g)
   {
     // Guard against re-entrant background rendering
     if (renderingBackground)
@@ -779,7 +783,7 @@ public abstract class GameScreen extends BaseCanvas
             g.setClip(0, 0, displayWidth << 1, displayHeight << 1);
             FrameSet.clipDirty = false;
           }
-          g.drawImage(cachedBackground, 0, 0);
+          g.drawImage(cachedBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -858,8 +862,8 @@ public abstract class GameScreen extends BaseCanvas
         }
         else
         {
-          exitTextW = Font.getDefault().stringWidth(exitMsg);
-          exitH = Font.getDefault().getHeight() + 2;
+          exitTextW = Font.getDefaultFont().stringWidth(exitMsg);
+          exitH = Font.getDefaultFont().getHeight() + 2;
         }
         
         int hy = displayHeight - exitH;
@@ -874,8 +878,8 @@ public abstract class GameScreen extends BaseCanvas
         }
         else
         {
-          g.setFont(Font.getDefault());
-          g.drawString(exitMsg, (displayWidth - exitTextW) / 2, hy + ((exitH - Font.getDefault().getHeight()) / 2));
+          g.setFont(Font.getDefaultFont());
+          g.drawString(exitMsg, (displayWidth - exitTextW) / 2, hy + ((exitH - Font.getDefaultFont().getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
         }
         
         // Application.exiting mirrors frameReset on every frame painted here.
@@ -891,7 +895,7 @@ public abstract class GameScreen extends BaseCanvas
     
     // Checked even while the warning shows, so restoring the size clears transitionDone on this
     // paint and normal drawing resumes on the next.
-    if (getCanvasWidth() == 360 && getCanvasHeight() == 640)
+    if (getWidth() == 360 && getHeight() == 640)
     {
       transitionDone = false;
     }
@@ -899,8 +903,8 @@ public abstract class GameScreen extends BaseCanvas
     {
       // Canvas size does not match the layout: show the warning text
       TextRenderer font = ScreenManager.titleFont;
-      w = getCanvasWidth();
-      h = getCanvasHeight();
+      w = getWidth();
+      h = getHeight();
       
       if (font != null)
       {
@@ -941,9 +945,9 @@ public abstract class GameScreen extends BaseCanvas
    * @param y the Y coordinate of the drag
    */
   @Override
-  protected final void onDrag(int x, int y)
+  protected final void pointerDragged(int x, int y)
   {
-    // Same gating as onRelease, but no key bits are touched.
+    // Same gating as pointerReleased, but no key bits are touched.
     if (transitionDone)
     {
       return;
@@ -984,25 +988,25 @@ public abstract class GameScreen extends BaseCanvas
    * clears key state and defers to the superclass.
    */
   @Override
-  protected final void onStop()
+  protected final void hideNotify()
   {
     --pendingUpdates;
     
-    // Using <= 0 means onIdle still fires if extra onStop calls drive the count negative.
+    // Using <= 0 means onIdle still fires if extra hideNotify calls drive the count negative.
     if (Application.instance != null && pendingUpdates <= 0)
     {
       Application.instance.onIdle();
     }
     
     GameScreen.clearKeyState();
-    super.onStop();
+    super.hideNotify();
   }
   
   /**
    * Processes a key press event into virtual key state.
    *
    * Maps standard keys (0-9, #, *) to virtual key bits, and converts
-   * game actions via {@link KeyMapper}.
+   * game actions via {@link Canvas#getGameAction(int)}.
    *
    * @param key the platform key code
    */
@@ -1054,7 +1058,7 @@ public abstract class GameScreen extends BaseCanvas
         keyState |= 0x20000;
       }
       
-      // -6 and -7 set the same bits as the on-screen soft key regions in onPress.
+      // -6 and -7 set the same bits as the on-screen soft key regions in pointerPressed.
       if (key == -6)
       {
         keyState |= 0x8000;
@@ -1067,7 +1071,7 @@ public abstract class GameScreen extends BaseCanvas
       
       try
       {
-        int gameAction = KeyMapper.getGameAction(key);
+        int gameAction = getGameAction(key);
         switch (gameAction)
         {
           case 1:
@@ -1199,7 +1203,7 @@ public abstract class GameScreen extends BaseCanvas
     
     try
     {
-      int gameAction = KeyMapper.getGameAction(key);
+      int gameAction = getGameAction(key);
       switch (gameAction)
       {
         case 1:

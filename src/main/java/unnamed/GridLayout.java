@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /** Lays out child widgets in rows of cells. */
 public class GridLayout extends Screen
@@ -77,7 +77,7 @@ public class GridLayout extends Screen
 	// Paints each cell with its bounds moved into this grid's space and
 	// clipped to the grid, then restores the cell's own bounds.
 	@Override
-	public void paint(GameGraphics g)
+	public void paint(Graphics g)
 	{
 		for (int index = 0; index < this.rowCount; index++)
 		{

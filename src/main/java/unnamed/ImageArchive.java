@@ -1,7 +1,6 @@
 package unnamed;
 
-import core.io.ResourceLoader;
-import engine.platform.graphics.BitmapImage;
+import javax.microedition.lcdui.Image;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -14,7 +13,7 @@ import java.util.Vector;
 
 public final class ImageArchive {
     public static String glyphChars;
-    private static BitmapImage lastImage = null;
+    private static Image lastImage = null;
     private static String lastImageName;
 
     private static Vector archives = new Vector();
@@ -26,7 +25,7 @@ public final class ImageArchive {
     public ImageArchive(String prefix, boolean loadAll) {
         // Reset so glyphChars holds only the characters of this archive.
         glyphChars = "";
-        InputStream is = ResourceLoader.openResource(getClass(),
+        InputStream is = getClass().getResourceAsStream(
                 new StringBuffer().append(prefix).append(".idx").toString());
         if (is != null) {
             readArchive(prefix, is, loadAll);
@@ -41,8 +40,8 @@ public final class ImageArchive {
      * Otherwise it loads key as a new image, or returns null when that fails; the new image is not
      * stored in any set.
      */
-    public static BitmapImage findImage(String key) {
-        BitmapImage b = null;
+    public static Image findImage(String key) {
+        Image b = null;
         for (int i = 0; i < archives.size(); i++) {
             Enumeration fr = ((ImageArchive) archives.elementAt(i)).framesByName.elements();
             while (fr.hasMoreElements()) {
@@ -72,7 +71,7 @@ public final class ImageArchive {
             Application.logMemoryStatus();
             try {
                 System.out.println(new StringBuffer().append("Loading PNG ").append(key).toString());
-                b = BitmapImage.createImage(key);
+                b = Image.createImage(key);
                 Application.logMemoryStatus();
             } catch (Exception e) {
                 System.out.println("null image");
@@ -167,7 +166,7 @@ public final class ImageArchive {
                         byte imageIdx = frameSet.imageIndices != null ? frameSet.imageIndices[frameIndex] : 0;
                         if (frameSet.images[imageIdx] == null) {
                             String syncPng = (String) frameSet.imageNames.elementAt(imageIdx);
-                            BitmapImage[] bitmapImageArr = frameSet.images;
+                            Image[] bitmapImageArr = frameSet.images;
                             // Consecutive frames on the same PNG reuse the last loaded bitmap
                             // instead of searching again.
                             if (lastImage == null || lastImageName.compareTo(syncPng) != 0) {

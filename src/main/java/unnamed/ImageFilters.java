@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
 /**
@@ -96,16 +96,16 @@ public final class ImageFilters
    * @param height the image height in pixels
    * @return a new desaturated image, or null on failure
    */
-  public static final BitmapImage desaturateImage(BitmapImage src, int width, int height)
+  public static final Image desaturateImage(Image src, int width, int height)
   {
-    BitmapImage result = null;
+    Image result = null;
     // width * height must match the source image, since the buffer holds one int per pixel.
     int size = width * height;
     
     try
     {
       int[] pixels = new int[size];
-      src.getPixels(pixels, src.getScanline(), width, height);
+      src.getRGB(pixels, 0, src.getWidth(), 0, 0, width, height);
       
       for (int i = 0; i < size; ++i)
       {
@@ -138,7 +138,7 @@ public final class ImageFilters
         pixels[i] = (darkR << 16) | (darkG << 8) | darkB;
       }
       
-      result = BitmapImage.fromPixels(pixels, width, height);
+      result = Image.createRGBImage(pixels, width, height, false);
     }
     catch (Exception ex)
     {
@@ -155,7 +155,7 @@ public final class ImageFilters
    * @param g the graphics context
    * @param rgb packed RGB value (low 24 bits used, top byte overridden to 0xFF)
    */
-  public static void setArgbColor(GameGraphics g, int rgb)
+  public static void setArgbColor(Graphics g, int rgb)
   {
     // Forces opaque alpha whatever the top byte of rgb holds.
     lastArgbColor = rgb | (0xFF << 24);
@@ -172,7 +172,7 @@ public final class ImageFilters
    * @param w the width of the draw region
    * @param h the height of the draw region
    */
-  public static final void drawGrid(GameGraphics g, int color, int x, int y, int w, int h)
+  public static final void drawGrid(Graphics g, int color, int x, int y, int w, int h)
   {
     // The clip stays set after return; clipDirty tells GameScreen.paint to reset it before drawing
     // on.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -70,7 +69,7 @@ public final class Localization
 		Localization.fileName = name;
 	
 		Class c = Application.instance.getClass();
-		InputStream is = ResourceLoader.openResource(c, name);
+		InputStream is = c.getResourceAsStream(name);
 		DataInputStream dis = new DataInputStream(is);
 
 		try

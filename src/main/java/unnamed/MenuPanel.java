@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.Vector;
 
@@ -27,7 +27,7 @@ public final class MenuPanel extends Screen {
     }
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
         int size = this.items.size();
         for (int i = 0; i < size; i++) {
             ChildLayer childLayer = (ChildLayer) this.items.elementAt(i);

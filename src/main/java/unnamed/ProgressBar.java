@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar
     extends Widget {
@@ -20,7 +20,7 @@ public final class ProgressBar
 	}
 
     @Override
-    public final void paint ( GameGraphics g )
+    public final void paint ( Graphics g )
 	{
         // Nothing is drawn when visible exceeds max or max is not positive, which also keeps the
         // divisions by max below away from zero.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -58,8 +57,8 @@ public final class Region
 		{
             // The file is opened relative to the application class; any read or format failure
             // lands in the catch below and yields null.
-            dis = new DataInputStream(ResourceLoader.openResource
-                                                      (Application.instance.getClass(),fileName));
+            dis = new DataInputStream(Application.instance.getClass().getResourceAsStream
+                                                      (fileName));
 
 			// Load root size:
 			short rootLength = (short)dis.readShort();

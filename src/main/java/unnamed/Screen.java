@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public class Screen extends Widget
 {
@@ -39,7 +39,7 @@ public class Screen extends Widget
 	}
 
     @Override
-    public void paint( GameGraphics g ) {
+    public void paint( Graphics g ) {
 	}
 
     public void onEnter() {

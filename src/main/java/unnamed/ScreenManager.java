@@ -1,7 +1,7 @@
 package unnamed;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -41,7 +41,7 @@ public abstract class ScreenManager
     private static int pendingFlags = 0;
     private static int lastFlags = 0;
 
-    public static BitmapImage backBuffer = null;
+    public static Image backBuffer = null;
 
     public static ChildLayer transition = new ChildLayer( false );
 
@@ -52,7 +52,7 @@ public abstract class ScreenManager
     public static boolean transitioning = false;
     private static Rect textBox = new Rect( 0, 0, 0 );
 
-    public BitmapImage msg = null;
+    public Image msg = null;
     private int color = 0xffffffff;
 
     public int inputFlags = 0;
@@ -82,7 +82,7 @@ public abstract class ScreenManager
      * centred vertically within areaY..areaY+areaHeight and kept from reaching past the display
      * bottom.
      */
-    public static void drawMessageBox( GameGraphics g, int position, String text, int areaY, int areaHeight, int iconIndex ) {
+    public static void drawMessageBox( Graphics g, int position, String text, int areaY, int areaHeight, int iconIndex ) {
 
         int medianY;
         int titleY;
@@ -223,7 +223,7 @@ public abstract class ScreenManager
     private void startTransition() {
         // Renders the current scene into a fresh backBuffer before the screen changes, so the old
         // picture can slide away.
-        drawScene( ( backBuffer = BitmapImage.create( displayWidth, displayHeight ) ).getGraphics() );
+        drawScene( ( backBuffer = Image.createImage( displayWidth, displayHeight ) ).getGraphics() );
 
         transition.bounds.x = 0;
         transition.bounds.y = 0;
@@ -267,7 +267,7 @@ public abstract class ScreenManager
     }
 
     @Override
-    public void drawScene( GameGraphics g ) {
+    public void drawScene( Graphics g ) {
         if ( activeScreen == null ) {
             g.setColor( color );
             g.fillRect( 0, 0, displayWidth, displayHeight );
@@ -277,7 +277,7 @@ public abstract class ScreenManager
             activeScreen.paint( g );
         } else if ( msg != null )
             g.drawImage( msg, ( displayWidth - msg.getWidth() ) / 2,
-                ( displayHeight - msg.getHeight() ) / 2 );
+                ( displayHeight - msg.getHeight() ) / 2, Graphics.TOP | Graphics.LEFT );
 
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.sys.Application;
 
 /**
@@ -60,7 +60,7 @@ public final class ScrollingLayer extends Widget
    * @param graphics the rendering surface
    */
   @Override
-  public final void paint(GameGraphics graphics)
+  public final void paint(Graphics graphics)
   {
     // Copy the current clip rectangle
     scrollClip[0] = GameScreen.clipRect.x;

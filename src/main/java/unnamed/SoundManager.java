@@ -1,6 +1,5 @@
 package unnamed;
 
-import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -228,7 +227,7 @@ public final class SoundManager
       } // if (mimeType == null)
       
       // A missing resource returns false.
-      resourceContents = ResourceLoader.openResource(Application.instance.getClass(), playlist[index]);
+      resourceContents = Application.instance.getClass().getResourceAsStream(playlist[index]);
       if (resourceContents == null)
       {
         return false;

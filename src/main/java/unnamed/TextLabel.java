@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextLabel extends Widget {
     private TextRenderer renderer;
@@ -28,7 +28,7 @@ public final class TextLabel extends Widget {
     }
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
         if (this.visible) {
             if (FrameSet.clipDirty) {
                 g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);

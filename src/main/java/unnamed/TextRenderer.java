@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextRenderer {
     private static int[] clipTmp = new int[4];
@@ -161,7 +161,7 @@ public final class TextRenderer {
         return (short) ((this.maxGlyphHeight + this.baseY) + this.extraHeight);
     }
 
-    public final void drawText(GameGraphics g, String text, int startX, int startY, Rect clip) {
+    public final void drawText(Graphics g, String text, int startX, int startY, Rect clip) {
         if (this.uppercaseOnly) {
             text = toUpper(text);
         }
@@ -220,7 +220,7 @@ public final class TextRenderer {
         return (short) width;
     }
 
-    public final void drawLabel(GameGraphics g, String text, int x, int y, Rect clip) {
+    public final void drawLabel(Graphics g, String text, int x, int y, Rect clip) {
         String label;
         if (this.uppercaseOnly) {
             label = toUpper(text);

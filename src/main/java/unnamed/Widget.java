@@ -1,6 +1,6 @@
 package unnamed;
 
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /** Base GUI element: holds its bounds and the measure and paint hooks. */
 public class Widget
@@ -14,7 +14,7 @@ public class Widget
 
         }
 
-        public void paint(GameGraphics g) {
+        public void paint(Graphics g) {
 
         }
 

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.GameGraphics;
-import engine.platform.graphics.BitmapImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -30,7 +30,7 @@ import unnamed.TextRenderer;
 public final class CompetitionScreen extends GridLayout {
     private static int[] baitCounts;
     private static int[] bonusMultipliers;
-    private static BitmapImage background = null;
+    private static Image background = null;
     private static int[][] durations;
     private static int state = 0;
     private static FlowContainer messagePanel;
@@ -753,7 +753,7 @@ public final class CompetitionScreen extends GridLayout {
     }
 
     @Override
-    public final void paint(final GameGraphics gameGraphics) {
+    public final void paint(final Graphics gameGraphics) {
         final boolean fishing = isFishing();
         // The background is skipped while fishing, so the screen is also cleared to black in that
         // case.
@@ -769,7 +769,7 @@ public final class CompetitionScreen extends GridLayout {
             EffectSystem.drawParticles(gameGraphics, MenuScreen.confettiSprites);
         }
         else if (CompetitionScreen.background != null) {
-            gameGraphics.drawImage(CompetitionScreen.background, 0, 0);
+            gameGraphics.drawImage(CompetitionScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             ImageFilters.drawGrid(gameGraphics, 0, 0, 0, GameScreen.displayWidth, GameScreen.displayHeight);
         }
         super.paint(gameGraphics);

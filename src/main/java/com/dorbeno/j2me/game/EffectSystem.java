@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -170,7 +170,7 @@ public final class EffectSystem {
         }
     }
 
-    public static void drawParticles(final GameGraphics ag, final FrameSet[] array) {
+    public static void drawParticles(final Graphics ag, final FrameSet[] array) {
         // tick wraps after passing 500. Above 250 the second frame is shown, so particles blink
         // with that period.
         EffectSystem.tick += Application.frameTime;
@@ -241,7 +241,7 @@ public final class EffectSystem {
         this.spawn(n, n2, n3, -1);
     }
 
-    public final void drawRings(final GameGraphics ag) {
+    public final void drawRings(final Graphics ag) {
         final int n = GameScreen.displayWidth;
         final int n2 = GameScreen.displayHeight;
         final int n3 = n >> 1;
@@ -295,7 +295,7 @@ public final class EffectSystem {
         this.phaseB &= 0xFFFF;
     }
 
-    public final void drawLayer(final GameGraphics ag, final int n) {
+    public final void drawLayer(final Graphics ag, final int n) {
         for (int i = 0; i < this.active.length; ++i) {
             if (this.active[i] != 0 && this.layer[i] == n) {
                 final int n2 = this.type[i];
@@ -352,7 +352,7 @@ public final class EffectSystem {
     }
 
     // Draws the image row by row, each row clipped and shifted vertically by a sine ripple
-    public final void drawTiled(final GameGraphics ag, final BitmapImage bitmapImage, final int n, int n2, final int n3, final int n4, final boolean b) {
+    public final void drawTiled(final Graphics ag, final Image bitmapImage, final int n, int n2, final int n3, final int n4, final boolean b) {
         int ripplePhase = this.ripplePhase;
         for (int i = 0; i < bitmapImage.getHeight(); ++i) {
             // Amplitude 2.0, so each row shifts by at most 2 px.
@@ -362,7 +362,7 @@ public final class EffectSystem {
             // Clips to one screen row and draws the whole shifted image, so screen row i shows
             // image row i - n6.
             ag.setClip(0, n2 + n3 + i, GameScreen.displayWidth, 1);
-            ag.drawImage(bitmapImage, n, n6 + (n2 + n3));
+            ag.drawImage(bitmapImage, n, n6 + (n2 + n3), Graphics.TOP | Graphics.LEFT);
             // n4 is the phase step between rows. The phase is kept to 24 bits.
             ripplePhase = (ripplePhase + n4 & 0xFFFFFF);
         }

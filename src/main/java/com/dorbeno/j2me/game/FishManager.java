@@ -5,7 +5,6 @@ import com.dorbeno.j2me.lib.sys.FixedMath;
 
 import java.util.Vector;
 
-import platform.device.io.Vibrator;
 import unnamed.GameScreen;
 import unnamed.IsaacRandom;
 import unnamed.Localization;
@@ -789,7 +788,7 @@ final class FishManager {
                                 this.velocities[i][1] = ((ny ^ FishManager.pullSpeed) & 0x8000000) != 0 ? -(int) ((long) FishManager.pullSpeed * (-ny) >> 16) : (int) ((long) FishManager.pullSpeed * ny >> 16);
                                 this.catchPhase = 3;
                                 if (MenuScreen.musicOn) {
-                                    Vibrator.vibrate(100);
+                                    Application.display.vibrate(100);
                                 }
                                 break;
                             }

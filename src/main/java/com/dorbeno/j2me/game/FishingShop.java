@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -68,8 +68,8 @@ public final class FishingShop extends GridLayout {
      */
     private int camState;
     private int camNextState;
-    private BitmapImage bg;
-    private BitmapImage boyImg;
+    private Image bg;
+    private Image boyImg;
     private Widget panelSprite;
     private TextLabel titleLabel;
     private Widget itemBuySprite;
@@ -368,7 +368,7 @@ public final class FishingShop extends GridLayout {
      * Draws an unshaded highlight as three nested rectangles, giving a 3-pixel border. The shaded
      * form greys out the cell instead.
      */
-    private void drawHighlight(GameGraphics g, GridLayout layout, int row, int column, boolean ownBounds,
+    private void drawHighlight(Graphics g, GridLayout layout, int row, int column, boolean ownBounds,
                                int color, boolean shaded) {
         Widget cell = layout.cells[row][column];
         if (cell != null) {
@@ -419,7 +419,7 @@ public final class FishingShop extends GridLayout {
      * buyable, unaffordable) have their bounds rewritten on every call, so one widget is drawn in
      * many cells per frame.
      */
-    private void drawCentered(GameGraphics g, GridLayout layout, int row, int column, boolean ownBounds,
+    private void drawCentered(Graphics g, GridLayout layout, int row, int column, boolean ownBounds,
                               Widget sprite) {
         Widget cell = layout.cells[row][column];
         if (cell != null) {
@@ -810,7 +810,7 @@ public final class FishingShop extends GridLayout {
     }
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
         // The shop panel is drawn only while it slides in (1), is interactive (2) or slides out
         // (3). It is hidden while the leave confirmation is up.
         int drawShop = panelState != 2 && panelState != 1 && panelState != 3 ? 0 : 1;
@@ -837,7 +837,7 @@ public final class FishingShop extends GridLayout {
             Screen.sprites = null;
         }
 
-        g.drawImage(this.bg, 0, 0);
+        g.drawImage(this.bg, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (drawShop != 0) {
             for (int i = 0; i < 5; i++) {
                 // The owned-item frame serves as the backdrop behind each of the five type icons.
@@ -897,7 +897,7 @@ public final class FishingShop extends GridLayout {
             }
         }
 
-        g.drawImage(this.boyImg, 99, 203);
+        g.drawImage(this.boyImg, 99, 203, Graphics.TOP | Graphics.LEFT);
         if (drawShop != 0) {
             super.paint(g);
             drawCentered(g, this, 1, 0, true, titleLabel);

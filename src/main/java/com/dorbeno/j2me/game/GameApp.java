@@ -3,9 +3,9 @@ package com.dorbeno.j2me.game;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 
-import platform.storage.records.RecordStore;
-import platform.storage.records.RecordStoreException;
-import platform.storage.records.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,7 +86,7 @@ public class GameApp extends Application {
 	 */
 	static private synchronized RecordStore openRecord(final String name) {
 		try {
-			return RecordStore.openRecord(name, true);
+			return RecordStore.openRecordStore(name, true);
 		} catch (RecordStoreException e) {			
 			return null;
 		}
@@ -97,7 +97,7 @@ public class GameApp extends Application {
 	 */
 	static private synchronized void deleteRecord(final String name) {
 		try {
-			RecordStore.deleteRecord(name);
+			RecordStore.deleteRecordStore(name);
 		} catch (RecordStoreNotFoundException e) {
 		} catch (RecordStoreException e) {
 		}
@@ -107,7 +107,7 @@ public class GameApp extends Application {
 		try {
 			// Opens with create false so that probing for a save never leaves an empty career
 			// store behind.
-			final RecordStore record = RecordStore.openRecord(saveSlotNames[0], false);
+			final RecordStore record = RecordStore.openRecordStore(saveSlotNames[0], false);
 			if (record != null) {
 				record.closeRecordStore();
 				return true;
@@ -203,7 +203,7 @@ public class GameApp extends Application {
 					baos = new ByteArrayOutputStream();
 					stream = new DataOutputStream( baos );
 					Localization.writeLanguageIndex(stream);
-					record.setRecord( baos.toByteArray(), baos.size() );
+					record.addRecord(baos.toByteArray(), 0, baos.size());
 				}
 				finally { try { baos.close(); stream.close(); } catch (Exception e) {} record.closeRecordStore(); }
 			}
@@ -224,7 +224,7 @@ public class GameApp extends Application {
 						baos = new ByteArrayOutputStream();
 						stream = new DataOutputStream(baos);
 						CompetitionScreen.writeState(stream);
-						record.setRecord(baos.toByteArray(), baos.size() );
+						record.addRecord(baos.toByteArray(), 0, baos.size());
 					}
 					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 				}
@@ -243,7 +243,7 @@ public class GameApp extends Application {
 						baos = new ByteArrayOutputStream();
 						stream = new DataOutputStream(baos);
 						hiscores.writeTo(stream);
-						record.setRecord(baos.toByteArray(), baos.size() );			
+						record.addRecord(baos.toByteArray(), 0, baos.size());			
 					}
 					finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 				}
@@ -260,7 +260,7 @@ public class GameApp extends Application {
 					baos = new ByteArrayOutputStream();
 					stream = new DataOutputStream(baos);
 					MenuScreen.save(stream);
-					record.setRecord(baos.toByteArray(), baos.size() );
+					record.addRecord(baos.toByteArray(), 0, baos.size());
 				}
 				finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 			}
@@ -348,7 +348,7 @@ public class GameApp extends Application {
 	}
 
 	@Override
-	public final void destroy(boolean unconditional) {
+	public final void destroyApp(boolean unconditional) {
 		try {
 			// State is persisted only while the app is running. Unlike saveAll, career slots are
 			// not written here.
@@ -365,7 +365,7 @@ public class GameApp extends Application {
 							baos = new ByteArrayOutputStream();
 							stream = new DataOutputStream( baos );
 							Localization.writeLanguageIndex(stream);
-							record.setRecord( baos.toByteArray(), baos.size() );
+							record.addRecord(baos.toByteArray(), 0, baos.size());
 						}
 						finally { try { baos.close(); stream.close(); } catch (Exception e) {} record.closeRecordStore(); }
 					}
@@ -381,7 +381,7 @@ public class GameApp extends Application {
 							baos = new ByteArrayOutputStream();
 							stream = new DataOutputStream(baos);
 							MenuScreen.save(stream);
-							record.setRecord(baos.toByteArray(), baos.size() );
+							record.addRecord(baos.toByteArray(), 0, baos.size());
 						}
 						finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 					}
@@ -398,7 +398,7 @@ public class GameApp extends Application {
 								baos = new ByteArrayOutputStream();
 								stream = new DataOutputStream(baos);
 								hiscores.writeTo(stream);
-								record.setRecord(baos.toByteArray(), baos.size() );			
+								record.addRecord(baos.toByteArray(), 0, baos.size());			
 							}
 							finally { try { baos.close(); stream.close(); } catch (Exception ex2) {} record.closeRecordStore(); }
 						}
@@ -406,7 +406,7 @@ public class GameApp extends Application {
 				}
 			}
 			// Reached whether or not the saves above succeeded.
-			super.destroy(unconditional);
+			super.destroyApp(unconditional);
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 
@@ -416,13 +416,13 @@ public class GameApp extends Application {
 	}
 	
 	@Override
-	public final void onResume() {
+	public final void startApp() {
 		if ( running ) loadHiscores();
 		if ( paused ) onPaused();
 	}
 
 	@Override
-	public final void onSuspend() {
+	public final void pauseApp() {
 		onIdle();
 	}
 	

@@ -1,8 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.BitmapImage;
-import platform.core.ui.Display;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 import java.lang.reflect.Array;
@@ -187,7 +186,7 @@ public final class GameLogic extends Screen implements GameState {
     private boolean forcedWin = false;
     public int biggestCatch = 0;
     private boolean firstRun = true;
-    private BitmapImage[] backgroundLayers = new BitmapImage[5];
+    private Image[] backgroundLayers = new Image[5];
     private int[] musicForState;
     private boolean lineTaut;
     private boolean reeling;
@@ -702,7 +701,7 @@ public final class GameLogic extends Screen implements GameState {
      * Draws a ten-segment vertical bar for a 16.16 level between 0 and 1. hot picks the tension
      * colours instead of the energy colours.
      */
-    private void drawGauge(GameGraphics graphics, FrameSet gauge, int hiddenX, int shownX, int level, boolean hot) {
+    private void drawGauge(Graphics graphics, FrameSet gauge, int hiddenX, int shownX, int level, boolean hot) {
         // The bar slides between hiddenX and shownX as FishManager.modeBlend goes from 0 to 1.
         gaugeRect.x = (short) FixedMath.lerp(FishManager.modeBlend, hiddenX, shownX);
         gaugeRect.width = (short) (gauge.getWidth(0) - 6);
@@ -781,7 +780,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public static void drawCentered(GameGraphics graphics, TextRenderer font, String text, int y) {
+    public static void drawCentered(Graphics graphics, TextRenderer font, String text, int y) {
         short width = font.measureText(text);
         font.drawText(graphics, text, screenWidth - width >> 1, y, screenRect);
     }
@@ -790,7 +789,7 @@ public final class GameLogic extends Screen implements GameState {
      * Draws a grid backdrop with a white frame 8 scaled pixels outside the panel content, clamped
      * to the screen.
      */
-    private static void drawPanel(GameGraphics graphics, FlowContainer panel) {
+    private static void drawPanel(Graphics graphics, FlowContainer panel) {
         int left = panel.contentBounds.x + panel.bounds.x;
         int top = panel.bounds.y + panel.contentBounds.y;
         short contentWidth = panel.contentBounds.width;
@@ -903,7 +902,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public static void drawStatusText(GameGraphics graphics) {
+    public static void drawStatusText(Graphics graphics) {
         if (!isMenuOpen()) {
             // The ticker only moves while no menu is open; it freezes under the pause and icon
             // menus.
@@ -925,7 +924,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public static void drawCatchInfo(GameGraphics graphics) {
+    public static void drawCatchInfo(Graphics graphics) {
         int y = fontSmall.getLineHeight() + labelPad;
         if (MenuScreen.playMode != 0 && MenuScreen.playMode == 1 && FishManager.catchHistory != null && !isMenuOpen()) {
             String text = "" + Localization.getString(152) + ": " + "" + FishManager.bestIndex + "/"
@@ -940,7 +939,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public static void drawTime(GameGraphics graphics) {
+    public static void drawTime(Graphics graphics) {
         if (MenuScreen.playMode != 2) {
             StringBuffer buffer = new StringBuffer("");
             // gameTimeMs is shown as m:ss, e.g. 65000 ms gives "1:05".
@@ -976,7 +975,7 @@ public final class GameLogic extends Screen implements GameState {
      * last. Beside it runs the line through guide rings hung tipDrop below each joint. It also
      * sets the touch regions for the rod, the two steering halves and the reel.
      */
-    private void drawRod(GameGraphics graphics) {
+    private void drawRod(Graphics graphics) {
         int tipDrop = FixedMath.parseFixed("0.7");
         int handleLength = FixedMath.parseFixed("1.0");
         int maxGuide = GameScreen.fixedToScreenX(5);
@@ -1152,7 +1151,7 @@ public final class GameLogic extends Screen implements GameState {
         gameState.start();
     }
 
-    private void drawGauges(GameGraphics graphics) {
+    private void drawGauges(Graphics graphics) {
         int iconX = labelMargin;
         int iconY = gaugeRect.y - gaugeIcon.getHeight(0) - 6 - GameScreen.fixedToScreenY(10);
         gaugeIcon.draw(graphics, 0, iconX, iconY);
@@ -1239,7 +1238,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    private void drawOverlay(GameGraphics graphics) {
+    private void drawOverlay(Graphics graphics) {
         if (charging) {
             int x = labelMargin + (gaugeIcon.getWidth(0) - energyGauge.getWidth(0)) / 2;
             drawGauge(graphics, energyGauge, x + 3, x + 3, castPower, false);
@@ -1877,7 +1876,7 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     @Override
-    public final void paint(GameGraphics graphics) {
+    public final void paint(Graphics graphics) {
         if (!isMenuOpen()) {
             // The sky scrolls by 0.2 of a unit per frame while no menu is open. It wraps after one
             // tile width in half-pixels.
@@ -1894,9 +1893,9 @@ public final class GameLogic extends Screen implements GameState {
         // leaving a gap when rounded.
         for (; skyX < GameScreen.displayWidth << 1; skyX += (backgroundLayers[0].getWidth() << 1) - 1) {
             if (alternate) {
-                graphics.drawImage(backgroundLayers[1], skyX / 2, -5);
+                graphics.drawImage(backgroundLayers[1], skyX / 2, -5, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(backgroundLayers[0], skyX / 2, -5);
+                graphics.drawImage(backgroundLayers[0], skyX / 2, -5, Graphics.TOP | Graphics.LEFT);
             }
         }
         int horizon = backgroundLayers[2].getHeight() + 0;
@@ -1904,12 +1903,12 @@ public final class GameLogic extends Screen implements GameState {
         // move further.
         int waterX = -toInt(fixedMul(pan, toFixed(backgroundLayers[3].getWidth() - GameScreen.displayWidth)));
         int waterOffset = GameScreen.fixedToScreenY(32);
-        BitmapImage water = backgroundLayers[3];
+        Image water = backgroundLayers[3];
         int waterScale = FixedMath.parseFixed("1.0");
         FixedMath.parseFixed("0.02");
         effects.drawTiled(graphics, water, waterX, horizon - waterOffset, 0, waterScale, isMenuOpen());
         int landX = -toInt(fixedMul(pan, toFixed(backgroundLayers[2].getWidth() - GameScreen.displayWidth)));
-        graphics.drawImage(backgroundLayers[2], landX, 0);
+        graphics.drawImage(backgroundLayers[2], landX, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < gameState.fishCount; i++) {
             // Fish in state 3 are not drawn. Neither is the hooked fish while the catch effect
             // shows it.
@@ -1979,11 +1978,11 @@ public final class GameLogic extends Screen implements GameState {
                 // The head and tail circles take the screen distance between their two corners as
                 // diameter.
                 int headSize = toInt(FixedMath.sqrt(toFixed(headDx * headDx) + toFixed(headDy * headDy)));
-                graphics.fillOval(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize);
+                graphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
                 int tailDx = curvePoints[2][0] - curvePoints[3][0];
                 int tailDy = curvePoints[2][1] - curvePoints[3][1];
                 int tailSize = toInt(FixedMath.sqrt(toFixed(tailDx * tailDx) + toFixed(tailDy * tailDy)));
-                graphics.fillOval(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize);
+                graphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
                 int sideX = curvePoints[2][0] - curvePoints[0][0];
                 int sideY = curvePoints[2][1] - curvePoints[0][1];
                 int otherSideX = curvePoints[3][0] - curvePoints[1][0];
@@ -2139,7 +2138,7 @@ public final class GameLogic extends Screen implements GameState {
         if (backgroundLayers[4] != null) {
             int boatX = -toInt(fixedMul(pan, toFixed(backgroundLayers[4].getWidth() - GameScreen.displayWidth)));
             graphics.drawImage(backgroundLayers[4], boatX,
-                    bobRange + (GameScreen.displayHeight - backgroundLayers[4].getHeight()) + bob);
+                    bobRange + (GameScreen.displayHeight - backgroundLayers[4].getHeight()) + bob, Graphics.TOP | Graphics.LEFT);
         } else {
             if (FrameSet.clipDirty) {
                 graphics.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
@@ -2189,7 +2188,7 @@ public final class GameLogic extends Screen implements GameState {
         }
     }
 
-    public final void drawPressKey(GameGraphics graphics, boolean visible) {
+    public final void drawPressKey(Graphics graphics, boolean visible) {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
             if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
@@ -2390,7 +2389,7 @@ public final class GameLogic extends Screen implements GameState {
                 // A strike snaps the rod to its lowest angle and makes the line taut.
                 rodAngle = rodAngleStrike;
                 if (MenuScreen.musicOn) {
-                    Display.vibrate(500);
+                    Application.display.vibrate(500);
                 }
                 Screen.sprites = new Region[5];
                 lineTaut = true;

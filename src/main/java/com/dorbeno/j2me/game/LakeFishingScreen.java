@@ -1,9 +1,8 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
-import core.io.ResourceLoader;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -140,7 +139,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   private int shadeAlpha;
   private int shadeDirection;
 
-  private BitmapImage lakeMap;
+  private Image lakeMap;
   private ImageArchive mapSheetArchive;
   private FrameSet mapBoatSprite;
   private FrameSet midBoatSprite;
@@ -250,7 +249,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     mapWidth        = lakeMap.getWidth();
     mapHeight       = lakeMap.getHeight();
 
-    try (DataInputStream depthMapStream = new DataInputStream(ResourceLoader.openResource(getClass(), "/lakemap-heightmap.bin"))) {
+    try (DataInputStream depthMapStream = new DataInputStream(getClass().getResourceAsStream("/lakemap-heightmap.bin"))) {
       depthCell = depthMapStream.readByte();
       depthMap = new BitArray();
       depthMap.readFrom(depthMapStream);
@@ -298,7 +297,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   // draws the active barrier lines as wavy dotted trails
-  private void paintLayers(GameGraphics g) {
+  private void paintLayers(Graphics g) {
     // x < 0 ? -(-x >> 16) : x >> 16 turns 16.16 into whole pixels, truncating toward zero, so -1.5
     // becomes -1 rather than the -2 a plain shift gives.
     int offX = cameraX < 0 ? -(-cameraX >> 16) : cameraX >> 16;
@@ -474,7 +473,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   @Override
-  public final void paint(GameGraphics g) {
+  public final void paint(Graphics g) {
     int cx = cameraX < 0 ? -(-cameraX >> 16) : cameraX >> 16;
     int cy = cameraY < 0 ? -(-cameraY >> 16) : cameraY >> 16;
     int bx = boatX - cameraX < 0 ? -(-(boatX - cameraX) >> 16) : boatX - cameraX >> 16;
@@ -482,7 +481,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     // so the sonar ring stays level.
     int by = boatY - cameraY - wobbleOffset < 0 ? -(-(boatY - cameraY - wobbleOffset) >> 16) : boatY - cameraY - wobbleOffset >> 16;
     int by2 = boatY - cameraY < 0 ? -(-(boatY - cameraY) >> 16) : boatY - cameraY >> 16;
-    g.drawImage(lakeMap, -cx, -cy);
+    g.drawImage(lakeMap, -cx, -cy, Graphics.TOP | Graphics.LEFT);
 
     if (inOverlay) {
       paintLayers(g);

@@ -1,10 +1,9 @@
 package com.dorbeno.j2me.game;
 
-import platform.midp.app.BaseCanvas;
-import platform.midp.io.NetworkException;
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
-import platform.device.io.Vibrator;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
@@ -177,7 +176,7 @@ public final class MenuScreen extends ScreenManager {
 		ScreenManager.font = new TextRenderer(ScreenManager.titleFont);
 		ScreenManager.font.letterSpacing = -1;
 
-		String bundleImg = BaseCanvas.getAppProperty("Bundle-img");
+		String bundleImg = Application.instance.getAppProperty("Bundle-img");
 		if (bundleImg != null) {
 			// Branding is chosen by a case-insensitive "flw" prefix on Bundle-img. A missing
 			// property means unbranded.
@@ -275,7 +274,7 @@ public final class MenuScreen extends ScreenManager {
 		// This runs after moreGamesItem and before helpItem are added, so the optional button
 		// lands just above help. An exception skips the rest of this setup.
 		try {
-			String modeString = BaseCanvas.getAppProperty("Operator-Mode");
+			String modeString = Application.instance.getAppProperty("Operator-Mode");
 			if (modeString != null) {
 				// The digits are tested from 0 to 3, so a value containing "0" selects mode 0
 				// whatever else it holds.
@@ -290,7 +289,7 @@ public final class MenuScreen extends ScreenManager {
 			} else {
 				// Without Operator-Mode, a GameLinkEnabled containing true in any of the three
 				// spellings selects mode 2.
-				String oldMid = BaseCanvas.getAppProperty("GameLinkEnabled");
+				String oldMid = Application.instance.getAppProperty("GameLinkEnabled");
 				if (oldMid != null
 						&& (oldMid.indexOf("TRUE") != -1
 						|| oldMid.indexOf("True") != -1
@@ -518,11 +517,11 @@ public final class MenuScreen extends ScreenManager {
 		String result = null;
 		try {
 			String localeCode = Localization.getLocaleCode();
-			String value = BaseCanvas.getAppProperty(name + "-" + localeCode);
+			String value = Application.instance.getAppProperty(name + "-" + localeCode);
 			if (value == null)
-				value = BaseCanvas.getAppProperty(name + "-gn");
+				value = Application.instance.getAppProperty(name + "-gn");
 			if (value == null)
-				value = BaseCanvas.getAppProperty(name);
+				value = Application.instance.getAppProperty(name);
 			result = value == null ? null : unescapeUnicode(value);
 		} catch (Exception ignore) {
 		}
@@ -563,7 +562,7 @@ public final class MenuScreen extends ScreenManager {
 		GameApp.gameScene.startArcade(someFlag);
 		changeScreen(GameApp.gameScene, false);
 	}
-	private BitmapImage[] backgroundImages = new BitmapImage[2];
+	private Image[] backgroundImages = new Image[2];
 	private int lastOpacity = 1;
 	private int scrollOffset = 0;
 	
@@ -571,7 +570,7 @@ public final class MenuScreen extends ScreenManager {
 	 * Draws a bar behind each visible, active item, plus 2-pixel lines above and below the
 	 * selected item. selectedIndex must be a valid index.
 	 */
-	public static void drawMenuItems(GameGraphics g, MenuPanel menuPanel) {
+	public static void drawMenuItems(Graphics g, MenuPanel menuPanel) {
 		Vector menuItems = menuPanel.items;
 		for (int j = 0; j < menuItems.size(); j++) {
 			ChildLayer item = (ChildLayer)menuItems.elementAt(j);
@@ -602,7 +601,7 @@ public final class MenuScreen extends ScreenManager {
 		g.drawRect(someX, someY, someWidth, 2);
 	}
 
-	private void drawBackground(GameGraphics g) {
+	private void drawBackground(Graphics g) {
 		if (backgroundImages[0] != null) {
 			int adjustedOffset = 0;
 			scrollOffset += Application.frameAdvance;
@@ -638,13 +637,13 @@ public final class MenuScreen extends ScreenManager {
 				} else {
 					g.drawImage(backgroundImages[i], -(shiftX >= 0 ? shiftX >> 16
 							: -(-shiftX >> 16)),
-							y);
+							y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else if (msg != null) {
 			// With no layered background, the single image loaded by setMessage is drawn. The
 			// gradient is painted only when that is missing too.
-			g.drawImage(msg, 0, 0);
+			g.drawImage(msg, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Once something else has set the clip, it is widened here to twice the display size,
 			// and the flag is cleared so this happens once.
@@ -717,9 +716,9 @@ public final class MenuScreen extends ScreenManager {
 	 */
 	private static boolean tryConnect(String url) {
 		try {
-			BaseCanvas.platformRequest(url);
+			Application.instance.platformRequest(url);
 			return true;
-		} catch (NetworkException error) {
+		} catch (ConnectionNotFoundException error) {
 			System.out.println(error.toString());
 		} catch (Exception error) {
 			System.out.println(error.toString());
@@ -878,14 +877,14 @@ public final class MenuScreen extends ScreenManager {
 	}
 
 	@Override
-	public final void drawScene(GameGraphics g) {
+	public final void drawScene(Graphics g) {
 		// During a transition the snapshot is drawn at the old screen's position, then the origin
 		// is shifted. Both translations are undone in reverse order at the end.
 		if (transitioning) {
 			g.translate(transition.bounds.x, transition.bounds.y);
 			try {
 				g.drawRegion(backBuffer, transitionBounds.x, transitionBounds.y, transitionBounds.width,
-						transitionBounds.height, transitionBounds.x, transitionBounds.y);
+						transitionBounds.height, Sprite.TRANS_NONE, transitionBounds.x, transitionBounds.y, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception ignore) {
 			}
 			g.translate(scrollX, scrollY);
@@ -1012,7 +1011,7 @@ public final class MenuScreen extends ScreenManager {
 			if (Localization.currentIndex == 0) {
 				aboutScreen.track.setText(ScreenManager.titleFont,
 					"BassFishingMania3\nv "
-							+ BaseCanvas.getAppProperty("MIDlet-Version")
+							+ Application.instance.getAppProperty("MIDlet-Version")
 							+ "\n\n\n");
 			aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3");
 			aboutScreen.track.setText(ScreenManager.titleFont, " developed and published by ");
@@ -1028,7 +1027,7 @@ public final class MenuScreen extends ScreenManager {
 			aboutScreen.track.setText(ScreenManager.titleFont, "WWW.LAKELINEANGLING.EXAMPLE\n\n");
 			} else if (Localization.currentIndex == 1) {
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3\nv "
-					+ BaseCanvas.getAppProperty("MIDlet-Version") 
+					+ Application.instance.getAppProperty("MIDlet-Version") 
 						+ "\n\n\n");
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3");
 				aboutScreen.track.setText(ScreenManager.titleFont, " est \u00e9dit\u00e9 et d\u00e9velopp\u00e9 par Northwind");
@@ -1047,7 +1046,7 @@ public final class MenuScreen extends ScreenManager {
 				aboutScreen.track.setText(ScreenManager.titleFont, "WWW.LAKELINEANGLING.EXAMPLE\n\n");
 			} else if (Localization.currentIndex == 2) {
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3\nv "
-					+ BaseCanvas.getAppProperty("MIDlet-Version") 
+					+ Application.instance.getAppProperty("MIDlet-Version") 
 						+ "\n\n\n");
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3");
 				aboutScreen.track.setText(ScreenManager.titleFont, " sviluppato e pubblicato da Northwind ");
@@ -1065,7 +1064,7 @@ public final class MenuScreen extends ScreenManager {
 				aboutScreen.track.setText(ScreenManager.titleFont, "WWW.LAKELINEANGLING.EXAMPLE\n\n");
 			} else if (Localization.currentIndex == 3) {
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3\nv "
-					+ BaseCanvas.getAppProperty("MIDlet-Version")
+					+ Application.instance.getAppProperty("MIDlet-Version")
 						+ "\n\n\n");
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3");
 				aboutScreen.track.setText(ScreenManager.titleFont, " entwickelt und herausgegeben von Northwind ");
@@ -1084,7 +1083,7 @@ public final class MenuScreen extends ScreenManager {
 			
 			if (Localization.currentIndex == 4) {
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3\nv "
-					+ BaseCanvas.getAppProperty("MIDlet-Version") 
+					+ Application.instance.getAppProperty("MIDlet-Version") 
 						+ "\n\n\n");
 				aboutScreen.track.setText(ScreenManager.titleFont, "BassFishingMania3");
 				aboutScreen.track.setText(ScreenManager.titleFont, " desarrollado y publicado por Northwind");
@@ -1298,7 +1297,7 @@ public final class MenuScreen extends ScreenManager {
 					musicOn = !musicOn;
 					optionToggleB.layerIndex = musicOn ? 0 : 1;
 					if (musicOn) {
-						Vibrator.vibrate(100);
+						Application.display.vibrate(100);
 					}
 					GameScreen.clearKeyState();
 				}

@@ -1,7 +1,7 @@
 package com.dorbeno.j2me.game;
 
-import engine.platform.graphics.BitmapImage;
-import engine.platform.graphics.GameGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
@@ -54,7 +54,7 @@ public final class WeighInScreen extends Screen {
         "F. Lopez", "A. Carter", "I. King",
         "J. Price", "V. Cox", "N. Wood"
     };
-    private BitmapImage background;
+    private Image background;
     private int tankX, tankY, listX, listY;
     private int[] scores, targets, order, prevOrder;
     private int currentIndex = -1;
@@ -177,7 +177,7 @@ public final class WeighInScreen extends Screen {
     private boolean finished = false;
 
     @Override
-    public final void paint(GameGraphics g) {
+    public final void paint(Graphics g) {
 
         if (MenuScreen.playMode == 0) {
             if (background != null) {
@@ -185,7 +185,7 @@ public final class WeighInScreen extends Screen {
                     g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
                     FrameSet.clipDirty = false;
                 }
-                g.drawImage(background, 0, 0);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (FrameSet.clipDirty) {
                     g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
@@ -395,7 +395,7 @@ public final class WeighInScreen extends Screen {
                     g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);
                     FrameSet.clipDirty = false;
                 }
-                g.drawImage(background, 0, 0);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (FrameSet.clipDirty) {
                     g.setClip(0, 0, GameScreen.displayWidth << 1, GameScreen.displayHeight << 1);

@@ -16,7 +16,7 @@ import unnamed.ScreenManager;
 class CareerTest {
 	static int savedDay() {
 		try {
-			platform.storage.records.RecordStore store = platform.storage.records.RecordStore.openRecord("career", false);
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("career", false);
 			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
 			store.closeRecordStore();
 			in.readInt();

@@ -1,13 +1,13 @@
 package com.dorbeno.j2me.lib.sys;
 
-import platform.core.app.BaseCanvas;
-import platform.core.ui.Display;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
 import unnamed.ScreenManager;
 import unnamed.SoundManager;
 
-public abstract class Application extends BaseCanvas implements Runnable {
+public abstract class Application extends MIDlet implements Runnable {
 	public static Application instance = null;
 	public static Display display = null;
 	public static boolean running = false;
@@ -31,7 +31,7 @@ public abstract class Application extends BaseCanvas implements Runnable {
 
 	public Application() {
 		instance = this;
-		display = Display.getInstance();
+		display = Display.getDisplay(this);
 		logMemoryStatus();
 	}
 
@@ -77,7 +77,7 @@ public abstract class Application extends BaseCanvas implements Runnable {
 	public abstract void onInit();
 
 	@Override
-	public void destroy(boolean notify) {
+	public void destroyApp(boolean notify) {
 		try {
 			// Only raises the flag. GameLoop sees it and stops queuing frames.
 			stopped = true;
@@ -179,8 +179,8 @@ public abstract class Application extends BaseCanvas implements Runnable {
 			loopThread = new Thread(new GameLoop(this));
 			loopThread.start();
 		} catch (Error e) {
-			destroy(false);
-			exit();
+			destroyApp(false);
+			notifyDestroyed();
 		}
 	}
 
@@ -221,15 +221,15 @@ public abstract class Application extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Requires instance to be set, and it is cleared afterwards. exit runs even if destroy throws.
+	 * Requires instance to be set, and it is cleared afterwards. notifyDestroyed runs even if destroyApp throws.
 	 */
 	public static final void shutdown() {
 		try {
-			instance.destroy(true);
+			instance.destroyApp(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		instance.exit();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 

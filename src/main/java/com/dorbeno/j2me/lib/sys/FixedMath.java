@@ -1,6 +1,5 @@
 package com.dorbeno.j2me.lib.sys;
 
-import core.io.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -83,7 +82,7 @@ public final class FixedMath {
 	public static final void loadTables() {
 		// Needs Application.instance to exist. A failed read is ignored, leaving tables null or
 		// partly filled.
-		InputStream is = ResourceLoader.openResource(Application.instance.getClass(), "/math.bin");
+		InputStream is = Application.instance.getClass().getResourceAsStream("/math.bin");
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			short s1 = dis.readShort();
