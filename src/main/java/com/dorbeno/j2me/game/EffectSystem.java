@@ -242,12 +242,12 @@ public final class EffectSystem {
     }
 
     public final void drawRings(final GameGraphics ag) {
-        final int n = GameScreen.displayWidth;
-        final int n2 = GameScreen.displayHeight;
-        final int n3 = n >> 1;
-        final int n4 = n2 >> 1;
+        final int width = GameScreen.displayWidth;
+        final int height = GameScreen.displayHeight;
+        final int n3 = width >> 1;
+        final int n4 = height >> 1;
         // Both rings are squares sized by the larger screen side
-        final int max = (n > n2) ? n : n2;
+        final int max = (width > height) ? width : height;
         // Square sides are max scaled by each 16.16 phase. For example, phase 32768 with a 240
         // side gives 120.
         final int n5 = (((this.phaseA ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseA >> 16)) : ((int)((long)max * this.phaseA >> 16));
@@ -255,29 +255,29 @@ public final class EffectSystem {
         final int n7 = (((this.phaseB ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseB >> 16)) : ((int)((long)max * this.phaseB >> 16));
         final int n8 = (((this.phaseB ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseB >> 16)) : ((int)((long)max * this.phaseB >> 16));
         final int length = this.colors.length;
-        final int n9 = this.colors[this.colorIndex];
+        final int colorA = this.colors[this.colorIndex];
         // The second ring uses the previous colour, wrapping to the last entry.
-        int n10 = this.colorIndex - 1;
-        if (n10 < 0) {
-            n10 = length - 1;
+        int prevIndex = this.colorIndex - 1;
+        if (prevIndex < 0) {
+            prevIndex = length - 1;
         }
-        final int n11 = this.colors[n10];
+        final int colorB = this.colors[prevIndex];
         // The larger square is drawn first so the smaller one stays visible inside it. The inner
         // colour is blended against the outer one's.
         if (this.phaseA < this.phaseB) {
-            final int blendColor = ImageFilters.blendColor(this.phaseB, n11, 0);
-            final int blendColor2 = ImageFilters.blendColor(this.phaseA, n9, blendColor);
-            ImageFilters.setArgbColor(ag, blendColor);
+            final int outerColor = ImageFilters.blendColor(this.phaseB, colorB, 0);
+            final int innerColor = ImageFilters.blendColor(this.phaseA, colorA, outerColor);
+            ImageFilters.setArgbColor(ag, outerColor);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
-            ImageFilters.setArgbColor(ag, blendColor2);
+            ImageFilters.setArgbColor(ag, innerColor);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
         }
         else {
-            final int blendColor3 = ImageFilters.blendColor(this.phaseA, n9, 0);
-            final int blendColor4 = ImageFilters.blendColor(this.phaseB, n11, blendColor3);
-            ImageFilters.setArgbColor(ag, blendColor3);
+            final int outerColor = ImageFilters.blendColor(this.phaseA, colorA, 0);
+            final int innerColor = ImageFilters.blendColor(this.phaseB, colorB, outerColor);
+            ImageFilters.setArgbColor(ag, outerColor);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
-            ImageFilters.setArgbColor(ag, blendColor4);
+            ImageFilters.setArgbColor(ag, innerColor);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
         }
         // Each call grows the phases by 1000/65536, so a cycle takes 66 calls. The colour steps
