@@ -435,10 +435,10 @@ public final class EffectSystem {
     public final void update() {
         for (int i = 0; i < this.active.length; ++i) {
             if (this.active[i] != 0) {
-                final int n = this.type[i];
-                final FrameSet set = this.sprites[n];
+                final int effectType = this.type[i];
+                final FrameSet set = this.sprites[effectType];
                 if (set != null) {
-                    int n2 = 0;
+                    int ended = 0;
                     if (this.anchorIndex[i] != -1) {
                         GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[this.anchorIndex[i]]);
                         this.posX[i] = this.anchorPos[0];
@@ -450,25 +450,21 @@ public final class EffectSystem {
                     if (this.timeLeft[i] <= 0) {
                         this.timeLeft[i] = this.frameTime[i];
                         if (this.forward[i]) {
-                            final int[] frame = this.frame;
-                            final int n3 = i;
-                            ++frame[n3];
+                            ++this.frame[i];
                             if (this.frame[i] >= set.frameCount) {
-                                n2 = 1;
+                                ended = 1;
                             }
                         }
                         else {
-                            final int[] frame2 = this.frame;
-                            final int n4 = i;
-                            --frame2[n4];
+                            --this.frame[i];
                             if (this.frame[i] < 0) {
-                                n2 = 1;
+                                ended = 1;
                             }
                         }
-                        if (n2 != 0) {
-                            if (EffectSystem.loopable[n]) {
-                                boolean b = false;
-                                switch (n) {
+                        if (ended != 0) {
+                            if (EffectSystem.loopable[effectType]) {
+                                boolean pingPong = false;
+                                switch (effectType) {
                                     case 8:
                                     case 9:
                                     case 10:
@@ -477,23 +473,19 @@ public final class EffectSystem {
                                         // then wait 5000 to 10000 before the next step. With 4
                                         // frames, a forward overrun to 4 becomes 2, and a backward
                                         // one to -1 becomes 1.
-                                        b = true;
+                                        pingPong = true;
                                         this.timeLeft[i] = FishManager.randomInt(5000, 10000);
                                         break;
                                     }
                                 }
-                                if (b) {
+                                if (pingPong) {
                                     if (this.forward[i]) {
-                                        final int[] frame3 = this.frame;
-                                        final int n5 = i;
-                                        frame3[n5] -= 2;
+                                        this.frame[i] -= 2;
                                         this.frame[i] = ((this.frame[i] > 0) ? this.frame[i] : 0);
                                         this.forward[i] = false;
                                     }
                                     else {
-                                        final int[] frame4 = this.frame;
-                                        final int n6 = i;
-                                        frame4[n6] += 2;
+                                        this.frame[i] += 2;
                                         this.frame[i] = ((this.frame[i] < set.frameCount - 1) ? this.frame[i] : (set.frameCount - 1));
                                         this.forward[i] = true;
                                     }
@@ -502,16 +494,14 @@ public final class EffectSystem {
                                     // Types 5 to 7 restart from frame 0.
                                     this.frame[i] = 0;
                                 }
-                                switch (n) {
+                                switch (effectType) {
                                     case 5:
                                     case 6:
                                     case 7: {
-                                        final int[] value = this.value;
-                                        final int n7 = i;
                                         // The countdown drops once per loop and restarts at 15 to
                                         // 20 after zero. Reaching exactly 10, when the splash
                                         // turns hidden, leaves a medium splash behind.
-                                        if (--value[n7] <= 0) {
+                                        if (--this.value[i] <= 0) {
                                             this.value[i] = FishManager.randomInt(15, 20);
                                         }
                                         if (this.value[i] == 10) {
@@ -526,7 +516,7 @@ public final class EffectSystem {
                                 // Non-looping effects end here. A finished type 2 leaves a type 0
                                 // ripple.
                                 this.active[i] = 0;
-                                if (n == 2) {
+                                if (effectType == 2) {
                                     // spawnAt may reuse the slot freed just above.
                                     this.spawnAt(0, this.posX[i], this.posY[i]);
                                 }
@@ -537,7 +527,7 @@ public final class EffectSystem {
                 // Types 5 to 11 always take the hook's projected point, overriding any anchor; in
                 // states 7 and 8 they also shift by the scene's vertical offset. This runs even
                 // without a sprite.
-                switch (n) {
+                switch (effectType) {
                     case 5:
                     case 6:
                     case 7:
@@ -549,9 +539,7 @@ public final class EffectSystem {
                         this.posX[i] = EffectSystem.scratch[0];
                         this.posY[i] = EffectSystem.scratch[1];
                         if (GameLogic.gameState.state == 8 || GameLogic.gameState.state == 7) {
-                            final int[] posY = this.posY;
-                            final int n9 = i;
-                            posY[n9] += GameApp.gameScene.bobOffset;
+                            this.posY[i] += GameApp.gameScene.bobOffset;
                             break;
                         }
                         break;
