@@ -295,31 +295,31 @@ public final class EffectSystem {
         this.phaseB &= 0xFFFF;
     }
 
-    public final void drawLayer(final GameGraphics ag, final int n) {
+    public final void drawLayer(final GameGraphics ag, final int layerIndex) {
         for (int i = 0; i < this.active.length; ++i) {
-            if (this.active[i] != 0 && this.layer[i] == n) {
-                final int n2 = this.type[i];
-                FrameSet set = this.sprites[n2];
-                int n3 = this.posX[i];
-                int n4 = this.posY[i];
+            if (this.active[i] != 0 && this.layer[i] == layerIndex) {
+                final int effectType = this.type[i];
+                FrameSet set = this.sprites[effectType];
+                int x = this.posX[i];
+                int y = this.posY[i];
                 if (set != null) {
                     // Alignment uses frame 0's size for every frame.
-                    final int n5 = EffectSystem.anchorAlign[n2][0];
-                    final int n6 = EffectSystem.anchorAlign[n2][1];
-                    if (n5 == 0) {
-                        n3 -= set.getWidth(0) >> 1;
+                    final int alignX = EffectSystem.anchorAlign[effectType][0];
+                    final int alignY = EffectSystem.anchorAlign[effectType][1];
+                    if (alignX == 0) {
+                        x -= set.getWidth(0) >> 1;
                     }
-                    else if (n5 == 2) {
-                        n3 -= set.getWidth(0);
+                    else if (alignX == 2) {
+                        x -= set.getWidth(0);
                     }
-                    if (n6 == 0) {
-                        n4 -= set.getHeight(0) >> 1;
+                    if (alignY == 0) {
+                        y -= set.getHeight(0) >> 1;
                     }
-                    else if (n6 == 2) {
-                        n4 -= set.getHeight(0);
+                    else if (alignY == 2) {
+                        y -= set.getHeight(0);
                     }
                 }
-                switch (n2) {
+                switch (effectType) {
                     case 5:
                     case 6:
                     case 7: {
@@ -334,18 +334,18 @@ public final class EffectSystem {
                         break;
                     }
                     case 11: {
-                        n4 -= GameScreen.fixedToScreenY(4);
+                        y -= GameScreen.fixedToScreenY(4);
                         break;
                     }
                     case 8:
                     case 9:
                     case 10: {
-                        n4 -= GameScreen.fixedToScreenY(4);
+                        y -= GameScreen.fixedToScreenY(4);
                         break;
                     }
                 }
                 if (set != null) {
-                    set.draw(ag, this.frame[i], n3, n4);
+                    set.draw(ag, this.frame[i], x, y);
                 }
             }
         }
