@@ -231,14 +231,14 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnAnchored(final int n, final int n2) {
-        // Starts at fish n2's projected point; update keeps it following that fish.
-        GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[n2]);
-        this.spawn(n, this.anchorPos[0], this.anchorPos[1], n2);
+    public final void spawnAnchored(final int effectType, final int fishIndex) {
+        // Starts at the fish's projected point; update keeps it following that fish.
+        GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[fishIndex]);
+        this.spawn(effectType, this.anchorPos[0], this.anchorPos[1], fishIndex);
     }
 
-    public final void spawnAt(final int n, final int n2, final int n3) {
-        this.spawn(n, n2, n3, -1);
+    public final void spawnAt(final int effectType, final int x, final int y) {
+        this.spawn(effectType, x, y, -1);
     }
 
     public final void drawRings(final GameGraphics ag) {
@@ -386,26 +386,26 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnCatch(final int n, final int n2, final int n3) {
-        // Size 2 gives type 9, 3 or 4 gives type 10, 5 gives type 11, and anything else gives 8.
+    public final void spawnCatch(final int species, final int x, final int y) {
+        // Species 2 gives type 9, 3 or 4 gives type 10, 5 gives type 11, and anything else gives 8.
         // Anchor 0 is overridden by the hook projection in update.
-        int n4 = 8;
-        switch (n) {
+        int effectType = 8;
+        switch (species) {
             case 2: {
-                n4 = 9;
+                effectType = 9;
                 break;
             }
             case 3:
             case 4: {
-                n4 = 10;
+                effectType = 10;
                 break;
             }
             case 5: {
-                n4 = 11;
+                effectType = 11;
                 break;
             }
         }
-        this.spawn(n4, n2, n3, 0);
+        this.spawn(effectType, x, y, 0);
     }
 
     public final void clearAll() {
@@ -414,22 +414,22 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnSplash(final int n, final int n2, final int n3) {
-        // Size 4 or 5 gives type 5, 2 or 3 gives type 6, and anything else gives 7.
-        int n4 = 7;
-        switch (n) {
+    public final void spawnSplash(final int species, final int x, final int y) {
+        // Species 4 or 5 gives type 5, 2 or 3 gives type 6, and anything else gives 7.
+        int effectType = 7;
+        switch (species) {
             case 4:
             case 5: {
-                n4 = 5;
+                effectType = 5;
                 break;
             }
             case 2:
             case 3: {
-                n4 = 6;
+                effectType = 6;
                 break;
             }
         }
-        this.spawn(n4, n2, n3, -1);
+        this.spawn(effectType, x, y, -1);
     }
 
     public final void update() {
