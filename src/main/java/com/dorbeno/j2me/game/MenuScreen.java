@@ -299,7 +299,7 @@ public final class MenuScreen extends ScreenManager {
 			}
 			if (getMoreGamesMode != 0) {
 				// This reads URL, prompt, message and menu text, which the checks below depend on.
-				removeExpiredTimers();
+				readOperatorStrings();
 				getMoreGamesLogo = readOperatorProperty("Operator-Logo");
 				if (getMoreGamesLogo == null)
 					getMoreGamesLogo = "gmg.png";
@@ -489,7 +489,7 @@ public final class MenuScreen extends ScreenManager {
 	 * prompt, message and menu text are upper-cased. The button label is rebuilt only if the
 	 * button already has one.
 	 */
-	private static void removeExpiredTimers() {
+	private static void readOperatorStrings() {
 		try {
 			getMoreGamesUrl = readOperatorProperty("Operator-URL");
 			if (getMoreGamesUrl == null)
@@ -1336,7 +1336,7 @@ public final class MenuScreen extends ScreenManager {
 	 * icons use frame 0 for on and 1 for off.
 	 */
 	private static void buildMenuLabels() {
-		removeExpiredTimers();
+		readOperatorStrings();
 		playItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(14) + "");
 		quitItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(15) + "");
 		resumeItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(16) + "");
