@@ -549,18 +549,18 @@ public final class MenuScreen extends ScreenManager {
 		return out.toString();
 	}
 
-	public final void startCampaign(int someFlag) {
+	public final void startCampaign(int location) {
 		Application.halt();
 		playMode = 0;
 		GameLogic.resetState();
-		GameApp.gameScene.startCampaign(someFlag);
+		GameApp.gameScene.startCampaign(location);
 		changeScreen(GameApp.gameScene, false);
 	}
-	public final void startArcade(int someFlag) {
+	public final void startArcade(int location) {
 		Application.halt();
 		playMode = 0;
 		GameLogic.resetState();
-		GameApp.gameScene.startArcade(someFlag);
+		GameApp.gameScene.startArcade(location);
 		changeScreen(GameApp.gameScene, false);
 	}
 	private BitmapImage[] backgroundImages = new BitmapImage[2];
