@@ -20,39 +20,39 @@ public final class FixedMath {
 	 * table needs at least 257 entries.
 	 */
 	public static final int sin(int angle) {
-		int i1 = angle >> 16 & 0xFF;
-		int i2 = angle & 0xFFFF;
-		int mul;
-		if (((sineTable[i1] ^ 65536 - i2) & 0x8000000) != 0) {
-			mul = -(int)((long)(-sineTable[i1]) * (65536 - i2) >> 16);
+		int index = angle >> 16 & 0xFF;
+		int fraction = angle & 0xFFFF;
+		int lowerPart;
+		if (((sineTable[index] ^ 65536 - fraction) & 0x8000000) != 0) {
+			lowerPart = -(int)((long)(-sineTable[index]) * (65536 - fraction) >> 16);
 		} else {
-			mul = (int)((long)sineTable[i1] * (65536 - i2) >> 16);
+			lowerPart = (int)((long)sineTable[index] * (65536 - fraction) >> 16);
 		}
-		int mul2;
-		if (((sineTable[i1 + 1] ^ i2) & 0x8000000) != 0) {
-			mul2 = -(int)((long)i2 * (-sineTable[i1 + 1]) >> 16);
+		int upperPart;
+		if (((sineTable[index + 1] ^ fraction) & 0x8000000) != 0) {
+			upperPart = -(int)((long)fraction * (-sineTable[index + 1]) >> 16);
 		} else {
-			mul2 = (int)((long)i2 * sineTable[i1 + 1] >> 16);
+			upperPart = (int)((long)fraction * sineTable[index + 1] >> 16);
 		}
-		return mul + mul2;
+		return lowerPart + upperPart;
 	}
 
 	/**
 	 * The fraction is clamped to 0..65536. From 0 to 100 at 32768 gives 50.
 	 */
-	public static final int lerp(int i, int i1, int i2) {
-		if (i < 0) i = 0; else
-		if (i > 65536) i = 65536;
+	public static final int lerp(int fraction, int from, int to) {
+		if (fraction < 0) fraction = 0; else
+		if (fraction > 65536) fraction = 65536;
 
-		int j = i2 - i1;
-		int k;
-		if (((j ^ i) & 0x8000000) != 0) {
-			k = -(int)((long)(-j) * i >> 16);
+		int range = to - from;
+		int offset;
+		if (((range ^ fraction) & 0x8000000) != 0) {
+			offset = -(int)((long)(-range) * fraction >> 16);
 		} else {
-			k = (int)((long)j * i >> 16);
+			offset = (int)((long)range * fraction >> 16);
 		}
 
-		return i1 + k;
+		return from + offset;
 	}
 
 	/**
