@@ -231,23 +231,23 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnAnchored(final int n, final int n2) {
-        // Starts at fish n2's projected point; update keeps it following that fish.
-        GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[n2]);
-        this.spawn(n, this.anchorPos[0], this.anchorPos[1], n2);
+    public final void spawnAnchored(final int effectType, final int fishIndex) {
+        // Starts at the fish's projected point; update keeps it following that fish.
+        GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[fishIndex]);
+        this.spawn(effectType, this.anchorPos[0], this.anchorPos[1], fishIndex);
     }
 
-    public final void spawnAt(final int n, final int n2, final int n3) {
-        this.spawn(n, n2, n3, -1);
+    public final void spawnAt(final int effectType, final int x, final int y) {
+        this.spawn(effectType, x, y, -1);
     }
 
     public final void drawRings(final Graphics ag) {
-        final int n = GameScreen.displayWidth;
-        final int n2 = GameScreen.displayHeight;
-        final int n3 = n >> 1;
-        final int n4 = n2 >> 1;
+        final int width = GameScreen.displayWidth;
+        final int height = GameScreen.displayHeight;
+        final int n3 = width >> 1;
+        final int n4 = height >> 1;
         // Both rings are squares sized by the larger screen side
-        final int max = (n > n2) ? n : n2;
+        final int max = (width > height) ? width : height;
         // Square sides are max scaled by each 16.16 phase. For example, phase 32768 with a 240
         // side gives 120.
         final int n5 = (((this.phaseA ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseA >> 16)) : ((int)((long)max * this.phaseA >> 16));
@@ -255,29 +255,29 @@ public final class EffectSystem {
         final int n7 = (((this.phaseB ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseB >> 16)) : ((int)((long)max * this.phaseB >> 16));
         final int n8 = (((this.phaseB ^ max) & 0x8000000) != 0) ? (-(int)((long)(-max) * this.phaseB >> 16)) : ((int)((long)max * this.phaseB >> 16));
         final int length = this.colors.length;
-        final int n9 = this.colors[this.colorIndex];
+        final int colorA = this.colors[this.colorIndex];
         // The second ring uses the previous colour, wrapping to the last entry.
-        int n10 = this.colorIndex - 1;
-        if (n10 < 0) {
-            n10 = length - 1;
+        int prevIndex = this.colorIndex - 1;
+        if (prevIndex < 0) {
+            prevIndex = length - 1;
         }
-        final int n11 = this.colors[n10];
+        final int colorB = this.colors[prevIndex];
         // The larger square is drawn first so the smaller one stays visible inside it. The inner
         // colour is blended against the outer one's.
         if (this.phaseA < this.phaseB) {
-            final int blendColor = ImageFilters.blendColor(this.phaseB, n11, 0);
-            final int blendColor2 = ImageFilters.blendColor(this.phaseA, n9, blendColor);
-            ImageFilters.setArgbColor(ag, blendColor);
+            final int outerColor = ImageFilters.blendColor(this.phaseB, colorB, 0);
+            final int innerColor = ImageFilters.blendColor(this.phaseA, colorA, outerColor);
+            ImageFilters.setArgbColor(ag, outerColor);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
-            ImageFilters.setArgbColor(ag, blendColor2);
+            ImageFilters.setArgbColor(ag, innerColor);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
         }
         else {
-            final int blendColor3 = ImageFilters.blendColor(this.phaseA, n9, 0);
-            final int blendColor4 = ImageFilters.blendColor(this.phaseB, n11, blendColor3);
-            ImageFilters.setArgbColor(ag, blendColor3);
+            final int outerColor = ImageFilters.blendColor(this.phaseA, colorA, 0);
+            final int innerColor = ImageFilters.blendColor(this.phaseB, colorB, outerColor);
+            ImageFilters.setArgbColor(ag, outerColor);
             ag.fillRect(n3 - (n5 >> 1), n4 - (n6 >> 1), n5, n6);
-            ImageFilters.setArgbColor(ag, blendColor4);
+            ImageFilters.setArgbColor(ag, innerColor);
             ag.fillRect(n3 - (n7 >> 1), n4 - (n8 >> 1), n7, n8);
         }
         // Each call grows the phases by 1000/65536, so a cycle takes 66 calls. The colour steps
@@ -295,31 +295,31 @@ public final class EffectSystem {
         this.phaseB &= 0xFFFF;
     }
 
-    public final void drawLayer(final Graphics ag, final int n) {
+    public final void drawLayer(final Graphics ag, final int layerIndex) {
         for (int i = 0; i < this.active.length; ++i) {
-            if (this.active[i] != 0 && this.layer[i] == n) {
-                final int n2 = this.type[i];
-                FrameSet set = this.sprites[n2];
-                int n3 = this.posX[i];
-                int n4 = this.posY[i];
+            if (this.active[i] != 0 && this.layer[i] == layerIndex) {
+                final int effectType = this.type[i];
+                FrameSet set = this.sprites[effectType];
+                int x = this.posX[i];
+                int y = this.posY[i];
                 if (set != null) {
                     // Alignment uses frame 0's size for every frame.
-                    final int n5 = EffectSystem.anchorAlign[n2][0];
-                    final int n6 = EffectSystem.anchorAlign[n2][1];
-                    if (n5 == 0) {
-                        n3 -= set.getWidth(0) >> 1;
+                    final int alignX = EffectSystem.anchorAlign[effectType][0];
+                    final int alignY = EffectSystem.anchorAlign[effectType][1];
+                    if (alignX == 0) {
+                        x -= set.getWidth(0) >> 1;
                     }
-                    else if (n5 == 2) {
-                        n3 -= set.getWidth(0);
+                    else if (alignX == 2) {
+                        x -= set.getWidth(0);
                     }
-                    if (n6 == 0) {
-                        n4 -= set.getHeight(0) >> 1;
+                    if (alignY == 0) {
+                        y -= set.getHeight(0) >> 1;
                     }
-                    else if (n6 == 2) {
-                        n4 -= set.getHeight(0);
+                    else if (alignY == 2) {
+                        y -= set.getHeight(0);
                     }
                 }
-                switch (n2) {
+                switch (effectType) {
                     case 5:
                     case 6:
                     case 7: {
@@ -334,18 +334,18 @@ public final class EffectSystem {
                         break;
                     }
                     case 11: {
-                        n4 -= GameScreen.fixedToScreenY(4);
+                        y -= GameScreen.fixedToScreenY(4);
                         break;
                     }
                     case 8:
                     case 9:
                     case 10: {
-                        n4 -= GameScreen.fixedToScreenY(4);
+                        y -= GameScreen.fixedToScreenY(4);
                         break;
                     }
                 }
                 if (set != null) {
-                    set.draw(ag, this.frame[i], n3, n4);
+                    set.draw(ag, this.frame[i], x, y);
                 }
             }
         }
@@ -386,26 +386,26 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnCatch(final int n, final int n2, final int n3) {
-        // Size 2 gives type 9, 3 or 4 gives type 10, 5 gives type 11, and anything else gives 8.
+    public final void spawnCatch(final int species, final int x, final int y) {
+        // Species 2 gives type 9, 3 or 4 gives type 10, 5 gives type 11, and anything else gives 8.
         // Anchor 0 is overridden by the hook projection in update.
-        int n4 = 8;
-        switch (n) {
+        int effectType = 8;
+        switch (species) {
             case 2: {
-                n4 = 9;
+                effectType = 9;
                 break;
             }
             case 3:
             case 4: {
-                n4 = 10;
+                effectType = 10;
                 break;
             }
             case 5: {
-                n4 = 11;
+                effectType = 11;
                 break;
             }
         }
-        this.spawn(n4, n2, n3, 0);
+        this.spawn(effectType, x, y, 0);
     }
 
     public final void clearAll() {
@@ -414,31 +414,31 @@ public final class EffectSystem {
         }
     }
 
-    public final void spawnSplash(final int n, final int n2, final int n3) {
-        // Size 4 or 5 gives type 5, 2 or 3 gives type 6, and anything else gives 7.
-        int n4 = 7;
-        switch (n) {
+    public final void spawnSplash(final int species, final int x, final int y) {
+        // Species 4 or 5 gives type 5, 2 or 3 gives type 6, and anything else gives 7.
+        int effectType = 7;
+        switch (species) {
             case 4:
             case 5: {
-                n4 = 5;
+                effectType = 5;
                 break;
             }
             case 2:
             case 3: {
-                n4 = 6;
+                effectType = 6;
                 break;
             }
         }
-        this.spawn(n4, n2, n3, -1);
+        this.spawn(effectType, x, y, -1);
     }
 
     public final void update() {
         for (int i = 0; i < this.active.length; ++i) {
             if (this.active[i] != 0) {
-                final int n = this.type[i];
-                final FrameSet set = this.sprites[n];
+                final int effectType = this.type[i];
+                final FrameSet set = this.sprites[effectType];
                 if (set != null) {
-                    int n2 = 0;
+                    int ended = 0;
                     if (this.anchorIndex[i] != -1) {
                         GameLogic.projectLinePoint(this.anchorPos, FishManager.fishPositions[this.anchorIndex[i]]);
                         this.posX[i] = this.anchorPos[0];
@@ -450,25 +450,21 @@ public final class EffectSystem {
                     if (this.timeLeft[i] <= 0) {
                         this.timeLeft[i] = this.frameTime[i];
                         if (this.forward[i]) {
-                            final int[] frame = this.frame;
-                            final int n3 = i;
-                            ++frame[n3];
+                            ++this.frame[i];
                             if (this.frame[i] >= set.frameCount) {
-                                n2 = 1;
+                                ended = 1;
                             }
                         }
                         else {
-                            final int[] frame2 = this.frame;
-                            final int n4 = i;
-                            --frame2[n4];
+                            --this.frame[i];
                             if (this.frame[i] < 0) {
-                                n2 = 1;
+                                ended = 1;
                             }
                         }
-                        if (n2 != 0) {
-                            if (EffectSystem.loopable[n]) {
-                                boolean b = false;
-                                switch (n) {
+                        if (ended != 0) {
+                            if (EffectSystem.loopable[effectType]) {
+                                boolean pingPong = false;
+                                switch (effectType) {
                                     case 8:
                                     case 9:
                                     case 10:
@@ -477,23 +473,19 @@ public final class EffectSystem {
                                         // then wait 5000 to 10000 before the next step. With 4
                                         // frames, a forward overrun to 4 becomes 2, and a backward
                                         // one to -1 becomes 1.
-                                        b = true;
+                                        pingPong = true;
                                         this.timeLeft[i] = FishManager.randomInt(5000, 10000);
                                         break;
                                     }
                                 }
-                                if (b) {
+                                if (pingPong) {
                                     if (this.forward[i]) {
-                                        final int[] frame3 = this.frame;
-                                        final int n5 = i;
-                                        frame3[n5] -= 2;
+                                        this.frame[i] -= 2;
                                         this.frame[i] = ((this.frame[i] > 0) ? this.frame[i] : 0);
                                         this.forward[i] = false;
                                     }
                                     else {
-                                        final int[] frame4 = this.frame;
-                                        final int n6 = i;
-                                        frame4[n6] += 2;
+                                        this.frame[i] += 2;
                                         this.frame[i] = ((this.frame[i] < set.frameCount - 1) ? this.frame[i] : (set.frameCount - 1));
                                         this.forward[i] = true;
                                     }
@@ -502,16 +494,14 @@ public final class EffectSystem {
                                     // Types 5 to 7 restart from frame 0.
                                     this.frame[i] = 0;
                                 }
-                                switch (n) {
+                                switch (effectType) {
                                     case 5:
                                     case 6:
                                     case 7: {
-                                        final int[] value = this.value;
-                                        final int n7 = i;
                                         // The countdown drops once per loop and restarts at 15 to
                                         // 20 after zero. Reaching exactly 10, when the splash
                                         // turns hidden, leaves a medium splash behind.
-                                        if (--value[n7] <= 0) {
+                                        if (--this.value[i] <= 0) {
                                             this.value[i] = FishManager.randomInt(15, 20);
                                         }
                                         if (this.value[i] == 10) {
@@ -526,7 +516,7 @@ public final class EffectSystem {
                                 // Non-looping effects end here. A finished type 2 leaves a type 0
                                 // ripple.
                                 this.active[i] = 0;
-                                if (n == 2) {
+                                if (effectType == 2) {
                                     // spawnAt may reuse the slot freed just above.
                                     this.spawnAt(0, this.posX[i], this.posY[i]);
                                 }
@@ -537,7 +527,7 @@ public final class EffectSystem {
                 // Types 5 to 11 always take the hook's projected point, overriding any anchor; in
                 // states 7 and 8 they also shift by the scene's vertical offset. This runs even
                 // without a sprite.
-                switch (n) {
+                switch (effectType) {
                     case 5:
                     case 6:
                     case 7:
@@ -549,9 +539,7 @@ public final class EffectSystem {
                         this.posX[i] = EffectSystem.scratch[0];
                         this.posY[i] = EffectSystem.scratch[1];
                         if (GameLogic.gameState.state == 8 || GameLogic.gameState.state == 7) {
-                            final int[] posY = this.posY;
-                            final int n9 = i;
-                            posY[n9] += GameApp.gameScene.bobOffset;
+                            this.posY[i] += GameApp.gameScene.bobOffset;
                             break;
                         }
                         break;

@@ -298,7 +298,7 @@ public final class MenuScreen extends ScreenManager {
 			}
 			if (getMoreGamesMode != 0) {
 				// This reads URL, prompt, message and menu text, which the checks below depend on.
-				removeExpiredTimers();
+				readOperatorStrings();
 				getMoreGamesLogo = readOperatorProperty("Operator-Logo");
 				if (getMoreGamesLogo == null)
 					getMoreGamesLogo = "gmg.png";
@@ -488,7 +488,7 @@ public final class MenuScreen extends ScreenManager {
 	 * prompt, message and menu text are upper-cased. The button label is rebuilt only if the
 	 * button already has one.
 	 */
-	private static void removeExpiredTimers() {
+	private static void readOperatorStrings() {
 		try {
 			getMoreGamesUrl = readOperatorProperty("Operator-URL");
 			if (getMoreGamesUrl == null)
@@ -548,18 +548,18 @@ public final class MenuScreen extends ScreenManager {
 		return out.toString();
 	}
 
-	public final void startCampaign(int someFlag) {
+	public final void startCampaign(int location) {
 		Application.halt();
 		playMode = 0;
 		GameLogic.resetState();
-		GameApp.gameScene.startCampaign(someFlag);
+		GameApp.gameScene.startCampaign(location);
 		changeScreen(GameApp.gameScene, false);
 	}
-	public final void startArcade(int someFlag) {
+	public final void startArcade(int location) {
 		Application.halt();
 		playMode = 0;
 		GameLogic.resetState();
-		GameApp.gameScene.startArcade(someFlag);
+		GameApp.gameScene.startArcade(location);
 		changeScreen(GameApp.gameScene, false);
 	}
 	private Image[] backgroundImages = new Image[2];
@@ -1335,7 +1335,7 @@ public final class MenuScreen extends ScreenManager {
 	 * icons use frame 0 for on and 1 for off.
 	 */
 	private static void buildMenuLabels() {
-		removeExpiredTimers();
+		readOperatorStrings();
 		playItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(14) + "");
 		quitItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(15) + "");
 		resumeItem.childLayer = new TextLabel(ScreenManager.titleFont, "" + Localization.getString(16) + "");
