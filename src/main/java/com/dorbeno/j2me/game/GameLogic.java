@@ -201,8 +201,8 @@ public final class GameLogic extends Screen implements GameState {
     private int trailCount;
     private int[] screenScratch;
     private int[] pointScratch;
-    private int[][] curvePoints;
-    private int[] curveScratch;
+    private int[][] cornerPoints;
+    private int[] cornerOffset;
     private int skyOffset;
     private final int gaugeSegment;
     private final Rect gaugeRect;
@@ -342,8 +342,8 @@ public final class GameLogic extends Screen implements GameState {
         screenScratch = new int[4];
         pointScratch = new int[3];
         int[] curveSize = {4, 2};
-        curvePoints = (int[][]) Array.newInstance(int.class, curveSize);
-        curveScratch = new int[3];
+        cornerPoints = (int[][]) Array.newInstance(int.class, curveSize);
+        cornerOffset = new int[3];
         skyOffset = 0;
         // A gauge segment is at least 2 pixels tall; the bar is ten segments plus one border
         // pixel.
@@ -1940,54 +1940,54 @@ public final class GameLogic extends Screen implements GameState {
                 for (int corner = 0; corner < 4; corner++) {
                     switch (corner) {
                         case 0:
-                            curveScratch[0] = fixedMul(cos, length) + fixedMul(sin, width);
-                            curveScratch[1] = fixedMul(sin, length) - fixedMul(cos, width);
-                            curveScratch[2] = 0;
+                            cornerOffset[0] = fixedMul(cos, length) + fixedMul(sin, width);
+                            cornerOffset[1] = fixedMul(sin, length) - fixedMul(cos, width);
+                            cornerOffset[2] = 0;
                             break;
                         case 1:
-                            curveScratch[0] = fixedMul(cos, length) + fixedMul(sin, -width);
-                            curveScratch[1] = fixedMul(sin, length) - fixedMul(cos, -width);
+                            cornerOffset[0] = fixedMul(cos, length) + fixedMul(sin, -width);
+                            cornerOffset[1] = fixedMul(sin, length) - fixedMul(cos, -width);
                             break;
                         case 2:
-                            curveScratch[0] = fixedMul(cos, -length) + fixedMul(sin, tailSwing - (width >> 1));
-                            curveScratch[1] = fixedMul(sin, -length) - fixedMul(cos, tailSwing - (width >> 1));
+                            cornerOffset[0] = fixedMul(cos, -length) + fixedMul(sin, tailSwing - (width >> 1));
+                            cornerOffset[1] = fixedMul(sin, -length) - fixedMul(cos, tailSwing - (width >> 1));
                             break;
                         case 3:
-                            curveScratch[0] = fixedMul(cos, -length) + fixedMul(sin, (width >> 1) + tailSwing);
-                            curveScratch[1] = fixedMul(sin, -length) - fixedMul(cos, (width >> 1) + tailSwing);
+                            cornerOffset[0] = fixedMul(cos, -length) + fixedMul(sin, (width >> 1) + tailSwing);
+                            cornerOffset[1] = fixedMul(sin, -length) - fixedMul(cos, (width >> 1) + tailSwing);
                             break;
                         default:
                             break;
                     }
-                    pointScratch[0] = curveScratch[0] + gameState.positions[i][0];
-                    pointScratch[1] = curveScratch[1] + gameState.positions[i][1];
-                    pointScratch[2] = curveScratch[2] + gameState.positions[i][2];
+                    pointScratch[0] = cornerOffset[0] + gameState.positions[i][0];
+                    pointScratch[1] = cornerOffset[1] + gameState.positions[i][1];
+                    pointScratch[2] = cornerOffset[2] + gameState.positions[i][2];
                     projectLinePoint(screenScratch, pointScratch);
-                    curvePoints[corner][0] = screenScratch[0];
-                    curvePoints[corner][1] = screenScratch[1];
+                    cornerPoints[corner][0] = screenScratch[0];
+                    cornerPoints[corner][1] = screenScratch[1];
                 }
-                graphics.fillTriangle(curvePoints[0][0], curvePoints[0][1], curvePoints[1][0], curvePoints[1][1],
-                        curvePoints[2][0], curvePoints[2][1]);
-                graphics.fillTriangle(curvePoints[0][0], curvePoints[0][1], curvePoints[2][0], curvePoints[2][1],
-                        curvePoints[3][0], curvePoints[3][1]);
-                int headX = curvePoints[0][0] + curvePoints[1][0] >> 1;
-                int headY = curvePoints[0][1] + curvePoints[1][1] >> 1;
-                int tailX = curvePoints[2][0] + curvePoints[3][0] >> 1;
-                int tailY = curvePoints[2][1] + curvePoints[3][1] >> 1;
-                int headDx = curvePoints[0][0] - curvePoints[1][0];
-                int headDy = curvePoints[0][1] - curvePoints[1][1];
+                graphics.fillTriangle(cornerPoints[0][0], cornerPoints[0][1], cornerPoints[1][0], cornerPoints[1][1],
+                        cornerPoints[2][0], cornerPoints[2][1]);
+                graphics.fillTriangle(cornerPoints[0][0], cornerPoints[0][1], cornerPoints[2][0], cornerPoints[2][1],
+                        cornerPoints[3][0], cornerPoints[3][1]);
+                int headX = cornerPoints[0][0] + cornerPoints[1][0] >> 1;
+                int headY = cornerPoints[0][1] + cornerPoints[1][1] >> 1;
+                int tailX = cornerPoints[2][0] + cornerPoints[3][0] >> 1;
+                int tailY = cornerPoints[2][1] + cornerPoints[3][1] >> 1;
+                int headDx = cornerPoints[0][0] - cornerPoints[1][0];
+                int headDy = cornerPoints[0][1] - cornerPoints[1][1];
                 // The head and tail circles take the screen distance between their two corners as
                 // diameter.
                 int headSize = toInt(FixedMath.sqrt(toFixed(headDx * headDx) + toFixed(headDy * headDy)));
                 graphics.fillOval(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize);
-                int tailDx = curvePoints[2][0] - curvePoints[3][0];
-                int tailDy = curvePoints[2][1] - curvePoints[3][1];
+                int tailDx = cornerPoints[2][0] - cornerPoints[3][0];
+                int tailDy = cornerPoints[2][1] - cornerPoints[3][1];
                 int tailSize = toInt(FixedMath.sqrt(toFixed(tailDx * tailDx) + toFixed(tailDy * tailDy)));
                 graphics.fillOval(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize);
-                int sideX = curvePoints[2][0] - curvePoints[0][0];
-                int sideY = curvePoints[2][1] - curvePoints[0][1];
-                int otherSideX = curvePoints[3][0] - curvePoints[1][0];
-                int otherSideY = curvePoints[3][1] - curvePoints[1][1];
+                int sideX = cornerPoints[2][0] - cornerPoints[0][0];
+                int sideY = cornerPoints[2][1] - cornerPoints[0][1];
+                int otherSideX = cornerPoints[3][0] - cornerPoints[1][0];
+                int otherSideY = cornerPoints[3][1] - cornerPoints[1][1];
                 int finX = fixedMul(sideX + otherSideX, FixedMath.parseFixed("0.2"));
                 int finY = fixedMul(sideY + otherSideY, FixedMath.parseFixed("0.2"));
                 int otherFinX = (otherSideX >> 1) + tailX;
