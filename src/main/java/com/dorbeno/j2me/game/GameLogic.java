@@ -141,7 +141,7 @@ public final class GameLogic extends Screen implements GameState {
     public static int statusTextX;
     private static String formattedWeight;
     private static String formattedCatch;
-    private static String formattedBest;
+    private static String formattedMedian;
     private static int rodAngle;
     private static int[] startPosition;
     public static int[] boatPosition;
@@ -291,7 +291,7 @@ public final class GameLogic extends Screen implements GameState {
         statusTextX = 0;
         formattedWeight = "";
         formattedCatch = "";
-        formattedBest = "";
+        formattedMedian = "";
         rodAngle = rodAngleMin;
         startPosition = new int[]{FixedMath.parseFixed("0.0"), FixedMath.parseFixed("-24.0"),
                 FixedMath.parseFixed("0.0")};
@@ -1222,14 +1222,14 @@ public final class GameLogic extends Screen implements GameState {
      */
     public static void setFormattedStatus(int weight) {
         formattedCatch = formatDistance(weight);
-        formattedBest = formatDistance(FishManager.lastMedian);
+        formattedMedian = formatDistance(FishManager.lastMedian);
         if (CompetitionScreen.day == 2) {
             statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
                     + Localization.getString(297) + ": " + formattedCatch + "   ";
         } else {
             statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
                     + Localization.getString(298) + ": " + formattedCatch + "   " + Localization.getString(299)
-                    + ": " + formattedBest + " ";
+                    + ": " + formattedMedian + " ";
         }
         statusTextWidth = fontSmall.measureText(statusText);
         // The ticker is restarted at the right edge only once it has started to leave the screen.
