@@ -134,7 +134,7 @@ public final class GameLogic extends Screen implements GameState {
     private static final int castPowerMin;
     private static final int castRangeMin;
     private static final int castRangeMax;
-    private static final int rodBendZone;
+    private static final int rodReleaseZone;
     private static boolean weightBonusShown;
     private static String statusText;
     public static int statusTextWidth;
@@ -284,7 +284,7 @@ public final class GameLogic extends Screen implements GameState {
         castPowerMin = FixedMath.parseFixed("0.0");
         castRangeMin = FixedMath.parseFixed("5.5");
         castRangeMax = FixedMath.parseFixed("8.0");
-        rodBendZone = FixedMath.parseFixed("16");
+        rodReleaseZone = FixedMath.parseFixed("16");
         weightBonusShown = false;
         statusText = "";
         statusTextWidth = 0;
@@ -2866,8 +2866,8 @@ public final class GameLogic extends Screen implements GameState {
                             int release = rodReleaseSpeed;
                             // The rod springs back to its maximum angle, slowing within 16 of it,
                             // but never below 1/8 speed.
-                            if (rodAngleMax - rodAngle < rodBendZone) {
-                                int scale = fixedDiv(rodAngleMax - rodAngle, rodBendZone);
+                            if (rodAngleMax - rodAngle < rodReleaseZone) {
+                                int scale = fixedDiv(rodAngleMax - rodAngle, rodReleaseZone);
                                 if (scale < 8192) {
                                     scale = 8192;
                                 } else if (scale > 65536) {
