@@ -47,7 +47,7 @@ public final class GameLogic extends Screen implements GameState {
     public static TextRenderer fontLarge;
     private static int lastTouchX;
     private static int lastTouchY;
-    private static int prevInput;
+    private static int keysBeforePress;
     public static FrameSet downArrowSprite;
     public static EffectSystem effects;
     public static int gameTimeMs;
@@ -913,14 +913,14 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     /**
-     * Saves the keys that were held before this press into prevInput, then clears keyState.
-     * hasInput later reads that saved set, which lets a release act on what was held.
+     * Saves the keys that were held before this press into keysBeforePress, then clears keyState.
+     * heldBeforePress later reads that saved set, which lets a release act on what was held.
      */
     public static void onPress(int x, int y) {
         lastTouchX = x;
         lastTouchY = y;
         if (activeMenu == null || !isMenuOpen()) {
-            prevInput = GameScreen.keyState;
+            keysBeforePress = GameScreen.keyState;
             GameScreen.clearKeyState();
         }
     }
@@ -1589,8 +1589,8 @@ public final class GameLogic extends Screen implements GameState {
     /**
      * Tests the keys saved by onPress, that is, those held before the latest touch press.
      */
-    private static boolean hasInput(int mask) {
-        return (prevInput & mask) != 0;
+    private static boolean heldBeforePress(int mask) {
+        return (keysBeforePress & mask) != 0;
     }
 
     public static int getRodLimit() {
@@ -1726,7 +1726,7 @@ public final class GameLogic extends Screen implements GameState {
                 // them around the moved rod.
                 Screen.sprites[2] = null;
                 Screen.sprites[3] = null;
-                if (hasInput(2)) {
+                if (heldBeforePress(2)) {
                     GameScreen.clearKeyState();
                 }
                 steering = true;
@@ -1738,7 +1738,7 @@ public final class GameLogic extends Screen implements GameState {
                 steering = true;
                 Screen.sprites[2] = null;
                 Screen.sprites[3] = null;
-                if (hasInput(4)) {
+                if (heldBeforePress(4)) {
                     GameScreen.clearKeyState();
                 }
             }
@@ -2815,7 +2815,7 @@ public final class GameLogic extends Screen implements GameState {
                             // Reached only once key 8 is no longer pressed. The cast starts if a
                             // charge is running and either the pointer is pressed or key 8 was
                             // held before the last touch.
-                            if (!Screen.checkPointerPressed() && !hasInput(8) || !charging) {
+                            if (!Screen.checkPointerPressed() && !heldBeforePress(8) || !charging) {
                                 break;
                             }
                             Screen.sprites = null;
