@@ -928,7 +928,7 @@ public final class GameLogic extends Screen implements GameState {
     public static void drawCatchInfo(GameGraphics graphics) {
         int y = fontSmall.getLineHeight() + labelPad;
         if (MenuScreen.playMode != 0 && MenuScreen.playMode == 1 && FishManager.catchHistory != null && !isMenuOpen()) {
-            String text = "" + Localization.getString(152) + ": " + "" + FishManager.bestIndex + "/"
+            String text = Localization.getString(152) + ": " + FishManager.bestIndex + "/"
                     + CompetitionScreen.fishPerDay[CompetitionScreen.day];
             // The rank is drawn steadily on day 2, or while the player's rank is within
             // maxRankPerDay for the day. Above that it blinks with blinkOn.
@@ -957,7 +957,7 @@ public final class GameLogic extends Screen implements GameState {
             // In play mode 1, the last 30 seconds add a warning suffix and blink with the fast
             // timer. Mode 2 shows no clock at all.
             if (MenuScreen.playMode == 1 && gameTimeMs < 30000 && gameTimeMs > 0) {
-                buffer.append(" - " + Localization.getString(159) + "");
+                buffer.append(" - " + Localization.getString(159));
                 visible = blinkFast;
             } else {
                 visible = true;
@@ -966,7 +966,7 @@ public final class GameLogic extends Screen implements GameState {
             short lineHeight = ScreenManager.titleFont.getLineHeight();
             int y = labelPad + lineHeight;
             if (visible) {
-                ScreenManager.titleFont.drawText(graphics, "" + buffer.toString(), x, y, screenRect);
+                ScreenManager.titleFont.drawText(graphics, buffer.toString(), x, y, screenRect);
             }
         }
     }
@@ -1141,9 +1141,9 @@ public final class GameLogic extends Screen implements GameState {
     public static String formatDistance(int ounces) {
         // The argument is in ounces, 16 to the pound: 35 gives "2 lb 3 oz". An exact number of
         // pounds leaves out the ounce part.
-        formattedWeight = "" + ounces / 16 + " " + Localization.getString(194) + "";
+        formattedWeight = "" + ounces / 16 + " " + Localization.getString(194);
         if (ounces % 16 > 0) {
-            formattedWeight = formattedWeight + " " + ounces % 16 + " " + Localization.getString(195) + "";
+            formattedWeight = formattedWeight + " " + ounces % 16 + " " + Localization.getString(195);
         }
         return formattedWeight;
     }
@@ -1224,10 +1224,10 @@ public final class GameLogic extends Screen implements GameState {
         formattedCatch = formatDistance(weight);
         formattedMedian = formatDistance(FishManager.lastMedian);
         if (CompetitionScreen.day == 2) {
-            statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
+            statusText = CompetitionScreen.getDayLabel() + " " + Localization.getString(296) + "...  "
                     + Localization.getString(297) + ": " + formattedCatch + "   ";
         } else {
-            statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
+            statusText = CompetitionScreen.getDayLabel() + " " + Localization.getString(296) + "...  "
                     + Localization.getString(298) + ": " + formattedCatch + "   " + Localization.getString(299)
                     + ": " + formattedMedian + " ";
         }
@@ -1272,7 +1272,7 @@ public final class GameLogic extends Screen implements GameState {
                 break;
             case 5:
                 if (gameState.isHookSet() && !panelsHidden) {
-                    drawCentered(graphics, fontLarge, "" + Localization.getString(150) + "",
+                    drawCentered(graphics, fontLarge, Localization.getString(150),
                             GameScreen.fixedToScreenY(60));
                 }
                 break;
@@ -1282,22 +1282,22 @@ public final class GameLogic extends Screen implements GameState {
                 if (!panelsHidden) {
                     // Above 0.75 tension, the warning replaces the usual hint lines.
                     if (gameState.getTension() > FixedMath.parseFixed("0.75")) {
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(149) + "", textY);
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(149) + "", textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(149), textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(149), textY);
                         if (blinkOn) {
-                            drawCentered(graphics, fontSmall, "" + Localization.getString(157) + "",
+                            drawCentered(graphics, fontSmall, Localization.getString(157),
                                     GameScreen.fixedToScreenY(32) + textY);
-                            drawCentered(graphics, fontSmall, "" + Localization.getString(158) + "",
+                            drawCentered(graphics, fontSmall, Localization.getString(158),
                                     GameScreen.fixedToScreenY(32) + textY + fontSmall.getLineHeight());
                         }
                         showHint = false;
                     } else if (gameState.elapsed < 262144 && blinkOn) {
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(200) + "", textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(200), textY);
                     }
                     if (showHint) {
-                        drawCentered(graphics, fontSmall, "" + Localization.getString(203) + "",
+                        drawCentered(graphics, fontSmall, Localization.getString(203),
                                 GameScreen.fixedToScreenY(32) + textY);
-                        drawCentered(graphics, fontSmall, "" + Localization.getString(204) + "",
+                        drawCentered(graphics, fontSmall, Localization.getString(204),
                                 textY + GameScreen.fixedToScreenY(32) + fontSmall.getLineHeight());
                     }
                 }
@@ -1420,13 +1420,13 @@ public final class GameLogic extends Screen implements GameState {
                 }
             }
             short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
-            ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+            ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                     ScreenManager.bottomMargin, 2);
         } else if (uiState == 4) {
             drawPanel(graphics, catchListPanel);
             catchListPanel.paint(graphics);
             short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
-            ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+            ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                     ScreenManager.bottomMargin, 2);
         }
     }
@@ -1446,17 +1446,17 @@ public final class GameLogic extends Screen implements GameState {
      */
     public static void buildMenus() {
         TextRenderer font = ScreenManager.titleFont;
-        titleItem.childLayer = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(119) + "");
-        optionsItem.childLayer = new TextLabel(font, "" + Localization.getString(16) + "");
-        quitItem.childLayer = new TextLabel(font, "" + Localization.getString(122) + "");
-        resumeItem.childLayer = new TextLabel(font, "" + Localization.getString(123) + "");
+        titleItem.childLayer = new TextLabel(ScreenManager.menuFont, Localization.getString(119));
+        optionsItem.childLayer = new TextLabel(font, Localization.getString(16));
+        quitItem.childLayer = new TextLabel(font, Localization.getString(122));
+        resumeItem.childLayer = new TextLabel(font, Localization.getString(123));
         mainMenu.update();
-        optionsTitleItem.childLayer = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(16) + "");
+        optionsTitleItem.childLayer = new TextLabel(ScreenManager.menuFont, Localization.getString(16));
         vibrationItem.childLayer = MenuScreen.vibrationToggle.childLayer;
         soundItem.childLayer = MenuScreen.soundToggle.childLayer;
         optionsMenu.update();
         quitPanel.clear();
-        quitPanel.setText(font, "" + Localization.getString(80) + "");
+        quitPanel.setText(font, Localization.getString(80));
         quitPanel.update();
         switch (gameState.state) {
             case 1:
@@ -1464,17 +1464,17 @@ public final class GameLogic extends Screen implements GameState {
                 // The hint is laid out with scrollX 1, then scrollX goes back to 3 for the texts
                 // added later.
                 hud.scrollX = 1;
-                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
                 hud.scrollX = 3;
                 break;
             case 12:
                 hud.clear();
-                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.setText(fontLarge, Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, Localization.getString(163));
                 } else {
-                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, Localization.getString(164));
                 }
                 hud.update();
                 break;
@@ -1538,14 +1538,14 @@ public final class GameLogic extends Screen implements GameState {
             int rank = scores.findRank(2, entryScore);
             int count = scores.count(2);
             if (rank != -1) {
-                scores.insertScore(2, entryScore, "" + Localization.getString(321) + "");
+                scores.insertScore(2, entryScore, Localization.getString(321));
                 // The inserted row is found again by matching both the score and the placeholder
                 // name. rank ends as -1 if no row matches.
                 rank = 0;
                 while (true) {
                     if (rank < count) {
                         if (entryScore != scores.getScore(2, rank)
-                                || scores.getName(2, rank).compareTo("" + Localization.getString(321) + "") != 0) {
+                                || scores.getName(2, rank).compareTo(Localization.getString(321)) != 0) {
                             rank++;
                             continue;
                         }
@@ -1629,16 +1629,16 @@ public final class GameLogic extends Screen implements GameState {
 
     private static void showLureMenu() {
         lurePanel.clear();
-        lurePanel.setText(fontLarge, "" + Localization.getString(126) + "\n\n");
+        lurePanel.setText(fontLarge, Localization.getString(126) + "\n\n");
         int lure = lureOrder[selectedLure];
         lurePanel.setText(fontSmall, FishingShop.itemName(3, lure) + "\n\n");
         lurePanel.setText(fontSmall, FishingShop.itemDescription(3, lure) + "\n\n");
         if (equippedGear[3] == lure) {
-            lurePanel.setText(fontSmall, "" + Localization.getString(129) + "");
+            lurePanel.setText(fontSmall, Localization.getString(129));
         } else if (gameState.state == 1) {
-            lurePanel.setText(fontSmall, "" + Localization.getString(128) + "");
+            lurePanel.setText(fontSmall, Localization.getString(128));
         } else {
-            lurePanel.setText(fontSmall, "" + Localization.getString(130) + "");
+            lurePanel.setText(fontSmall, Localization.getString(130));
         }
         lurePanel.update();
     }
@@ -1816,19 +1816,19 @@ public final class GameLogic extends Screen implements GameState {
 
     private static void showMenuHelp() {
         menuInfoPanel.clear();
-        menuInfoPanel.setText(fontSmall, "" + Localization.getString(5) + ":\n");
+        menuInfoPanel.setText(fontSmall, Localization.getString(5) + ":\n");
         switch (selectedMenuIndex) {
             case 0:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(6) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(6));
                 break;
             case 1:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(7) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(7));
                 break;
             case 2:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(8) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(8));
                 break;
             case 3:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(9) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(9));
                 break;
             default:
                 break;
@@ -2170,17 +2170,17 @@ public final class GameLogic extends Screen implements GameState {
             if (showingQuitConfirm) {
                 drawPanel(graphics, quitPanel);
                 quitPanel.paint(graphics);
-                ScreenManager.drawMessageBox(graphics, 0, "" + Localization.getString(96) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 0, Localization.getString(96), softKeyY,
                         ScreenManager.bottomMargin, 0);
-                ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(97) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 1, Localization.getString(97), softKeyY,
                         ScreenManager.bottomMargin, 1);
             } else {
                 MenuScreen.drawMenuItems(graphics, activeMenu);
                 activeMenu.paint(graphics);
-                ScreenManager.drawMessageBox(graphics, 0, "" + Localization.getString(95) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 0, Localization.getString(95), softKeyY,
                         ScreenManager.bottomMargin, 0);
                 if (inOptionsMenu) {
-                    ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+                    ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                             ScreenManager.bottomMargin, 2);
                 }
             }
@@ -2193,9 +2193,9 @@ public final class GameLogic extends Screen implements GameState {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
             if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
-                drawCentered(graphics, font, "" + Localization.getString(162) + "", hudBottomY);
+                drawCentered(graphics, font, Localization.getString(162), hudBottomY);
             } else {
-                drawCentered(graphics, font, "" + Localization.getString(138) + "", hudBottomY);
+                drawCentered(graphics, font, Localization.getString(138), hudBottomY);
             }
         }
     }
@@ -2367,9 +2367,9 @@ public final class GameLogic extends Screen implements GameState {
             case 0:
                 if (MenuScreen.playMode == 0) {
                     hud.clear();
-                    hud.setText(fontLarge, "" + Localization.getString(322) + "\n");
-                    hud.setText(fontSmall, "" + Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
-                    hud.setText(fontSmall, "" + Localization.getString(380) + " " + GameApp.sessionBest + "\n");
+                    hud.setText(fontLarge, Localization.getString(322) + "\n");
+                    hud.setText(fontSmall, Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
+                    hud.setText(fontSmall, Localization.getString(380) + " " + GameApp.sessionBest + "\n");
                     hud.update();
                 }
                 break;
@@ -2378,7 +2378,7 @@ public final class GameLogic extends Screen implements GameState {
                 resetLine();
                 hud.clear();
                 hud.scrollX = 1;
-                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
                 hud.scrollX = 3;
                 Screen.sprites = new Region[5];
@@ -2501,30 +2501,30 @@ public final class GameLogic extends Screen implements GameState {
                             GameApp.allTimeBest = GameApp.sessionBest;
                         }
                         if (weightBonusShown) {
-                            hud.setText(fontLarge, "" + Localization.getString(358) + "\n" + formatDistance(totalWeight));
+                            hud.setText(fontLarge, Localization.getString(358) + "\n" + formatDistance(totalWeight));
                         } else {
-                            hud.setText(fontLarge, "" + Localization.getString(177) + "\n\n");
+                            hud.setText(fontLarge, Localization.getString(177) + "\n\n");
                         }
                     } else {
-                        hud.setText(fontLarge, "" + Localization.getString(317) + "\n");
-                        hud.setText(fontSmall, "" + Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
+                        hud.setText(fontLarge, Localization.getString(317) + "\n");
+                        hud.setText(fontSmall, Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
                                 + " " + Localization.getString(319) + "\n");
                     }
                 } else if (MenuScreen.playMode == 1) {
                     if (forcedWin) {
                         hud.setText(fontSmall, "Forced win");
                     } else {
-                        hud.setText(fontLarge, "" + Localization.getString(177) + "");
+                        hud.setText(fontLarge, Localization.getString(177));
                     }
                 } else {
-                    hud.setText(fontLarge, "" + Localization.getString(177) + "");
+                    hud.setText(fontLarge, Localization.getString(177));
                 }
                 hud.update();
                 break;
             case 11: {
                 hud.clear();
-                hud.setText(fontSmall, "" + Localization.getString(303) + "" + "\n\n");
-                hud.setText(fontSmall, "" + Localization.getString(305) + "" + "\n\n");
+                hud.setText(fontSmall, Localization.getString(303) + "\n\n");
+                hud.setText(fontSmall, Localization.getString(305) + "\n\n");
                 StringBuffer timeText = new StringBuffer("");
                 int seconds = gameTimeMs / 1000;
                 int secondsPart = seconds % 60;
@@ -2535,7 +2535,7 @@ public final class GameLogic extends Screen implements GameState {
                 } else {
                     timeText.append(secondsPart);
                 }
-                hud.setText(fontSmall, "" + Localization.getString(308) + " " + ("" + timeText.toString()) + "\n");
+                hud.setText(fontSmall, Localization.getString(308) + " " + timeText.toString() + "\n");
                 hud.update();
                 break;
             }
@@ -2545,11 +2545,11 @@ public final class GameLogic extends Screen implements GameState {
                 hookVelocity[0] = 0;
                 resetLine();
                 hud.clear();
-                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.setText(fontLarge, Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, Localization.getString(163));
                 } else {
-                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, Localization.getString(164));
                 }
                 hud.update();
                 // The fish is released after its result text is built from getScoreRatio.
@@ -2672,7 +2672,7 @@ public final class GameLogic extends Screen implements GameState {
                                     case 2: {
                                         uiState = 4;
                                         catchListPanel.clear();
-                                        catchListPanel.setText(fontLarge, "" + Localization.getString(124) + ":\n");
+                                        catchListPanel.setText(fontLarge, Localization.getString(124) + ":\n");
                                         int listed = 0;
                                         for (int i = 0; i < FishManager.catchHistory[0].length; i++) {
                                             int fishWeight = FishManager.catchHistory[0][i];
@@ -2685,12 +2685,12 @@ public final class GameLogic extends Screen implements GameState {
                                             int species = FishManager.weightTier(fishWeight);
                                             // Weights are in ounces: >>4 gives pounds and &0xf the
                                             // remaining ounces.
-                                            catchListPanel.setText(fontSmall, "" + FishManager.speciesName(species) + ", "
+                                            catchListPanel.setText(fontSmall, FishManager.speciesName(species) + ", "
                                                     + (fishWeight >> 4) + " " + Localization.getString(194) + " "
                                                     + (fishWeight & 0xf) + " " + Localization.getString(195) + "\n");
                                         }
                                         if (listed == 0) {
-                                            catchListPanel.setText(fontSmall, "" + Localization.getString(125) + "");
+                                            catchListPanel.setText(fontSmall, Localization.getString(125));
                                         }
                                         catchListPanel.update();
                                         break;
@@ -2947,8 +2947,8 @@ public final class GameLogic extends Screen implements GameState {
                                         gameState.scatterFish(hookPosition, 0, true);
                                         gameState.setState(13);
                                         hud.clear();
-                                        hud.setText(fontLarge, "" + Localization.getString(156) + "\n");
-                                        hud.setText(fontSmall, "" + Localization.getString(168) + "");
+                                        hud.setText(fontLarge, Localization.getString(156) + "\n");
+                                        hud.setText(fontSmall, Localization.getString(168));
                                         hud.update();
                                     }
                                 }
@@ -3234,7 +3234,7 @@ public final class GameLogic extends Screen implements GameState {
         if (biggestCatch > 0) {
             ScoreTable scores = GameApp.hiscores;
             if (scores != null && scores.findRank(1, biggestCatch) != -1) {
-                scores.insertScore(1, biggestCatch, "" + Localization.getString(321) + "");
+                scores.insertScore(1, biggestCatch, Localization.getString(321));
                 GameApp.saveAll();
             }
         }
