@@ -464,9 +464,9 @@ public final class GameLogic extends Screen implements GameState {
         String[] table = Region.loadTable("/itemeffects.bin", vector);
         for (int i = 0; i < table.length; i++) {
             if (table[i].compareTo("RodTensionBonusPercent") == 0) {
-                if ((rodTensionTable = Region.getShortArray(vector, i)) == null) {}
+                rodTensionTable = Region.getShortArray(vector, i);
             } else if (table[i].compareTo("LineWeightLbs") == 0) {
-                if ((lineWeightTable = Region.getShortArray(vector, i)) == null) {}
+                lineWeightTable = Region.getShortArray(vector, i);
             } else if (table[i].compareTo("ReelSpeed") == 0) {
                 reelSpeedTable = Region.getShortArray(vector, i);
             }
@@ -476,42 +476,33 @@ public final class GameLogic extends Screen implements GameState {
         String[] arcadeTable = Region.loadTable("/arcademode.bin", arcadeVector);
         for (int i = 0; i < arcadeTable.length; i++) {
             if (arcadeTable[i].compareTo("Location") == 0) {
-                if ((arcadeLocations = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeLocations = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("TimeSecs") == 0) {
-                if ((arcadeTimeSecs = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeTimeSecs = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("BonusPerPound") == 0) {
-                if ((arcadeBonusPerPound = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeBonusPerPound = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("PointsPerPound") == 0) {
-                if ((arcadePointsPerPound = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadePointsPerPound = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("TargetPounds") == 0) {
-                if ((arcadeTargetPounds = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeTargetPounds = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("ReelEquiped") == 0) {
                 equipTables[1] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[1] == null) {}
             } else if (arcadeTable[i].compareTo("RodEquiped") == 0) {
                 equipTables[0] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[0] == null) {}
             } else if (arcadeTable[i].compareTo("LureEquiped") == 0) {
                 equipTables[3] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[3] == null) {}
             } else if (arcadeTable[i].compareTo("LineEquiped") == 0) {
                 equipTables[2] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[2] == null) {}
             } else if (arcadeTable[i].compareTo("TinyFish") == 0) {
                 fishTables[0] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[0] == null) {}
             } else if (arcadeTable[i].compareTo("SmallFish") == 0) {
                 fishTables[1] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[1] == null) {}
             } else if (arcadeTable[i].compareTo("MediumFish") == 0) {
                 fishTables[2] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[2] == null) {}
             } else if (arcadeTable[i].compareTo("LargeFish") == 0) {
                 fishTables[3] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[3] == null) {}
             } else if (arcadeTable[i].compareTo("HugeFish") == 0) {
                 fishTables[4] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[4] == null) {}
             } else if (arcadeTable[i].compareTo("KempyFish") == 0) {
                 fishTables[5] = Region.getShortArray(arcadeVector, i);
             }
