@@ -262,10 +262,8 @@ public final class GameLogic extends Screen implements GameState {
         totalWeight = 0;
         fishCaught = 0;
         equippedGear = new int[5];
-        int[] viewSize = {4, 4};
-        viewMatrix = (int[][]) Array.newInstance(int.class, viewSize);
-        int[] projectionSize = {4, 4};
-        projMatrix = (int[][]) Array.newInstance(int.class, projectionSize);
+        viewMatrix = new int[4][4];
+        projMatrix = new int[4][4];
         perspectiveNear = FixedMath.parseFixed("8.5");
         perspectiveFar = FixedMath.parseFixed("400.0");
         perspectiveAspect = FixedMath.parseFixed("0.75");
@@ -341,8 +339,7 @@ public final class GameLogic extends Screen implements GameState {
         trailCount = 0;
         screenScratch = new int[4];
         pointScratch = new int[3];
-        int[] curveSize = {4, 2};
-        cornerPoints = (int[][]) Array.newInstance(int.class, curveSize);
+        cornerPoints = new int[4][2];
         cornerOffset = new int[3];
         skyOffset = 0;
         // A gauge segment is at least 2 pixels tall; the bar is ten segments plus one border
@@ -1850,8 +1847,7 @@ public final class GameLogic extends Screen implements GameState {
         // The catch history is 1 by 50 here and is allocated only on the first run, so it carries
         // over between locations.
         if (firstRun) {
-            int[] historySize = {1, 50};
-            FishManager.catchHistory = (int[][]) Array.newInstance(int.class, historySize);
+            FishManager.catchHistory = new int[1][50];
         }
         prepareLocation(arcadeLocations[locationIndex]);
         totalWeight = 0;
