@@ -3123,7 +3123,7 @@ public final class GameLogic extends Screen implements GameState {
                                 if (MenuScreen.playMode == 1) {
                                     CompetitionScreen.markFinished();
                                     forcedWin = false;
-                                    MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
+                                    MenuScreen.instance.popUntil(MenuScreen.instance.gameScreen, null);
                                     break;
                                 }
                                 if (isTimeUp()) {
