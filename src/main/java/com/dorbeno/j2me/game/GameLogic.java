@@ -1893,7 +1893,6 @@ public final class GameLogic extends Screen implements GameState {
         int waterOffset = GameScreen.fixedToScreenY(32);
         BitmapImage water = backgroundLayers[3];
         int waterScale = FixedMath.parseFixed("1.0");
-        FixedMath.parseFixed("0.02");
         effects.drawTiled(graphics, water, waterX, horizon - waterOffset, 0, waterScale, isMenuOpen());
         int landX = -toInt(fixedMul(pan, toFixed(backgroundLayers[2].getWidth() - GameScreen.displayWidth)));
         graphics.drawImage(backgroundLayers[2], landX, 0);
