@@ -823,9 +823,7 @@ public final class GameLogic extends Screen implements GameState {
                     menu.bounds.height += MenuScreen.barSprite.getHeight(0) + 2;
                     menu.bounds.height += 10;
                 } else {
-                    Rect bounds = menu.bounds;
-                    short height = bounds.height;
-                    bounds.height = (short) (item.bounds.height + 5 + height);
+                    menu.bounds.height = (short) (item.bounds.height + 5 + menu.bounds.height);
                 }
             }
         }
