@@ -2725,8 +2725,7 @@ public final class GameLogic extends Screen implements GameState {
                             if (equippedGear[3] != lureOrder[selectedLure] && gameState.state == 1) {
                                 uiState = 0;
                                 Screen.sprites = new Region[5];
-                                int lure = lureOrder[selectedLure];
-                                equippedGear[3] = lure;
+                                equippedGear[3] = lureOrder[selectedLure];
                                 GameScreen.clearKeyState();
                             }
                         }
