@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
-import java.lang.reflect.Array;
 import java.util.Vector;
 import unnamed.Camera;
 import unnamed.ChildLayer;
@@ -46,7 +45,7 @@ public final class GameLogic extends Screen implements GameState {
     public static TextRenderer fontLarge;
     private static int lastTouchX;
     private static int lastTouchY;
-    private static int prevInput;
+    private static int keysBeforePress;
     public static FrameSet downArrowSprite;
     public static EffectSystem effects;
     public static int gameTimeMs;
@@ -133,14 +132,14 @@ public final class GameLogic extends Screen implements GameState {
     private static final int castPowerMin;
     private static final int castRangeMin;
     private static final int castRangeMax;
-    private static final int rodBendZone;
+    private static final int rodReleaseZone;
     private static boolean weightBonusShown;
     private static String statusText;
     public static int statusTextWidth;
     public static int statusTextX;
     private static String formattedWeight;
     private static String formattedCatch;
-    private static String formattedBest;
+    private static String formattedMedian;
     private static int rodAngle;
     private static int[] startPosition;
     public static int[] boatPosition;
@@ -200,8 +199,8 @@ public final class GameLogic extends Screen implements GameState {
     private int trailCount;
     private int[] screenScratch;
     private int[] pointScratch;
-    private int[][] curvePoints;
-    private int[] curveScratch;
+    private int[][] cornerPoints;
+    private int[] cornerOffset;
     private int skyOffset;
     private final int gaugeSegment;
     private final Rect gaugeRect;
@@ -261,10 +260,8 @@ public final class GameLogic extends Screen implements GameState {
         totalWeight = 0;
         fishCaught = 0;
         equippedGear = new int[5];
-        int[] viewSize = {4, 4};
-        viewMatrix = (int[][]) Array.newInstance(int.class, viewSize);
-        int[] projectionSize = {4, 4};
-        projMatrix = (int[][]) Array.newInstance(int.class, projectionSize);
+        viewMatrix = new int[4][4];
+        projMatrix = new int[4][4];
         perspectiveNear = FixedMath.parseFixed("8.5");
         perspectiveFar = FixedMath.parseFixed("400.0");
         perspectiveAspect = FixedMath.parseFixed("0.75");
@@ -283,14 +280,14 @@ public final class GameLogic extends Screen implements GameState {
         castPowerMin = FixedMath.parseFixed("0.0");
         castRangeMin = FixedMath.parseFixed("5.5");
         castRangeMax = FixedMath.parseFixed("8.0");
-        rodBendZone = FixedMath.parseFixed("16");
+        rodReleaseZone = FixedMath.parseFixed("16");
         weightBonusShown = false;
         statusText = "";
         statusTextWidth = 0;
         statusTextX = 0;
         formattedWeight = "";
         formattedCatch = "";
-        formattedBest = "";
+        formattedMedian = "";
         rodAngle = rodAngleMin;
         startPosition = new int[]{FixedMath.parseFixed("0.0"), FixedMath.parseFixed("-24.0"),
                 FixedMath.parseFixed("0.0")};
@@ -340,9 +337,8 @@ public final class GameLogic extends Screen implements GameState {
         trailCount = 0;
         screenScratch = new int[4];
         pointScratch = new int[3];
-        int[] curveSize = {4, 2};
-        curvePoints = (int[][]) Array.newInstance(int.class, curveSize);
-        curveScratch = new int[3];
+        cornerPoints = new int[4][2];
+        cornerOffset = new int[3];
         skyOffset = 0;
         // A gauge segment is at least 2 pixels tall; the bar is ten segments plus one border
         // pixel.
@@ -463,9 +459,9 @@ public final class GameLogic extends Screen implements GameState {
         String[] table = Region.loadTable("/itemeffects.bin", vector);
         for (int i = 0; i < table.length; i++) {
             if (table[i].compareTo("RodTensionBonusPercent") == 0) {
-                if ((rodTensionTable = Region.getShortArray(vector, i)) == null) {}
+                rodTensionTable = Region.getShortArray(vector, i);
             } else if (table[i].compareTo("LineWeightLbs") == 0) {
-                if ((lineWeightTable = Region.getShortArray(vector, i)) == null) {}
+                lineWeightTable = Region.getShortArray(vector, i);
             } else if (table[i].compareTo("ReelSpeed") == 0) {
                 reelSpeedTable = Region.getShortArray(vector, i);
             }
@@ -475,42 +471,33 @@ public final class GameLogic extends Screen implements GameState {
         String[] arcadeTable = Region.loadTable("/arcademode.bin", arcadeVector);
         for (int i = 0; i < arcadeTable.length; i++) {
             if (arcadeTable[i].compareTo("Location") == 0) {
-                if ((arcadeLocations = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeLocations = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("TimeSecs") == 0) {
-                if ((arcadeTimeSecs = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeTimeSecs = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("BonusPerPound") == 0) {
-                if ((arcadeBonusPerPound = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeBonusPerPound = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("PointsPerPound") == 0) {
-                if ((arcadePointsPerPound = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadePointsPerPound = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("TargetPounds") == 0) {
-                if ((arcadeTargetPounds = Region.getShortArray(arcadeVector, i)) == null) {}
+                arcadeTargetPounds = Region.getShortArray(arcadeVector, i);
             } else if (arcadeTable[i].compareTo("ReelEquiped") == 0) {
                 equipTables[1] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[1] == null) {}
             } else if (arcadeTable[i].compareTo("RodEquiped") == 0) {
                 equipTables[0] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[0] == null) {}
             } else if (arcadeTable[i].compareTo("LureEquiped") == 0) {
                 equipTables[3] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[3] == null) {}
             } else if (arcadeTable[i].compareTo("LineEquiped") == 0) {
                 equipTables[2] = Region.getShortArray(arcadeVector, i);
-                if (equipTables[2] == null) {}
             } else if (arcadeTable[i].compareTo("TinyFish") == 0) {
                 fishTables[0] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[0] == null) {}
             } else if (arcadeTable[i].compareTo("SmallFish") == 0) {
                 fishTables[1] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[1] == null) {}
             } else if (arcadeTable[i].compareTo("MediumFish") == 0) {
                 fishTables[2] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[2] == null) {}
             } else if (arcadeTable[i].compareTo("LargeFish") == 0) {
                 fishTables[3] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[3] == null) {}
             } else if (arcadeTable[i].compareTo("HugeFish") == 0) {
                 fishTables[4] = Region.getShortArray(arcadeVector, i);
-                if (fishTables[4] == null) {}
             } else if (arcadeTable[i].compareTo("KempyFish") == 0) {
                 fishTables[5] = Region.getShortArray(arcadeVector, i);
             }
@@ -834,9 +821,7 @@ public final class GameLogic extends Screen implements GameState {
                     menu.bounds.height += MenuScreen.barSprite.getHeight(0) + 2;
                     menu.bounds.height += 10;
                 } else {
-                    Rect bounds = menu.bounds;
-                    short height = bounds.height;
-                    bounds.height = (short) (item.bounds.height + 5 + height);
+                    menu.bounds.height = (short) (item.bounds.height + 5 + menu.bounds.height);
                 }
             }
         }
@@ -912,14 +897,14 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     /**
-     * Saves the keys that were held before this press into prevInput, then clears keyState.
-     * hasInput later reads that saved set, which lets a release act on what was held.
+     * Saves the keys that were held before this press into keysBeforePress, then clears keyState.
+     * heldBeforePress later reads that saved set, which lets a release act on what was held.
      */
     public static void onPress(int x, int y) {
         lastTouchX = x;
         lastTouchY = y;
         if (activeMenu == null || !isMenuOpen()) {
-            prevInput = GameScreen.keyState;
+            keysBeforePress = GameScreen.keyState;
             GameScreen.clearKeyState();
         }
     }
@@ -927,7 +912,7 @@ public final class GameLogic extends Screen implements GameState {
     public static void drawCatchInfo(Graphics graphics) {
         int y = fontSmall.getLineHeight() + labelPad;
         if (MenuScreen.playMode != 0 && MenuScreen.playMode == 1 && FishManager.catchHistory != null && !isMenuOpen()) {
-            String text = "" + Localization.getString(152) + ": " + "" + FishManager.bestIndex + "/"
+            String text = Localization.getString(152) + ": " + FishManager.bestIndex + "/"
                     + CompetitionScreen.fishPerDay[CompetitionScreen.day];
             // The rank is drawn steadily on day 2, or while the player's rank is within
             // maxRankPerDay for the day. Above that it blinks with blinkOn.
@@ -956,7 +941,7 @@ public final class GameLogic extends Screen implements GameState {
             // In play mode 1, the last 30 seconds add a warning suffix and blink with the fast
             // timer. Mode 2 shows no clock at all.
             if (MenuScreen.playMode == 1 && gameTimeMs < 30000 && gameTimeMs > 0) {
-                buffer.append(" - " + Localization.getString(159) + "");
+                buffer.append(" - " + Localization.getString(159));
                 visible = blinkFast;
             } else {
                 visible = true;
@@ -965,7 +950,7 @@ public final class GameLogic extends Screen implements GameState {
             short lineHeight = ScreenManager.titleFont.getLineHeight();
             int y = labelPad + lineHeight;
             if (visible) {
-                ScreenManager.titleFont.drawText(graphics, "" + buffer.toString(), x, y, screenRect);
+                ScreenManager.titleFont.drawText(graphics, buffer.toString(), x, y, screenRect);
             }
         }
     }
@@ -1140,9 +1125,9 @@ public final class GameLogic extends Screen implements GameState {
     public static String formatDistance(int ounces) {
         // The argument is in ounces, 16 to the pound: 35 gives "2 lb 3 oz". An exact number of
         // pounds leaves out the ounce part.
-        formattedWeight = "" + ounces / 16 + " " + Localization.getString(194) + "";
+        formattedWeight = "" + ounces / 16 + " " + Localization.getString(194);
         if (ounces % 16 > 0) {
-            formattedWeight = formattedWeight + " " + ounces % 16 + " " + Localization.getString(195) + "";
+            formattedWeight = formattedWeight + " " + ounces % 16 + " " + Localization.getString(195);
         }
         return formattedWeight;
     }
@@ -1221,14 +1206,14 @@ public final class GameLogic extends Screen implements GameState {
      */
     public static void setFormattedStatus(int weight) {
         formattedCatch = formatDistance(weight);
-        formattedBest = formatDistance(FishManager.lastMedian);
+        formattedMedian = formatDistance(FishManager.lastMedian);
         if (CompetitionScreen.day == 2) {
-            statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
+            statusText = CompetitionScreen.getDayLabel() + " " + Localization.getString(296) + "...  "
                     + Localization.getString(297) + ": " + formattedCatch + "   ";
         } else {
-            statusText = CompetitionScreen.getDayLabel() + " " + "" + Localization.getString(296) + "...  "
+            statusText = CompetitionScreen.getDayLabel() + " " + Localization.getString(296) + "...  "
                     + Localization.getString(298) + ": " + formattedCatch + "   " + Localization.getString(299)
-                    + ": " + formattedBest + " ";
+                    + ": " + formattedMedian + " ";
         }
         statusTextWidth = fontSmall.measureText(statusText);
         // The ticker is restarted at the right edge only once it has started to leave the screen.
@@ -1271,7 +1256,7 @@ public final class GameLogic extends Screen implements GameState {
                 break;
             case 5:
                 if (gameState.isHookSet() && !panelsHidden) {
-                    drawCentered(graphics, fontLarge, "" + Localization.getString(150) + "",
+                    drawCentered(graphics, fontLarge, Localization.getString(150),
                             GameScreen.fixedToScreenY(60));
                 }
                 break;
@@ -1281,22 +1266,22 @@ public final class GameLogic extends Screen implements GameState {
                 if (!panelsHidden) {
                     // Above 0.75 tension, the warning replaces the usual hint lines.
                     if (gameState.getTension() > FixedMath.parseFixed("0.75")) {
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(149) + "", textY);
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(149) + "", textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(149), textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(149), textY);
                         if (blinkOn) {
-                            drawCentered(graphics, fontSmall, "" + Localization.getString(157) + "",
+                            drawCentered(graphics, fontSmall, Localization.getString(157),
                                     GameScreen.fixedToScreenY(32) + textY);
-                            drawCentered(graphics, fontSmall, "" + Localization.getString(158) + "",
+                            drawCentered(graphics, fontSmall, Localization.getString(158),
                                     GameScreen.fixedToScreenY(32) + textY + fontSmall.getLineHeight());
                         }
                         showHint = false;
                     } else if (gameState.elapsed < 262144 && blinkOn) {
-                        drawCentered(graphics, fontLarge, "" + Localization.getString(200) + "", textY);
+                        drawCentered(graphics, fontLarge, Localization.getString(200), textY);
                     }
                     if (showHint) {
-                        drawCentered(graphics, fontSmall, "" + Localization.getString(203) + "",
+                        drawCentered(graphics, fontSmall, Localization.getString(203),
                                 GameScreen.fixedToScreenY(32) + textY);
-                        drawCentered(graphics, fontSmall, "" + Localization.getString(204) + "",
+                        drawCentered(graphics, fontSmall, Localization.getString(204),
                                 textY + GameScreen.fixedToScreenY(32) + fontSmall.getLineHeight());
                     }
                 }
@@ -1419,13 +1404,13 @@ public final class GameLogic extends Screen implements GameState {
                 }
             }
             short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
-            ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+            ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                     ScreenManager.bottomMargin, 2);
         } else if (uiState == 4) {
             drawPanel(graphics, catchListPanel);
             catchListPanel.paint(graphics);
             short softKeyY = MenuScreen.instance.menuRoot.bounds.y;
-            ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+            ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                     ScreenManager.bottomMargin, 2);
         }
     }
@@ -1445,17 +1430,17 @@ public final class GameLogic extends Screen implements GameState {
      */
     public static void buildMenus() {
         TextRenderer font = ScreenManager.titleFont;
-        titleItem.childLayer = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(119) + "");
-        optionsItem.childLayer = new TextLabel(font, "" + Localization.getString(16) + "");
-        quitItem.childLayer = new TextLabel(font, "" + Localization.getString(122) + "");
-        resumeItem.childLayer = new TextLabel(font, "" + Localization.getString(123) + "");
+        titleItem.childLayer = new TextLabel(ScreenManager.menuFont, Localization.getString(119));
+        optionsItem.childLayer = new TextLabel(font, Localization.getString(16));
+        quitItem.childLayer = new TextLabel(font, Localization.getString(122));
+        resumeItem.childLayer = new TextLabel(font, Localization.getString(123));
         mainMenu.update();
-        optionsTitleItem.childLayer = new TextLabel(ScreenManager.menuFont, "" + Localization.getString(16) + "");
+        optionsTitleItem.childLayer = new TextLabel(ScreenManager.menuFont, Localization.getString(16));
         vibrationItem.childLayer = MenuScreen.vibrationToggle.childLayer;
         soundItem.childLayer = MenuScreen.soundToggle.childLayer;
         optionsMenu.update();
         quitPanel.clear();
-        quitPanel.setText(font, "" + Localization.getString(80) + "");
+        quitPanel.setText(font, Localization.getString(80));
         quitPanel.update();
         switch (gameState.state) {
             case 1:
@@ -1463,17 +1448,17 @@ public final class GameLogic extends Screen implements GameState {
                 // The hint is laid out with scrollX 1, then scrollX goes back to 3 for the texts
                 // added later.
                 hud.scrollX = 1;
-                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
                 hud.scrollX = 3;
                 break;
             case 12:
                 hud.clear();
-                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.setText(fontLarge, Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, Localization.getString(163));
                 } else {
-                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, Localization.getString(164));
                 }
                 hud.update();
                 break;
@@ -1537,14 +1522,14 @@ public final class GameLogic extends Screen implements GameState {
             int rank = scores.findRank(2, entryScore);
             int count = scores.count(2);
             if (rank != -1) {
-                scores.insertScore(2, entryScore, "" + Localization.getString(321) + "");
+                scores.insertScore(2, entryScore, Localization.getString(321));
                 // The inserted row is found again by matching both the score and the placeholder
                 // name. rank ends as -1 if no row matches.
                 rank = 0;
                 while (true) {
                     if (rank < count) {
                         if (entryScore != scores.getScore(2, rank)
-                                || scores.getName(2, rank).compareTo("" + Localization.getString(321) + "") != 0) {
+                                || scores.getName(2, rank).compareTo(Localization.getString(321)) != 0) {
                             rank++;
                             continue;
                         }
@@ -1588,8 +1573,8 @@ public final class GameLogic extends Screen implements GameState {
     /**
      * Tests the keys saved by onPress, that is, those held before the latest touch press.
      */
-    private static boolean hasInput(int mask) {
-        return (prevInput & mask) != 0;
+    private static boolean heldBeforePress(int mask) {
+        return (keysBeforePress & mask) != 0;
     }
 
     public static int getRodLimit() {
@@ -1628,16 +1613,16 @@ public final class GameLogic extends Screen implements GameState {
 
     private static void showLureMenu() {
         lurePanel.clear();
-        lurePanel.setText(fontLarge, "" + Localization.getString(126) + "\n\n");
+        lurePanel.setText(fontLarge, Localization.getString(126) + "\n\n");
         int lure = lureOrder[selectedLure];
         lurePanel.setText(fontSmall, FishingShop.itemName(3, lure) + "\n\n");
         lurePanel.setText(fontSmall, FishingShop.itemDescription(3, lure) + "\n\n");
         if (equippedGear[3] == lure) {
-            lurePanel.setText(fontSmall, "" + Localization.getString(129) + "");
+            lurePanel.setText(fontSmall, Localization.getString(129));
         } else if (gameState.state == 1) {
-            lurePanel.setText(fontSmall, "" + Localization.getString(128) + "");
+            lurePanel.setText(fontSmall, Localization.getString(128));
         } else {
-            lurePanel.setText(fontSmall, "" + Localization.getString(130) + "");
+            lurePanel.setText(fontSmall, Localization.getString(130));
         }
         lurePanel.update();
     }
@@ -1725,7 +1710,7 @@ public final class GameLogic extends Screen implements GameState {
                 // them around the moved rod.
                 Screen.sprites[2] = null;
                 Screen.sprites[3] = null;
-                if (hasInput(2)) {
+                if (heldBeforePress(2)) {
                     GameScreen.clearKeyState();
                 }
                 steering = true;
@@ -1737,7 +1722,7 @@ public final class GameLogic extends Screen implements GameState {
                 steering = true;
                 Screen.sprites[2] = null;
                 Screen.sprites[3] = null;
-                if (hasInput(4)) {
+                if (heldBeforePress(4)) {
                     GameScreen.clearKeyState();
                 }
             }
@@ -1815,19 +1800,19 @@ public final class GameLogic extends Screen implements GameState {
 
     private static void showMenuHelp() {
         menuInfoPanel.clear();
-        menuInfoPanel.setText(fontSmall, "" + Localization.getString(5) + ":\n");
+        menuInfoPanel.setText(fontSmall, Localization.getString(5) + ":\n");
         switch (selectedMenuIndex) {
             case 0:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(6) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(6));
                 break;
             case 1:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(7) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(7));
                 break;
             case 2:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(8) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(8));
                 break;
             case 3:
-                menuInfoPanel.setText(fontSmall, "" + Localization.getString(9) + "");
+                menuInfoPanel.setText(fontSmall, Localization.getString(9));
                 break;
             default:
                 break;
@@ -1858,8 +1843,7 @@ public final class GameLogic extends Screen implements GameState {
         // The catch history is 1 by 50 here and is allocated only on the first run, so it carries
         // over between locations.
         if (firstRun) {
-            int[] historySize = {1, 50};
-            FishManager.catchHistory = (int[][]) Array.newInstance(int.class, historySize);
+            FishManager.catchHistory = new int[1][50];
         }
         prepareLocation(arcadeLocations[locationIndex]);
         totalWeight = 0;
@@ -1905,7 +1889,6 @@ public final class GameLogic extends Screen implements GameState {
         int waterOffset = GameScreen.fixedToScreenY(32);
         Image water = backgroundLayers[3];
         int waterScale = FixedMath.parseFixed("1.0");
-        FixedMath.parseFixed("0.02");
         effects.drawTiled(graphics, water, waterX, horizon - waterOffset, 0, waterScale, isMenuOpen());
         int landX = -toInt(fixedMul(pan, toFixed(backgroundLayers[2].getWidth() - GameScreen.displayWidth)));
         graphics.drawImage(backgroundLayers[2], landX, 0, Graphics.TOP | Graphics.LEFT);
@@ -1939,54 +1922,54 @@ public final class GameLogic extends Screen implements GameState {
                 for (int corner = 0; corner < 4; corner++) {
                     switch (corner) {
                         case 0:
-                            curveScratch[0] = fixedMul(cos, length) + fixedMul(sin, width);
-                            curveScratch[1] = fixedMul(sin, length) - fixedMul(cos, width);
-                            curveScratch[2] = 0;
+                            cornerOffset[0] = fixedMul(cos, length) + fixedMul(sin, width);
+                            cornerOffset[1] = fixedMul(sin, length) - fixedMul(cos, width);
+                            cornerOffset[2] = 0;
                             break;
                         case 1:
-                            curveScratch[0] = fixedMul(cos, length) + fixedMul(sin, -width);
-                            curveScratch[1] = fixedMul(sin, length) - fixedMul(cos, -width);
+                            cornerOffset[0] = fixedMul(cos, length) + fixedMul(sin, -width);
+                            cornerOffset[1] = fixedMul(sin, length) - fixedMul(cos, -width);
                             break;
                         case 2:
-                            curveScratch[0] = fixedMul(cos, -length) + fixedMul(sin, tailSwing - (width >> 1));
-                            curveScratch[1] = fixedMul(sin, -length) - fixedMul(cos, tailSwing - (width >> 1));
+                            cornerOffset[0] = fixedMul(cos, -length) + fixedMul(sin, tailSwing - (width >> 1));
+                            cornerOffset[1] = fixedMul(sin, -length) - fixedMul(cos, tailSwing - (width >> 1));
                             break;
                         case 3:
-                            curveScratch[0] = fixedMul(cos, -length) + fixedMul(sin, (width >> 1) + tailSwing);
-                            curveScratch[1] = fixedMul(sin, -length) - fixedMul(cos, (width >> 1) + tailSwing);
+                            cornerOffset[0] = fixedMul(cos, -length) + fixedMul(sin, (width >> 1) + tailSwing);
+                            cornerOffset[1] = fixedMul(sin, -length) - fixedMul(cos, (width >> 1) + tailSwing);
                             break;
                         default:
                             break;
                     }
-                    pointScratch[0] = curveScratch[0] + gameState.positions[i][0];
-                    pointScratch[1] = curveScratch[1] + gameState.positions[i][1];
-                    pointScratch[2] = curveScratch[2] + gameState.positions[i][2];
+                    pointScratch[0] = cornerOffset[0] + gameState.positions[i][0];
+                    pointScratch[1] = cornerOffset[1] + gameState.positions[i][1];
+                    pointScratch[2] = cornerOffset[2] + gameState.positions[i][2];
                     projectLinePoint(screenScratch, pointScratch);
-                    curvePoints[corner][0] = screenScratch[0];
-                    curvePoints[corner][1] = screenScratch[1];
+                    cornerPoints[corner][0] = screenScratch[0];
+                    cornerPoints[corner][1] = screenScratch[1];
                 }
-                graphics.fillTriangle(curvePoints[0][0], curvePoints[0][1], curvePoints[1][0], curvePoints[1][1],
-                        curvePoints[2][0], curvePoints[2][1]);
-                graphics.fillTriangle(curvePoints[0][0], curvePoints[0][1], curvePoints[2][0], curvePoints[2][1],
-                        curvePoints[3][0], curvePoints[3][1]);
-                int headX = curvePoints[0][0] + curvePoints[1][0] >> 1;
-                int headY = curvePoints[0][1] + curvePoints[1][1] >> 1;
-                int tailX = curvePoints[2][0] + curvePoints[3][0] >> 1;
-                int tailY = curvePoints[2][1] + curvePoints[3][1] >> 1;
-                int headDx = curvePoints[0][0] - curvePoints[1][0];
-                int headDy = curvePoints[0][1] - curvePoints[1][1];
+                graphics.fillTriangle(cornerPoints[0][0], cornerPoints[0][1], cornerPoints[1][0], cornerPoints[1][1],
+                        cornerPoints[2][0], cornerPoints[2][1]);
+                graphics.fillTriangle(cornerPoints[0][0], cornerPoints[0][1], cornerPoints[2][0], cornerPoints[2][1],
+                        cornerPoints[3][0], cornerPoints[3][1]);
+                int headX = cornerPoints[0][0] + cornerPoints[1][0] >> 1;
+                int headY = cornerPoints[0][1] + cornerPoints[1][1] >> 1;
+                int tailX = cornerPoints[2][0] + cornerPoints[3][0] >> 1;
+                int tailY = cornerPoints[2][1] + cornerPoints[3][1] >> 1;
+                int headDx = cornerPoints[0][0] - cornerPoints[1][0];
+                int headDy = cornerPoints[0][1] - cornerPoints[1][1];
                 // The head and tail circles take the screen distance between their two corners as
                 // diameter.
                 int headSize = toInt(FixedMath.sqrt(toFixed(headDx * headDx) + toFixed(headDy * headDy)));
                 graphics.fillArc(headX - (headSize >> 1), headY - (headSize >> 1), headSize, headSize, 0, 360);
-                int tailDx = curvePoints[2][0] - curvePoints[3][0];
-                int tailDy = curvePoints[2][1] - curvePoints[3][1];
+                int tailDx = cornerPoints[2][0] - cornerPoints[3][0];
+                int tailDy = cornerPoints[2][1] - cornerPoints[3][1];
                 int tailSize = toInt(FixedMath.sqrt(toFixed(tailDx * tailDx) + toFixed(tailDy * tailDy)));
                 graphics.fillArc(tailX - (tailSize >> 1), tailY - (tailSize >> 1), tailSize, tailSize, 0, 360);
-                int sideX = curvePoints[2][0] - curvePoints[0][0];
-                int sideY = curvePoints[2][1] - curvePoints[0][1];
-                int otherSideX = curvePoints[3][0] - curvePoints[1][0];
-                int otherSideY = curvePoints[3][1] - curvePoints[1][1];
+                int sideX = cornerPoints[2][0] - cornerPoints[0][0];
+                int sideY = cornerPoints[2][1] - cornerPoints[0][1];
+                int otherSideX = cornerPoints[3][0] - cornerPoints[1][0];
+                int otherSideY = cornerPoints[3][1] - cornerPoints[1][1];
                 int finX = fixedMul(sideX + otherSideX, FixedMath.parseFixed("0.2"));
                 int finY = fixedMul(sideY + otherSideY, FixedMath.parseFixed("0.2"));
                 int otherFinX = (otherSideX >> 1) + tailX;
@@ -2169,17 +2152,17 @@ public final class GameLogic extends Screen implements GameState {
             if (showingQuitConfirm) {
                 drawPanel(graphics, quitPanel);
                 quitPanel.paint(graphics);
-                ScreenManager.drawMessageBox(graphics, 0, "" + Localization.getString(96) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 0, Localization.getString(96), softKeyY,
                         ScreenManager.bottomMargin, 0);
-                ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(97) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 1, Localization.getString(97), softKeyY,
                         ScreenManager.bottomMargin, 1);
             } else {
                 MenuScreen.drawMenuItems(graphics, activeMenu);
                 activeMenu.paint(graphics);
-                ScreenManager.drawMessageBox(graphics, 0, "" + Localization.getString(95) + "", softKeyY,
+                ScreenManager.drawMessageBox(graphics, 0, Localization.getString(95), softKeyY,
                         ScreenManager.bottomMargin, 0);
                 if (inOptionsMenu) {
-                    ScreenManager.drawMessageBox(graphics, 1, "" + Localization.getString(94) + "", softKeyY,
+                    ScreenManager.drawMessageBox(graphics, 1, Localization.getString(94), softKeyY,
                             ScreenManager.bottomMargin, 2);
                 }
             }
@@ -2192,9 +2175,9 @@ public final class GameLogic extends Screen implements GameState {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
             if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
-                drawCentered(graphics, font, "" + Localization.getString(162) + "", hudBottomY);
+                drawCentered(graphics, font, Localization.getString(162), hudBottomY);
             } else {
-                drawCentered(graphics, font, "" + Localization.getString(138) + "", hudBottomY);
+                drawCentered(graphics, font, Localization.getString(138), hudBottomY);
             }
         }
     }
@@ -2366,9 +2349,9 @@ public final class GameLogic extends Screen implements GameState {
             case 0:
                 if (MenuScreen.playMode == 0) {
                     hud.clear();
-                    hud.setText(fontLarge, "" + Localization.getString(322) + "\n");
-                    hud.setText(fontSmall, "" + Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
-                    hud.setText(fontSmall, "" + Localization.getString(380) + " " + GameApp.sessionBest + "\n");
+                    hud.setText(fontLarge, Localization.getString(322) + "\n");
+                    hud.setText(fontSmall, Localization.getString(379) + " " + GameApp.allTimeBest + "\n");
+                    hud.setText(fontSmall, Localization.getString(380) + " " + GameApp.sessionBest + "\n");
                     hud.update();
                 }
                 break;
@@ -2377,7 +2360,7 @@ public final class GameLogic extends Screen implements GameState {
                 resetLine();
                 hud.clear();
                 hud.scrollX = 1;
-                hud.setText(fontSmall, "\n\n" + Localization.getString(161) + "");
+                hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
                 hud.scrollX = 3;
                 Screen.sprites = new Region[5];
@@ -2500,30 +2483,30 @@ public final class GameLogic extends Screen implements GameState {
                             GameApp.allTimeBest = GameApp.sessionBest;
                         }
                         if (weightBonusShown) {
-                            hud.setText(fontLarge, "" + Localization.getString(358) + "\n" + formatDistance(totalWeight));
+                            hud.setText(fontLarge, Localization.getString(358) + "\n" + formatDistance(totalWeight));
                         } else {
-                            hud.setText(fontLarge, "" + Localization.getString(177) + "\n\n");
+                            hud.setText(fontLarge, Localization.getString(177) + "\n\n");
                         }
                     } else {
-                        hud.setText(fontLarge, "" + Localization.getString(317) + "\n");
-                        hud.setText(fontSmall, "" + Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
+                        hud.setText(fontLarge, Localization.getString(317) + "\n");
+                        hud.setText(fontSmall, Localization.getString(318) + " " + arcadeTargetPounds[locationIndex]
                                 + " " + Localization.getString(319) + "\n");
                     }
                 } else if (MenuScreen.playMode == 1) {
                     if (forcedWin) {
                         hud.setText(fontSmall, "Forced win");
                     } else {
-                        hud.setText(fontLarge, "" + Localization.getString(177) + "");
+                        hud.setText(fontLarge, Localization.getString(177));
                     }
                 } else {
-                    hud.setText(fontLarge, "" + Localization.getString(177) + "");
+                    hud.setText(fontLarge, Localization.getString(177));
                 }
                 hud.update();
                 break;
             case 11: {
                 hud.clear();
-                hud.setText(fontSmall, "" + Localization.getString(303) + "" + "\n\n");
-                hud.setText(fontSmall, "" + Localization.getString(305) + "" + "\n\n");
+                hud.setText(fontSmall, Localization.getString(303) + "\n\n");
+                hud.setText(fontSmall, Localization.getString(305) + "\n\n");
                 StringBuffer timeText = new StringBuffer("");
                 int seconds = gameTimeMs / 1000;
                 int secondsPart = seconds % 60;
@@ -2534,7 +2517,7 @@ public final class GameLogic extends Screen implements GameState {
                 } else {
                     timeText.append(secondsPart);
                 }
-                hud.setText(fontSmall, "" + Localization.getString(308) + " " + ("" + timeText.toString()) + "\n");
+                hud.setText(fontSmall, Localization.getString(308) + " " + timeText.toString() + "\n");
                 hud.update();
                 break;
             }
@@ -2544,11 +2527,11 @@ public final class GameLogic extends Screen implements GameState {
                 hookVelocity[0] = 0;
                 resetLine();
                 hud.clear();
-                hud.setText(fontLarge, "" + Localization.getString(148) + "\n");
+                hud.setText(fontLarge, Localization.getString(148) + "\n");
                 if (gameState.getScoreRatio() >= 65536) {
-                    hud.setText(fontSmall, "" + Localization.getString(163) + "");
+                    hud.setText(fontSmall, Localization.getString(163));
                 } else {
-                    hud.setText(fontSmall, "" + Localization.getString(164) + "");
+                    hud.setText(fontSmall, Localization.getString(164));
                 }
                 hud.update();
                 // The fish is released after its result text is built from getScoreRatio.
@@ -2671,7 +2654,7 @@ public final class GameLogic extends Screen implements GameState {
                                     case 2: {
                                         uiState = 4;
                                         catchListPanel.clear();
-                                        catchListPanel.setText(fontLarge, "" + Localization.getString(124) + ":\n");
+                                        catchListPanel.setText(fontLarge, Localization.getString(124) + ":\n");
                                         int listed = 0;
                                         for (int i = 0; i < FishManager.catchHistory[0].length; i++) {
                                             int fishWeight = FishManager.catchHistory[0][i];
@@ -2684,12 +2667,12 @@ public final class GameLogic extends Screen implements GameState {
                                             int species = FishManager.weightTier(fishWeight);
                                             // Weights are in ounces: >>4 gives pounds and &0xf the
                                             // remaining ounces.
-                                            catchListPanel.setText(fontSmall, "" + FishManager.speciesName(species) + ", "
+                                            catchListPanel.setText(fontSmall, FishManager.speciesName(species) + ", "
                                                     + (fishWeight >> 4) + " " + Localization.getString(194) + " "
                                                     + (fishWeight & 0xf) + " " + Localization.getString(195) + "\n");
                                         }
                                         if (listed == 0) {
-                                            catchListPanel.setText(fontSmall, "" + Localization.getString(125) + "");
+                                            catchListPanel.setText(fontSmall, Localization.getString(125));
                                         }
                                         catchListPanel.update();
                                         break;
@@ -2740,8 +2723,7 @@ public final class GameLogic extends Screen implements GameState {
                             if (equippedGear[3] != lureOrder[selectedLure] && gameState.state == 1) {
                                 uiState = 0;
                                 Screen.sprites = new Region[5];
-                                int lure = lureOrder[selectedLure];
-                                equippedGear[3] = lure;
+                                equippedGear[3] = lureOrder[selectedLure];
                                 GameScreen.clearKeyState();
                             }
                         }
@@ -2814,7 +2796,7 @@ public final class GameLogic extends Screen implements GameState {
                             // Reached only once key 8 is no longer pressed. The cast starts if a
                             // charge is running and either the pointer is pressed or key 8 was
                             // held before the last touch.
-                            if (!Screen.checkPointerPressed() && !hasInput(8) || !charging) {
+                            if (!Screen.checkPointerPressed() && !heldBeforePress(8) || !charging) {
                                 break;
                             }
                             Screen.sprites = null;
@@ -2865,8 +2847,8 @@ public final class GameLogic extends Screen implements GameState {
                             int release = rodReleaseSpeed;
                             // The rod springs back to its maximum angle, slowing within 16 of it,
                             // but never below 1/8 speed.
-                            if (rodAngleMax - rodAngle < rodBendZone) {
-                                int scale = fixedDiv(rodAngleMax - rodAngle, rodBendZone);
+                            if (rodAngleMax - rodAngle < rodReleaseZone) {
+                                int scale = fixedDiv(rodAngleMax - rodAngle, rodReleaseZone);
                                 if (scale < 8192) {
                                     scale = 8192;
                                 } else if (scale > 65536) {
@@ -2946,8 +2928,8 @@ public final class GameLogic extends Screen implements GameState {
                                         gameState.scatterFish(hookPosition, 0, true);
                                         gameState.setState(13);
                                         hud.clear();
-                                        hud.setText(fontLarge, "" + Localization.getString(156) + "\n");
-                                        hud.setText(fontSmall, "" + Localization.getString(168) + "");
+                                        hud.setText(fontLarge, Localization.getString(156) + "\n");
+                                        hud.setText(fontSmall, Localization.getString(168));
                                         hud.update();
                                     }
                                 }
@@ -3135,7 +3117,7 @@ public final class GameLogic extends Screen implements GameState {
                                 if (MenuScreen.playMode == 1) {
                                     CompetitionScreen.markFinished();
                                     forcedWin = false;
-                                    MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
+                                    MenuScreen.instance.popUntil(MenuScreen.instance.gameScreen, null);
                                     break;
                                 }
                                 if (isTimeUp()) {
@@ -3233,7 +3215,7 @@ public final class GameLogic extends Screen implements GameState {
         if (biggestCatch > 0) {
             ScoreTable scores = GameApp.hiscores;
             if (scores != null && scores.findRank(1, biggestCatch) != -1) {
-                scores.insertScore(1, biggestCatch, "" + Localization.getString(321) + "");
+                scores.insertScore(1, biggestCatch, Localization.getString(321));
                 GameApp.saveAll();
             }
         }
