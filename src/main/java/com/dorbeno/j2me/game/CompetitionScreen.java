@@ -437,31 +437,30 @@ public final class CompetitionScreen extends GridLayout {
                 }
                 CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, title);
                 CompetitionScreen.infoPanel.clear();
-                final StringBuffer append = new StringBuffer().append("** ");
-                String anObject = "";
+                String stageHeading = "";
                 switch (CompetitionScreen.stage) {
                     case 0: {
-                        anObject = anObject + "" + Localization.getString(339) + "";
+                        stageHeading = stageHeading + Localization.getString(339);
                         break;
                     }
                     case 1: {
-                        anObject = anObject + "" + Localization.getString(340) + "";
+                        stageHeading = stageHeading + Localization.getString(340);
                         break;
                     }
                     case 2: {
-                        anObject = anObject + "" + Localization.getString(341) + "";
+                        stageHeading = stageHeading + Localization.getString(341);
                         break;
                     }
                     case 3: {
-                        anObject = anObject + "" + Localization.getString(342) + "";
+                        stageHeading = stageHeading + Localization.getString(342);
                         break;
                     }
                     case 4: {
-                        anObject = anObject + "" + Localization.getString(343) + "";
+                        stageHeading = stageHeading + Localization.getString(343);
                         break;
                     }
                 }
-                final String intro = append.append(anObject).append(" **\n\n").append("").append(Localization.getString(353)).append("\n")
+                final String intro = new StringBuffer().append("** ").append(stageHeading).append(" **\n\n").append(Localization.getString(353)).append("\n")
                         .append("").append(Localization.getString(354)).append(" ").append(CompetitionScreen.maxRankPerDay[CompetitionScreen.day]).append(" ").append(Localization.getString(355)).append("\n")
                         .append("").append(Localization.getString(356)).append("\n\n").toString();
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, intro);
