@@ -469,10 +469,9 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 2: {
-                String anObject3 = "";
                 // Day 0 shows two strings, and later days show one.
-                anObject3 = ((CompetitionScreen.day == 0) ? (anObject3 + "" + Localization.getString(360) + ": " + " " + Localization.getString(361) + "\n") : (anObject3 + "" + Localization.getString(363) + "\n"));
-                this.showMessage(getDayLabel(), anObject3, 2);
+                final String dayIntro = (CompetitionScreen.day == 0) ? (Localization.getString(360) + ": " + " " + Localization.getString(361) + "\n") : (Localization.getString(363) + "\n");
+                this.showMessage(getDayLabel(), dayIntro, 2);
                 break;
             }
             case 3: {
