@@ -505,9 +505,6 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.clear();
                 // The panel starts one line below the title image that paint draws in this state.
                 CompetitionScreen.infoPanel.bounds.y = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
-                final FlowContainer infoPanel = CompetitionScreen.infoPanel;
-                final TextRenderer infoFont = CompetitionScreen.infoFont;
-                final int stage = CompetitionScreen.stage;
                 if (CompetitionScreen.day == 2) {
                     if (CompetitionScreen.rank < 25) {
                         // Only the final day adds a placing prize, and only for ranks 0-24, which
@@ -517,32 +514,32 @@ public final class CompetitionScreen extends GridLayout {
                         CompetitionScreen.totalWinnings += CompetitionScreen.prizeTable[CompetitionScreen.rank];
                     }
                 }
-                String anObject7 = "";
-                switch (stage) {
+                String podiumText = "";
+                switch (CompetitionScreen.stage) {
                     case 0: {
                         // prizeTable is indexed by rank with no bounds check here. setRank chooses
                         // state 6 only for ranks up to 2.
-                        anObject7 = anObject7 + "" + Localization.getString(182) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(182) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 1: {
-                        anObject7 = anObject7 + "" + Localization.getString(183) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(183) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 2: {
-                        anObject7 = anObject7 + "" + Localization.getString(184) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(184) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 3: {
-                        anObject7 = anObject7 + "" + Localization.getString(185) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(185) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 4: {
-                        anObject7 = anObject7 + "" + Localization.getString(186) + "" + "\n";
+                        podiumText = podiumText + Localization.getString(186) + "\n";
                         break;
                     }
                 }
-                infoPanel.setText(infoFont, anObject7);
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, podiumText);
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n\n");
                 super.update();
                 MenuScreen.instance.inputFlags = 2;
