@@ -551,35 +551,32 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.clear();
                 // The placing line is left out when the final day ended with a catch.
                 if (CompetitionScreen.day != 2 || FishManager.countPositive(FishManager.catchHistory[0]) == 0) {
-                    final FlowContainer infoPanel2 = CompetitionScreen.infoPanel;
-                    final TextRenderer messageFont = CompetitionScreen.messageFont;
-                    final StringBuffer append8 = new StringBuffer();
-                    String anObject8 = "";
+                    String placeText = "";
                     switch (CompetitionScreen.rank) {
                         case 0: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(187)).append("").toString();
+                            placeText = placeText + Localization.getString(187);
                             break;
                         }
                         case 1: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(188)).append("").toString();
+                            placeText = placeText + Localization.getString(188);
                             break;
                         }
                         case 2: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(189)).append("").toString();
+                            placeText = placeText + Localization.getString(189);
                             break;
                         }
                         case 3: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(190)).append("").toString();
+                            placeText = placeText + Localization.getString(190);
                             break;
                         }
                         default: {
                             // Places after the fourth are shown as a number, for example rank 6
                             // shows "7.".
-                            anObject8 = anObject8 + "" + (CompetitionScreen.rank + 1) + ".";
+                            placeText = placeText + (CompetitionScreen.rank + 1) + ".";
                             break;
                         }
                     }
-                    infoPanel2.setText(messageFont, anObject8 + "\n\n");
+                    CompetitionScreen.infoPanel.setText(CompetitionScreen.messageFont, placeText + "\n\n");
                     CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n" + Localization.getString(172) + "\n\n");
                 }
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(170) + "\n\n");
