@@ -656,26 +656,26 @@ public final class CompetitionScreen extends GridLayout {
      * Days 0-2 map to strings 344-346, and any other day shows "Error".
      */
     public static String getDayLabel() {
-        String anObject = "";
+        String label = "";
         switch (CompetitionScreen.day) {
             case 0: {
-                anObject = anObject + "" + Localization.getString(344) + "";
+                label = label + Localization.getString(344);
                 break;
             }
             case 1: {
-                anObject = anObject + "" + Localization.getString(345) + "";
+                label = label + Localization.getString(345);
                 break;
             }
             case 2: {
-                anObject = anObject + "" + Localization.getString(346) + "";
+                label = label + Localization.getString(346);
                 break;
             }
             default: {
-                anObject = "Error";
+                label = "Error";
                 break;
             }
         }
-        return anObject;
+        return label;
     }
 
     /**
