@@ -372,21 +372,20 @@ public final class CompetitionScreen extends GridLayout {
     }
 
     /**
-     * Copies the species of every fish whose state is not 3 into slot n and enables channel n, so
-     * stockLake restocks from this list instead of rolling a new one. slotTable[n] must hold at
-     * least fishCount entries.
+     * Copies the species of every fish whose state is not 3 into the record of the location and
+     * marks it recorded, so stockLake restocks from this list instead of rolling a new one.
+     * recordedSpecies[location] must hold at least fishCount entries.
      */
-    public static void recordCompetitor(final int n) {
-        int n2 = 0;
-        LakeFishingScreen.channelEnabled[n] = true;
+    public static void recordCompetitor(final int location) {
+        int count = 0;
+        LakeFishingScreen.locationRecorded[location] = true;
         final FishManager gameState = GameLogic.gameState;
         for (int i = 0; i < gameState.fishCount; ++i) {
             if (gameState.states[i] != 3) {
-                final int[] array = LakeFishingScreen.slotTable[n];
-                array[n2++] = gameState.species[i];
+                LakeFishingScreen.recordedSpecies[location][count++] = gameState.species[i];
             }
         }
-        LakeFishingScreen.slotValues[n] = n2;
+        LakeFishingScreen.recordedCounts[location] = count;
     }
 
     private void handleState(final int state) {
@@ -691,7 +690,7 @@ public final class CompetitionScreen extends GridLayout {
     public static void stockLake() {
         GameLogic.gameState.clear();
         final int location = LakeFishingScreen.selectedIndex;
-        if (!LakeFishingScreen.channelEnabled[location]) {
+        if (!LakeFishingScreen.locationRecorded[location]) {
             // The upper bound is capped at 18. All current fishCounts maxima are 12, so the cap
             // only matters if the table is raised.
             final int count = FishManager.randomInt(CompetitionScreen.fishCounts[location][0], CompetitionScreen.fishCounts[location][1] < 18 ? CompetitionScreen.fishCounts[location][1] : 18);
@@ -738,9 +737,9 @@ public final class CompetitionScreen extends GridLayout {
         }
         // A recorded location gets exactly the stored species, in stored order.
         final FishManager gameState = GameLogic.gameState;
-        final int count = LakeFishingScreen.slotValues[location];
+        final int count = LakeFishingScreen.recordedCounts[location];
         for (int i = 0; i < count; ++i) {
-            gameState.addFish(LakeFishingScreen.slotTable[location][i]);
+            gameState.addFish(LakeFishingScreen.recordedSpecies[location][i]);
         }
     }
 

@@ -30,11 +30,11 @@ import unnamed.TextRenderer;
 // Lake map screen: values are 16.16 fixed point, a full turn of an angle is 0x1000000.
 public final class LakeFishingScreen extends Screen implements GameState {
   private static       IsaacRandom random;
-  public  static       boolean[] channelEnabled;
+  public  static       boolean[] locationRecorded;
   private static       int       touchX;
   private static       int       touchY;
-  public  static       int[][]   slotTable;
-  public  static       int[]     slotValues;
+  public  static       int[][]   recordedSpecies;
+  public  static       int[]     recordedCounts;
   public  static       boolean   useAltNavigation;
   private static final int slowSpeed       = FixedMath.parseFixed("25.0");
   private static final int mediumSpeed     = FixedMath.parseFixed("30.0");
@@ -290,9 +290,9 @@ public final class LakeFishingScreen extends Screen implements GameState {
     GameLogic.layoutMenu(menuOverlay);
     menuOverlay.onEnter();
 
-    channelEnabled = new boolean[8];
-    slotTable      = new int[8][18];
-    slotValues     = new int[8];
+    locationRecorded = new boolean[8];
+    recordedSpecies  = new int[8][18];
+    recordedCounts   = new int[8];
     // The ring size is picked once per construction, from 8 to 20 inclusive.
     targetRingSize = randomRange(8, 20);
   }
@@ -442,7 +442,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   public static void clearSlots() {
-    for (int i = 0; i < 8; i++) channelEnabled[i] = false;
+    for (int i = 0; i < 8; i++) locationRecorded[i] = false;
   }
 
   private void resetTargets() {
