@@ -809,65 +809,65 @@ public final class CompetitionScreen extends GridLayout {
 
     @Override
     public final void processInput() {
-        final boolean checkKeyPressed = Screen.checkKeyPressed(32768);
-        final boolean checkKeyPressed2 = Screen.checkKeyPressed(65536);
-        int n;
+        final boolean leftSoftPressed = Screen.checkKeyPressed(32768);
+        final boolean rightSoftPressed = Screen.checkKeyPressed(65536);
+        int track;
         switch (CompetitionScreen.state) {
             default: {
-                n = 0;
+                track = 0;
                 break;
             }
             case 6:
             case 8: {
-                n = 1;
+                track = 1;
                 break;
             }
             case 7: {
-                n = 2;
+                track = 2;
                 break;
             }
         }
         // Track 0 plays for most states, track 1 for states 6 and 8, and track 2 for state 7.
-        final boolean b = GameApp.musicLoops[n];
+        final boolean loop = GameApp.musicLoops[track];
         // Playing only when currentIndex differs keeps a track from restarting on every call.
-        if (MenuScreen.soundOn && !GameScreen.menuActive && SoundManager.currentIndex != n) {
+        if (MenuScreen.soundOn && !GameScreen.menuActive && SoundManager.currentIndex != track) {
             // Tracks 1 and 2 play once without looping, and sfxOn is cleared so they do not start
             // again. Playing track 0 sets sfxOn again, which arms the next one-shot track.
-            if (n == 1 || n == 2) {
+            if (track == 1 || track == 2) {
                 if (GameApp.sfxOn) {
-                    SoundManager.play(n, false);
+                    SoundManager.play(track, false);
                     GameApp.sfxOn = false;
                 }
             }
             else {
-                SoundManager.play(0, b);
+                SoundManager.play(0, loop);
                 GameApp.sfxOn = true;
             }
         }
         switch (CompetitionScreen.state) {
             case 0: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(1);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(2);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 3: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     // On the final day any positive catch leads to the ranking screen. Only an
                     // empty catch goes straight to state 7.
                     if (CompetitionScreen.day == 2) {
@@ -893,14 +893,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 4: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(5);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     // Stage is advanced before setLayerPreset and saveAll so both see the new
                     // value. Reaching stage 5 ends the career in state 8.
                     ++CompetitionScreen.stage;
@@ -919,14 +919,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 7: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 8: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     CompetitionScreen.topScore = 0;
                     CompetitionScreen.averageScore = 0;
                     CompetitionScreen.totalWeight = 0;
@@ -950,7 +950,7 @@ public final class CompetitionScreen extends GridLayout {
             }
         }
         // Both keys clear the key state, but only 32768 advances the screens.
-        if (checkKeyPressed || checkKeyPressed2) {
+        if (leftSoftPressed || rightSoftPressed) {
             GameScreen.clearKeyState();
         }
     }
