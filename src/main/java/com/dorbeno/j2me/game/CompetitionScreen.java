@@ -474,11 +474,11 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 3: {
-                final int sumArray = FishManager.sumArray(FishManager.catchHistory[0]);
+                final int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
                 buildRankOrder();
                 computeStats();
                 CompetitionScreen.infoPanel.clear();
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatDistance(sumArray) + "\n\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatDistance(playerTotal) + "\n\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(369) + ": " + (CompetitionScreen.rank + 1) + "\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeMoney + "\n\n");
                 // Every call adds prizeMoney to totalWinnings again, and onEnter calls this state
@@ -1048,30 +1048,30 @@ public final class CompetitionScreen extends GridLayout {
         CompetitionScreen.prizeMoney = 0;
         // catchHistory must not have more rows than fishPerDay[day], or the loop runs past the end
         // of this array.
-        final int[] array = new int[CompetitionScreen.fishPerDay[CompetitionScreen.day]];
+        final int[] totals = new int[CompetitionScreen.fishPerDay[CompetitionScreen.day]];
         for (int i = 0; i < FishManager.catchHistory.length; ++i) {
-            array[i] = FishManager.sumArray(FishManager.catchHistory[i]);
-            CompetitionScreen.sumScores += array[i];
+            totals[i] = FishManager.sumArray(FishManager.catchHistory[i]);
+            CompetitionScreen.sumScores += totals[i];
             CompetitionScreen.totalWeight += FishManager.countPositive(FishManager.catchHistory[i]);
         }
-        final int sumArray = FishManager.sumArray(FishManager.catchHistory[0]);
+        final int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
         // Integer division runs before the multiplier, so totals below 16 earn nothing. Example: a
         // catch total of 800 gives 800 / 16 = 50, times 5 = 250 prize money.
-        CompetitionScreen.prizeMoney = sumArray / 16 * CompetitionScreen.bonusMultipliers[CompetitionScreen.stage];
+        CompetitionScreen.prizeMoney = playerTotal / 16 * CompetitionScreen.bonusMultipliers[CompetitionScreen.stage];
         // The average always divides by fishPerDay[day] (50, 30 or 10), not by the number of
         // catchHistory rows.
         CompetitionScreen.averageScore = CompetitionScreen.sumScores / CompetitionScreen.fishPerDay[CompetitionScreen.day];
         // topScore comes from index 0 and rank from the position of the player's total, so this
         // sort must leave the largest total first.
-        FishManager.shellSort(array, false);
-        CompetitionScreen.topScore = array[0];
+        FishManager.shellSort(totals, false);
+        CompetitionScreen.topScore = totals[0];
         // The median is read at index fishPerDay / 2 - 1 of the sorted totals. That is index 24 on
         // day 0 (50 entries), 14 on day 1 and 4 on day 2.
-        CompetitionScreen.medianScore = array[CompetitionScreen.fishPerDay[CompetitionScreen.day] / 2 - 1];
-        for (int j = 0; j < array.length; ++j) {
+        CompetitionScreen.medianScore = totals[CompetitionScreen.fishPerDay[CompetitionScreen.day] / 2 - 1];
+        for (int j = 0; j < totals.length; ++j) {
             // The first match wins, so a player tied with others takes the best of the tied
             // places. rank is zero-based, and the results screen shows rank + 1.
-            if (sumArray == array[j]) {
+            if (playerTotal == totals[j]) {
                 CompetitionScreen.rank = j;
                 break;
             }
