@@ -99,9 +99,9 @@ public final class WeighInScreen extends Screen {
     /**
      * Linear search that returns the first matching position, or -1 when value is absent.
      */
-    private static int indexOf(int[] intarray, int value) {
-        for (int i = 0; i < intarray.length; i++) {
-            if (intarray[i] == value) {
+    private static int indexOf(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
                 return i;
             }
         }
@@ -138,16 +138,16 @@ public final class WeighInScreen extends Screen {
      */
     private String pickJudgeName() {
         if (MenuScreen.playMode != 0) {
-            int rand = FishManager.randomInt(0, judgeNames.length - 1);
+            int start = FishManager.randomInt(0, judgeNames.length - 1);
             int i = 0;
             while (true) {
                 // take the first unused name at or after a random start
-                int cycle = i % judgeNames.length;
-                // i keeps counting past the array end and cycle wraps it. A name before the random
+                int nameIndex = i % judgeNames.length;
+                // i keeps counting past the array end and nameIndex wraps it. A name before the random
                 // start can still be taken once i has gone around.
-                if ((usedNameMask & (1 << cycle)) == 0 && i >= rand) {
-                    usedNameMask |= (1 << cycle);
-                    return judgeNames[cycle];
+                if ((usedNameMask & (1 << nameIndex)) == 0 && i >= start) {
+                    usedNameMask |= (1 << nameIndex);
+                    return judgeNames[nameIndex];
                 }
                 i++;
             }
@@ -886,7 +886,7 @@ public final class WeighInScreen extends Screen {
                             // Rank of the player, entrant 0. order is sorted by descending score,
                             // so 0 means first place.
                             int playerRank = indexOf(order, 0);
-                            int viewScore = scores[0];
+                            int playerScore = scores[0];
 
                             /*
                             
@@ -896,8 +896,8 @@ public final class WeighInScreen extends Screen {
                              */
                             ScoreTable scoreTable = GameApp.hiscores;
                             // Only a score strictly above some table entry is recorded.
-                            if (scoreTable != null && scoreTable.findRank(0, viewScore) != -1) {
-                                scoreTable.insertScore(0, viewScore, "" + Localization.getString(321) + "");
+                            if (scoreTable != null && scoreTable.findRank(0, playerScore) != -1) {
+                                scoreTable.insertScore(0, playerScore, "" + Localization.getString(321) + "");
                                 GameApp.saveAll();
                             }
 
