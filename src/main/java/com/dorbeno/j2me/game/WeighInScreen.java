@@ -309,8 +309,7 @@ public final class WeighInScreen extends Screen {
 
             int cindex = currentIndex;
             if (catchIndex >= 0) {
-                int currentfishIndex = catchIndex;
-                int catchWeight = (int) FishManager.catchHistory[0][currentfishIndex];
+                int catchWeight = FishManager.catchHistory[0][catchIndex];
                 // Weights are stored in ounces, 16 to the pound. For example, 37 becomes 2 lb 5
                 // oz, shown as "02" and "05". Values of 100 lb or more print three digits.
                 int pounds = (catchWeight) / 16;
@@ -335,7 +334,7 @@ public final class WeighInScreen extends Screen {
                 // processInput increments it. That way each catch is added to the total once.
                 if (stateTimer == 0 && catchIndex >= 0) {
                     totalWeight += (catchWeight);
-                    totalPounds = (int) totalWeight / 16;
+                    totalPounds = totalWeight / 16;
                     totalOunces = totalWeight % 16;
                 System.out.println("totalWeight" + totalWeight);                    
                 }
@@ -609,7 +608,7 @@ public final class WeighInScreen extends Screen {
                  calculate the pounds and ounces strings
                 
                  */
-                int pounds = (int) scores[index] / 16;
+                int pounds = scores[index] / 16;
                 int ounces = scores[index] % 16;
 
                 int textHeight = height + (barSprites.getHeight(0) - labelFont.getLineHeight()) / 2;
@@ -801,7 +800,7 @@ public final class WeighInScreen extends Screen {
             
              */
             if (catchIndex >= 0) {
-                catchWeight = (int) FishManager.catchHistory[0][catchIndex];
+                catchWeight = FishManager.catchHistory[0][catchIndex];
                 int weightTier = FishManager.weightTier(catchWeight);
                 if (weightTier >= 3) {
                     tankSize = tankFishLarge;
@@ -995,7 +994,7 @@ public final class WeighInScreen extends Screen {
                     
                              */
                             if (catchIndex < 3) {
-                                catchWeight = (int) FishManager.catchHistory[fishIndex][catchIndex];
+                                catchWeight = FishManager.catchHistory[fishIndex][catchIndex];
                                 weightTier = FishManager.weightTier(
                                         catchWeight);
 
