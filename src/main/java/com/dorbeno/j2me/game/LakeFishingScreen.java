@@ -1068,10 +1068,10 @@ public final class LakeFishingScreen extends Screen implements GameState {
         : (int) ((long) ratio * width >> 16);
   }
 
-  private void defineTarget(int id, int txA, int tyA, int txB, int tyB, int txC, int tyC, int layer) {
-    targetPoints[id][0] = toMapX(txA); targetPoints[id][1] = toMapY(tyA);
-    targetPoints[id][2] = toMapX(txB); targetPoints[id][3] = toMapY(tyB);
-    targetPoints[id][4] = toMapX(txC); targetPoints[id][5] = toMapY(tyC);
+  private void defineTarget(int id, int x, int y, int minX, int minY, int maxX, int maxY, int layer) {
+    targetPoints[id][0] = toMapX(x);    targetPoints[id][1] = toMapY(y);
+    targetPoints[id][2] = toMapX(minX); targetPoints[id][3] = toMapY(minY);
+    targetPoints[id][4] = toMapX(maxX); targetPoints[id][5] = toMapY(maxY);
     targetTypes[id] = layer;
     resetTargets();
   }
