@@ -377,8 +377,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   private static int randomRange(int min, int max) {
     if (random == null) {
       random = new IsaacRandom();
-      int seed = (int) System.currentTimeMillis();
-      random.seed(seed);
+      random.seed((int) System.currentTimeMillis());
     }
     return Math.abs(random.next()) % (max - min + 1) + min;
   }
@@ -448,10 +447,8 @@ public final class LakeFishingScreen extends Screen implements GameState {
   private void resetTargets() {
     int rows = 8;
     for (int i = 0; i < rows; i++) {
-      int w = targetPoints[i][2];
-      int x = randomRange(w, targetPoints[i][4]);
-      int rowOffset = targetPoints[i][3];
-      int y = randomRange(rowOffset, targetPoints[i][5]);
+      int x = randomRange(targetPoints[i][2], targetPoints[i][4]);
+      int y = randomRange(targetPoints[i][3], targetPoints[i][5]);
       targetPoints[i][0] = x;
       targetPoints[i][1] = y;
     }
@@ -824,14 +821,14 @@ public final class LakeFishingScreen extends Screen implements GameState {
     wobblePhase += ((wobbleSpeed ^ Application.frameAdvance) & 0x8000000) != 0 ? -(int) ((long) -wobbleSpeed * Application.frameAdvance >> 16)
         : (int) ((long) wobbleSpeed * Application.frameAdvance >> 16);
     wobblePhase &= 0xFFFFFF;
-    int tdt;
+    int turnStep;
     if (((turnRate ^ Application.frameAdvance) & 0x8000000) != 0) {
-      tdt = -(int) ((long) -turnRate * Application.frameAdvance >> 16);
+      turnStep = -(int) ((long) -turnRate * Application.frameAdvance >> 16);
     } else {
-      tdt = (int) ((long) turnRate * Application.frameAdvance >> 16);
+      turnStep = (int) ((long) turnRate * Application.frameAdvance >> 16);
     }
-    if (checkKeyPressed(2)) { heading += tdt; heading &= 0xFFFFFF; showSonar = false; }
-    if (checkKeyPressed(4)) { heading -= tdt; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyPressed(2)) { heading += turnStep; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyPressed(4)) { heading -= turnStep; heading &= 0xFFFFFF; showSonar = false; }
     if (touchActive) {
       int dx = boatX - cameraX < 0 ? -(-(boatX - cameraX) >> 16) : boatX - cameraX >> 16;
       int dy = boatY - cameraY - wobbleOffset < 0 ? -(-(boatY - cameraY - wobbleOffset) >> 16) : boatY - cameraY - wobbleOffset >> 16;
