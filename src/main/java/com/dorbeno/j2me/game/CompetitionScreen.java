@@ -283,13 +283,13 @@ public final class CompetitionScreen extends GridLayout {
         }
     }
 
-    private void showMessage(final String s, final String s2, final int messageState) {
+    private void showMessage(final String title, final String text, final int inputFlags) {
         CompetitionScreen.messagePanel.clear();
-        CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, s);
+        CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, title);
         CompetitionScreen.infoPanel.clear();
-        CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, s2);
+        CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, text);
         super.update();
-        MenuScreen.instance.inputFlags = messageState;
+        MenuScreen.instance.inputFlags = inputFlags;
     }
 
     /**
