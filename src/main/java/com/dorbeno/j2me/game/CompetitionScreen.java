@@ -28,7 +28,7 @@ import unnamed.TextRenderer;
  * end. Every field is static, so all instances share one career.
  */
 public final class CompetitionScreen extends GridLayout {
-    private static int[] baitCounts;
+    private static int[] catchesPerEntrant;
     private static int[] bonusMultipliers;
     private static BitmapImage background = null;
     private static int[][] durations;
@@ -70,7 +70,7 @@ public final class CompetitionScreen extends GridLayout {
         // Rank limit per day, shown in the stage intro and checked after days 0 and 1.
         maxRankPerDay = new int[]{30, 10, 10};
         // Indexed by day.
-        CompetitionScreen.baitCounts = new int[]{3, 3, 3, 3, 3};
+        CompetitionScreen.catchesPerEntrant = new int[]{3, 3, 3, 3, 3};
         // Indexed by stage, as the prize-money multiplier.
         CompetitionScreen.bonusMultipliers = new int[]{5, 5, 5, 5, 5};
         // Twenty-five placing prizes indexed by zero-based rank. The final-day check keeps rank
@@ -960,7 +960,7 @@ public final class CompetitionScreen extends GridLayout {
         try {
             GameLogic.resetState();
             // competitorData[stage][day] stays null when competitors.bin has no matching entry.
-            FishManager.buildSpeciesTable(CompetitionScreen.fishPerDay[CompetitionScreen.day], CompetitionScreen.competitorData[CompetitionScreen.stage][CompetitionScreen.day], CompetitionScreen.baitCounts[CompetitionScreen.day]);
+            FishManager.buildSpeciesTable(CompetitionScreen.fishPerDay[CompetitionScreen.day], CompetitionScreen.competitorData[CompetitionScreen.stage][CompetitionScreen.day], CompetitionScreen.catchesPerEntrant[CompetitionScreen.day]);
             // Durations are multiplied by 1000, so 180 becomes 180000. Only the first three
             // columns are read, since day never exceeds 2 here.
             GameLogic.gameTimeMs = CompetitionScreen.durations[CompetitionScreen.stage][CompetitionScreen.day] * 1000;
