@@ -28,7 +28,7 @@ import unnamed.TextRenderer;
  * end. Every field is static, so all instances share one career.
  */
 public final class CompetitionScreen extends GridLayout {
-    private static int[] baitCounts;
+    private static int[] catchesPerEntrant;
     private static int[] bonusMultipliers;
     private static Image background = null;
     private static int[][] durations;
@@ -70,7 +70,7 @@ public final class CompetitionScreen extends GridLayout {
         // Rank limit per day, shown in the stage intro and checked after days 0 and 1.
         maxRankPerDay = new int[]{30, 10, 10};
         // Indexed by day.
-        CompetitionScreen.baitCounts = new int[]{3, 3, 3, 3, 3};
+        CompetitionScreen.catchesPerEntrant = new int[]{3, 3, 3, 3, 3};
         // Indexed by stage, as the prize-money multiplier.
         CompetitionScreen.bonusMultipliers = new int[]{5, 5, 5, 5, 5};
         // Twenty-five placing prizes indexed by zero-based rank. The final-day check keeps rank
@@ -283,13 +283,13 @@ public final class CompetitionScreen extends GridLayout {
         }
     }
 
-    private void showMessage(final String s, final String s2, final int messageState) {
+    private void showMessage(final String title, final String text, final int inputFlags) {
         CompetitionScreen.messagePanel.clear();
-        CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, s);
+        CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, title);
         CompetitionScreen.infoPanel.clear();
-        CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, s2);
+        CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, text);
         super.update();
-        MenuScreen.instance.inputFlags = messageState;
+        MenuScreen.instance.inputFlags = inputFlags;
     }
 
     /**
@@ -372,21 +372,20 @@ public final class CompetitionScreen extends GridLayout {
     }
 
     /**
-     * Copies the species of every fish whose state is not 3 into slot n and enables channel n, so
-     * stockLake restocks from this list instead of rolling a new one. slotTable[n] must hold at
-     * least fishCount entries.
+     * Copies the species of every fish whose state is not 3 into the record of the location and
+     * marks it recorded, so stockLake restocks from this list instead of rolling a new one.
+     * recordedSpecies[location] must hold at least fishCount entries.
      */
-    public static void recordCompetitor(final int n) {
-        int n2 = 0;
-        LakeFishingScreen.channelEnabled[n] = true;
+    public static void recordCompetitor(final int location) {
+        int count = 0;
+        LakeFishingScreen.locationRecorded[location] = true;
         final FishManager gameState = GameLogic.gameState;
         for (int i = 0; i < gameState.fishCount; ++i) {
             if (gameState.states[i] != 3) {
-                final int[] array = LakeFishingScreen.slotTable[n];
-                array[n2++] = gameState.species[i];
+                LakeFishingScreen.recordedSpecies[location][count++] = gameState.species[i];
             }
         }
-        LakeFishingScreen.slotValues[n] = n2;
+        LakeFishingScreen.recordedCounts[location] = count;
     }
 
     private void handleState(final int state) {
@@ -437,31 +436,30 @@ public final class CompetitionScreen extends GridLayout {
                 }
                 CompetitionScreen.messagePanel.setText(CompetitionScreen.messageFont, title);
                 CompetitionScreen.infoPanel.clear();
-                final StringBuffer append = new StringBuffer().append("** ");
-                String anObject = "";
+                String stageHeading = "";
                 switch (CompetitionScreen.stage) {
                     case 0: {
-                        anObject = anObject + "" + Localization.getString(339) + "";
+                        stageHeading = stageHeading + Localization.getString(339);
                         break;
                     }
                     case 1: {
-                        anObject = anObject + "" + Localization.getString(340) + "";
+                        stageHeading = stageHeading + Localization.getString(340);
                         break;
                     }
                     case 2: {
-                        anObject = anObject + "" + Localization.getString(341) + "";
+                        stageHeading = stageHeading + Localization.getString(341);
                         break;
                     }
                     case 3: {
-                        anObject = anObject + "" + Localization.getString(342) + "";
+                        stageHeading = stageHeading + Localization.getString(342);
                         break;
                     }
                     case 4: {
-                        anObject = anObject + "" + Localization.getString(343) + "";
+                        stageHeading = stageHeading + Localization.getString(343);
                         break;
                     }
                 }
-                final String intro = append.append(anObject).append(" **\n\n").append("").append(Localization.getString(353)).append("\n")
+                final String intro = new StringBuffer().append("** ").append(stageHeading).append(" **\n\n").append(Localization.getString(353)).append("\n")
                         .append("").append(Localization.getString(354)).append(" ").append(CompetitionScreen.maxRankPerDay[CompetitionScreen.day]).append(" ").append(Localization.getString(355)).append("\n")
                         .append("").append(Localization.getString(356)).append("\n\n").toString();
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, intro);
@@ -470,18 +468,17 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 2: {
-                String anObject3 = "";
                 // Day 0 shows two strings, and later days show one.
-                anObject3 = ((CompetitionScreen.day == 0) ? (anObject3 + "" + Localization.getString(360) + ": " + " " + Localization.getString(361) + "\n") : (anObject3 + "" + Localization.getString(363) + "\n"));
-                this.showMessage(getDayLabel(), anObject3, 2);
+                final String dayIntro = (CompetitionScreen.day == 0) ? (Localization.getString(360) + ": " + " " + Localization.getString(361) + "\n") : (Localization.getString(363) + "\n");
+                this.showMessage(getDayLabel(), dayIntro, 2);
                 break;
             }
             case 3: {
-                final int sumArray = FishManager.sumArray(FishManager.catchHistory[0]);
+                final int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
                 buildRankOrder();
                 computeStats();
                 CompetitionScreen.infoPanel.clear();
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatDistance(sumArray) + "\n\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatDistance(playerTotal) + "\n\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(369) + ": " + (CompetitionScreen.rank + 1) + "\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeMoney + "\n\n");
                 // Every call adds prizeMoney to totalWinnings again, and onEnter calls this state
@@ -507,9 +504,6 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.clear();
                 // The panel starts one line below the title image that paint draws in this state.
                 CompetitionScreen.infoPanel.bounds.y = (short) (MenuScreen.titleImage.getHeight(0) + CompetitionScreen.infoFont.getLineHeight());
-                final FlowContainer infoPanel = CompetitionScreen.infoPanel;
-                final TextRenderer infoFont = CompetitionScreen.infoFont;
-                final int stage = CompetitionScreen.stage;
                 if (CompetitionScreen.day == 2) {
                     if (CompetitionScreen.rank < 25) {
                         // Only the final day adds a placing prize, and only for ranks 0-24, which
@@ -519,32 +513,32 @@ public final class CompetitionScreen extends GridLayout {
                         CompetitionScreen.totalWinnings += CompetitionScreen.prizeTable[CompetitionScreen.rank];
                     }
                 }
-                String anObject7 = "";
-                switch (stage) {
+                String podiumText = "";
+                switch (CompetitionScreen.stage) {
                     case 0: {
                         // prizeTable is indexed by rank with no bounds check here. setRank chooses
                         // state 6 only for ranks up to 2.
-                        anObject7 = anObject7 + "" + Localization.getString(182) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(182) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 1: {
-                        anObject7 = anObject7 + "" + Localization.getString(183) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(183) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 2: {
-                        anObject7 = anObject7 + "" + Localization.getString(184) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(184) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 3: {
-                        anObject7 = anObject7 + "" + Localization.getString(185) + "" + "\n\n" + "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
+                        podiumText = podiumText + Localization.getString(185) + "\n\n" + Localization.getString(370) + ": $" + CompetitionScreen.prizeTable[CompetitionScreen.rank] + "\n";
                         break;
                     }
                     case 4: {
-                        anObject7 = anObject7 + "" + Localization.getString(186) + "" + "\n";
+                        podiumText = podiumText + Localization.getString(186) + "\n";
                         break;
                     }
                 }
-                infoPanel.setText(infoFont, anObject7);
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, podiumText);
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n\n");
                 super.update();
                 MenuScreen.instance.inputFlags = 2;
@@ -556,35 +550,32 @@ public final class CompetitionScreen extends GridLayout {
                 CompetitionScreen.infoPanel.clear();
                 // The placing line is left out when the final day ended with a catch.
                 if (CompetitionScreen.day != 2 || FishManager.countPositive(FishManager.catchHistory[0]) == 0) {
-                    final FlowContainer infoPanel2 = CompetitionScreen.infoPanel;
-                    final TextRenderer messageFont = CompetitionScreen.messageFont;
-                    final StringBuffer append8 = new StringBuffer();
-                    String anObject8 = "";
+                    String placeText = "";
                     switch (CompetitionScreen.rank) {
                         case 0: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(187)).append("").toString();
+                            placeText = placeText + Localization.getString(187);
                             break;
                         }
                         case 1: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(188)).append("").toString();
+                            placeText = placeText + Localization.getString(188);
                             break;
                         }
                         case 2: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(189)).append("").toString();
+                            placeText = placeText + Localization.getString(189);
                             break;
                         }
                         case 3: {
-                            anObject8 = append8.append(anObject8).append(Localization.getString(190)).append("").toString();
+                            placeText = placeText + Localization.getString(190);
                             break;
                         }
                         default: {
                             // Places after the fourth are shown as a number, for example rank 6
                             // shows "7.".
-                            anObject8 = anObject8 + "" + (CompetitionScreen.rank + 1) + ".";
+                            placeText = placeText + (CompetitionScreen.rank + 1) + ".";
                             break;
                         }
                     }
-                    infoPanel2.setText(messageFont, anObject8 + "\n\n");
+                    CompetitionScreen.infoPanel.setText(CompetitionScreen.messageFont, placeText + "\n\n");
                     CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "\n" + Localization.getString(172) + "\n\n");
                 }
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(170) + "\n\n");
@@ -664,26 +655,26 @@ public final class CompetitionScreen extends GridLayout {
      * Days 0-2 map to strings 344-346, and any other day shows "Error".
      */
     public static String getDayLabel() {
-        String anObject = "";
+        String label = "";
         switch (CompetitionScreen.day) {
             case 0: {
-                anObject = anObject + "" + Localization.getString(344) + "";
+                label = label + Localization.getString(344);
                 break;
             }
             case 1: {
-                anObject = anObject + "" + Localization.getString(345) + "";
+                label = label + Localization.getString(345);
                 break;
             }
             case 2: {
-                anObject = anObject + "" + Localization.getString(346) + "";
+                label = label + Localization.getString(346);
                 break;
             }
             default: {
-                anObject = "Error";
+                label = "Error";
                 break;
             }
         }
-        return anObject;
+        return label;
     }
 
     /**
@@ -699,7 +690,7 @@ public final class CompetitionScreen extends GridLayout {
     public static void stockLake() {
         GameLogic.gameState.clear();
         final int location = LakeFishingScreen.selectedIndex;
-        if (!LakeFishingScreen.channelEnabled[location]) {
+        if (!LakeFishingScreen.locationRecorded[location]) {
             // The upper bound is capped at 18. All current fishCounts maxima are 12, so the cap
             // only matters if the table is raised.
             final int count = FishManager.randomInt(CompetitionScreen.fishCounts[location][0], CompetitionScreen.fishCounts[location][1] < 18 ? CompetitionScreen.fishCounts[location][1] : 18);
@@ -746,9 +737,9 @@ public final class CompetitionScreen extends GridLayout {
         }
         // A recorded location gets exactly the stored species, in stored order.
         final FishManager gameState = GameLogic.gameState;
-        final int count = LakeFishingScreen.slotValues[location];
+        final int count = LakeFishingScreen.recordedCounts[location];
         for (int i = 0; i < count; ++i) {
-            gameState.addFish(LakeFishingScreen.slotTable[location][i]);
+            gameState.addFish(LakeFishingScreen.recordedSpecies[location][i]);
         }
     }
 
@@ -818,65 +809,65 @@ public final class CompetitionScreen extends GridLayout {
 
     @Override
     public final void processInput() {
-        final boolean checkKeyPressed = Screen.checkKeyPressed(32768);
-        final boolean checkKeyPressed2 = Screen.checkKeyPressed(65536);
-        int n;
+        final boolean leftSoftPressed = Screen.checkKeyPressed(32768);
+        final boolean rightSoftPressed = Screen.checkKeyPressed(65536);
+        int track;
         switch (CompetitionScreen.state) {
             default: {
-                n = 0;
+                track = 0;
                 break;
             }
             case 6:
             case 8: {
-                n = 1;
+                track = 1;
                 break;
             }
             case 7: {
-                n = 2;
+                track = 2;
                 break;
             }
         }
         // Track 0 plays for most states, track 1 for states 6 and 8, and track 2 for state 7.
-        final boolean b = GameApp.musicLoops[n];
+        final boolean loop = GameApp.musicLoops[track];
         // Playing only when currentIndex differs keeps a track from restarting on every call.
-        if (MenuScreen.soundOn && !GameScreen.menuActive && SoundManager.currentIndex != n) {
+        if (MenuScreen.soundOn && !GameScreen.menuActive && SoundManager.currentIndex != track) {
             // Tracks 1 and 2 play once without looping, and sfxOn is cleared so they do not start
             // again. Playing track 0 sets sfxOn again, which arms the next one-shot track.
-            if (n == 1 || n == 2) {
+            if (track == 1 || track == 2) {
                 if (GameApp.sfxOn) {
-                    SoundManager.play(n, false);
+                    SoundManager.play(track, false);
                     GameApp.sfxOn = false;
                 }
             }
             else {
-                SoundManager.play(0, b);
+                SoundManager.play(0, loop);
                 GameApp.sfxOn = true;
             }
         }
         switch (CompetitionScreen.state) {
             case 0: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(1);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(2);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 3: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     // On the final day any positive catch leads to the ranking screen. Only an
                     // empty catch goes straight to state 7.
                     if (CompetitionScreen.day == 2) {
@@ -902,14 +893,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 4: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     this.handleState(5);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     // Stage is advanced before setLayerPreset and saveAll so both see the new
                     // value. Reaching stage 5 ends the career in state 8.
                     ++CompetitionScreen.stage;
@@ -928,14 +919,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 7: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 8: {
-                if (checkKeyPressed) {
+                if (leftSoftPressed) {
                     CompetitionScreen.topScore = 0;
                     CompetitionScreen.averageScore = 0;
                     CompetitionScreen.totalWeight = 0;
@@ -959,7 +950,7 @@ public final class CompetitionScreen extends GridLayout {
             }
         }
         // Both keys clear the key state, but only 32768 advances the screens.
-        if (checkKeyPressed || checkKeyPressed2) {
+        if (leftSoftPressed || rightSoftPressed) {
             GameScreen.clearKeyState();
         }
     }
@@ -969,7 +960,7 @@ public final class CompetitionScreen extends GridLayout {
         try {
             GameLogic.resetState();
             // competitorData[stage][day] stays null when competitors.bin has no matching entry.
-            FishManager.buildSpeciesTable(CompetitionScreen.fishPerDay[CompetitionScreen.day], CompetitionScreen.competitorData[CompetitionScreen.stage][CompetitionScreen.day], CompetitionScreen.baitCounts[CompetitionScreen.day]);
+            FishManager.buildSpeciesTable(CompetitionScreen.fishPerDay[CompetitionScreen.day], CompetitionScreen.competitorData[CompetitionScreen.stage][CompetitionScreen.day], CompetitionScreen.catchesPerEntrant[CompetitionScreen.day]);
             // Durations are multiplied by 1000, so 180 becomes 180000. Only the first three
             // columns are read, since day never exceeds 2 here.
             GameLogic.gameTimeMs = CompetitionScreen.durations[CompetitionScreen.stage][CompetitionScreen.day] * 1000;
@@ -1057,30 +1048,30 @@ public final class CompetitionScreen extends GridLayout {
         CompetitionScreen.prizeMoney = 0;
         // catchHistory must not have more rows than fishPerDay[day], or the loop runs past the end
         // of this array.
-        final int[] array = new int[CompetitionScreen.fishPerDay[CompetitionScreen.day]];
+        final int[] totals = new int[CompetitionScreen.fishPerDay[CompetitionScreen.day]];
         for (int i = 0; i < FishManager.catchHistory.length; ++i) {
-            array[i] = FishManager.sumArray(FishManager.catchHistory[i]);
-            CompetitionScreen.sumScores += array[i];
+            totals[i] = FishManager.sumArray(FishManager.catchHistory[i]);
+            CompetitionScreen.sumScores += totals[i];
             CompetitionScreen.totalWeight += FishManager.countPositive(FishManager.catchHistory[i]);
         }
-        final int sumArray = FishManager.sumArray(FishManager.catchHistory[0]);
+        final int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
         // Integer division runs before the multiplier, so totals below 16 earn nothing. Example: a
         // catch total of 800 gives 800 / 16 = 50, times 5 = 250 prize money.
-        CompetitionScreen.prizeMoney = sumArray / 16 * CompetitionScreen.bonusMultipliers[CompetitionScreen.stage];
+        CompetitionScreen.prizeMoney = playerTotal / 16 * CompetitionScreen.bonusMultipliers[CompetitionScreen.stage];
         // The average always divides by fishPerDay[day] (50, 30 or 10), not by the number of
         // catchHistory rows.
         CompetitionScreen.averageScore = CompetitionScreen.sumScores / CompetitionScreen.fishPerDay[CompetitionScreen.day];
         // topScore comes from index 0 and rank from the position of the player's total, so this
         // sort must leave the largest total first.
-        FishManager.shellSort(array, false);
-        CompetitionScreen.topScore = array[0];
+        FishManager.shellSort(totals, false);
+        CompetitionScreen.topScore = totals[0];
         // The median is read at index fishPerDay / 2 - 1 of the sorted totals. That is index 24 on
         // day 0 (50 entries), 14 on day 1 and 4 on day 2.
-        CompetitionScreen.medianScore = array[CompetitionScreen.fishPerDay[CompetitionScreen.day] / 2 - 1];
-        for (int j = 0; j < array.length; ++j) {
+        CompetitionScreen.medianScore = totals[CompetitionScreen.fishPerDay[CompetitionScreen.day] / 2 - 1];
+        for (int j = 0; j < totals.length; ++j) {
             // The first match wins, so a player tied with others takes the best of the tied
             // places. rank is zero-based, and the results screen shows rank + 1.
-            if (sumArray == array[j]) {
+            if (playerTotal == totals[j]) {
                 CompetitionScreen.rank = j;
                 break;
             }

@@ -29,11 +29,11 @@ import unnamed.TextRenderer;
 // Lake map screen: values are 16.16 fixed point, a full turn of an angle is 0x1000000.
 public final class LakeFishingScreen extends Screen implements GameState {
   private static       IsaacRandom random;
-  public  static       boolean[] channelEnabled;
+  public  static       boolean[] locationRecorded;
   private static       int       touchX;
   private static       int       touchY;
-  public  static       int[][]   slotTable;
-  public  static       int[]     slotValues;
+  public  static       int[][]   recordedSpecies;
+  public  static       int[]     recordedCounts;
   public  static       boolean   useAltNavigation;
   private static final int slowSpeed       = FixedMath.parseFixed("25.0");
   private static final int mediumSpeed     = FixedMath.parseFixed("30.0");
@@ -289,9 +289,9 @@ public final class LakeFishingScreen extends Screen implements GameState {
     GameLogic.layoutMenu(menuOverlay);
     menuOverlay.onEnter();
 
-    channelEnabled = new boolean[8];
-    slotTable      = new int[8][18];
-    slotValues     = new int[8];
+    locationRecorded = new boolean[8];
+    recordedSpecies  = new int[8][18];
+    recordedCounts   = new int[8];
     // The ring size is picked once per construction, from 8 to 20 inclusive.
     targetRingSize = randomRange(8, 20);
   }
@@ -376,8 +376,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
   private static int randomRange(int min, int max) {
     if (random == null) {
       random = new IsaacRandom();
-      int seed = (int) System.currentTimeMillis();
-      random.seed(seed);
+      random.seed((int) System.currentTimeMillis());
     }
     return Math.abs(random.next()) % (max - min + 1) + min;
   }
@@ -441,16 +440,14 @@ public final class LakeFishingScreen extends Screen implements GameState {
   }
 
   public static void clearSlots() {
-    for (int i = 0; i < 8; i++) channelEnabled[i] = false;
+    for (int i = 0; i < 8; i++) locationRecorded[i] = false;
   }
 
   private void resetTargets() {
     int rows = 8;
     for (int i = 0; i < rows; i++) {
-      int w = targetPoints[i][2];
-      int x = randomRange(w, targetPoints[i][4]);
-      int rowOffset = targetPoints[i][3];
-      int y = randomRange(rowOffset, targetPoints[i][5]);
+      int x = randomRange(targetPoints[i][2], targetPoints[i][4]);
+      int y = randomRange(targetPoints[i][3], targetPoints[i][5]);
       targetPoints[i][0] = x;
       targetPoints[i][1] = y;
     }
@@ -823,14 +820,14 @@ public final class LakeFishingScreen extends Screen implements GameState {
     wobblePhase += ((wobbleSpeed ^ Application.frameAdvance) & 0x8000000) != 0 ? -(int) ((long) -wobbleSpeed * Application.frameAdvance >> 16)
         : (int) ((long) wobbleSpeed * Application.frameAdvance >> 16);
     wobblePhase &= 0xFFFFFF;
-    int tdt;
+    int turnStep;
     if (((turnRate ^ Application.frameAdvance) & 0x8000000) != 0) {
-      tdt = -(int) ((long) -turnRate * Application.frameAdvance >> 16);
+      turnStep = -(int) ((long) -turnRate * Application.frameAdvance >> 16);
     } else {
-      tdt = (int) ((long) turnRate * Application.frameAdvance >> 16);
+      turnStep = (int) ((long) turnRate * Application.frameAdvance >> 16);
     }
-    if (checkKeyPressed(2)) { heading += tdt; heading &= 0xFFFFFF; showSonar = false; }
-    if (checkKeyPressed(4)) { heading -= tdt; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyPressed(2)) { heading += turnStep; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyPressed(4)) { heading -= turnStep; heading &= 0xFFFFFF; showSonar = false; }
     if (touchActive) {
       int dx = boatX - cameraX < 0 ? -(-(boatX - cameraX) >> 16) : boatX - cameraX >> 16;
       int dy = boatY - cameraY - wobbleOffset < 0 ? -(-(boatY - cameraY - wobbleOffset) >> 16) : boatY - cameraY - wobbleOffset >> 16;
@@ -1067,10 +1064,10 @@ public final class LakeFishingScreen extends Screen implements GameState {
         : (int) ((long) ratio * width >> 16);
   }
 
-  private void defineTarget(int id, int txA, int tyA, int txB, int tyB, int txC, int tyC, int layer) {
-    targetPoints[id][0] = toMapX(txA); targetPoints[id][1] = toMapY(tyA);
-    targetPoints[id][2] = toMapX(txB); targetPoints[id][3] = toMapY(tyB);
-    targetPoints[id][4] = toMapX(txC); targetPoints[id][5] = toMapY(tyC);
+  private void defineTarget(int id, int x, int y, int minX, int minY, int maxX, int maxY, int layer) {
+    targetPoints[id][0] = toMapX(x);    targetPoints[id][1] = toMapY(y);
+    targetPoints[id][2] = toMapX(minX); targetPoints[id][3] = toMapY(minY);
+    targetPoints[id][4] = toMapX(maxX); targetPoints[id][5] = toMapY(maxY);
     targetTypes[id] = layer;
     resetTargets();
   }

@@ -99,9 +99,9 @@ public final class WeighInScreen extends Screen {
     /**
      * Linear search that returns the first matching position, or -1 when value is absent.
      */
-    private static int indexOf(int[] intarray, int value) {
-        for (int i = 0; i < intarray.length; i++) {
-            if (intarray[i] == value) {
+    private static int indexOf(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) {
                 return i;
             }
         }
@@ -138,16 +138,16 @@ public final class WeighInScreen extends Screen {
      */
     private String pickJudgeName() {
         if (MenuScreen.playMode != 0) {
-            int rand = FishManager.randomInt(0, judgeNames.length - 1);
+            int start = FishManager.randomInt(0, judgeNames.length - 1);
             int i = 0;
             while (true) {
                 // take the first unused name at or after a random start
-                int cycle = i % judgeNames.length;
-                // i keeps counting past the array end and cycle wraps it. A name before the random
+                int nameIndex = i % judgeNames.length;
+                // i keeps counting past the array end and nameIndex wraps it. A name before the random
                 // start can still be taken once i has gone around.
-                if ((usedNameMask & (1 << cycle)) == 0 && i >= rand) {
-                    usedNameMask |= (1 << cycle);
-                    return judgeNames[cycle];
+                if ((usedNameMask & (1 << nameIndex)) == 0 && i >= start) {
+                    usedNameMask |= (1 << nameIndex);
+                    return judgeNames[nameIndex];
                 }
                 i++;
             }
@@ -309,8 +309,7 @@ public final class WeighInScreen extends Screen {
 
             int cindex = currentIndex;
             if (catchIndex >= 0) {
-                int currentfishIndex = catchIndex;
-                int catchWeight = (int) FishManager.catchHistory[0][currentfishIndex];
+                int catchWeight = FishManager.catchHistory[0][catchIndex];
                 // Weights are stored in ounces, 16 to the pound. For example, 37 becomes 2 lb 5
                 // oz, shown as "02" and "05". Values of 100 lb or more print three digits.
                 int pounds = (catchWeight) / 16;
@@ -335,7 +334,7 @@ public final class WeighInScreen extends Screen {
                 // processInput increments it. That way each catch is added to the total once.
                 if (stateTimer == 0 && catchIndex >= 0) {
                     totalWeight += (catchWeight);
-                    totalPounds = (int) totalWeight / 16;
+                    totalPounds = totalWeight / 16;
                     totalOunces = totalWeight % 16;
                 System.out.println("totalWeight" + totalWeight);                    
                 }
@@ -609,7 +608,7 @@ public final class WeighInScreen extends Screen {
                  calculate the pounds and ounces strings
                 
                  */
-                int pounds = (int) scores[index] / 16;
+                int pounds = scores[index] / 16;
                 int ounces = scores[index] % 16;
 
                 int textHeight = height + (barSprites.getHeight(0) - labelFont.getLineHeight()) / 2;
@@ -801,7 +800,7 @@ public final class WeighInScreen extends Screen {
             
              */
             if (catchIndex >= 0) {
-                catchWeight = (int) FishManager.catchHistory[0][catchIndex];
+                catchWeight = FishManager.catchHistory[0][catchIndex];
                 int weightTier = FishManager.weightTier(catchWeight);
                 if (weightTier >= 3) {
                     tankSize = tankFishLarge;
@@ -886,7 +885,7 @@ public final class WeighInScreen extends Screen {
                             // Rank of the player, entrant 0. order is sorted by descending score,
                             // so 0 means first place.
                             int playerRank = indexOf(order, 0);
-                            int viewScore = scores[0];
+                            int playerScore = scores[0];
 
                             /*
                             
@@ -896,8 +895,8 @@ public final class WeighInScreen extends Screen {
                              */
                             ScoreTable scoreTable = GameApp.hiscores;
                             // Only a score strictly above some table entry is recorded.
-                            if (scoreTable != null && scoreTable.findRank(0, viewScore) != -1) {
-                                scoreTable.insertScore(0, viewScore, "" + Localization.getString(321) + "");
+                            if (scoreTable != null && scoreTable.findRank(0, playerScore) != -1) {
+                                scoreTable.insertScore(0, playerScore, "" + Localization.getString(321) + "");
                                 GameApp.saveAll();
                             }
 
@@ -995,7 +994,7 @@ public final class WeighInScreen extends Screen {
                     
                              */
                             if (catchIndex < 3) {
-                                catchWeight = (int) FishManager.catchHistory[fishIndex][catchIndex];
+                                catchWeight = FishManager.catchHistory[fishIndex][catchIndex];
                                 weightTier = FishManager.weightTier(
                                         catchWeight);
 
