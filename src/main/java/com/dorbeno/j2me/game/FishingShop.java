@@ -44,7 +44,7 @@ public final class FishingShop extends GridLayout {
      */
     public static boolean[][] items = new boolean[itemTypeCount][];
     private static final int shopAnimSpeed = FixedMath.parseFixed("0.3");
-    private static int fontHeightAdjust = 3;
+    private static int centerBoth = 3;
     private static int footerHeight = 16;
     /**
      * Set while a shop dialog is open and cleared when it closes. It blocks simulated taps.
@@ -187,8 +187,8 @@ public final class FishingShop extends GridLayout {
         setRow(0, 0, 0);
         setRow(1, 3, -1);
         setRow(2, 1, 1);
-        setCell(1, 0, panelSprite, 1, fontHeightAdjust);
-        setCell(1, 1, moneyLabel, 1, fontHeightAdjust);
+        setCell(1, 0, panelSprite, 1, centerBoth);
+        setCell(1, 1, moneyLabel, 1, centerBoth);
         update();
         // Grid rows: 0 type icons, 1 category title, 3 and 4 the two item rows (columns 1..5), 5
         // the name and price of the selected item.
@@ -199,7 +199,7 @@ public final class FishingShop extends GridLayout {
         grid.setRow(4, 6, 3);
         grid.setRow(5, 1, 1);
         for (int type = 0; type < itemTypeCount; ++type) {
-            grid.setCell(0, type, itemTypeSprites[type], 1, fontHeightAdjust);
+            grid.setCell(0, type, itemTypeSprites[type], 1, centerBoth);
         }
 
         resetSelection();
@@ -448,7 +448,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showInfo(String message, int nextState) {
         infoDialog = new Slider();
-        infoDialog.track.scrollX = fontHeightAdjust;
+        infoDialog.track.scrollX = centerBoth;
         infoDialog.bounds.x = (short) (GameScreen.displayWidth - 1);
         infoDialog.bounds.y = (short) GameScreen.fixedToScreenY(180);
         infoDialog.bounds.height = (short) (GameScreen.displayHeight
@@ -467,7 +467,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showDialog(String message, int mode, int action) {
         dialog = new FlowContainer();
-        dialog.scrollX = fontHeightAdjust;
+        dialog.scrollX = centerBoth;
         dialog.bounds.x = 8;
         dialog.bounds.width = (short) (GameScreen.displayWidth - 16);
         dialog.clear();
@@ -594,9 +594,9 @@ public final class FishingShop extends GridLayout {
 
         for (int i = 0; i < 5; ++i) {
             if (i >= itemStartL && i <= itemEndL) {
-                grid.setCell(3, i + 1, sprites[i - itemStartL], 1, fontHeightAdjust);
+                grid.setCell(3, i + 1, sprites[i - itemStartL], 1, centerBoth);
             } else {
-                grid.setCell(3, i + 1, null, 1, fontHeightAdjust);
+                grid.setCell(3, i + 1, null, 1, centerBoth);
             }
         }
 
@@ -604,20 +604,20 @@ public final class FishingShop extends GridLayout {
 
         for (int i = 0; i < 5; ++i) {
             if (i >= itemStartR && i <= itemEndR) {
-                grid.setCell(4, i + 1, sprites[itemCountL + i - itemStartR], 4, fontHeightAdjust);
+                grid.setCell(4, i + 1, sprites[itemCountL + i - itemStartR], 4, centerBoth);
             } else {
-                grid.setCell(4, i + 1, null, 4, fontHeightAdjust);
+                grid.setCell(4, i + 1, null, 4, centerBoth);
             }
         }
 
         if (itemCountL != itemCountCL) {
-            grid.setCell(4, 0, null, 1, fontHeightAdjust);
-            grid.setCell(4, 5, null, 3, fontHeightAdjust);
+            grid.setCell(4, 0, null, 1, centerBoth);
+            grid.setCell(4, 5, null, 3, centerBoth);
         } else {
             grid.setCell(4, 0, null, 0, 0);
         }
 
-        grid.setCell(1, 0, itemTitles[type], 1, fontHeightAdjust);
+        grid.setCell(1, 0, itemTitles[type], 1, centerBoth);
 
         update();
         // Drops the touch regions so paint rebuilds them for the new cell layout.
@@ -793,10 +793,10 @@ public final class FishingShop extends GridLayout {
      */
     private void updateItemLabel() {
         if (cursorLevel != 3) {
-            grid.setCell(5, 0, null, 1, fontHeightAdjust);
+            grid.setCell(5, 0, null, 1, centerBoth);
         } else {
             grid.setCell(5, 0, itemBuyLabels[cursorItemType][cursorItem],
-                    1, fontHeightAdjust);
+                    1, centerBoth);
         }
 
         update();
@@ -805,7 +805,7 @@ public final class FishingShop extends GridLayout {
     private void updateMoney() {
         moneyLabel = new TextLabel(ScreenManager.titleFont,
                 new StringBuffer().append("$").append(CompetitionScreen.totalWinnings).toString());
-        setCell(1, 1, moneyLabel, 1, fontHeightAdjust);
+        setCell(1, 1, moneyLabel, 1, centerBoth);
         update();
     }
 
