@@ -89,7 +89,7 @@ public final class FishingShop extends GridLayout {
     private int highlightWidth;
     private int highlightHeight;
     private FlowContainer dialog;
-    private boolean showInfoPanel;
+    private boolean leaveAsked;
     public Slider infoDialog;
     private int panelState;
     private int tipOffset;
@@ -122,7 +122,7 @@ public final class FishingShop extends GridLayout {
         highlightWidth = 1;
         highlightHeight = 1;
         dialog = null;
-        showInfoPanel = false;
+        leaveAsked = false;
         infoDialog = null;
         panelState = 0;
         tipOffset = 0;
@@ -814,11 +814,11 @@ public final class FishingShop extends GridLayout {
         // The shop panel is drawn only while it slides in (1), is interactive (2) or slides out
         // (3). It is hidden while the leave confirmation is up.
         int drawShop = panelState != 2 && panelState != 1 && panelState != 3 ? 0 : 1;
-        if (showInfoPanel) {
+        if (leaveAsked) {
             drawShop = 0;
         }
 
-        if (panelState == 2 && !showInfoPanel) {
+        if (panelState == 2 && !leaveAsked) {
             if (Screen.sprites == null) {
                 System.out.println(new StringBuffer().append("cursorLevel = ").append(instance.cursorLevel).toString());
                 System.out.println(new StringBuffer().append("cursorItemType = ").append(instance.cursorItemType).toString());
@@ -1000,7 +1000,7 @@ public final class FishingShop extends GridLayout {
                     GameScreen.clearKeyState();
                     // Action 3 leaves the shop: slide the panel out and save progress.
                     if (dialogAction == 3) {
-                        showInfoPanel = false;
+                        leaveAsked = false;
                         panelState = 3;
                         GameApp.saveAll();
                     } else {
@@ -1025,7 +1025,7 @@ public final class FishingShop extends GridLayout {
                     }
                 } else if (Screen.checkKeyHeld(65536)) {
                     this.dialog = null;
-                    showInfoPanel = false;
+                    leaveAsked = false;
                     Screen.softKeys = new Region[2];
                     inputLocked = false;
                     GameScreen.clearKeyState();
@@ -1082,7 +1082,7 @@ public final class FishingShop extends GridLayout {
                             updateItemLabel();
                             resetSelection();
                             this.refreshCategory(0);
-                            this.showInfoPanel = false;
+                            this.leaveAsked = false;
                             GameApp.frontEndMenu.splashScreen.reset();
                             GameLogic.initTables();
                             GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.gameScreen,
@@ -1135,14 +1135,14 @@ public final class FishingShop extends GridLayout {
                     bounds.x = toPanelWidth(this.panelScroll, true);
                     break;
                 case 2:
-                    // The cancel key asks to leave. showInfoPanel hides the shop panel while the
+                    // The cancel key asks to leave. leaveAsked hides the shop panel while the
                     // question is up.
                     if (Screen.checkKeyHeld(65536)) {
                         this.showDialog(
                                 new StringBuffer().append("")
                                         .append(Localization.getString(237)).append("")
                                         .toString(), 0, 3);
-                        this.showInfoPanel = true;
+                        this.leaveAsked = true;
                         GameScreen.clearKeyState();
                         break;
                     }
