@@ -84,8 +84,8 @@ public final class FishingShop extends GridLayout {
     private TextLabel[][] itemBuyLabels;
     private TextLabel[][] itemSellLabels;
     private int[][] itemBuyPrices;
-    private int level2Motion;
-    private int level2MotionTimer;
+    private int pulse;
+    private int pulseTimer;
     private int highlightWidth;
     private int highlightHeight;
     private FlowContainer dialog;
@@ -117,8 +117,8 @@ public final class FishingShop extends GridLayout {
         itemBuyLabels = new TextLabel[itemTypeCount][];
         itemSellLabels = new TextLabel[itemTypeCount][];
         itemBuyPrices = new int[itemTypeCount][];
-        level2Motion = 0;
-        level2MotionTimer = 0;
+        pulse = 0;
+        pulseTimer = 0;
         highlightWidth = 1;
         highlightHeight = 1;
         dialog = null;
@@ -866,7 +866,7 @@ public final class FishingShop extends GridLayout {
 
             if (this.panelState == 2) {
                 // Pulsing grey used for the active highlight.
-                int shade = (this.level2Motion >> 1) + 128;
+                int shade = (this.pulse >> 1) + 128;
                 int color = shade << 8 | shade | shade << 16;
                 switch (this.cursorLevel) {
                     case 1:
@@ -1149,27 +1149,27 @@ public final class FishingShop extends GridLayout {
 
                     // The timer advances 2.0 per unit of frameAdvance and wraps after 65536, so
                     // one pulse lasts half a unit.
-                    this.level2MotionTimer += ((FixedMath.parseFixed("2.0") ^ Application.frameAdvance)
+                    this.pulseTimer += ((FixedMath.parseFixed("2.0") ^ Application.frameAdvance)
                             & 0x8000000) != 0
                             ? -(int) ((long) -FixedMath.parseFixed("2.0") * Application.frameAdvance >> 16)
                             : (int) ((long) FixedMath.parseFixed("2.0") * Application.frameAdvance >> 16);
-                    if (this.level2MotionTimer > 65536) {
-                        this.level2MotionTimer = 0;
+                    if (this.pulseTimer > 65536) {
+                        this.pulseTimer = 0;
                     }
 
                     // Triangle wave over the timer, scaled to 0..255.
                     int phase;
-                    if (this.level2MotionTimer > 32768) {
-                        phase = (65536 - this.level2MotionTimer) * 2;
+                    if (this.pulseTimer > 32768) {
+                        phase = (65536 - this.pulseTimer) * 2;
                     } else {
-                        phase = this.level2MotionTimer * 2;
+                        phase = this.pulseTimer * 2;
                     }
                     // 0xff0000 is 255.0 in 16.16. For timer 16384, phase is 32768, the product is
-                    // 8355840 and level2Motion is 127.
+                    // 8355840 and pulse is 127.
                     int product = ((0xff0000 ^ phase) & 0x8000000) != 0
                             ? -(int) (-16711680L * phase >> 16)
                             : (int) (16711680L * phase >> 16);
-                    this.level2Motion = product < 0 ? -(-product >> 16) : product >> 16;
+                    this.pulse = product < 0 ? -(-product >> 16) : product >> 16;
 
                     switch (this.cursorLevel) {
                         case 1:
