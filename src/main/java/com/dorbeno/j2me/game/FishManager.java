@@ -119,9 +119,9 @@ final class FishManager {
     private int[] screenPos = new int[4];
     private int spawnTimer = FixedMath.parseFixed("3.0");
     private int biteTimer = 0;
-    private long lastTapA = 0;
-    private long lastTapB = 0;
-    private long lastTapC = 0;
+    private long lastDownTap = 0;
+    private long lastLeftTap = 0;
+    private long lastRightTap = 0;
     private int[] delta = new int[3];
 
     /**
@@ -962,10 +962,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(8)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapA != 0L && clock - this.lastTapA <= 150L) {
+                                    if (this.lastDownTap != 0L && clock - this.lastDownTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapA = clock;
+                                    this.lastDownTap = clock;
                                     countered = true;
                                 }
                                 break;
@@ -976,10 +976,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(4)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapC != 0L && clock - this.lastTapC <= 150L) {
+                                    if (this.lastRightTap != 0L && clock - this.lastRightTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapC = clock;
+                                    this.lastRightTap = clock;
                                     countered = true;
                                 }
                                 break;
@@ -990,10 +990,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(2)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapB != 0L && clock - this.lastTapB <= 150L) {
+                                    if (this.lastLeftTap != 0L && clock - this.lastLeftTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapB = clock;
+                                    this.lastLeftTap = clock;
                                     countered = true;
                                 }
                                 break;
