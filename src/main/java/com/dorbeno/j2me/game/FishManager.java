@@ -100,7 +100,7 @@ final class FishManager {
     private static int[] skillChance = new int[5];
     private int specialId;
     private int strength;
-    private int maxStrength;
+    private int lineStrain;
     private int tension;
     private int pullTimer;
     public int struggleSide;
@@ -501,8 +501,8 @@ final class FishManager {
                 // Starting strength is the table value times about 0.01, so a table value of 50
                 // starts the fish near 0.5 of the 1.0 that breaks free.
                 this.strength = FishManager.startStrength[this.species[this.hookedIndex]] * FishManager.strengthScale;
-                this.maxStrength = GameLogic.getPowerLevel();
-                this.tension = FixedMath.lerp(this.maxStrength, FishManager.lineTensionMin, FishManager.lineTensionMax);
+                this.lineStrain = GameLogic.getPowerLevel();
+                this.tension = FixedMath.lerp(this.lineStrain, FishManager.lineTensionMin, FishManager.lineTensionMax);
                 this.reelAngle = 0;
                 this.pullTimer = FishManager.randomInt(FishManager.pullTimeMin, FishManager.pullTimeMax);
                 // savedX is the centre the fight shake is applied around.
@@ -926,7 +926,7 @@ final class FishManager {
                     this.reelAngle &= (GameLogic.downArrowSprite.frameCount < 0 ? -(-GameLogic.downArrowSprite.frameCount << 16) : GameLogic.downArrowSprite.frameCount << 16) - 1;
                     // At full power (1.0 or more) tension never falls from countering, and it
                     // creeps up even while the reel key is not held.
-                    boolean fullPower = this.maxStrength >= 65536;
+                    boolean fullPower = this.lineStrain >= 65536;
                     this.pullTimer -= fightStep;
                     // The fish is lost here by breaking out of this block with hookedIndex already
                     // -1. Everything below it assumes a hooked fish.
@@ -1231,7 +1231,7 @@ final class FishManager {
     }
 
     public final int getScoreRatio() {
-        return this.maxStrength;
+        return this.lineStrain;
     }
 
     public final boolean isHookSet() {

@@ -99,7 +99,7 @@ class FishingRulesTest {
 
 		// A fish as heavy as the line holds (power 1.0) raises the tension without reeling.
 		fish = fightingFish();
-		Phone.set(fish, "maxStrength", 65536);
+		Phone.set(fish, "lineStrain", 65536);
 		Phone.set(fish, "strength", 32768);
 		Phone.set(fish, "tension", 62000);
 		for (int n = 0; n < 5000 && fish.state == 6; n++) {
