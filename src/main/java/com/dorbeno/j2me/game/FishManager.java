@@ -72,8 +72,8 @@ final class FishManager {
     private static final int steerStrength = FixedMath.parseFixed("2");
     private static final int struggleSpeed = FixedMath.parseFixed("8");
     private static final int approachRange = FixedMath.parseFixed("2");
-    private static final int jumpTimeMin = FixedMath.parseFixed("2");
-    private static final int jumpTimeMax = FixedMath.parseFixed("5");
+    private static final int backOffMin = FixedMath.parseFixed("2");
+    private static final int backOffMax = FixedMath.parseFixed("5");
     private static final int closeRange = FixedMath.parseFixed("0.5");
     private static final int fightTime = FixedMath.parseFixed("1.25");
     private static final int pullSpeed = FixedMath.parseFixed("1.5");
@@ -108,7 +108,7 @@ final class FishManager {
     private int catchPhase;
     private int fightTimer;
     private int runsLeft;
-    private int jumpTimer;
+    private int backOffDistance;
     public int savedX;
     public int elapsed;
     private int[] phases;
@@ -776,7 +776,7 @@ final class FishManager {
                                 int screenY = this.screenPos[1];
                                 if (this.runsLeft > 0) {
                                     GameLogic.effects.spawnAt(1, screenX, screenY);
-                                    this.jumpTimer = FishManager.randomInt(FishManager.jumpTimeMin, FishManager.jumpTimeMax);
+                                    this.backOffDistance = FishManager.randomInt(FishManager.backOffMin, FishManager.backOffMax);
                                     this.catchPhase = 2;
                                     --this.runsLeft;
                                     break;
@@ -835,9 +835,9 @@ final class FishManager {
                             this.velocities[i][1] = -(((ny ^ FishManager.steerStrength) & 0x8000000) != 0 ? -(int) ((long) (-ny) * FishManager.steerStrength >> 16) : (int) ((long) ny * FishManager.steerStrength >> 16));
                             this.positions[i][0] += ((this.velocities[i][0] ^ hookStep) & 0x8000000) != 0 ? -(int) ((long) (-this.velocities[i][0]) * hookStep >> 16) : (int) ((long) this.velocities[i][0] * hookStep >> 16);
                             this.positions[i][1] += ((this.velocities[i][1] ^ hookStep) & 0x8000000) != 0 ? -(int) ((long) (-this.velocities[i][1]) * hookStep >> 16) : (int) ((long) this.velocities[i][1] * hookStep >> 16);
-                            // jumpTimer serves as a distance here: phase 2 backs off until the
-                            // mouth is at least jumpTimer (2 to 5 units) from the hook.
-                            if (hookDist < this.jumpTimer) break;
+                            // Phase 2 backs off until the mouth is at least backOffDistance (2 to 5
+                            // units) from the hook.
+                            if (hookDist < this.backOffDistance) break;
                             this.catchPhase = 1;
                             break;
                         }
