@@ -63,8 +63,8 @@ final class FishManager {
     private static final int closeCatchRange = FixedMath.parseFixed("14");
     private static final int midCatchRange = FixedMath.parseFixed("22");
     private static final int farCatchRange = FixedMath.parseFixed("25");
-    private static final int biteDelayMin = FixedMath.parseFixed("0.4");
-    private static final int biteDelayMax = FixedMath.parseFixed("1.2");
+    private static final int splashDelayMin = FixedMath.parseFixed("0.4");
+    private static final int splashDelayMax = FixedMath.parseFixed("1.2");
     private static final int lineTensionMin = FixedMath.parseFixed("0.2");
     private static final int lineTensionMax = FixedMath.parseFixed("0.8");
     private static final int tensionFactor = FixedMath.parseFixed("0.2");
@@ -118,7 +118,7 @@ final class FishManager {
     private boolean[] isSpecial;
     private int[] screenPos = new int[4];
     private int spawnTimer = FixedMath.parseFixed("3.0");
-    private int biteTimer = 0;
+    private int splashTimer = 0;
     private long lastDownTap = 0;
     private long lastLeftTap = 0;
     private long lastRightTap = 0;
@@ -1055,8 +1055,8 @@ final class FishManager {
                         // The heading is random between 0x200000 and 0x600000, within an eighth of
                         // a turn either side of the quarter-turn heading.
                         this.headings[this.hookedIndex] = FishManager.randomInt(2097152, 6291456);
-                        this.biteTimer -= fightStep;
-                        if (this.biteTimer <= 0) {
+                        this.splashTimer -= fightStep;
+                        if (this.splashTimer <= 0) {
                             GameLogic.projectLinePoint(this.screenPos, this.positions[this.hookedIndex]);
                             int screenX = this.screenPos[0];
                             int screenY = this.screenPos[1];
@@ -1080,7 +1080,7 @@ final class FishManager {
                             } else {
                                 GameLogic.effects.spawnAt(0, screenX, screenY);
                             }
-                            this.biteTimer = FishManager.randomInt(biteDelayMin, biteDelayMax);
+                            this.splashTimer = FishManager.randomInt(splashDelayMin, splashDelayMax);
                         }
                     }
                     // This guard is needed because the block above may have released the fish.
