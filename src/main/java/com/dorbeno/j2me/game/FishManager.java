@@ -334,8 +334,7 @@ final class FishManager {
             for (int t = 0; t < 5; ++t) {
                 // skillTable is indexed by column then row. Rows 0 to 4 are per-tier chances, and
                 // row 5 drives the respawn delay.
-                short v = skillTable[FishManager.speciesIndex[i]][t];
-                skillChance[t] = v;
+                skillChance[t] = skillTable[FishManager.speciesIndex[i]][t];
                 if (t == 0) continue;
                 FishManager.skillChance[t] += FishManager.skillChance[t - 1];
             }
@@ -360,9 +359,9 @@ final class FishManager {
         }
     }
 
-    public static String speciesName(int attempt) {
+    public static String speciesName(int species) {
         String text = "";
-        switch (attempt) {
+        switch (species) {
             case 0: {
                 text = "" + Localization.getString(131) + "";
                 break;
@@ -1178,8 +1177,8 @@ final class FishManager {
      * range.
      */
     public final void reelIn(int speed) {
-        int[] arrn = this.positions[this.hookedIndex];
-        arrn[1] = arrn[1] - speed;
+        int[] hookedPosition = this.positions[this.hookedIndex];
+        hookedPosition[1] = hookedPosition[1] - speed;
     }
 
     /**
