@@ -88,15 +88,15 @@ final class FishManager {
     private static int[] respawnTimers = null;
     public static int[][] catchHistory = null;
     /**
-     * Mode 0 runs the simulation, 1 fades in and 2 fades out toward pendingMode.
+     * Mode 0 runs the simulation, 1 fades in and 2 fades out toward pendingState.
      */
-    private static int pendingMode = -1;
+    private static int pendingState = -1;
     public static int mode = 1;
     private static int modeTimer = 0;
     public static int modeBlend = 0;
     public static int bestIndex = 1;
     public static int lastMedian = 0;
-    private static int[] averages = null;
+    private static int[] slotTotals = null;
     private static int[] skillChance = new int[5];
     private int specialId;
     private int strength;
@@ -266,21 +266,21 @@ final class FishManager {
                 entries[smallestIdx] = weight;
             }
             int prevMedian = lastMedian;
-            if (averages == null || averages.length != FishManager.catchHistory.length) {
-                averages = new int[FishManager.catchHistory.length];
+            if (slotTotals == null || slotTotals.length != FishManager.catchHistory.length) {
+                slotTotals = new int[FishManager.catchHistory.length];
             }
             for (int i = 0; i < FishManager.catchHistory.length; ++i) {
-                FishManager.averages[i] = FishManager.sumArray(FishManager.catchHistory[i]);
+                FishManager.slotTotals[i] = FishManager.sumArray(FishManager.catchHistory[i]);
             }
             int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
             // The slot totals are sorted in descending order, so lastMedian is the middle total.
             // With 7 slots it is the fourth largest.
-            FishManager.shellSort(averages, false);
-            lastMedian = averages[FishManager.catchHistory.length / 2];
+            FishManager.shellSort(slotTotals, false);
+            lastMedian = slotTotals[FishManager.catchHistory.length / 2];
             // bestIndex is the player's 1-based rank. The first equal total wins, so a tie puts
             // the player at the better tied rank.
-            for (int i = 0; i < averages.length; ++i) {
-                if (playerTotal != averages[i]) continue;
+            for (int i = 0; i < slotTotals.length; ++i) {
+                if (playerTotal != slotTotals[i]) continue;
                 bestIndex = i + 1;
                 break;
             }
@@ -583,11 +583,11 @@ final class FishManager {
      * than the current one.
      */
     public final void forceState(int newState) {
-        if (mode == 2 && pendingMode == newState) {
+        if (mode == 2 && pendingState == newState) {
             return;
         }
         if (mode == 2 || this.state != newState) {
-            pendingMode = newState;
+            pendingState = newState;
             mode = 2;
         }
     }
@@ -1107,7 +1107,7 @@ final class FishManager {
 
     /**
      * Mode 1 fades modeBlend up and mode 2 fades it down, each over 0.25 time units. Mode 2 then
-     * switches to pendingMode, and mode 0 holds the blend at 1.0.
+     * switches to pendingState, and mode 0 holds the blend at 1.0.
      */
     public final void preUpdate() {
         if (mode != 0) {
@@ -1121,7 +1121,7 @@ final class FishManager {
             if (modeTimer >= 16384) {
                 modeTimer = 0;
                 if (mode == 2) {
-                    this.setState(pendingMode);
+                    this.setState(pendingState);
                 } else {
                     mode = 0;
                 }
