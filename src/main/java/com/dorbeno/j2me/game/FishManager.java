@@ -57,8 +57,8 @@ final class FishManager {
     public int[] states;
     private static int pullTimeMin = FixedMath.parseFixed("1.0");
     private static int pullTimeMax = FixedMath.parseFixed("3.0");
-    private static final int tensionMin = FixedMath.parseFixed("2");
-    private static final int tensionMax = FixedMath.parseFixed("10");
+    private static final int shakeMin = FixedMath.parseFixed("2");
+    private static final int shakeMax = FixedMath.parseFixed("10");
     private static final int reelRate = FixedMath.parseFixed("6");
     private static final int closeCatchRange = FixedMath.parseFixed("14");
     private static final int midCatchRange = FixedMath.parseFixed("22");
@@ -1036,10 +1036,10 @@ final class FishManager {
                             }
                         }
                         // The fish's x is rebuilt each frame around savedX, so the shake never
-                        // accumulates. The shake amplitude grows with tension, from tensionMin to
-                        // tensionMax.
+                        // accumulates. The shake amplitude grows with tension, from shakeMin to
+                        // shakeMax.
                         this.positions[this.hookedIndex][0] = this.savedX;
-                        int shake = FixedMath.lerp(this.tension, FishManager.tensionMin, FishManager.tensionMax);
+                        int shake = FixedMath.lerp(this.tension, FishManager.shakeMin, FishManager.shakeMax);
                         this.positions[this.hookedIndex][0] += ((FishManager.randomInt(-shake, shake) ^ fightStep) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.randomInt(-shake, shake)) * fightStep >> 16) : (int) ((long) FishManager.randomInt(-shake, shake) * fightStep >> 16);
                         // savedX drifts toward 0 at 5 units per unit of time. It is clamped at 0
                         // so it never overshoots to the other side.
