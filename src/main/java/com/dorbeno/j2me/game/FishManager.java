@@ -40,7 +40,7 @@ final class FishManager {
     public static final int maxY = FixedMath.parseFixed("18.0");
     private static int bossMinY = FixedMath.parseFixed("12");
     private static int biteRange = FixedMath.parseFixed("4");
-    private static final int attractRate = FixedMath.parseFixed("800");
+    private static final int thrashRate = FixedMath.parseFixed("800");
     /**
      * There is one row per species 0 to 5. Scaled by 0.7 to 1.0 per fish, the two values set how
      * far ahead of the body the mouth sits.
@@ -889,7 +889,7 @@ final class FishManager {
                 if (thrashing) {
                     // Fighting and fleeing fish thrash, and their wiggle phase wraps within one
                     // turn.
-                    int inc = ((attractRate ^ wiggleStep) & 0x8000000) != 0 ? -(int) ((long) (-attractRate) * wiggleStep >> 16) : (int) ((long) attractRate * wiggleStep >> 16);
+                    int inc = ((thrashRate ^ wiggleStep) & 0x8000000) != 0 ? -(int) ((long) (-thrashRate) * wiggleStep >> 16) : (int) ((long) thrashRate * wiggleStep >> 16);
                     this.wiggle[i] += inc;
                     this.wiggle[i] &= 0xFFFFFF;
                 } else if (this.wiggle[i] != 0) {
