@@ -59,7 +59,7 @@ final class FishManager {
     private static int pullTimeMax = FixedMath.parseFixed("3.0");
     private static final int shakeMin = FixedMath.parseFixed("2");
     private static final int shakeMax = FixedMath.parseFixed("10");
-    private static final int reelRate = FixedMath.parseFixed("6");
+    private static final int scatterRadius = FixedMath.parseFixed("6");
     private static final int closeCatchRange = FixedMath.parseFixed("14");
     private static final int midCatchRange = FixedMath.parseFixed("22");
     private static final int farCatchRange = FixedMath.parseFixed("25");
@@ -1084,7 +1084,7 @@ final class FishManager {
                     }
                     // This guard is needed because the block above may have released the fish.
                     if (this.hookedIndex != -1) {
-                        this.scatterFish(this.positions[this.hookedIndex], FishManager.reelRate, false);
+                        this.scatterFish(this.positions[this.hookedIndex], FishManager.scatterRadius, false);
                         // Line tension reaching 1.0 moves to state 12. The check comes after the
                         // scatter so it still sees the hooked fish's position.
                         if (this.tension >= 65536) {
