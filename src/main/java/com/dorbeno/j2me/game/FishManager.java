@@ -39,7 +39,7 @@ final class FishManager {
     public static final int minY = FixedMath.parseFixed("-16.0");
     public static final int maxY = FixedMath.parseFixed("18.0");
     private static int bossMinY = FixedMath.parseFixed("12");
-    private static int biteRange = FixedMath.parseFixed("4");
+    private static int landingRange = FixedMath.parseFixed("4");
     private static final int thrashRate = FixedMath.parseFixed("800");
     /**
      * There is one row per species 0 to 5. Scaled by 0.7 to 1.0 per fish, the two values set how
@@ -1214,7 +1214,7 @@ final class FishManager {
      * hookedIndex.
      */
     public final boolean isLanded() {
-        return this.positions[this.hookedIndex][1] - GameLogic.boatPosition[1] <= biteRange;
+        return this.positions[this.hookedIndex][1] - GameLogic.boatPosition[1] <= landingRange;
     }
 
     public final int getWeight() {
