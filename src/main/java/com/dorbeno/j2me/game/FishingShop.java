@@ -729,7 +729,7 @@ public final class FishingShop extends GridLayout {
      * Clears all ownership, then gives index 0 of types 0..3. Type 4 starts with nothing owned.
      */
     public static void reset() {
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < itemTypeCount; ++i) {
             for (int index = 0; index < itemCounts[i]; ++index) {
                 items[i][index] = false;
             }
@@ -839,7 +839,7 @@ public final class FishingShop extends GridLayout {
 
         g.drawImage(this.bg, 0, 0);
         if (drawShop != 0) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < itemTypeCount; i++) {
                 // The owned-item frame serves as the backdrop behind each of the five type icons.
                 this.drawCentered(g, this.grid, 0, i, false, itemAlreadySprite);
             }
@@ -870,7 +870,7 @@ public final class FishingShop extends GridLayout {
                 int color = shade << 8 | shade | shade << 16;
                 switch (this.cursorLevel) {
                     case 1:
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < itemTypeCount; i++) {
                             if (i != this.cursorItemType) {
                                 drawHighlight(g, this.grid, 0, i, false, 0, true);
                             }
@@ -883,7 +883,7 @@ public final class FishingShop extends GridLayout {
                         break;
                     case 3:
                         this.drawHighlight(g, this, 1, 2, true, 0, true);
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < itemTypeCount; i++) {
                             if (i != this.cursorItemType) {
                                 drawHighlight(g, this.grid, 0, i, false, 0, true);
                             }
