@@ -42,10 +42,10 @@ final class FishManager {
     private static int landingRange = FixedMath.parseFixed("4");
     private static final int thrashRate = FixedMath.parseFixed("800");
     /**
-     * There is one row per species 0 to 5. Scaled by 0.7 to 1.0 per fish, the two values set how
-     * far ahead of the body the mouth sits.
+     * There is one row per species 0 to 5: body width and length, scaled by 0.7 to 1.0 per fish.
+     * The two values also set how far ahead of the body the mouth sits.
      */
-    private static int[][] mouthReach = new int[][]{{FixedMath.parseFixed("0.4"), FixedMath.parseFixed("0.6")}, {FixedMath.parseFixed("0.7"), FixedMath.parseFixed("0.8")}, {FixedMath.parseFixed("0.8"), FixedMath.parseFixed("0.9")}, {FixedMath.parseFixed("0.9"), FixedMath.parseFixed("1.1")}, {FixedMath.parseFixed("1.1"), FixedMath.parseFixed("1.2")}, {FixedMath.parseFixed("1.2"), FixedMath.parseFixed("1.4")}};
+    private static int[][] bodySizes = new int[][]{{FixedMath.parseFixed("0.4"), FixedMath.parseFixed("0.6")}, {FixedMath.parseFixed("0.7"), FixedMath.parseFixed("0.8")}, {FixedMath.parseFixed("0.8"), FixedMath.parseFixed("0.9")}, {FixedMath.parseFixed("0.9"), FixedMath.parseFixed("1.1")}, {FixedMath.parseFixed("1.1"), FixedMath.parseFixed("1.2")}, {FixedMath.parseFixed("1.2"), FixedMath.parseFixed("1.4")}};
     private static int sizeFactorMin = FixedMath.parseFixed("0.7");
     private static int sizeFactorMax = FixedMath.parseFixed("1.0");
     private int[][] velocities;
@@ -1132,7 +1132,7 @@ final class FishManager {
     }
 
     /**
-     * The weight range row is picked by the species value, and mouthReach has rows only for
+     * The weight range row is picked by the species value, and bodySizes has rows only for
      * species 0 to 5.
      */
     public final void addFish(int species) {
@@ -1150,8 +1150,8 @@ final class FishManager {
         this.positions[i][2] = 0;
         this.resetVelocity(i);
         int sizeFactor = FishManager.randomInt(sizeFactorMin, sizeFactorMax);
-        this.attractions[i][0] = ((FishManager.mouthReach[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.mouthReach[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.mouthReach[species][0] * sizeFactor >> 16);
-        this.attractions[i][1] = ((FishManager.mouthReach[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.mouthReach[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.mouthReach[species][1] * sizeFactor >> 16);
+        this.attractions[i][0] = ((FishManager.bodySizes[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][0] * sizeFactor >> 16);
+        this.attractions[i][1] = ((FishManager.bodySizes[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][1] * sizeFactor >> 16);
         this.headings[i] = FishManager.angleOf(this.velocities[i]);
         this.wiggle[i] = 0;
         this.escapeTimers[i] = 0;
