@@ -38,15 +38,15 @@ final class FishManager {
     public static final int minY = FixedMath.parseFixed("-16.0");
     public static final int maxY = FixedMath.parseFixed("18.0");
     private static int bossMinY = FixedMath.parseFixed("12");
-    private static int biteRange = FixedMath.parseFixed("4");
-    private static final int attractRate = FixedMath.parseFixed("800");
+    private static int landingRange = FixedMath.parseFixed("4");
+    private static final int thrashRate = FixedMath.parseFixed("800");
     /**
-     * There is one row per species 0 to 5. Scaled by 0.7 to 1.0 per fish, the two values set how
-     * far ahead of the body the mouth sits.
+     * There is one row per species 0 to 5: body width and length, scaled by 0.7 to 1.0 per fish.
+     * The two values also set how far ahead of the body the mouth sits.
      */
-    private static int[][] lureAttract = new int[][]{{FixedMath.parseFixed("0.4"), FixedMath.parseFixed("0.6")}, {FixedMath.parseFixed("0.7"), FixedMath.parseFixed("0.8")}, {FixedMath.parseFixed("0.8"), FixedMath.parseFixed("0.9")}, {FixedMath.parseFixed("0.9"), FixedMath.parseFixed("1.1")}, {FixedMath.parseFixed("1.1"), FixedMath.parseFixed("1.2")}, {FixedMath.parseFixed("1.2"), FixedMath.parseFixed("1.4")}};
-    private static int speedFactorMin = FixedMath.parseFixed("0.7");
-    private static int speedFactorMax = FixedMath.parseFixed("1.0");
+    private static int[][] bodySizes = new int[][]{{FixedMath.parseFixed("0.4"), FixedMath.parseFixed("0.6")}, {FixedMath.parseFixed("0.7"), FixedMath.parseFixed("0.8")}, {FixedMath.parseFixed("0.8"), FixedMath.parseFixed("0.9")}, {FixedMath.parseFixed("0.9"), FixedMath.parseFixed("1.1")}, {FixedMath.parseFixed("1.1"), FixedMath.parseFixed("1.2")}, {FixedMath.parseFixed("1.2"), FixedMath.parseFixed("1.4")}};
+    private static int sizeFactorMin = FixedMath.parseFixed("0.7");
+    private static int sizeFactorMax = FixedMath.parseFixed("1.0");
     private int[][] velocities;
     public int[][] attractions;
     public int[] headings;
@@ -56,14 +56,14 @@ final class FishManager {
     public int[] states;
     private static int pullTimeMin = FixedMath.parseFixed("1.0");
     private static int pullTimeMax = FixedMath.parseFixed("3.0");
-    private static final int tensionMin = FixedMath.parseFixed("2");
-    private static final int tensionMax = FixedMath.parseFixed("10");
-    private static final int reelRate = FixedMath.parseFixed("6");
+    private static final int shakeMin = FixedMath.parseFixed("2");
+    private static final int shakeMax = FixedMath.parseFixed("10");
+    private static final int scatterRadius = FixedMath.parseFixed("6");
     private static final int closeCatchRange = FixedMath.parseFixed("14");
     private static final int midCatchRange = FixedMath.parseFixed("22");
     private static final int farCatchRange = FixedMath.parseFixed("25");
-    private static final int biteDelayMin = FixedMath.parseFixed("0.4");
-    private static final int biteDelayMax = FixedMath.parseFixed("1.2");
+    private static final int splashDelayMin = FixedMath.parseFixed("0.4");
+    private static final int splashDelayMax = FixedMath.parseFixed("1.2");
     private static final int lineTensionMin = FixedMath.parseFixed("0.2");
     private static final int lineTensionMax = FixedMath.parseFixed("0.8");
     private static final int tensionFactor = FixedMath.parseFixed("0.2");
@@ -71,8 +71,8 @@ final class FishManager {
     private static final int steerStrength = FixedMath.parseFixed("2");
     private static final int struggleSpeed = FixedMath.parseFixed("8");
     private static final int approachRange = FixedMath.parseFixed("2");
-    private static final int jumpTimeMin = FixedMath.parseFixed("2");
-    private static final int jumpTimeMax = FixedMath.parseFixed("5");
+    private static final int backOffMin = FixedMath.parseFixed("2");
+    private static final int backOffMax = FixedMath.parseFixed("5");
     private static final int closeRange = FixedMath.parseFixed("0.5");
     private static final int fightTime = FixedMath.parseFixed("1.25");
     private static final int pullSpeed = FixedMath.parseFixed("1.5");
@@ -87,19 +87,19 @@ final class FishManager {
     private static int[] respawnTimers = null;
     public static int[][] catchHistory = null;
     /**
-     * Mode 0 runs the simulation, 1 fades in and 2 fades out toward pendingMode.
+     * Mode 0 runs the simulation, 1 fades in and 2 fades out toward pendingState.
      */
-    private static int pendingMode = -1;
+    private static int pendingState = -1;
     public static int mode = 1;
     private static int modeTimer = 0;
     public static int modeBlend = 0;
     public static int bestIndex = 1;
     public static int lastMedian = 0;
-    private static int[] averages = null;
+    private static int[] slotTotals = null;
     private static int[] skillChance = new int[5];
     private int specialId;
     private int strength;
-    private int maxStrength;
+    private int lineStrain;
     private int tension;
     private int pullTimer;
     public int struggleSide;
@@ -107,7 +107,7 @@ final class FishManager {
     private int catchPhase;
     private int fightTimer;
     private int runsLeft;
-    private int jumpTimer;
+    private int backOffDistance;
     public int savedX;
     public int elapsed;
     private int[] phases;
@@ -117,10 +117,10 @@ final class FishManager {
     private boolean[] isSpecial;
     private int[] screenPos = new int[4];
     private int spawnTimer = FixedMath.parseFixed("3.0");
-    private int biteTimer = 0;
-    private long lastTapA = 0;
-    private long lastTapB = 0;
-    private long lastTapC = 0;
+    private int splashTimer = 0;
+    private long lastDownTap = 0;
+    private long lastLeftTap = 0;
+    private long lastRightTap = 0;
     private int[] delta = new int[3];
 
     /**
@@ -265,21 +265,21 @@ final class FishManager {
                 entries[smallestIdx] = weight;
             }
             int prevMedian = lastMedian;
-            if (averages == null || averages.length != FishManager.catchHistory.length) {
-                averages = new int[FishManager.catchHistory.length];
+            if (slotTotals == null || slotTotals.length != FishManager.catchHistory.length) {
+                slotTotals = new int[FishManager.catchHistory.length];
             }
             for (int i = 0; i < FishManager.catchHistory.length; ++i) {
-                FishManager.averages[i] = FishManager.sumArray(FishManager.catchHistory[i]);
+                FishManager.slotTotals[i] = FishManager.sumArray(FishManager.catchHistory[i]);
             }
             int playerTotal = FishManager.sumArray(FishManager.catchHistory[0]);
             // The slot totals are sorted in descending order, so lastMedian is the middle total.
             // With 7 slots it is the fourth largest.
-            FishManager.shellSort(averages, false);
-            lastMedian = averages[FishManager.catchHistory.length / 2];
+            FishManager.shellSort(slotTotals, false);
+            lastMedian = slotTotals[FishManager.catchHistory.length / 2];
             // bestIndex is the player's 1-based rank. The first equal total wins, so a tie puts
             // the player at the better tied rank.
-            for (int i = 0; i < averages.length; ++i) {
-                if (playerTotal != averages[i]) continue;
+            for (int i = 0; i < slotTotals.length; ++i) {
+                if (playerTotal != slotTotals[i]) continue;
                 bestIndex = i + 1;
                 break;
             }
@@ -333,8 +333,7 @@ final class FishManager {
             for (int t = 0; t < 5; ++t) {
                 // skillTable is indexed by column then row. Rows 0 to 4 are per-tier chances, and
                 // row 5 drives the respawn delay.
-                short v = skillTable[FishManager.speciesIndex[i]][t];
-                skillChance[t] = v;
+                skillChance[t] = skillTable[FishManager.speciesIndex[i]][t];
                 if (t == 0) continue;
                 FishManager.skillChance[t] += FishManager.skillChance[t - 1];
             }
@@ -359,9 +358,9 @@ final class FishManager {
         }
     }
 
-    public static String speciesName(int attempt) {
+    public static String speciesName(int species) {
         String text = "";
-        switch (attempt) {
+        switch (species) {
             case 0: {
                 text = "" + Localization.getString(131) + "";
                 break;
@@ -500,8 +499,8 @@ final class FishManager {
                 // Starting strength is the table value times about 0.01, so a table value of 50
                 // starts the fish near 0.5 of the 1.0 that breaks free.
                 this.strength = FishManager.startStrength[this.species[this.hookedIndex]] * FishManager.strengthScale;
-                this.maxStrength = GameLogic.getPowerLevel();
-                this.tension = FixedMath.lerp(this.maxStrength, FishManager.lineTensionMin, FishManager.lineTensionMax);
+                this.lineStrain = GameLogic.getPowerLevel();
+                this.tension = FixedMath.lerp(this.lineStrain, FishManager.lineTensionMin, FishManager.lineTensionMax);
                 this.reelAngle = 0;
                 this.pullTimer = FishManager.randomInt(FishManager.pullTimeMin, FishManager.pullTimeMax);
                 // savedX is the centre the fight shake is applied around.
@@ -583,11 +582,11 @@ final class FishManager {
      * than the current one.
      */
     public final void forceState(int newState) {
-        if (mode == 2 && pendingMode == newState) {
+        if (mode == 2 && pendingState == newState) {
             return;
         }
         if (mode == 2 || this.state != newState) {
-            pendingMode = newState;
+            pendingState = newState;
             mode = 2;
         }
     }
@@ -775,7 +774,7 @@ final class FishManager {
                                 int screenY = this.screenPos[1];
                                 if (this.runsLeft > 0) {
                                     GameLogic.effects.spawnAt(1, screenX, screenY);
-                                    this.jumpTimer = FishManager.randomInt(FishManager.jumpTimeMin, FishManager.jumpTimeMax);
+                                    this.backOffDistance = FishManager.randomInt(FishManager.backOffMin, FishManager.backOffMax);
                                     this.catchPhase = 2;
                                     --this.runsLeft;
                                     break;
@@ -834,9 +833,9 @@ final class FishManager {
                             this.velocities[i][1] = -(((ny ^ FishManager.steerStrength) & 0x8000000) != 0 ? -(int) ((long) (-ny) * FishManager.steerStrength >> 16) : (int) ((long) ny * FishManager.steerStrength >> 16));
                             this.positions[i][0] += ((this.velocities[i][0] ^ hookStep) & 0x8000000) != 0 ? -(int) ((long) (-this.velocities[i][0]) * hookStep >> 16) : (int) ((long) this.velocities[i][0] * hookStep >> 16);
                             this.positions[i][1] += ((this.velocities[i][1] ^ hookStep) & 0x8000000) != 0 ? -(int) ((long) (-this.velocities[i][1]) * hookStep >> 16) : (int) ((long) this.velocities[i][1] * hookStep >> 16);
-                            // jumpTimer serves as a distance here: phase 2 backs off until the
-                            // mouth is at least jumpTimer (2 to 5 units) from the hook.
-                            if (hookDist < this.jumpTimer) break;
+                            // Phase 2 backs off until the mouth is at least backOffDistance (2 to 5
+                            // units) from the hook.
+                            if (hookDist < this.backOffDistance) break;
                             this.catchPhase = 1;
                             break;
                         }
@@ -889,7 +888,7 @@ final class FishManager {
                 if (thrashing) {
                     // Fighting and fleeing fish thrash, and their wiggle phase wraps within one
                     // turn.
-                    int inc = ((attractRate ^ wiggleStep) & 0x8000000) != 0 ? -(int) ((long) (-attractRate) * wiggleStep >> 16) : (int) ((long) attractRate * wiggleStep >> 16);
+                    int inc = ((thrashRate ^ wiggleStep) & 0x8000000) != 0 ? -(int) ((long) (-thrashRate) * wiggleStep >> 16) : (int) ((long) thrashRate * wiggleStep >> 16);
                     this.wiggle[i] += inc;
                     this.wiggle[i] &= 0xFFFFFF;
                 } else if (this.wiggle[i] != 0) {
@@ -925,7 +924,7 @@ final class FishManager {
                     this.reelAngle &= (GameLogic.downArrowSprite.frameCount < 0 ? -(-GameLogic.downArrowSprite.frameCount << 16) : GameLogic.downArrowSprite.frameCount << 16) - 1;
                     // At full power (1.0 or more) tension never falls from countering, and it
                     // creeps up even while the reel key is not held.
-                    boolean fullPower = this.maxStrength >= 65536;
+                    boolean fullPower = this.lineStrain >= 65536;
                     this.pullTimer -= fightStep;
                     // The fish is lost here by breaking out of this block with hookedIndex already
                     // -1. Everything below it assumes a hooked fish.
@@ -961,10 +960,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(8)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapA != 0L && clock - this.lastTapA <= 150L) {
+                                    if (this.lastDownTap != 0L && clock - this.lastDownTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapA = clock;
+                                    this.lastDownTap = clock;
                                     countered = true;
                                 }
                                 break;
@@ -975,10 +974,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(4)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapC != 0L && clock - this.lastTapC <= 150L) {
+                                    if (this.lastRightTap != 0L && clock - this.lastRightTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapC = clock;
+                                    this.lastRightTap = clock;
                                     countered = true;
                                 }
                                 break;
@@ -989,10 +988,10 @@ final class FishManager {
                                 }
                                 if (GameScreen.isKeyHeld(2)) {
                                     long clock = System.currentTimeMillis();
-                                    if (this.lastTapB != 0L && clock - this.lastTapB <= 150L) {
+                                    if (this.lastLeftTap != 0L && clock - this.lastLeftTap <= 150L) {
                                         break;
                                     }
-                                    this.lastTapB = clock;
+                                    this.lastLeftTap = clock;
                                     countered = true;
                                 }
                                 break;
@@ -1036,10 +1035,10 @@ final class FishManager {
                             }
                         }
                         // The fish's x is rebuilt each frame around savedX, so the shake never
-                        // accumulates. The shake amplitude grows with tension, from tensionMin to
-                        // tensionMax.
+                        // accumulates. The shake amplitude grows with tension, from shakeMin to
+                        // shakeMax.
                         this.positions[this.hookedIndex][0] = this.savedX;
-                        int shake = FixedMath.lerp(this.tension, FishManager.tensionMin, FishManager.tensionMax);
+                        int shake = FixedMath.lerp(this.tension, FishManager.shakeMin, FishManager.shakeMax);
                         this.positions[this.hookedIndex][0] += ((FishManager.randomInt(-shake, shake) ^ fightStep) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.randomInt(-shake, shake)) * fightStep >> 16) : (int) ((long) FishManager.randomInt(-shake, shake) * fightStep >> 16);
                         // savedX drifts toward 0 at 5 units per unit of time. It is clamped at 0
                         // so it never overshoots to the other side.
@@ -1054,8 +1053,8 @@ final class FishManager {
                         // The heading is random between 0x200000 and 0x600000, within an eighth of
                         // a turn either side of the quarter-turn heading.
                         this.headings[this.hookedIndex] = FishManager.randomInt(2097152, 6291456);
-                        this.biteTimer -= fightStep;
-                        if (this.biteTimer <= 0) {
+                        this.splashTimer -= fightStep;
+                        if (this.splashTimer <= 0) {
                             GameLogic.projectLinePoint(this.screenPos, this.positions[this.hookedIndex]);
                             int screenX = this.screenPos[0];
                             int screenY = this.screenPos[1];
@@ -1079,12 +1078,12 @@ final class FishManager {
                             } else {
                                 GameLogic.effects.spawnAt(0, screenX, screenY);
                             }
-                            this.biteTimer = FishManager.randomInt(biteDelayMin, biteDelayMax);
+                            this.splashTimer = FishManager.randomInt(splashDelayMin, splashDelayMax);
                         }
                     }
                     // This guard is needed because the block above may have released the fish.
                     if (this.hookedIndex != -1) {
-                        this.scatterFish(this.positions[this.hookedIndex], FishManager.reelRate, false);
+                        this.scatterFish(this.positions[this.hookedIndex], FishManager.scatterRadius, false);
                         // Line tension reaching 1.0 moves to state 12. The check comes after the
                         // scatter so it still sees the hooked fish's position.
                         if (this.tension >= 65536) {
@@ -1107,7 +1106,7 @@ final class FishManager {
 
     /**
      * Mode 1 fades modeBlend up and mode 2 fades it down, each over 0.25 time units. Mode 2 then
-     * switches to pendingMode, and mode 0 holds the blend at 1.0.
+     * switches to pendingState, and mode 0 holds the blend at 1.0.
      */
     public final void preUpdate() {
         if (mode != 0) {
@@ -1121,7 +1120,7 @@ final class FishManager {
             if (modeTimer >= 16384) {
                 modeTimer = 0;
                 if (mode == 2) {
-                    this.setState(pendingMode);
+                    this.setState(pendingState);
                 } else {
                     mode = 0;
                 }
@@ -1132,7 +1131,7 @@ final class FishManager {
     }
 
     /**
-     * The weight range row is picked by the species value, and lureAttract has rows only for
+     * The weight range row is picked by the species value, and bodySizes has rows only for
      * species 0 to 5.
      */
     public final void addFish(int species) {
@@ -1149,9 +1148,9 @@ final class FishManager {
         }
         this.positions[i][2] = 0;
         this.resetVelocity(i);
-        int sizeFactor = FishManager.randomInt(speedFactorMin, speedFactorMax);
-        this.attractions[i][0] = ((FishManager.lureAttract[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.lureAttract[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.lureAttract[species][0] * sizeFactor >> 16);
-        this.attractions[i][1] = ((FishManager.lureAttract[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.lureAttract[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.lureAttract[species][1] * sizeFactor >> 16);
+        int sizeFactor = FishManager.randomInt(sizeFactorMin, sizeFactorMax);
+        this.attractions[i][0] = ((FishManager.bodySizes[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][0] * sizeFactor >> 16);
+        this.attractions[i][1] = ((FishManager.bodySizes[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][1] * sizeFactor >> 16);
         this.headings[i] = FishManager.angleOf(this.velocities[i]);
         this.wiggle[i] = 0;
         this.escapeTimers[i] = 0;
@@ -1177,8 +1176,8 @@ final class FishManager {
      * range.
      */
     public final void reelIn(int speed) {
-        int[] arrn = this.positions[this.hookedIndex];
-        arrn[1] = arrn[1] - speed;
+        int[] hookedPosition = this.positions[this.hookedIndex];
+        hookedPosition[1] = hookedPosition[1] - speed;
     }
 
     /**
@@ -1214,7 +1213,7 @@ final class FishManager {
      * hookedIndex.
      */
     public final boolean isLanded() {
-        return this.positions[this.hookedIndex][1] - GameLogic.boatPosition[1] <= biteRange;
+        return this.positions[this.hookedIndex][1] - GameLogic.boatPosition[1] <= landingRange;
     }
 
     public final int getWeight() {
@@ -1230,7 +1229,7 @@ final class FishManager {
     }
 
     public final int getScoreRatio() {
-        return this.maxStrength;
+        return this.lineStrain;
     }
 
     public final boolean isHookSet() {

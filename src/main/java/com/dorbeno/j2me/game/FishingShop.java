@@ -44,7 +44,7 @@ public final class FishingShop extends GridLayout {
      */
     public static boolean[][] items = new boolean[itemTypeCount][];
     private static final int shopAnimSpeed = FixedMath.parseFixed("0.3");
-    private static int fontHeightAdjust = 3;
+    private static int centerBoth = 3;
     private static int footerHeight = 16;
     /**
      * Set while a shop dialog is open and cleared when it closes. It blocks simulated taps.
@@ -84,12 +84,12 @@ public final class FishingShop extends GridLayout {
     private TextLabel[][] itemBuyLabels;
     private TextLabel[][] itemSellLabels;
     private int[][] itemBuyPrices;
-    private int level2Motion;
-    private int level2MotionTimer;
+    private int pulse;
+    private int pulseTimer;
     private int highlightWidth;
     private int highlightHeight;
     private FlowContainer dialog;
-    private boolean showInfoPanel;
+    private boolean leaveAsked;
     public Slider infoDialog;
     private int panelState;
     private int tipOffset;
@@ -117,12 +117,12 @@ public final class FishingShop extends GridLayout {
         itemBuyLabels = new TextLabel[itemTypeCount][];
         itemSellLabels = new TextLabel[itemTypeCount][];
         itemBuyPrices = new int[itemTypeCount][];
-        level2Motion = 0;
-        level2MotionTimer = 0;
+        pulse = 0;
+        pulseTimer = 0;
         highlightWidth = 1;
         highlightHeight = 1;
         dialog = null;
-        showInfoPanel = false;
+        leaveAsked = false;
         infoDialog = null;
         panelState = 0;
         tipOffset = 0;
@@ -187,8 +187,8 @@ public final class FishingShop extends GridLayout {
         setRow(0, 0, 0);
         setRow(1, 3, -1);
         setRow(2, 1, 1);
-        setCell(1, 0, panelSprite, 1, fontHeightAdjust);
-        setCell(1, 1, moneyLabel, 1, fontHeightAdjust);
+        setCell(1, 0, panelSprite, 1, centerBoth);
+        setCell(1, 1, moneyLabel, 1, centerBoth);
         update();
         // Grid rows: 0 type icons, 1 category title, 3 and 4 the two item rows (columns 1..5), 5
         // the name and price of the selected item.
@@ -199,7 +199,7 @@ public final class FishingShop extends GridLayout {
         grid.setRow(4, 6, 3);
         grid.setRow(5, 1, 1);
         for (int type = 0; type < itemTypeCount; ++type) {
-            grid.setCell(0, type, itemTypeSprites[type], 1, fontHeightAdjust);
+            grid.setCell(0, type, itemTypeSprites[type], 1, centerBoth);
         }
 
         resetSelection();
@@ -448,7 +448,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showInfo(String message, int nextState) {
         infoDialog = new Slider();
-        infoDialog.track.scrollX = fontHeightAdjust;
+        infoDialog.track.scrollX = centerBoth;
         infoDialog.bounds.x = (short) (GameScreen.displayWidth - 1);
         infoDialog.bounds.y = (short) GameScreen.fixedToScreenY(180);
         infoDialog.bounds.height = (short) (GameScreen.displayHeight
@@ -467,7 +467,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showDialog(String message, int mode, int action) {
         dialog = new FlowContainer();
-        dialog.scrollX = fontHeightAdjust;
+        dialog.scrollX = centerBoth;
         dialog.bounds.x = 8;
         dialog.bounds.width = (short) (GameScreen.displayWidth - 16);
         dialog.clear();
@@ -594,9 +594,9 @@ public final class FishingShop extends GridLayout {
 
         for (int i = 0; i < 5; ++i) {
             if (i >= itemStartL && i <= itemEndL) {
-                grid.setCell(3, i + 1, sprites[i - itemStartL], 1, fontHeightAdjust);
+                grid.setCell(3, i + 1, sprites[i - itemStartL], 1, centerBoth);
             } else {
-                grid.setCell(3, i + 1, null, 1, fontHeightAdjust);
+                grid.setCell(3, i + 1, null, 1, centerBoth);
             }
         }
 
@@ -604,20 +604,20 @@ public final class FishingShop extends GridLayout {
 
         for (int i = 0; i < 5; ++i) {
             if (i >= itemStartR && i <= itemEndR) {
-                grid.setCell(4, i + 1, sprites[itemCountL + i - itemStartR], 4, fontHeightAdjust);
+                grid.setCell(4, i + 1, sprites[itemCountL + i - itemStartR], 4, centerBoth);
             } else {
-                grid.setCell(4, i + 1, null, 4, fontHeightAdjust);
+                grid.setCell(4, i + 1, null, 4, centerBoth);
             }
         }
 
         if (itemCountL != itemCountCL) {
-            grid.setCell(4, 0, null, 1, fontHeightAdjust);
-            grid.setCell(4, 5, null, 3, fontHeightAdjust);
+            grid.setCell(4, 0, null, 1, centerBoth);
+            grid.setCell(4, 5, null, 3, centerBoth);
         } else {
             grid.setCell(4, 0, null, 0, 0);
         }
 
-        grid.setCell(1, 0, itemTitles[type], 1, fontHeightAdjust);
+        grid.setCell(1, 0, itemTitles[type], 1, centerBoth);
 
         update();
         // Drops the touch regions so paint rebuilds them for the new cell layout.
@@ -729,7 +729,7 @@ public final class FishingShop extends GridLayout {
      * Clears all ownership, then gives index 0 of types 0..3. Type 4 starts with nothing owned.
      */
     public static void reset() {
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < itemTypeCount; ++i) {
             for (int index = 0; index < itemCounts[i]; ++index) {
                 items[i][index] = false;
             }
@@ -793,10 +793,10 @@ public final class FishingShop extends GridLayout {
      */
     private void updateItemLabel() {
         if (cursorLevel != 3) {
-            grid.setCell(5, 0, null, 1, fontHeightAdjust);
+            grid.setCell(5, 0, null, 1, centerBoth);
         } else {
             grid.setCell(5, 0, itemBuyLabels[cursorItemType][cursorItem],
-                    1, fontHeightAdjust);
+                    1, centerBoth);
         }
 
         update();
@@ -805,7 +805,7 @@ public final class FishingShop extends GridLayout {
     private void updateMoney() {
         moneyLabel = new TextLabel(ScreenManager.titleFont,
                 new StringBuffer().append("$").append(CompetitionScreen.totalWinnings).toString());
-        setCell(1, 1, moneyLabel, 1, fontHeightAdjust);
+        setCell(1, 1, moneyLabel, 1, centerBoth);
         update();
     }
 
@@ -814,11 +814,11 @@ public final class FishingShop extends GridLayout {
         // The shop panel is drawn only while it slides in (1), is interactive (2) or slides out
         // (3). It is hidden while the leave confirmation is up.
         int drawShop = panelState != 2 && panelState != 1 && panelState != 3 ? 0 : 1;
-        if (showInfoPanel) {
+        if (leaveAsked) {
             drawShop = 0;
         }
 
-        if (panelState == 2 && !showInfoPanel) {
+        if (panelState == 2 && !leaveAsked) {
             if (Screen.sprites == null) {
                 System.out.println(new StringBuffer().append("cursorLevel = ").append(instance.cursorLevel).toString());
                 System.out.println(new StringBuffer().append("cursorItemType = ").append(instance.cursorItemType).toString());
@@ -839,7 +839,7 @@ public final class FishingShop extends GridLayout {
 
         g.drawImage(this.bg, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (drawShop != 0) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < itemTypeCount; i++) {
                 // The owned-item frame serves as the backdrop behind each of the five type icons.
                 this.drawCentered(g, this.grid, 0, i, false, itemAlreadySprite);
             }
@@ -866,11 +866,11 @@ public final class FishingShop extends GridLayout {
 
             if (this.panelState == 2) {
                 // Pulsing grey used for the active highlight.
-                int shade = (this.level2Motion >> 1) + 128;
+                int shade = (this.pulse >> 1) + 128;
                 int color = shade << 8 | shade | shade << 16;
                 switch (this.cursorLevel) {
                     case 1:
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < itemTypeCount; i++) {
                             if (i != this.cursorItemType) {
                                 drawHighlight(g, this.grid, 0, i, false, 0, true);
                             }
@@ -883,7 +883,7 @@ public final class FishingShop extends GridLayout {
                         break;
                     case 3:
                         this.drawHighlight(g, this, 1, 2, true, 0, true);
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < itemTypeCount; i++) {
                             if (i != this.cursorItemType) {
                                 drawHighlight(g, this.grid, 0, i, false, 0, true);
                             }
@@ -1000,7 +1000,7 @@ public final class FishingShop extends GridLayout {
                     GameScreen.clearKeyState();
                     // Action 3 leaves the shop: slide the panel out and save progress.
                     if (dialogAction == 3) {
-                        showInfoPanel = false;
+                        leaveAsked = false;
                         panelState = 3;
                         GameApp.saveAll();
                     } else {
@@ -1025,7 +1025,7 @@ public final class FishingShop extends GridLayout {
                     }
                 } else if (Screen.checkKeyHeld(65536)) {
                     this.dialog = null;
-                    showInfoPanel = false;
+                    leaveAsked = false;
                     Screen.softKeys = new Region[2];
                     inputLocked = false;
                     GameScreen.clearKeyState();
@@ -1082,7 +1082,7 @@ public final class FishingShop extends GridLayout {
                             updateItemLabel();
                             resetSelection();
                             this.refreshCategory(0);
-                            this.showInfoPanel = false;
+                            this.leaveAsked = false;
                             GameApp.frontEndMenu.splashScreen.reset();
                             GameLogic.initTables();
                             GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.gameScreen,
@@ -1135,41 +1135,41 @@ public final class FishingShop extends GridLayout {
                     bounds.x = toPanelWidth(this.panelScroll, true);
                     break;
                 case 2:
-                    // The cancel key asks to leave. showInfoPanel hides the shop panel while the
+                    // The cancel key asks to leave. leaveAsked hides the shop panel while the
                     // question is up.
                     if (Screen.checkKeyHeld(65536)) {
                         this.showDialog(
                                 new StringBuffer().append("")
                                         .append(Localization.getString(237)).append("")
                                         .toString(), 0, 3);
-                        this.showInfoPanel = true;
+                        this.leaveAsked = true;
                         GameScreen.clearKeyState();
                         break;
                     }
 
                     // The timer advances 2.0 per unit of frameAdvance and wraps after 65536, so
                     // one pulse lasts half a unit.
-                    this.level2MotionTimer += ((FixedMath.parseFixed("2.0") ^ Application.frameAdvance)
+                    this.pulseTimer += ((FixedMath.parseFixed("2.0") ^ Application.frameAdvance)
                             & 0x8000000) != 0
                             ? -(int) ((long) -FixedMath.parseFixed("2.0") * Application.frameAdvance >> 16)
                             : (int) ((long) FixedMath.parseFixed("2.0") * Application.frameAdvance >> 16);
-                    if (this.level2MotionTimer > 65536) {
-                        this.level2MotionTimer = 0;
+                    if (this.pulseTimer > 65536) {
+                        this.pulseTimer = 0;
                     }
 
                     // Triangle wave over the timer, scaled to 0..255.
                     int phase;
-                    if (this.level2MotionTimer > 32768) {
-                        phase = (65536 - this.level2MotionTimer) * 2;
+                    if (this.pulseTimer > 32768) {
+                        phase = (65536 - this.pulseTimer) * 2;
                     } else {
-                        phase = this.level2MotionTimer * 2;
+                        phase = this.pulseTimer * 2;
                     }
                     // 0xff0000 is 255.0 in 16.16. For timer 16384, phase is 32768, the product is
-                    // 8355840 and level2Motion is 127.
+                    // 8355840 and pulse is 127.
                     int product = ((0xff0000 ^ phase) & 0x8000000) != 0
                             ? -(int) (-16711680L * phase >> 16)
                             : (int) (16711680L * phase >> 16);
-                    this.level2Motion = product < 0 ? -(-product >> 16) : product >> 16;
+                    this.pulse = product < 0 ? -(-product >> 16) : product >> 16;
 
                     switch (this.cursorLevel) {
                         case 1:
