@@ -32,9 +32,9 @@ public class GridLayout extends Screen
 		allocate(rows);
 	}
 
-	public GridLayout(int tows, byte paintBars)
+	public GridLayout(int rows, byte paintBars)
 	{
-		allocate(tows);
+		allocate(rows);
 	}
 
 	/** Allocates the per-row arrays. */
@@ -154,16 +154,16 @@ public class GridLayout extends Screen
 		{
 
 			// Sum of the weights of the weighted rows
-			int rowCounter = 0;
+			int totalWeight = 0;
 			for (int i = 0; i < this.rowCount; i++)
 			{
 				if (this.rowSizes[i] >= 0)
-					rowCounter += this.rowSizes[i];
+					totalWeight += this.rowSizes[i];
 			}
 			int[] rowOffsets = new int[this.rowCount];
 			int[] rowHeights = new int[this.rowCount];
-			int lineCount = 0;
-			int v = bounds.height;
+			int fixedTotal = 0;
+			int spare = bounds.height;
 			short maxCellHeight;
 			int rowLength = rowOffsets.length;
 			// Measure the cells; fixed rows take the height of their tallest cell
@@ -190,28 +190,28 @@ public class GridLayout extends Screen
 					}
 				}
 				if (rowSizes[i] < 0)
-					lineCount += maxCellHeight;
+					fixedTotal += maxCellHeight;
 			}
 			// Height left over for the weighted rows
-			v -= lineCount;
+			spare -= fixedTotal;
 			// With no height left or no weights, rows shrink to their fixed heights and the grid
-			// to their sum; rowCounter of 1 avoids dividing by zero.
-			if (v==0 || rowCounter == 0)
+			// to their sum; totalWeight of 1 avoids dividing by zero.
+			if (spare==0 || totalWeight == 0)
 			{
-				v = 0;
-				bounds.height = (short)lineCount;
-				rowCounter = 1;
+				spare = 0;
+				bounds.height = (short)fixedTotal;
+				totalWeight = 1;
 			}
-			int u = 0;
-			int k = 0;
+			int fixedBefore = 0;
+			int weightBefore = 0;
 			// Row offsets and heights
 			for (int i = 0; i < this.rowCount; i++)
 			{
 				// Offsets are cumulative, so rounding never drifts. Height 100, weights 1, -1 with
 				// tallest cell 20, 3: leftover 80, offsets 0, 20, 40 and heights 20, 20, 60.
-				rowOffsets[i] = v * k/rowCounter + u;
+				rowOffsets[i] = spare * weightBefore/totalWeight + fixedBefore;
 				if (this.rowSizes[i] >= 0)
-					k += this.rowSizes[i];
+					weightBefore += this.rowSizes[i];
 				else
 				{
 					maxCellHeight = 0;
@@ -224,63 +224,60 @@ public class GridLayout extends Screen
 									maxCellHeight = cells[i][c].bounds.height;
 						}
 					}
-					u += maxCellHeight;
+					fixedBefore += maxCellHeight;
 				}
-				int v0 = rowOffsets[i];
-				v0 = v * k/rowCounter + u - v0;
-				rowHeights[i] = v0;
+				rowHeights[i] = spare * weightBefore/totalWeight + fixedBefore - rowOffsets[i];
 			}
-			int offsetW;
 			int maxW = 0;
 			// Lay out the cells of each row
 			for (int i = 0; i < rowOffsets.length; i++)
 			{
 				if (spans[i] == null)
 					continue;
-				offsetW = 0;
-				int v1 = bounds.width;
-				lineCount = 0;
+				fixedTotal = 0;
+				spare = bounds.width;
+				totalWeight = 0;
 				for (int c = 0; c < spans[i].length; c++)
 				{
 					if (spans[i][c] >= 0)
-						lineCount += spans[i][c];
+						totalWeight += spans[i][c];
 					else
-						offsetW += cells[i][c].bounds.width;
+						fixedTotal += cells[i][c].bounds.width;
 				}
 				// Width left over for the weighted cells
-				v1-=offsetW;
+				spare-=fixedTotal;
 				int rowWidth = bounds.width;
-				if (v1==0 || lineCount==0)
+				if (spare==0 || totalWeight==0)
 				{
-					if (maxW <= offsetW)
-						maxW = offsetW;
-					lineCount = 1;
-					v1 = 0;
+					if (maxW <= fixedTotal)
+						maxW = fixedTotal;
+					totalWeight = 1;
+					spare = 0;
 					rowWidth = maxW;
 				}
 				// Leftover width is shared like row height. Width 100, spans 1, -1 with width 30,
 				// 1: x 0, 35, 65 and widths 35, 30, 35.
-				offsetW = k = 0;
+				weightBefore = fixedBefore = 0;
 				try
 				{
 					for (int c = 0; c < spans[i].length; c++)
 					{
 						if (cells[i][c] != null)
 						{
-							int x = offsetW * v1/lineCount + k;
+							int x = weightBefore * spare/totalWeight + fixedBefore;
 							int y = rowOffsets[i];
 							if (spans[i][c] >= 0)
-								offsetW += spans[i][c];
+								weightBefore += spans[i][c];
 							else
-								k += cells[i][c].bounds.width;
-							int w = offsetW * v1/lineCount + k - x;
+								fixedBefore += cells[i][c].bounds.width;
+							int w = weightBefore * spare/totalWeight + fixedBefore - x;
 							int h = rowHeights[i];
 							if ((flags[i][c] & 2) != 0)
 							{
-								int xwh = h - cells[i][c].bounds.height;
-								if (xwh > 0)
+								int extraHeight = h - cells[i][c].bounds.height;
+								if (extraHeight > 0)
 								{
-									cells[i][c].bounds.y = (short)(y + xwh/2);
+									cells[i][c].bounds.y = (short)(y + extraHeight/2);
 								}
 								else
 								{
@@ -296,10 +293,10 @@ public class GridLayout extends Screen
 							}
 							if ((flags[i][c] & 1) != 0)
 							{
-								int xw = w - cells[i][c].bounds.width;
-								if (xw > 0)
+								int extraWidth = w - cells[i][c].bounds.width;
+								if (extraWidth > 0)
 								{
-									cells[i][c].bounds.x = (short)(x + xw/2);
+									cells[i][c].bounds.x = (short)(x + extraWidth/2);
 								}
 								else
 								{
@@ -317,7 +314,7 @@ public class GridLayout extends Screen
 								((Screen)cells[i][c]).update();
 						}
 						else
-							offsetW += spans[i][c];
+							weightBefore += spans[i][c];
 					}
 					maxW = rowWidth;
 				}
