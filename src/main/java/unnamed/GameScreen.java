@@ -795,25 +795,25 @@ public abstract class GameScreen extends BaseCanvas
         
         if (ScreenManager.menuFont != null)
         {
-          TextRenderer font2 = ScreenManager.titleFont;
-          short txtW1 = font2.measureText("" + Localization.getString(2) + "");
-          short txtW2 = font2.measureText("" + Localization.getString(3) + "");
-          int w2 = (txtW1 > txtW2) ? txtW1 : txtW2;
-          w2 += 16;
-          w2 = (w2 < displayWidth) ? w2 : displayWidth;
-          int h2 = font2.getLineHeight() << 1;
-          w = (displayWidth - w2) / 2;
+          TextRenderer font = ScreenManager.titleFont;
+          short firstWidth = font.measureText(Localization.getString(2));
+          short secondWidth = font.measureText(Localization.getString(3));
+          int boxWidth = (firstWidth > secondWidth) ? firstWidth : secondWidth;
+          boxWidth += 16;
+          boxWidth = (boxWidth < displayWidth) ? boxWidth : displayWidth;
+          int boxHeight = font.getLineHeight() << 1;
+          w = (displayWidth - boxWidth) / 2;
           // Starting one line above centre makes the two lines straddle the middle.
-          h = (displayHeight / 2) - font2.getLineHeight();
+          h = (displayHeight / 2) - font.getLineHeight();
           
           g.setColor(0xC67000);
-          g.fillRect(w, h - 4, w2, h2 + 8);
+          g.fillRect(w, h - 4, boxWidth, boxHeight + 8);
           g.setColor(0xFF0000);
-          g.drawRect(w, h - 4, w2 - 2, h2 + 8);
-          g.drawRect(w - 1, h - 5, w2, h2 + 10);
+          g.drawRect(w, h - 4, boxWidth - 2, boxHeight + 8);
+          g.drawRect(w - 1, h - 5, boxWidth, boxHeight + 10);
           
-          font2.drawText(g, "" + Localization.getString(2) + "", (displayWidth - txtW1) / 2, h, clipRect);
-          font2.drawText(g, "" + Localization.getString(3) + "", (displayWidth - txtW2) / 2, displayHeight / 2, clipRect);
+          font.drawText(g, Localization.getString(2), (displayWidth - firstWidth) / 2, h, clipRect);
+          font.drawText(g, Localization.getString(3), (displayWidth - secondWidth) / 2, displayHeight / 2, clipRect);
         }
       }
       else if (!Application.frameReset)
@@ -847,7 +847,7 @@ public abstract class GameScreen extends BaseCanvas
           FrameSet.clipDirty = false;
         }
         
-        String exitMsg = "" + Localization.getString(0) + "";
+        String exitMsg = Localization.getString(0);
         int exitTextW;
         int exitH;
         if (ScreenManager.menuFont != null)
@@ -904,11 +904,11 @@ public abstract class GameScreen extends BaseCanvas
       
       if (font != null)
       {
-        short txtW1 = font.measureText("" + Localization.getString(0x0A) + "");
-        short txtW2 = font.measureText("" + Localization.getString(0x0B) + "");
-        short txtW3 = font.measureText("" + Localization.getString(0x0C) + "");
-        int boxW = (txtW1 > txtW2) ? txtW1 : txtW2;
-        boxW = (txtW3 > boxW) ? txtW3 : boxW;
+        short firstWidth = font.measureText(Localization.getString(0x0A));
+        short secondWidth = font.measureText(Localization.getString(0x0B));
+        short thirdWidth = font.measureText(Localization.getString(0x0C));
+        int boxW = (firstWidth > secondWidth) ? firstWidth : secondWidth;
+        boxW = (thirdWidth > boxW) ? thirdWidth : boxW;
         boxW += 16;
         short lineH = font.getLineHeight();
         int boxH = lineH * 3;
@@ -922,9 +922,9 @@ public abstract class GameScreen extends BaseCanvas
         g.setColor(0xFF0000);
         g.drawRect(boxX, boxY - 4, boxW, boxH + 8);
         g.drawRect(boxX - 1, boxY - 5, boxW + 2, boxH + 10);
-        font.drawText(g, "" + Localization.getString(0x0A) + "", (w - txtW1) / 2, boxY, textClipRect);
-        font.drawText(g, "" + Localization.getString(0x0B) + "", (w - txtW2) / 2, boxY + lineH, textClipRect);
-        font.drawText(g, "" + Localization.getString(0x0C) + "", (w - txtW3) / 2, boxY + (lineH << 1), textClipRect);
+        font.drawText(g, Localization.getString(0x0A), (w - firstWidth) / 2, boxY, textClipRect);
+        font.drawText(g, Localization.getString(0x0B), (w - secondWidth) / 2, boxY + lineH, textClipRect);
+        font.drawText(g, Localization.getString(0x0C), (w - thirdWidth) / 2, boxY + (lineH << 1), textClipRect);
       }
       
       transitionDone = true;
