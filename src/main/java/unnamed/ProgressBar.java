@@ -7,16 +7,16 @@ public final class ProgressBar
     public int max = GameScreen.displayHeight;
     private int value = 0;
     public int visible = GameScreen.displayHeight;
-    private int trackColor = 0xffafafaf;
+    private int frameColor = 0xffafafaf;
     private int fillColor = 0xffafafaf;
-    private int borderColor = 0xffffffff;
+    private int barColor = 0xffffffff;
     private int thickness = 1;
     public boolean painted = true;
     private int orientation = 2;
 
-    public final void setValue( int neu ) {
+    public final void setValue( int newValue ) {
         // Keeps value within 0..max-visible: with max 100 and visible 20, 85 becomes 80.
-        value = ( neu < 0 ? 0 : ( neu > max - visible ? max - visible + 0 : neu ) );
+        value = ( newValue < 0 ? 0 : ( newValue > max - visible ? max - visible : newValue ) );
 	}
 
     @Override
@@ -33,7 +33,7 @@ public final class ProgressBar
         // Tells FrameSet that the clip was changed here.
         FrameSet.clipDirty = true;
         // frame
-        g.setColor( trackColor );
+        g.setColor( frameColor );
         // Each pass draws one outline one pixel further in, giving a frame thickness pixels wide.
         for ( int xIter = 0; xIter < thickness; xIter++ )
             g.drawRect( bounds.x + xIter, bounds.y + xIter, bounds.width-1 - ( xIter << 1 ), bounds.height-1 - ( xIter << 1 ) );
@@ -43,7 +43,7 @@ public final class ProgressBar
         g.fillRect( bounds.x + thickness, bounds.y + thickness, bounds.width - ( thickness << 1 ), bounds.height - ( thickness << 1 ) );
 
         // progress bar
-        g.setColor( borderColor );
+        g.setColor( barColor );
 
         // orientation 1 moves the bar along the width, otherwise along the height
         if ( orientation == 1 )
