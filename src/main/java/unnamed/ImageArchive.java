@@ -134,7 +134,7 @@ public final class ImageArchive {
                         srcWidth = (short) rawStream.readByte();
                         srcHeight = (short) rawStream.readByte();
                         srcY = (short) 0;
-                        for (int i3 = 0; i3 < 3; i3++) {
+                        for (int i = 0; i < 3; i++) {
                             rawStream.readShort();
                         }
                     } else {
@@ -166,16 +166,15 @@ public final class ImageArchive {
                     if (forceLoad) {
                         byte imageIdx = frameSet.imageIndices != null ? frameSet.imageIndices[frameIndex] : 0;
                         if (frameSet.images[imageIdx] == null) {
-                            String syncPng = (String) frameSet.imageNames.elementAt(imageIdx);
-                            BitmapImage[] bitmapImageArr = frameSet.images;
+                            String imageName = (String) frameSet.imageNames.elementAt(imageIdx);
                             // Consecutive frames on the same PNG reuse the last loaded bitmap
                             // instead of searching again.
-                            if (lastImage == null || lastImageName.compareTo(syncPng) != 0) {
+                            if (lastImage == null || lastImageName.compareTo(imageName) != 0) {
                                 lastImage = null;
-                                lastImage = findImage(new StringBuffer().append("/").append(syncPng).toString());
-                                lastImageName = syncPng;
+                                lastImage = findImage("/" + imageName);
+                                lastImageName = imageName;
                             }
-                            bitmapImageArr[imageIdx] = lastImage;
+                            frameSet.images[imageIdx] = lastImage;
                         }
                     }
                     if ((this.flags & 1) != 0) {
@@ -197,8 +196,8 @@ public final class ImageArchive {
                     // These sets get one image slot and no name, so loadImages never fills it;
                     // only their rectangles are read.
                     frameSet.init((byte) 0, frameCount, 1);
-                    for (int i2 = 0; i2 < frameCount; i2++) {
-                        frameSet.setRect(i2, rawStream.readShort(), rawStream.readShort(), rawStream.readShort(), rawStream.readShort(), 0, 0, 0, 0);
+                    for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+                        frameSet.setRect(frameIndex, rawStream.readShort(), rawStream.readShort(), rawStream.readShort(), rawStream.readShort(), 0, 0, 0, 0);
                         setIndex++;
                     }
                 }
