@@ -73,7 +73,6 @@ public final class MenuPanel extends Screen {
         ChildLayer c;
         do {
             this.selectedIndex++;
-            this.items.size();
             while (this.selectedIndex < 0) {
                 this.selectedIndex += (this.items.size() - 1) + 1;
             }
@@ -100,15 +99,15 @@ public final class MenuPanel extends Screen {
         int currentY = 0;
         short w = 0;
         int count = 0;
-        int i2 = 0;
-        while (i2 < size) {
-            ChildLayer c = (ChildLayer) this.items.elementAt(i2);
+        int index = 0;
+        while (index < size) {
+            ChildLayer c = (ChildLayer) this.items.elementAt(index);
             if (!c.hidden) {
                 currentY += c.bounds.height;
                 w = c.bounds.width > w ? c.bounds.width : w;
                 count++;
             }
-            i2++;
+            index++;
         }
         // The gap is the smaller of fixedToScreenY(20) and the spare height split into count+1
         // gaps. Example: height 300, items 200 tall, 3 visible gives 25. count+1 keeps the divisor
@@ -116,9 +115,9 @@ public final class MenuPanel extends Screen {
         int spacing = GameScreen.fixedToScreenY(20) < (this.bounds.height - currentY) / (count + 1) ? GameScreen.fixedToScreenY(20) : (this.bounds.height - currentY) / (count + 1);
         y = spacing;
         for (i = 0; i < size; i++) {
-            ChildLayer c2 = (ChildLayer) this.items.elementAt(i);
-            if (!c2.hidden) {
-                Rect r = c2.bounds;
+            ChildLayer c = (ChildLayer) this.items.elementAt(i);
+            if (!c.hidden) {
+                Rect r = c.bounds;
                 // Flag 1 centres each item and 512 aligns each right edge to the panel's.
                 // Otherwise every item shares the left edge of the widest one, which is centred.
                 if ((this.alignFlags & 1) != 0) {
@@ -145,7 +144,6 @@ public final class MenuPanel extends Screen {
             ChildLayer c;
             do {
                 this.selectedIndex--;
-                this.items.size();
                 while (this.selectedIndex < 0) {
                     this.selectedIndex += (this.items.size() - 1) + 1;
                 }
@@ -166,7 +164,6 @@ public final class MenuPanel extends Screen {
         ChildLayer c;
         do {
             this.selectedIndex++;
-            this.items.size();
             while (this.selectedIndex < 0) {
                 this.selectedIndex += (this.items.size() - 1) + 1;
             }
