@@ -72,12 +72,12 @@ public final class SlideAnimation
       // Reached only when 0 < elapsed <= duration, so duration is at least 1 here. The long cast
       // keeps elapsed << 22 from overflowing once elapsed reaches 512. At elapsed 250 of 500 the
       // argument is 2^21.
-      int n = FixedMath.sin((int)(((long)elapsed << 22) / duration));
+      int eased = FixedMath.sin((int)(((long)elapsed << 22) / duration));
       
-      // n is 16.16 fixed point. Negative products are shifted as positives and then negated, so
+      // eased is 16.16 fixed point. Negative products are shifted as positives and then negated, so
       // the result rounds toward zero: -1 gives 0, not -1.
-      target.bounds.x = (short)(startX + ((deltaX * n < 0) ? -(-(deltaX * n) >> 16) : ((deltaX * n) >> 16)));
-      target.bounds.y = (short)(startY + ((deltaY * n < 0) ? -(-(n * deltaY) >> 16) : ((n * deltaY ) >> 16)));
+      target.bounds.x = (short)(startX + ((deltaX * eased < 0) ? -(-(deltaX * eased) >> 16) : ((deltaX * eased) >> 16)));
+      target.bounds.y = (short)(startY + ((deltaY * eased < 0) ? -(-(eased * deltaY) >> 16) : ((eased * deltaY ) >> 16)));
     } // else if
   } // update
   
