@@ -13,13 +13,14 @@ public final class Slider extends GridLayout {
         super.setCell(0, 1, this.knob, -1, 0);
     }
 
-    public final void adjustValue(int s, int f) {
-        // A press within the 12-wide knob column scales the step by content height over visible
-        // height; elsewhere the track moves by f. Example: max 400, visible 100, f 5 moves 20.
-        if (s - this.knob.bounds.x < 0 || s - this.knob.bounds.x >= 12) {
-            this.track.scrollY -= f;
+    public final void adjustValue(int dragX, int dragY) {
+        // When dragX minus the knob's x lies within the 12-wide knob column, the step is scaled by
+        // content height over visible height; otherwise the track moves by dragY. Example: max 400,
+        // visible 100, dragY 5 moves 20.
+        if (dragX - this.knob.bounds.x < 0 || dragX - this.knob.bounds.x >= 12) {
+            this.track.scrollY -= dragY;
         } else {
-            this.track.scrollY += (this.knob.max * f) / this.knob.visible;
+            this.track.scrollY += (this.knob.max * dragY) / this.knob.visible;
         }
         // Content overflow past the visible height, never below 0. scrollY is held between -h and
         // -contentBounds.y.
