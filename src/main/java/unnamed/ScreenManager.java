@@ -166,7 +166,7 @@ public abstract class ScreenManager
      * activeScreen is set, the stack must not be empty. Returns false, after calling
      * onScreenStackEmpty, once no screen is left.
      */
-    private boolean closeMenu() {
+    private boolean popScreen() {
         GameScreen.clearKeyState();
 
         if ( activeScreen != null ) {
@@ -188,7 +188,7 @@ public abstract class ScreenManager
      * Pushes pendingScreen on top of the stack and makes it current; the old screen gets onExit
      * first. pendingScreen stays set afterwards.
      */
-    private void createBackground() {
+    private void pushPendingScreen() {
         if ( pendingScreen != null ) {
 
             if ( activeScreen != null )
@@ -356,7 +356,7 @@ public abstract class ScreenManager
             changeState( 2 );
         else {
             changeState( 1 );
-            createBackground();
+            pushPendingScreen();
         }
     }
 
@@ -377,7 +377,7 @@ public abstract class ScreenManager
             changeState( 3 );
         else {
             changeState( 1 );
-            closeMenu();
+            popScreen();
         }
     }
 
@@ -401,10 +401,10 @@ public abstract class ScreenManager
                             if ( pendingFlags != 0 ) {
                                 lastFlags = pendingFlags;
                                 startTransition();
-                                instance.createBackground();
+                                instance.pushPendingScreen();
                             } else {
                                 lastFlags = 0;
-                                instance.createBackground();
+                                instance.pushPendingScreen();
                                 changeState( 0 );
                             }
                             break;
@@ -421,10 +421,10 @@ public abstract class ScreenManager
                                     pendingFlags = 8;
 
                                 startTransition();
-                                instance.closeMenu();
+                                instance.popScreen();
                             } else
                             {
-                                instance.closeMenu();
+                                instance.popScreen();
 
                                 changeState( 0 );
                             }

@@ -14,9 +14,8 @@ public final class Slider extends GridLayout {
     }
 
     public final void adjustValue(int dragX, int dragY) {
-        // When dragX minus the knob's x lies within the 12-wide knob column, the step is scaled by
-        // content height over visible height; otherwise the track moves by dragY. Example: max 400,
-        // visible 100, dragY 5 moves 20.
+        // A press within the 12-wide knob column scales the step by content height over visible
+        // height; elsewhere the track moves by dragY. E.g. max 400, visible 100, dragY 5 moves 20.
         if (dragX - this.knob.bounds.x < 0 || dragX - this.knob.bounds.x >= 12) {
             this.track.scrollY -= dragY;
         } else {
