@@ -498,7 +498,7 @@ public abstract class GameScreen extends Canvas
    *
    * @return true if key bit 8 was released this frame
    */
-  public static boolean isBackPressed()
+  public static boolean isDownReleased()
   {
     // Falling edge: set in the previous snapshot, clear now. Mask 8 is the bit that game action 6
     // and key '8' set.

@@ -139,7 +139,7 @@ public final class MenuPanel extends Screen {
     public final void processInput() {
         // Key 1 moves to the previous active, visible item and key 8 to the next; 32768 or 16
         // activates the selected item.
-        if (Screen.checkKeyHeld(1)) {
+        if (Screen.checkKeyPressed(1)) {
             int count = this.items.size() << 1;
             ChildLayer c;
             do {
@@ -152,9 +152,9 @@ public final class MenuPanel extends Screen {
                 }
                 c = (ChildLayer) this.items.elementAt(this.selectedIndex);
             } while (--count > 0 && (!c.active || c.hidden));
-        } else if (Screen.checkKeyHeld(8)) {
+        } else if (Screen.checkKeyPressed(8)) {
             selectNext();
-        } else if (Screen.checkKeyHeld(32768) || Screen.checkKeyHeld(16)) {
+        } else if (Screen.checkKeyPressed(32768) || Screen.checkKeyPressed(16)) {
             activateSelected();
         }
     }

@@ -22,7 +22,7 @@ public final class Rect {
 	}
 
 	// normalizes the 16.16 fixed point vector into result and returns its length
-	public static int fillArray( int[] result, int[] vector ) {
+	public static int normalize( int[] result, int[] vector ) {
 		long lengthSquared = ( ( long ) vector[ 0 ] * vector[ 0 ] >> 16 ) + ( ( long ) vector[ 1 ] * vector[ 1 ] >> 16 );
 		int squared = ( int ) lengthSquared;
 		int length;

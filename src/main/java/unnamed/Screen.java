@@ -17,20 +17,17 @@ public class Screen extends Widget
     public Screen( byte tag ) {
     }
 
-    /**
-     * checkKeyPressed reports the held state, while checkKeyHeld reports a press in this frame.
-     */
-    public static final boolean checkKeyPressed( int p_i ) {
+    public static final boolean checkKeyHeld( int p_i ) {
         return GameScreen.isKeyHeld( p_i );
 	}
 
-    public static final boolean checkKeyHeld( int p_i ) {
+    public static final boolean checkKeyPressed( int p_i ) {
         return GameScreen.isKeyPressedThisFrame( p_i );
 	}
 
-    public static final boolean checkPointerPressed()
+    public static final boolean checkDownReleased()
 	{
-        return GameScreen.isBackPressed();
+        return GameScreen.isDownReleased();
 	}
 
     @Override

@@ -186,7 +186,7 @@ public final class CompetitionScreen extends GridLayout {
     /**
      * Maps 0-9 to strings 250-259. Any other value gives an empty string.
      */
-    public static String allocate(final int n) {
+    public static String getTip(final int n) {
         String s = "";
         switch (n) {
             case 0: {
@@ -478,15 +478,15 @@ public final class CompetitionScreen extends GridLayout {
                 buildRankOrder();
                 computeStats();
                 CompetitionScreen.infoPanel.clear();
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatDistance(playerTotal) + "\n\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(366) + ": " + FishManager.countPositive(FishManager.catchHistory[0]) + " " + Localization.getString(367) + "\n" + Localization.getString(368) + ": " + GameLogic.formatWeight(playerTotal) + "\n\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(369) + ": " + (CompetitionScreen.rank + 1) + "\n");
                 CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(370) + ": $" + CompetitionScreen.prizeMoney + "\n\n");
                 // Every call adds prizeMoney to totalWinnings again, and onEnter calls this state
                 // whenever state is 3.
                 CompetitionScreen.totalWinnings += CompetitionScreen.prizeMoney;
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(371) + ": " + GameLogic.formatDistance(CompetitionScreen.topScore) + "\n");
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(372) + ": " + GameLogic.formatDistance(CompetitionScreen.medianScore) + "\n");
-                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(373) + ": " + GameLogic.formatDistance(CompetitionScreen.averageScore) + "\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(371) + ": " + GameLogic.formatWeight(CompetitionScreen.topScore) + "\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(372) + ": " + GameLogic.formatWeight(CompetitionScreen.medianScore) + "\n");
+                CompetitionScreen.infoPanel.setText(CompetitionScreen.infoFont, "" + Localization.getString(373) + ": " + GameLogic.formatWeight(CompetitionScreen.averageScore) + "\n");
                 super.update();
                 MenuScreen.instance.inputFlags = 2;
                 break;
@@ -708,7 +708,7 @@ public final class CompetitionScreen extends GridLayout {
                 }
                 maxCategory--;
             }
-            GameLogic.gameState.setMaxCategory(maxCategory);
+            GameLogic.gameState.setSpecialSpecies(maxCategory);
             for (int i = 0; i < count; ++i) {
                 final int roll = FishManager.randomInt(0, 99);
                 int category = weights.length - 1;
@@ -809,8 +809,8 @@ public final class CompetitionScreen extends GridLayout {
 
     @Override
     public final void processInput() {
-        final boolean leftSoftPressed = Screen.checkKeyPressed(32768);
-        final boolean rightSoftPressed = Screen.checkKeyPressed(65536);
+        final boolean leftSoftHeld = Screen.checkKeyHeld(32768);
+        final boolean rightSoftHeld = Screen.checkKeyHeld(65536);
         int track;
         switch (CompetitionScreen.state) {
             default: {
@@ -846,28 +846,28 @@ public final class CompetitionScreen extends GridLayout {
         }
         switch (CompetitionScreen.state) {
             case 0: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     this.handleState(1);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     this.handleState(2);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 3: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     // On the final day any positive catch leads to the ranking screen. Only an
                     // empty catch goes straight to state 7.
                     if (CompetitionScreen.day == 2) {
@@ -893,14 +893,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 4: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     this.handleState(5);
                     break;
                 }
                 break;
             }
             case 6: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     // Stage is advanced before setLayerPreset and saveAll so both see the new
                     // value. Reaching stage 5 ends the career in state 8.
                     ++CompetitionScreen.stage;
@@ -919,14 +919,14 @@ public final class CompetitionScreen extends GridLayout {
                 break;
             }
             case 7: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     startRound();
                     break;
                 }
                 break;
             }
             case 8: {
-                if (leftSoftPressed) {
+                if (leftSoftHeld) {
                     CompetitionScreen.topScore = 0;
                     CompetitionScreen.averageScore = 0;
                     CompetitionScreen.totalWeight = 0;
@@ -950,7 +950,7 @@ public final class CompetitionScreen extends GridLayout {
             }
         }
         // Both keys clear the key state, but only 32768 advances the screens.
-        if (leftSoftPressed || rightSoftPressed) {
+        if (leftSoftHeld || rightSoftHeld) {
             GameScreen.clearKeyState();
         }
     }

@@ -499,7 +499,7 @@ final class FishManager {
                 // Starting strength is the table value times about 0.01, so a table value of 50
                 // starts the fish near 0.5 of the 1.0 that breaks free.
                 this.strength = FishManager.startStrength[this.species[this.hookedIndex]] * FishManager.strengthScale;
-                this.lineStrain = GameLogic.getPowerLevel();
+                this.lineStrain = GameLogic.getLineStrain();
                 this.tension = FixedMath.lerp(this.lineStrain, FishManager.lineTensionMin, FishManager.lineTensionMax);
                 this.reelAngle = 0;
                 this.pullTimer = FishManager.randomInt(FishManager.pullTimeMin, FishManager.pullTimeMax);
@@ -617,8 +617,8 @@ final class FishManager {
                 int alongY = ((this.velocities[i][1] ^ toHookY) & 0x8000000) != 0 ? -(int) ((long) (-toHookY) * this.velocities[i][1] >> 16) : (int) ((long) toHookY * this.velocities[i][1] >> 16);
                 // only fish swimming towards the hook can bite
                 if (alongX + alongY > 0) {
-                    int lure = GameLogic.getRodLimit();
-                    // The lure index from getRodLimit must be 0 to 4, one per lure column. Odds
+                    int lure = GameLogic.getLureIndex();
+                    // The lure index from getLureIndex must be 0 to 4, one per lure column. Odds
                     // are the table percent plus 10. For example, 25 gives 35 of the 100 rolls 0
                     // to 99.
                     int odds = FishManager.lureAttractTable[lure][this.species[i]] + 10;
@@ -1138,7 +1138,7 @@ final class FishManager {
         int i = this.fishCount++;
         this.species[i] = species;
         // A fish is special only in playMode 1 when its species matches the id set by
-        // setMaxCategory.
+        // setSpecialSpecies.
         this.isSpecial[i] = MenuScreen.playMode == 1 && species == this.specialId;
         this.positions[i][0] = FishManager.randomInt(-FishManager.startXRange, FishManager.startXRange);
         if (this.isSpecial[i]) {
@@ -1162,7 +1162,7 @@ final class FishManager {
         this.delays[i] = FishManager.randomInt(30, 900);
     }
 
-    public final void setMaxCategory(int id) {
+    public final void setSpecialSpecies(int id) {
         this.specialId = id;
     }
 
@@ -1228,7 +1228,7 @@ final class FishManager {
         return this.tension;
     }
 
-    public final int getScoreRatio() {
+    public final int getLineStrain() {
         return this.lineStrain;
     }
 

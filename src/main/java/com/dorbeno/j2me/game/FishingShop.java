@@ -480,7 +480,7 @@ public final class FishingShop extends GridLayout {
     /**
      * Whether item index of type 3 is owned. Indices above 4 throw.
      */
-    public static boolean allocate(int index) {
+    public static boolean isLureOwned(int index) {
         return items[3][index];
     }
 
@@ -986,14 +986,14 @@ public final class FishingShop extends GridLayout {
         if (this.dialog != null) {
             // An ok dialog just closes on the accept key.
             if (this.dialogMode == 1) {
-                if (Screen.checkKeyHeld(32768)) {
+                if (Screen.checkKeyPressed(32768)) {
                     this.dialog = null;
                     Screen.softKeys = new Region[2];
                     inputLocked = false;
                     GameScreen.clearKeyState();
                 }
             } else if (this.dialogMode == 0) {
-                if (Screen.checkKeyHeld(32768)) {
+                if (Screen.checkKeyPressed(32768)) {
                     this.dialog = null;
                     Screen.softKeys = new Region[2];
                     inputLocked = false;
@@ -1023,7 +1023,7 @@ public final class FishingShop extends GridLayout {
                             refreshCurrentCategory();
                         }
                     }
-                } else if (Screen.checkKeyHeld(65536)) {
+                } else if (Screen.checkKeyPressed(65536)) {
                     this.dialog = null;
                     leaveAsked = false;
                     Screen.softKeys = new Region[2];
@@ -1047,7 +1047,7 @@ public final class FishingShop extends GridLayout {
                     this.infoDialog.bounds.x = toPanelWidth(this.camScroll, true);
                     break;
                 case 2:
-                    if (Screen.checkKeyHeld(32768)) {
+                    if (Screen.checkKeyPressed(32768)) {
                         this.camState = 3;
                     }
                     break;
@@ -1137,7 +1137,7 @@ public final class FishingShop extends GridLayout {
                 case 2:
                     // The cancel key asks to leave. leaveAsked hides the shop panel while the
                     // question is up.
-                    if (Screen.checkKeyHeld(65536)) {
+                    if (Screen.checkKeyPressed(65536)) {
                         this.showDialog(
                                 new StringBuffer().append("")
                                         .append(Localization.getString(237)).append("")
@@ -1173,57 +1173,57 @@ public final class FishingShop extends GridLayout {
 
                     switch (this.cursorLevel) {
                         case 1:
-                            if (Screen.checkKeyHeld(2)) {
+                            if (Screen.checkKeyPressed(2)) {
                                 this.cursorHeading = 0;
                             }
-                            if (Screen.checkKeyHeld(8)) {
+                            if (Screen.checkKeyPressed(8)) {
                                 this.cursorLevel = 2;
                             }
                             break;
                         case 2: {
                             int previousType = this.cursorItemType;
                             // Changing type relayouts the item rows.
-                            if (Screen.checkKeyHeld(2) && this.cursorItemType > 0) {
+                            if (Screen.checkKeyPressed(2) && this.cursorItemType > 0) {
                                 this.cursorItemType--;
-                            } else if (Screen.checkKeyHeld(4) && this.cursorItemType < 4) {
+                            } else if (Screen.checkKeyPressed(4) && this.cursorItemType < 4) {
                                 this.cursorItemType++;
                             }
                             if (this.cursorItemType != previousType) {
                                 refreshCurrentCategory();
                             }
-                            if (Screen.checkKeyHeld(8)) {
+                            if (Screen.checkKeyPressed(8)) {
                                 this.cursorLevel = 3;
                                 this.cursorItem = 0;
                                 updateCursorPosition();
                                 updateItemLabel();
                                 break;
                             }
-                            if (Screen.checkKeyHeld(1)) {
+                            if (Screen.checkKeyPressed(1)) {
                             }
                             break;
                         }
                         case 3: {
                             if (this.cursorItemY == 0) {
-                                if (Screen.checkKeyHeld(2) && this.cursorItemX > this.itemStartL) {
+                                if (Screen.checkKeyPressed(2) && this.cursorItemX > this.itemStartL) {
                                     this.cursorItemX--;
-                                } else if (Screen.checkKeyHeld(4) && this.cursorItemX < this.itemEndL) {
+                                } else if (Screen.checkKeyPressed(4) && this.cursorItemX < this.itemEndL) {
                                     this.cursorItemX++;
-                                } else if (Screen.checkKeyHeld(8)) {
+                                } else if (Screen.checkKeyPressed(8)) {
                                     this.cursorItemY = 1;
                                     // Moving down from a column with no bottom item snaps to the
                                     // last bottom item.
                                     if (grid.cells[4][this.cursorItemX + 1] == null) {
                                         this.cursorItemX = this.itemEndR;
                                     }
-                                } else if (Screen.checkKeyHeld(1)) {
+                                } else if (Screen.checkKeyPressed(1)) {
                                     this.cursorLevel = 2;
                                     updateItemLabel();
                                 }
-                            } else if (Screen.checkKeyHeld(2) && this.cursorItemX > this.itemStartR) {
+                            } else if (Screen.checkKeyPressed(2) && this.cursorItemX > this.itemStartR) {
                                 this.cursorItemX--;
-                            } else if (Screen.checkKeyHeld(4) && this.cursorItemX < this.itemEndR) {
+                            } else if (Screen.checkKeyPressed(4) && this.cursorItemX < this.itemEndR) {
                                 this.cursorItemX++;
-                            } else if (Screen.checkKeyHeld(1)) {
+                            } else if (Screen.checkKeyPressed(1)) {
                                 this.cursorItemY = 0;
                                 if (grid.cells[3][this.cursorItemX + 1] == null) {
                                     this.cursorItemX = this.itemStartL - 1;
@@ -1241,7 +1241,7 @@ public final class FishingShop extends GridLayout {
                             if (this.cursorItem != previousItem) {
                                 updateItemLabel();
                             }
-                            if (Screen.checkKeyHeld(32768)) {
+                            if (Screen.checkKeyPressed(32768)) {
                                 confirmItem(this.cursorItemType, this.cursorItem);
                                 GameScreen.clearKeyState();
                             }
@@ -1264,7 +1264,7 @@ public final class FishingShop extends GridLayout {
                                 .append("")
                                 .append(Localization.getString(249))
                                 .append("\n")
-                                .append(CompetitionScreen.allocate(this.tipOffset))
+                                .append(CompetitionScreen.getTip(this.tipOffset))
                                 .append("\n\n")
                                 .append(Localization.getString(362))
                                 .append("").toString();

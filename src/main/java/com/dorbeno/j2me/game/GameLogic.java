@@ -429,9 +429,9 @@ public final class GameLogic extends Screen implements GameState {
                     Camera.animations[0][1], Camera.animations[0][2]);
             Camera.setPerspective(projMatrix, perspectiveNear, perspectiveFar, Camera.durations[0], perspectiveAspect);
             Camera.multiplyMatrix(viewMatrix, projMatrix, Camera.animations[0][3]);
-            Rect.fillArray(cameraTarget, Camera.animations[0][2]);
+            Rect.normalize(cameraTarget, Camera.animations[0][2]);
             Camera.setScreenSize(viewportWidth, screenHeight);
-            Rect.fillArray(cameraPosition, Camera.animations[0][0]);
+            Rect.normalize(cameraPosition, Camera.animations[0][0]);
         }
         buildMenus();
         cheatItem.childLayer = new TextLabel(ScreenManager.titleFont, "CHEAT: FORCE WIN");
@@ -1122,7 +1122,7 @@ public final class GameLogic extends Screen implements GameState {
     }
 
     // Weight in ounces as "pounds lb ounces oz"
-    public static String formatDistance(int ounces) {
+    public static String formatWeight(int ounces) {
         // The argument is in ounces, 16 to the pound: 35 gives "2 lb 3 oz". An exact number of
         // pounds leaves out the ounce part.
         formattedWeight = "" + ounces / 16 + " " + Localization.getString(194);
@@ -1205,8 +1205,8 @@ public final class GameLogic extends Screen implements GameState {
      * also show the median total.
      */
     public static void setFormattedStatus(int weight) {
-        formattedCatch = formatDistance(weight);
-        formattedMedian = formatDistance(FishManager.lastMedian);
+        formattedCatch = formatWeight(weight);
+        formattedMedian = formatWeight(FishManager.lastMedian);
         if (CompetitionScreen.day == 2) {
             statusText = CompetitionScreen.getDayLabel() + " " + Localization.getString(296) + "...  "
                     + Localization.getString(297) + ": " + formattedCatch + "   ";
@@ -1455,7 +1455,7 @@ public final class GameLogic extends Screen implements GameState {
             case 12:
                 hud.clear();
                 hud.setText(fontLarge, Localization.getString(148) + "\n");
-                if (gameState.getScoreRatio() >= 65536) {
+                if (gameState.getLineStrain() >= 65536) {
                     hud.setText(fontSmall, Localization.getString(163));
                 } else {
                     hud.setText(fontSmall, Localization.getString(164));
@@ -1577,7 +1577,7 @@ public final class GameLogic extends Screen implements GameState {
         return (keysBeforePress & mask) != 0;
     }
 
-    public static int getRodLimit() {
+    public static int getLureIndex() {
         return equippedGear[3];
     }
 
@@ -1585,7 +1585,7 @@ public final class GameLogic extends Screen implements GameState {
      * Returns the hooked fish's weight as a 0..1 share of what the line and rod hold. Returns 0
      * when nothing is hooked.
      */
-    public static int getPowerLevel() {
+    public static int getLineStrain() {
         int strain;
         if (gameState.isHooked()) {
             // The rod bonus is a percentage: 20 gives 1 + 20/100 = 1.2 (6553600 is 100.0).
@@ -1702,7 +1702,7 @@ public final class GameLogic extends Screen implements GameState {
         // No steering while the hook is in flight (state 4). Velocity still decays and the boat
         // still coasts.
         if (gameState.state != 4) {
-            if (Screen.checkKeyPressed(2)) {
+            if (Screen.checkKeyHeld(2)) {
                 if ((boatVelocity -= fixedMul(accel, frameStep)) < -maxSpeed) {
                     boatVelocity = -maxSpeed;
                 }
@@ -1715,7 +1715,7 @@ public final class GameLogic extends Screen implements GameState {
                 }
                 steering = true;
             }
-            if (Screen.checkKeyPressed(4)) {
+            if (Screen.checkKeyHeld(4)) {
                 if ((boatVelocity += fixedMul(accel, frameStep)) > maxSpeed) {
                     boatVelocity = maxSpeed;
                 }
@@ -2483,7 +2483,7 @@ public final class GameLogic extends Screen implements GameState {
                             GameApp.allTimeBest = GameApp.sessionBest;
                         }
                         if (weightBonusShown) {
-                            hud.setText(fontLarge, Localization.getString(358) + "\n" + formatDistance(totalWeight));
+                            hud.setText(fontLarge, Localization.getString(358) + "\n" + formatWeight(totalWeight));
                         } else {
                             hud.setText(fontLarge, Localization.getString(177) + "\n\n");
                         }
@@ -2528,13 +2528,13 @@ public final class GameLogic extends Screen implements GameState {
                 resetLine();
                 hud.clear();
                 hud.setText(fontLarge, Localization.getString(148) + "\n");
-                if (gameState.getScoreRatio() >= 65536) {
+                if (gameState.getLineStrain() >= 65536) {
                     hud.setText(fontSmall, Localization.getString(163));
                 } else {
                     hud.setText(fontSmall, Localization.getString(164));
                 }
                 hud.update();
-                // The fish is released after its result text is built from getScoreRatio.
+                // The fish is released after its result text is built from getLineStrain.
                 gameState.releaseFish(gameState.hookedIndex);
                 break;
             default:
@@ -2575,7 +2575,7 @@ public final class GameLogic extends Screen implements GameState {
             handleMenus: {
                 // Key bit 32768 in state 1 restarts in mode 0, or opens the icon menu in other
                 // modes.
-                if (gameState.state == 1 && uiState == 0 && Screen.checkKeyHeld(32768)) {
+                if (gameState.state == 1 && uiState == 0 && Screen.checkKeyPressed(32768)) {
                     if (MenuScreen.playMode == 0) {
                         GameApp.frontEndMenu.restartGame(false);
                         Screen.sprites = null;
@@ -2592,7 +2592,7 @@ public final class GameLogic extends Screen implements GameState {
                 } else {
                     // Key bit 65536 opens the pause menu. From the options page it goes back to
                     // the main pause page.
-                    if (Screen.checkKeyHeld(65536) && isActiveState()) {
+                    if (Screen.checkKeyPressed(65536) && isActiveState()) {
                         if (uiState == 0) {
                             openPauseMenu();
                             Screen.sprites = null;
@@ -2611,10 +2611,10 @@ public final class GameLogic extends Screen implements GameState {
                         if (showingQuitConfirm) {
                             // Quit confirmation: 32768 leaves to the front end, 65536 goes back to
                             // play and restores the touch regions.
-                            if (Screen.checkKeyHeld(32768)) {
+                            if (Screen.checkKeyPressed(32768)) {
                                 showingQuitConfirm = false;
                                 quitToMenu();
-                            } else if (Screen.checkKeyHeld(65536)) {
+                            } else if (Screen.checkKeyPressed(65536)) {
                                 uiState = 0;
                                 showingQuitConfirm = false;
                                 if (gameState.state == 1 || gameState.state == 5 || gameState.state == 6) {
@@ -2629,16 +2629,16 @@ public final class GameLogic extends Screen implements GameState {
                     } else if (uiState == 2) {
                         // The icon menu takes no input until its slide-in is finished.
                         if (menuSlide >= 16384) {
-                            if (Screen.checkKeyHeld(1)) {
+                            if (Screen.checkKeyPressed(1)) {
                                 // Up and down move the selection and stop at the ends instead of
                                 // wrapping.
                                 selectedMenuIndex = gameIconSprite.frameCount - 1 < selectedMenuIndex + 1
                                         ? gameIconSprite.frameCount - 1 : selectedMenuIndex + 1;
                                 showMenuHelp();
-                            } else if (Screen.checkKeyHeld(8)) {
+                            } else if (Screen.checkKeyPressed(8)) {
                                 selectedMenuIndex = selectedMenuIndex - 1 < 0 ? 0 : selectedMenuIndex - 1;
                                 showMenuHelp();
-                            } else if (Screen.checkKeyHeld(16) || Screen.checkKeyHeld(32768)) {
+                            } else if (Screen.checkKeyPressed(16) || Screen.checkKeyPressed(32768)) {
                                 Screen.sprites = null;
                                 GameScreen.clearKeyState();
                                 switch (selectedMenuIndex) {
@@ -2684,7 +2684,7 @@ public final class GameLogic extends Screen implements GameState {
                                         // Lists owned lures, at most five, and preselects the
                                         // equipped one.
                                         for (int i = 0; i < 5; i++) {
-                                            if (FishingShop.allocate(i)) {
+                                            if (FishingShop.isLureOwned(i)) {
                                                 if (equippedGear[3] == i) {
                                                     selectedLure = lureCount;
                                                 }
@@ -2699,23 +2699,23 @@ public final class GameLogic extends Screen implements GameState {
                             }
                         }
                     } else if (uiState == 4) {
-                        if (Screen.checkKeyHeld(65536)) {
+                        if (Screen.checkKeyPressed(65536)) {
                             Screen.sprites = null;
                             Screen.softKeys = new Region[2];
                             uiState = 2;
                         }
                     } else if (uiState == 3) {
-                        if (Screen.checkKeyHeld(65536)) {
+                        if (Screen.checkKeyPressed(65536)) {
                             Screen.sprites = null;
                             Screen.softKeys = new Region[2];
                             uiState = 2;
-                        } else if (Screen.checkKeyHeld(1)) {
+                        } else if (Screen.checkKeyPressed(1)) {
                             selectedLure = lureCount - 1 < selectedLure + 1 ? lureCount - 1 : selectedLure + 1;
                             showLureMenu();
-                        } else if (Screen.checkKeyHeld(8)) {
+                        } else if (Screen.checkKeyPressed(8)) {
                             selectedLure = selectedLure - 1 < 0 ? 0 : selectedLure - 1;
                             showLureMenu();
-                        } else if (Screen.checkKeyHeld(16)) {
+                        } else if (Screen.checkKeyPressed(16)) {
                             Screen.sprites = null;
                             Screen.softKeys = new Region[2];
                             // A new lure is equipped only in state 1, and only if it differs from
@@ -2766,7 +2766,7 @@ public final class GameLogic extends Screen implements GameState {
                 if (FishManager.mode == 0) {
                     switch (gameState.state) {
                         case 0:
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 if (MenuScreen.playMode == 0) {
                                     gameState.setState(11);
                                     break;
@@ -2780,7 +2780,7 @@ public final class GameLogic extends Screen implements GameState {
                             // Holding key 8 charges the cast by 1.0 per frame step, up to 1.0, and
                             // lowers the rod. The first frame of a charge resets power and raises
                             // the rod to its maximum.
-                            if (Screen.checkKeyPressed(8)) {
+                            if (Screen.checkKeyHeld(8)) {
                                 if (!charging) {
                                     castPower = 0;
                                     rodAngle = rodAngleMax;
@@ -2796,7 +2796,7 @@ public final class GameLogic extends Screen implements GameState {
                             // Reached only once key 8 is no longer pressed. The cast starts if a
                             // charge is running and either the pointer is pressed or key 8 was
                             // held before the last touch.
-                            if (!Screen.checkPointerPressed() && !heldBeforePress(8) || !charging) {
+                            if (!Screen.checkDownReleased() && !heldBeforePress(8) || !charging) {
                                 break;
                             }
                             Screen.sprites = null;
@@ -2882,16 +2882,16 @@ public final class GameLogic extends Screen implements GameState {
                             int reelStep = fixedMul(getReelSpeed(), frameStep);
                             if (gameState.hookedIndex == -1) {
                                 Screen.sprites[1] = null;
-                                if (Screen.checkKeyPressed(16)) {
+                                if (Screen.checkKeyHeld(16)) {
                                     // The fire key pulls an empty hook back toward the boat; left
                                     // and right nudge it sideways.
                                     hookVelocity[1] = -reelStep;
                                 }
                                 boolean moved;
-                                if (Screen.checkKeyHeld(2)) {
+                                if (Screen.checkKeyPressed(2)) {
                                     hookVelocity[0] = -reelStep;
                                     moved = true;
-                                } else if (Screen.checkKeyHeld(4)) {
+                                } else if (Screen.checkKeyPressed(4)) {
                                     hookVelocity[0] = reelStep;
                                     moved = true;
                                 } else {
@@ -2914,7 +2914,7 @@ public final class GameLogic extends Screen implements GameState {
                                 Screen.sprites[3] = null;
                                 // With a fish on, key 8 strikes: a set hook starts the fight,
                                 // otherwise the fish gets away (state 13).
-                                if (Screen.checkKeyHeld(8)) {
+                                if (Screen.checkKeyPressed(8)) {
                                     Screen.sprites[1] = null;
                                     projectLinePoint(linePoint, hookPosition);
                                     int splashX = linePoint[0];
@@ -2969,7 +2969,7 @@ public final class GameLogic extends Screen implements GameState {
                             Screen.sprites[2] = null;
                             Screen.sprites[3] = null;
                             Screen.sprites[4] = null;
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 int reelStep = fixedMul(getReelSpeed(), frameStep);
                                 // Reeling gains less as tension rises: at tension 0.75, a quarter
                                 // of the reel step.
@@ -2983,10 +2983,10 @@ public final class GameLogic extends Screen implements GameState {
                                 }
                                 lineTaut = true;
                             }
-                            if (Screen.checkKeyPressed(8)) {
+                            if (Screen.checkKeyHeld(8)) {
                                 lineTaut = false;
                             }
-                            if (Screen.checkKeyPressed(2)) {
+                            if (Screen.checkKeyHeld(2)) {
                                 hookVelocity[0] = fixedMul(-getReelSpeed(), frameStep);
                                 // Left and right swing the rod target, limited to ±7.0.
                                 castTarget[0] -= fixedMul(rodSwingSpeed, frameStep);
@@ -2994,7 +2994,7 @@ public final class GameLogic extends Screen implements GameState {
                                     castTarget[0] = -rodSwingLimit;
                                 }
                                 lineTaut = true;
-                            } else if (Screen.checkKeyPressed(4)) {
+                            } else if (Screen.checkKeyHeld(4)) {
                                 hookVelocity[0] = fixedMul(getReelSpeed(), frameStep);
                                 castTarget[0] += fixedMul(rodSwingSpeed, frameStep);
                                 if (castTarget[0] > rodSwingLimit) {
@@ -3007,9 +3007,9 @@ public final class GameLogic extends Screen implements GameState {
                             hookPosition[2] = hookPosition[2] + hookVelocity[2];
                             projectLinePoint(screenScratch, hookPosition);
                             if (!gameState.isHooked()) {
-                                if (Screen.checkKeyPressed(8)) {
+                                if (Screen.checkKeyHeld(8)) {
                                     lowerRod(fixedMul(rodAngleSpeed, Application.frameAdvance));
-                                } else if (Screen.checkKeyPressed(1)) {
+                                } else if (Screen.checkKeyHeld(1)) {
                                     raiseRod(fixedMul(rodAngleSpeed, Application.frameAdvance));
                                 }
                             } else {
@@ -3096,7 +3096,7 @@ public final class GameLogic extends Screen implements GameState {
                             gameState.positions[gameState.hookedIndex][0] = hookPosition[0];
                             gameState.positions[gameState.hookedIndex][1] = hookPosition[1];
                             gameState.positions[gameState.hookedIndex][2] = hookPosition[2];
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 if (MenuScreen.playMode == 0 && isTimeUp()) {
                                     gameState.forceState(10);
                                     break;
@@ -3105,7 +3105,7 @@ public final class GameLogic extends Screen implements GameState {
                             }
                             break;
                         case 9:
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 gameState.setState(1);
                             }
                             break;
@@ -3113,7 +3113,7 @@ public final class GameLogic extends Screen implements GameState {
                             // Mode 1 ends the competition day. In mode 0 at time up, the weight
                             // bonus screen comes first (once, and only if something was caught),
                             // then the high scores, then the exit.
-                            if (Screen.checkKeyHeld(16)) {
+                            if (Screen.checkKeyPressed(16)) {
                                 if (MenuScreen.playMode == 1) {
                                     CompetitionScreen.markFinished();
                                     forcedWin = false;
@@ -3146,17 +3146,17 @@ public final class GameLogic extends Screen implements GameState {
                             }
                             break;
                         case 11:
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 gameState.forceState(1);
                             }
                             break;
                         case 12:
-                            if (Screen.checkKeyPressed(16)) {
+                            if (Screen.checkKeyHeld(16)) {
                                 gameState.setState(1);
                             }
                             break;
                         case 13:
-                            if (Screen.checkKeyHeld(16)) {
+                            if (Screen.checkKeyPressed(16)) {
                                 gameState.setState(5);
                             }
                             break;
@@ -3167,7 +3167,7 @@ public final class GameLogic extends Screen implements GameState {
                 gameState.update();
                 // The reel turns while reeling by key in states 5 and 6, or in the first 1.0 of
                 // state 9 or 12.
-                reeling = Screen.checkKeyPressed(16) && (gameState.state == 5 || gameState.state == 6)
+                reeling = Screen.checkKeyHeld(16) && (gameState.state == 5 || gameState.state == 6)
                         || gameState.isFighting() && gameState.elapsed < 65536;
                 // The reel animation moves one frame every 30 ms and wraps.
                 if (reeling && (reelFrameTimer -= Application.frameTime) < 0) {

@@ -724,13 +724,13 @@ public final class LakeFishingScreen extends Screen implements GameState {
       if (aboutOpen) {
         // In the quit confirmation, key mask 32768 saves when a mode is selected and returns to
         // the main menu. Key mask 65536 closes the overlay and resumes music.
-        if (checkKeyPressed(32768)) {
+        if (checkKeyHeld(32768)) {
           if (MenuScreen.selectedMode != -1) GameApp.saveAll();
           GameApp.frontEndMenu.changeScreen(MenuScreen.mainMenu, true);
           inOverlay = false;
           aboutOpen = false;
           softKeys = new Region[2];
-        } else if (checkKeyPressed(65536)) {
+        } else if (checkKeyHeld(65536)) {
           GameScreen.clearKeyState();
           inOverlay = false;
           aboutOpen = false;
@@ -746,7 +746,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     }
     updateMusic();
     // Holding key mask 65536 opens the pause menu.
-    if (checkKeyHeld(65536)) {
+    if (checkKeyPressed(65536)) {
       changeScreen(menuOverlay, true);
       inOverlay = true;
       aboutOpen = false;
@@ -826,8 +826,8 @@ public final class LakeFishingScreen extends Screen implements GameState {
     } else {
       turnStep = (int) ((long) turnRate * Application.frameAdvance >> 16);
     }
-    if (checkKeyPressed(2)) { heading += turnStep; heading &= 0xFFFFFF; showSonar = false; }
-    if (checkKeyPressed(4)) { heading -= turnStep; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyHeld(2)) { heading += turnStep; heading &= 0xFFFFFF; showSonar = false; }
+    if (checkKeyHeld(4)) { heading -= turnStep; heading &= 0xFFFFFF; showSonar = false; }
     if (touchActive) {
       int dx = boatX - cameraX < 0 ? -(-(boatX - cameraX) >> 16) : boatX - cameraX >> 16;
       int dy = boatY - cameraY - wobbleOffset < 0 ? -(-(boatY - cameraY - wobbleOffset) >> 16) : boatY - cameraY - wobbleOffset >> 16;
@@ -852,7 +852,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     headingFrame &= 0xF;
     boolean moving = false;
     int fwdX = 0, fwdY = 0;
-    if (checkKeyPressed(1) || touchActive) {
+    if (checkKeyHeld(1) || touchActive) {
       int mag;
       if (((currentSpeed() ^ Application.frameAdvance) & 0x8000000) != 0) {
         mag = -(int) ((long) -currentSpeed() * Application.frameAdvance >> 16);
@@ -980,7 +980,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
       if (GameLogic.gameTimeMs > 0) GameLogic.gameTimeMs = GameLogic.gameTimeMs - Application.frameTime < 0 ? 0 : GameLogic.gameTimeMs - Application.frameTime;
       else if (hintIndex < 0) hintIndex = 0;
       // Confirm comes from key mask 16 or from a quick double tap.
-      if (!checkKeyHeld(16) && !quickTap) return;
+      if (!checkKeyPressed(16) && !quickTap) return;
       quickTap = false;
       if (hintIndex == -1) return;
       int choice = 0;
@@ -1006,7 +1006,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
       // confirm check below still runs on this tick.
       MenuScreen.instance.popUntil((Screen) MenuScreen.instance.gameScreen, (Screen) null);
     }
-    if (!checkKeyHeld(16) && !quickTap) return;
+    if (!checkKeyPressed(16) && !quickTap) return;
     quickTap = false;
     if (hintIndex == -1) return;
     int choice = 0;

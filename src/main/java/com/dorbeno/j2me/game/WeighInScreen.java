@@ -777,7 +777,7 @@ public final class WeighInScreen extends Screen {
     @Override
     public final void processInput() {
         // The first hold of the confirm key starts stateTimer. Later holds do not restart it.
-        if (checkKeyHeld(16) && stateTimer == -1) {
+        if (checkKeyPressed(16) && stateTimer == -1) {
             stateTimer = 0;
         }
 
@@ -816,7 +816,7 @@ public final class WeighInScreen extends Screen {
             /*
              * handle game input
              */
-            if ((checkKeyHeld(16) && !finished) || (stateTimer > 45)) {
+            if ((checkKeyPressed(16) && !finished) || (stateTimer > 45)) {
                 // The confirm key advances only until finished is set, that is, past the first
                 // catch. After that, catches advance automatically once stateTimer passes 45.
                 if (catchIndex >= 0) {
@@ -866,7 +866,7 @@ public final class WeighInScreen extends Screen {
                 /*
                  * handle game input
                  */
-                if (checkKeyHeld(16) || (stateTimer > 8)) {
+                if (checkKeyPressed(16) || (stateTimer > 8)) {
                     // In this mode either the key or 8 counted ticks advances. stateTimer is reset
                     // on every advance.
                     int fishIndex;
