@@ -786,7 +786,7 @@ final class FishManager {
                                 this.velocities[i][0] = ((nx ^ FishManager.pullSpeed) & 0x8000000) != 0 ? -(int) ((long) (-nx) * FishManager.pullSpeed >> 16) : (int) ((long) nx * FishManager.pullSpeed >> 16);
                                 this.velocities[i][1] = ((ny ^ FishManager.pullSpeed) & 0x8000000) != 0 ? -(int) ((long) FishManager.pullSpeed * (-ny) >> 16) : (int) ((long) FishManager.pullSpeed * ny >> 16);
                                 this.catchPhase = 3;
-                                if (MenuScreen.musicOn) {
+                                if (MenuScreen.vibrationOn) {
                                     Application.display.vibrate(100);
                                 }
                                 break;

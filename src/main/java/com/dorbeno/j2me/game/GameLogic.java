@@ -66,8 +66,8 @@ public final class GameLogic extends Screen implements GameState {
     private static ChildLayer cheatItem = new ChildLayer(true);
     private static MenuPanel optionsMenu = new MenuPanel();
     private static ChildLayer optionsTitleItem = new ChildLayer(false);
-    private static ChildLayer vibrationItem;
     private static ChildLayer soundItem;
+    private static ChildLayer vibrationItem;
     private static int uiState;
     private static int menuSlide;
     private static int selectedMenuIndex;
@@ -208,8 +208,8 @@ public final class GameLogic extends Screen implements GameState {
 
     static {
         new ChildLayer(true);
-        vibrationItem = new ChildLayer(true);
         soundItem = new ChildLayer(true);
+        vibrationItem = new ChildLayer(true);
         uiState = 0;
         menuSlide = 0;
         selectedMenuIndex = 0;
@@ -447,8 +447,8 @@ public final class GameLogic extends Screen implements GameState {
         layoutMenu(mainMenu);
         mainMenu.onEnter();
         optionsMenu.addItem(optionsTitleItem);
-        optionsMenu.addItem(vibrationItem);
         optionsMenu.addItem(soundItem);
+        optionsMenu.addItem(vibrationItem);
         optionsMenu.owner = this;
         layoutMenu(optionsMenu);
         optionsMenu.onEnter();
@@ -1436,8 +1436,8 @@ public final class GameLogic extends Screen implements GameState {
         resumeItem.childLayer = new TextLabel(font, Localization.getString(123));
         mainMenu.update();
         optionsTitleItem.childLayer = new TextLabel(ScreenManager.menuFont, Localization.getString(16));
-        vibrationItem.childLayer = MenuScreen.vibrationToggle.childLayer;
         soundItem.childLayer = MenuScreen.soundToggle.childLayer;
+        vibrationItem.childLayer = MenuScreen.vibrationToggle.childLayer;
         optionsMenu.update();
         quitPanel.clear();
         quitPanel.setText(font, Localization.getString(80));
@@ -2238,11 +2238,11 @@ public final class GameLogic extends Screen implements GameState {
         }
         // Options go through MenuScreen so that the front-end settings stay the same as these.
         if (source == optionsMenu) {
-            if (item == vibrationItem) {
-                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
-            }
             if (item == soundItem) {
                 MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
+            }
+            if (item == vibrationItem) {
+                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
             }
             GameScreen.clearKeyState();
         }
@@ -2371,7 +2371,7 @@ public final class GameLogic extends Screen implements GameState {
             case 6:
                 // A strike snaps the rod to its lowest angle and makes the line taut.
                 rodAngle = rodAngleStrike;
-                if (MenuScreen.musicOn) {
+                if (MenuScreen.vibrationOn) {
                     Application.display.vibrate(500);
                 }
                 Screen.sprites = new Region[5];

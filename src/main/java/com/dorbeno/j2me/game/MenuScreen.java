@@ -62,7 +62,7 @@ public final class MenuScreen extends ScreenManager {
 	
 	private static int idleTimer;
 	public static boolean soundOn = false;
-	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	
 	public static boolean scaryBassUnlocked = false;
 	public static FrameSet barSprite;
@@ -122,8 +122,8 @@ public final class MenuScreen extends ScreenManager {
 	 */
 	private static ChildLayer[] modeItems = new ChildLayer[3];
 	private static ChildLayer toggleItemA = new ChildLayer(false);
-	public static ChildLayer vibrationToggle = new ChildLayer(true);
 	public static ChildLayer soundToggle = new ChildLayer(true);
+	public static ChildLayer vibrationToggle = new ChildLayer(true);
 	private static ChildLayer relockItem = new ChildLayer(true);
 	private static ChildLayer unlockItem = new ChildLayer(true);
 	private static ChildLayer creditsItem = new ChildLayer(false);
@@ -338,8 +338,8 @@ public final class MenuScreen extends ScreenManager {
 			gameMenu.addItem(modeItems[i]);
 		}
 		cheatMenu.addItem(toggleItemA);
-		cheatMenu.addItem(vibrationToggle);
 		cheatMenu.addItem(soundToggle);
+		cheatMenu.addItem(vibrationToggle);
 		cheatMenu.addItem(unlockItem);
 		cheatMenu.addItem(relockItem);
 		
@@ -587,7 +587,7 @@ public final class MenuScreen extends ScreenManager {
 		// The toggle rows are sized from icon frame 1 plus 4. Every row then gets 4 more, and the
 		// box is centred on the item, so a 20-high item becomes 24 high starting 2 pixels above
 		// it.
-		if (item == MenuScreen.vibrationToggle || item == MenuScreen.soundToggle) someHeight = ScreenManager.icon.getHeight(1) + 4;
+		if (item == MenuScreen.soundToggle || item == MenuScreen.vibrationToggle) someHeight = ScreenManager.icon.getHeight(1) + 4;
 		someHeight += 4;
 		short someX = item.bounds.x;
 		int someY = item.bounds.y - (someHeight - item.bounds.height >> 1);
@@ -1285,18 +1285,18 @@ public final class MenuScreen extends ScreenManager {
 				}
 			}
 			if (screen == cheatMenu) {
-				// vibrationToggle flips soundOn and icon A. soundToggle flips musicOn and icon B,
+				// soundToggle flips soundOn and icon A. vibrationToggle flips vibrationOn and icon B,
 				// and vibrates briefly when turned on. Icon frame 0 means on and 1 means off.
-				if (item == vibrationToggle) {
+				if (item == soundToggle) {
 					soundOn = !soundOn;
 					optionToggleA.layerIndex = soundOn ? 0 : 1;
 					SoundManager.setEnabled(soundOn);
 					GameScreen.clearKeyState();
 				}
-				if (item == soundToggle) {
-					musicOn = !musicOn;
-					optionToggleB.layerIndex = musicOn ? 0 : 1;
-					if (musicOn) {
+				if (item == vibrationToggle) {
+					vibrationOn = !vibrationOn;
+					optionToggleB.layerIndex = vibrationOn ? 0 : 1;
+					if (vibrationOn) {
 						Application.display.vibrate(100);
 					}
 					GameScreen.clearKeyState();
@@ -1366,17 +1366,17 @@ public final class MenuScreen extends ScreenManager {
 		toggleLayout.setCell(0, 0, optionLabelA, -1, 2);
 		toggleLayout.setCell(0, 1, optionToggleA, -1, 2);
 		toggleLayout.update();
-		vibrationToggle.childLayer = toggleLayout;
+		soundToggle.childLayer = toggleLayout;
 		optionLabelB = new TextLabel(ScreenManager.titleFont, ""
 				+ Localization.getString(41) + " ");
-		optionToggleB = new ScrollingLayer(ScreenManager.icon, musicOn ? 0
+		optionToggleB = new ScrollingLayer(ScreenManager.icon, vibrationOn ? 0
 				: 1);
 		toggleLayout = new GridLayout(1);
 		toggleLayout.setRow(0, 2, -1);
 		toggleLayout.setCell(0, 0, optionLabelB, -1, 2);
 		toggleLayout.setCell(0, 1, optionToggleB, -1, 2);
 		toggleLayout.update();
-		soundToggle.childLayer = toggleLayout;
+		vibrationToggle.childLayer = toggleLayout;
 		relockItem.childLayer = new TextLabel(ScreenManager.titleFont,
 				"CHEAT: RESET HISCORES");
 		unlockItem.childLayer = new TextLabel(ScreenManager.titleFont,
@@ -1450,8 +1450,8 @@ public final class MenuScreen extends ScreenManager {
 	public static void load(DataInputStream in) {
 		try {
 			scaryBassUnlocked = in.readBoolean();
-			musicOn = in.readBoolean();
-			optionToggleB.layerIndex = musicOn ? 0 : 1;
+			vibrationOn = in.readBoolean();
+			optionToggleB.layerIndex = vibrationOn ? 0 : 1;
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -1463,7 +1463,7 @@ public final class MenuScreen extends ScreenManager {
 	public static void save(DataOutputStream out) {
 		try {
 			out.writeBoolean(scaryBassUnlocked);
-			out.writeBoolean(musicOn);
+			out.writeBoolean(vibrationOn);
 		} catch (Exception error) {
 			error.printStackTrace();
 		}

@@ -42,11 +42,11 @@ class OptionsTest {
 
 		// Vibration flips on and off.
 		Phone.press(Phone.DOWN);
-		assertTrue(MenuScreen.musicOn);
+		assertTrue(MenuScreen.vibrationOn);
 		Phone.press(Phone.FIRE);
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 		Phone.press(Phone.FIRE);
-		assertTrue(MenuScreen.musicOn);
+		assertTrue(MenuScreen.vibrationOn);
 
 		// The cheat rows show only after 1-3-7-9.
 		assertTrue(row(UNLOCK).hidden && row(RELOCK).hidden);

@@ -16,7 +16,7 @@ class QuitTest {
 		Phone.choose(2);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 
@@ -29,8 +29,8 @@ class QuitTest {
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameApp, "the emulator is back at its launcher");
 
 		// What the next start reads back.
-		MenuScreen.musicOn = true;
+		MenuScreen.vibrationOn = true;
 		MenuScreen.load(Phone.record("frontEnd"));
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 	}
 }

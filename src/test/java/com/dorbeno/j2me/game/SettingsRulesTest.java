@@ -19,17 +19,17 @@ class SettingsRulesTest {
 	@Test
 	void localeAndFrontEndSurviveSaveAllAndLoad() throws Exception {
 		Localization.setLanguage(1);
-		MenuScreen.musicOn = false;
+		MenuScreen.vibrationOn = false;
 		MenuScreen.scaryBassUnlocked = true;
 		GameApp.saveAll();
 
 		Localization.currentIndex = 0;
-		MenuScreen.musicOn = true;
+		MenuScreen.vibrationOn = true;
 		MenuScreen.scaryBassUnlocked = false;
 		Localization.readLanguageIndex(Phone.record("locale"));
 		MenuScreen.load(Phone.record("frontEnd"));
 		assertEquals(1, Localization.currentIndex);
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 		assertTrue(MenuScreen.scaryBassUnlocked);
 	}
 
@@ -37,15 +37,15 @@ class SettingsRulesTest {
 	void saveFromTheMainMenuDuringACareerStillWritesFrontEnd() throws Exception {
 		CompetitionScreen.roundActive = true;
 		MenuScreen.selectedMode = -1;
-		MenuScreen.musicOn = false;
+		MenuScreen.vibrationOn = false;
 		try {
 			GameApp.saveAll();
 		} finally {
 			CompetitionScreen.roundActive = false;
 		}
-		MenuScreen.musicOn = true;
+		MenuScreen.vibrationOn = true;
 		MenuScreen.load(Phone.record("frontEnd"));
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 	}
 
 	@Test

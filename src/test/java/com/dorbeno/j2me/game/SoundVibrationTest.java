@@ -61,7 +61,7 @@ class SoundVibrationTest {
 		music(6);
 
 		// Vibration on (the default): the strike vibrates.
-		assertTrue(MenuScreen.musicOn);
+		assertTrue(MenuScreen.vibrationOn);
 		strike();
 		assertEquals(List.of(500), vibrations);
 
@@ -71,12 +71,12 @@ class SoundVibrationTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertFalse(MenuScreen.musicOn);
+		assertFalse(MenuScreen.vibrationOn);
 		strike();
 		assertEquals(List.of(500), vibrations);
 		// On again: the toggle vibrates briefly.
 		Phone.press(Phone.FIRE);
-		assertTrue(MenuScreen.musicOn);
+		assertTrue(MenuScreen.vibrationOn);
 		assertEquals(List.of(500, 100), vibrations);
 	}
 }
