@@ -575,8 +575,8 @@ public abstract class GameScreen extends Canvas
     
     // Cheat touch pattern
     if (   ScreenManager.activeScreen != MenuScreen.instance.gameScreen
-        && ScreenManager.activeScreen != MenuScreen.instance.splashScreen
-        && ScreenManager.activeScreen != MenuScreen.instance.loadingScreen
+        && ScreenManager.activeScreen != MenuScreen.instance.lakeScreen
+        && ScreenManager.activeScreen != MenuScreen.instance.shopScreen
         && ScreenManager.activeScreen != GameApp.gameScene)
     {
       // This runs only outside the four play screens. At 360x640 with hudHeight 60, the top band
@@ -646,16 +646,16 @@ public abstract class GameScreen extends Canvas
       GameLogic.onTouch(x, y);
     }
     
-    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.lakeScreen)
     {
       LakeFishingScreen.onPress(x, y);
     }
-    if (ScreenManager.activeScreen == MenuScreen.instance.loadingScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.shopScreen)
     {
       FishingShop.handleClick(x, y);
     }
     
-    if (ScreenManager.activeScreen == MenuScreen.instance.extraScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.weighInScreen)
     {
       // This fire bit is not cleared by pointerReleased. It stays set until a fire key is released or
       // clearKeyState runs.
@@ -721,7 +721,7 @@ public abstract class GameScreen extends Canvas
       GameLogic.onPress(x, y);
     }
     
-    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.lakeScreen)
     {
       LakeFishingScreen.onRelease(x, y);
     }
@@ -966,11 +966,11 @@ public abstract class GameScreen extends Canvas
       GameLogic.onDrag(x, y);
     }
     
-    if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.lakeScreen)
     {
       LakeFishingScreen.onDrag(x, y);
     }
-    if (ScreenManager.activeScreen == MenuScreen.instance.loadingScreen)
+    if (ScreenManager.activeScreen == MenuScreen.instance.shopScreen)
     {
       FishingShop.forwardPointerDrag();
     }
@@ -1028,8 +1028,8 @@ public abstract class GameScreen extends Canvas
       
       // Cheat key sequence
       if (ScreenManager.activeScreen != MenuScreen.instance.gameScreen
-          && ScreenManager.activeScreen != MenuScreen.instance.splashScreen
-          && ScreenManager.activeScreen != MenuScreen.instance.loadingScreen
+          && ScreenManager.activeScreen != MenuScreen.instance.lakeScreen
+          && ScreenManager.activeScreen != MenuScreen.instance.shopScreen
           && ScreenManager.activeScreen != GameApp.gameScene)
       {
         if (cheatIndex >= cheatSequence.length)

@@ -973,11 +973,11 @@ public final class CompetitionScreen extends GridLayout {
             // goes to the loading screen.
             if (CompetitionScreen.prizeMoney <= 0) {
                 GameLogic.initTables();
-                MenuScreen.instance.splashScreen.reset();
-                MenuScreen.instance.changeScreen(MenuScreen.instance.splashScreen, true);
+                MenuScreen.instance.lakeScreen.reset();
+                MenuScreen.instance.changeScreen(MenuScreen.instance.lakeScreen, true);
             }
             else {
-                MenuScreen.instance.changeScreen(MenuScreen.instance.loadingScreen, true);
+                MenuScreen.instance.changeScreen(MenuScreen.instance.shopScreen, true);
             }
         }
         catch (Exception ex) {

@@ -1083,11 +1083,11 @@ public final class FishingShop extends GridLayout {
                             resetSelection();
                             this.refreshCategory(0);
                             this.leaveAsked = false;
-                            GameApp.frontEndMenu.splashScreen.reset();
+                            GameApp.frontEndMenu.lakeScreen.reset();
                             GameLogic.initTables();
                             GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.gameScreen,
                                     (Screen) null);
-                            GameApp.frontEndMenu.changeScreen(GameApp.frontEndMenu.splashScreen,
+                            GameApp.frontEndMenu.changeScreen(GameApp.frontEndMenu.lakeScreen,
                                     false);
                             break;
                         default:

@@ -2174,7 +2174,7 @@ public final class GameLogic extends Screen implements GameState {
     public final void drawPressKey(Graphics graphics, boolean visible) {
         TextRenderer font = ScreenManager.titleFont;
         if (!isMenuOpen() && visible) {
-            if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
+            if (ScreenManager.activeScreen == MenuScreen.instance.lakeScreen) {
                 drawCentered(graphics, font, Localization.getString(162), hudBottomY);
             } else {
                 drawCentered(graphics, font, Localization.getString(138), hudBottomY);

@@ -1043,7 +1043,7 @@ public final class LakeFishingScreen extends Screen implements GameState {
     waveOffset    = 0;
     hintIndex     = -1;
     selectedIndex = -1;
-    if (GameApp.frontEndMenu.loadingScreen != null) {
+    if (GameApp.frontEndMenu.shopScreen != null) {
       if (FishingShop.isSpecialTwoOwned())      boatSprite = fastBoatSprite;
       else if (FishingShop.isSpecialOneOwned()) boatSprite = midBoatSprite;
       else                                      boatSprite = mapBoatSprite;

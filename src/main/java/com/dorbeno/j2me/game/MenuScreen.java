@@ -69,10 +69,10 @@ public final class MenuScreen extends ScreenManager {
 	public static FrameSet stickSprite;
 	public static FrameSet titleImage;
 
-	public LakeFishingScreen splashScreen = null;
-	public FishingShop loadingScreen = null;
+	public LakeFishingScreen lakeScreen = null;
+	public FishingShop shopScreen = null;
 	public CompetitionScreen gameScreen = null;
-	public WeighInScreen extraScreen = null;
+	public WeighInScreen weighInScreen = null;
 
 	private static GridLayout mainGrid = new GridLayout(4);
 	public static MenuPanel mainMenu = new MenuPanel();
@@ -223,12 +223,12 @@ public final class MenuScreen extends ScreenManager {
 		// Each screen is built in its own try, so a failure leaves only that field null and the
 		// rest still load.
 		try {
-			splashScreen = new LakeFishingScreen();
+			lakeScreen = new LakeFishingScreen();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
 		try {
-			loadingScreen = new FishingShop();
+			shopScreen = new FishingShop();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -902,7 +902,7 @@ public final class MenuScreen extends ScreenManager {
 						GameScreen.displayHeight - lineHeight, GameScreen.clipRect);
 			}
 		} else if (activeScreen != GameApp.gameScene && barSprite != null) {
-			if (activeScreen != gameScreen && activeScreen != splashScreen && activeScreen != loadingScreen) {
+			if (activeScreen != gameScreen && activeScreen != lakeScreen && activeScreen != shopScreen) {
 				drawBackground(g);
 			}
 			if (activeScreen instanceof MenuPanel) {
@@ -956,7 +956,7 @@ public final class MenuScreen extends ScreenManager {
 				((MenuPanel) theScreen).alignFlags = lastOpacity;
 			// The loading screen and the fishing view hide rows 0 and 1. Text screens keep row 0
 			// and collapse row 1. Other screens restore backButton.
-			if (theScreen == loadingScreen) {
+			if (theScreen == shopScreen) {
 				mainGrid.rowSizes[0] = 0;
 				mainGrid.rowSizes[1] = 0;
 			} else if (theScreen == gameScreen) {
@@ -1248,7 +1248,7 @@ public final class MenuScreen extends ScreenManager {
 			if (screen == playMenu) {
 				if (item == arcadeItem) {
 					selectedMode = 1;
-					splashScreen.reset();
+					lakeScreen.reset();
 					// A game in progress in the other mode asks to abandon it, and one in the same
 					// mode asks to restart. Otherwise arcade starts at once.
 					if (playMode == 1 && GameLogic.isGameInProgress()) {
@@ -1260,7 +1260,7 @@ public final class MenuScreen extends ScreenManager {
 							playMode = 0;
 						}
 						GameLogic.gameTimeMs = 300000;
-						splashScreen.reset();
+						lakeScreen.reset();
 						LakeFishingScreen.clearLayers();
 						restartGame(true);
 					}
@@ -1320,8 +1320,8 @@ public final class MenuScreen extends ScreenManager {
 						buildMenuLabels();
 						GameLogic.buildMenus();
 						LakeFishingScreen.loadMenuLabels();
-						loadingScreen.loadItems();
-						loadingScreen.refreshCurrentCategory();
+						shopScreen.loadItems();
+						shopScreen.refreshCurrentCategory();
 						goBack(true);
 						GameApp.saveAll();
 					}
@@ -1605,9 +1605,9 @@ public final class MenuScreen extends ScreenManager {
 			if (activeScreen instanceof Slider) {
 				scrollHelp((Slider) activeScreen);
 			}
-			if (activeScreen == loadingScreen) {
-				if (loadingScreen.infoDialog != null) {
-					scrollHelp(loadingScreen.infoDialog);
+			if (activeScreen == shopScreen) {
+				if (shopScreen.infoDialog != null) {
+					scrollHelp(shopScreen.infoDialog);
 				}
 			}
 			if (activeScreen == gameScreen) {
@@ -1646,8 +1646,8 @@ public final class MenuScreen extends ScreenManager {
 			// current.
 			if (activeScreen != GameApp.gameScene
 					&& activeScreen != gameScreen
-					&& activeScreen != splashScreen
-					&& activeScreen != loadingScreen) {
+					&& activeScreen != lakeScreen
+					&& activeScreen != shopScreen) {
 				if (soundOn
 						&& !GameScreen.cheatEnabled
 						&& !Application.paused) {
@@ -1673,7 +1673,7 @@ public final class MenuScreen extends ScreenManager {
 			}
 			case 6: {
 				Application.halt();
-				popUntil(GameApp.gameScene, splashScreen);
+				popUntil(GameApp.gameScene, lakeScreen);
 				break;
 			}
 			// Confirmed abandon or restart: the running round is ended and playMode is taken from
@@ -1774,22 +1774,22 @@ public final class MenuScreen extends ScreenManager {
 		} else {
 			LakeFishingScreen.useAltNavigation = false;
 		}
-		changeScreen(splashScreen, false);
+		changeScreen(lakeScreen, false);
 	}
 
 	/**
 	 * A new weigh-in screen is built on every call, and the old reference is released first.
 	 */
 	public final void openExtraScreen() {
-		if (extraScreen != null) {
-			extraScreen = null;
+		if (weighInScreen != null) {
+			weighInScreen = null;
 		}
 		try {
-			extraScreen = new WeighInScreen();
+			weighInScreen = new WeighInScreen();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
-		changeScreen(extraScreen, true);
+		changeScreen(weighInScreen, true);
 	}
 
 	private static void scrollHelp(final Slider slide) {

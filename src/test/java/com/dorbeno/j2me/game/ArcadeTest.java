@@ -122,7 +122,7 @@ class ArcadeTest {
 		assertEquals(0, GameLogic.gameTimeMs);
 		Phone.settle();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.extraScreen);
+		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.weighInScreen);
 		Phone.settle();
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the high-score table", () -> ScreenManager.activeScreen == GameApp.gameScene

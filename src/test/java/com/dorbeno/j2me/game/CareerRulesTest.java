@@ -72,7 +72,7 @@ class CareerRulesTest {
 
 	@Test
 	void buyingNeedsTheMoneyAndTheBestOwnedGearIsEquipped() throws ReflectiveOperationException {
-		FishingShop shop = MenuScreen.instance.loadingScreen;
+		FishingShop shop = MenuScreen.instance.shopScreen;
 		Method spriteFor = FishingShop.class.getDeclaredMethod("spriteFor", int.class, int.class);
 		Method confirmItem = FishingShop.class.getDeclaredMethod("confirmItem", int.class, int.class);
 		spriteFor.setAccessible(true);

@@ -32,7 +32,7 @@ class CareerTest {
 		Phone.careerToMap();
 
 		// Day 1: FIRE at a spot takes the boat fishing in a lake stocked for the career.
-		LakeFishingScreen map = MenuScreen.instance.splashScreen;
+		LakeFishingScreen map = MenuScreen.instance.lakeScreen;
 		int[][] spots = (int[][]) Phone.get(map, "targetPoints");
 		int[] spotTypes = (int[]) Phone.get(map, "targetTypes");
 		boolean[] closed = (boolean[]) Phone.get(LakeFishingScreen.class, "layerVisible");
@@ -86,13 +86,13 @@ class CareerTest {
 		int beforeFinal = 215 + 610 / 16 * 5 + 620 / 16 * 5;
 		assertEquals(beforeFinal, CompetitionScreen.totalWinnings);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.extraScreen);
+		Phone.waitFor("the weigh-in", () -> ScreenManager.activeScreen == MenuScreen.instance.weighInScreen);
 		Phone.settle();
 		assertArrayEquals(new int[] { 200, 210, 220 }, FishManager.catchHistory[0], "the player's best of each day");
 		// An angler leads after the first catches, so the second round weighs his catch first.
 		FishManager.catchHistory[1] = new int[] { 230, 10, 10 };
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the second round", () -> (int) Phone.get(MenuScreen.instance.extraScreen, "catchIndex") == 1);
+		Phone.waitFor("the second round", () -> (int) Phone.get(MenuScreen.instance.weighInScreen, "catchIndex") == 1);
 		Phone.frame();
 		assertEquals(10, GameApp.gameScene.biggestCatch, "the new leader's catch is weighed");
 		Phone.waitFor("the podium", 60000, () -> ScreenManager.activeScreen == MenuScreen.instance.gameScreen && Phone.careerState() == 6);

@@ -33,7 +33,7 @@ class PauseTest {
 		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == MenuScreen.mainMenu);
 		Phone.choose(0);
 		Phone.choose(1);
-		LakeFishingScreen lake = MenuScreen.instance.splashScreen;
+		LakeFishingScreen lake = MenuScreen.instance.lakeScreen;
 		for (int i = 0; i < 10 && ScreenManager.activeScreen != lake; i++) {
 			Phone.press(Phone.LEFT_SOFT);
 			Phone.sleep(300);

@@ -157,7 +157,7 @@ final class Phone {
 
 	/** Sets the boat on the lake map onto an open fishing spot, as sailing there would, and waits for the spot. */
 	static void moveBoatToSpot() throws Exception {
-		LakeFishingScreen lake = MenuScreen.instance.splashScreen;
+		LakeFishingScreen lake = MenuScreen.instance.lakeScreen;
 		int[][] spots = (int[][]) field(lake.getClass(), lake, "targetPoints");
 		int[] types = (int[]) field(lake.getClass(), lake, "targetTypes");
 		boolean[] closed = (boolean[]) field(lake.getClass(), null, "layerVisible");
@@ -216,14 +216,14 @@ final class Phone {
 		careerNext(1);
 		careerNext(2);
 		press(LEFT_SOFT);
-		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
+		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.lakeScreen);
 	}
 
 	/** On the lake map: the player's catch of the day is seeded, the day clock runs out, the day results show. */
 	static void endDayOnMap(int... catches) {
 		System.arraycopy(catches, 0, FishManager.catchHistory[0], 0, catches.length);
 		waitFor("the day results", () -> {
-			if (ScreenManager.activeScreen == MenuScreen.instance.splashScreen) {
+			if (ScreenManager.activeScreen == MenuScreen.instance.lakeScreen) {
 				GameLogic.gameTimeMs = Math.min(GameLogic.gameTimeMs, 1);
 			}
 			return ScreenManager.activeScreen == MenuScreen.instance.gameScreen && careerState() == 3;
@@ -233,7 +233,7 @@ final class Phone {
 
 	/** In the shop: the opening info (if still up), the leave question (yes), the closing tip; the lake map follows. */
 	static void leaveShop() {
-		FishingShop shop = MenuScreen.instance.loadingScreen;
+		FishingShop shop = MenuScreen.instance.shopScreen;
 		if (ScreenManager.activeScreen != shop || (Integer) get(shop, "panelState") != 2) {
 			waitFor("the shop's opening info", () -> ScreenManager.activeScreen == shop && (Integer) get(shop, "camState") == 2);
 			press(LEFT_SOFT);
@@ -244,7 +244,7 @@ final class Phone {
 		press(LEFT_SOFT);
 		waitFor("the closing tip", () -> (Integer) get(shop, "panelState") == 5 && (Integer) get(shop, "camState") == 2);
 		press(LEFT_SOFT);
-		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
+		waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.lakeScreen);
 	}
 
 	/** waitFor with a longer limit, for what runs at the game's own pace (the final weigh-in). */
@@ -272,7 +272,7 @@ final class Phone {
 		press(FIRE);
 		settle();
 		press(FIRE);
-		LakeFishingScreen map = MenuScreen.instance.splashScreen;
+		LakeFishingScreen map = MenuScreen.instance.lakeScreen;
 		waitFor("the lake map", () -> ScreenManager.activeScreen == map);
 		return map;
 	}

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  */
 class ShopTest {
 	private static final FishingShop shop() {
-		return MenuScreen.instance.loadingScreen;
+		return MenuScreen.instance.shopScreen;
 	}
 
 	private static int shopInt(String name) {

@@ -50,7 +50,7 @@ class SoundVibrationTest {
 		// Play > Arcade: the lake map sails to track 5, the fishing scene plays track 6.
 		Phone.choose(0);
 		Phone.choose(0);
-		Phone.waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.splashScreen);
+		Phone.waitFor("the lake map", () -> ScreenManager.activeScreen == MenuScreen.instance.lakeScreen);
 		music(5);
 		Phone.moveBoatToSpot();
 		Phone.press(Phone.FIRE);
