@@ -115,7 +115,7 @@ public abstract class GameScreen extends Canvas
   /**
    * Counter raised by {@link #showNotify()} and lowered by {@link #hideNotify()}.
    */
-  public static int pendingUpdates;
+  public static int shownCount;
   
   /**
    * The count of frames rendered.
@@ -182,7 +182,7 @@ public abstract class GameScreen extends Canvas
   /**
    * Set while the canvas size differs from 360x640; input and normal drawing are then skipped.
    */
-  public static boolean transitionDone;
+  public static boolean sizeWarningShown;
   
   static
   {
@@ -205,7 +205,7 @@ public abstract class GameScreen extends Canvas
     // 65536 is 1.0 in Q16, so coordinates pass through unscaled until updateScale runs.
     scaleX = 65536;
     scaleY = 65536;
-    pendingUpdates = 0;
+    shownCount = 0;
     frameCount = 0;
     keyState = 0;
     releasedKeys = 0;
@@ -220,7 +220,7 @@ public abstract class GameScreen extends Canvas
     currentScreen = null;
     textClipRect = new Rect(0, displayHeight, displayWidth);
     renderingBackground = false;
-    transitionDone = false;
+    sizeWarningShown = false;
   }
   
   public GameScreen()
@@ -539,7 +539,7 @@ public abstract class GameScreen extends Canvas
   protected final void pointerPressed(int x, int y)
   {
     // While the size warning shows, touches are ignored, including the pointer coordinates.
-    if (transitionDone)
+    if (sizeWarningShown)
     {
       return;
     }
@@ -684,7 +684,7 @@ public abstract class GameScreen extends Canvas
     
     // Paired with hideNotify: showNotify raises the count, hideNotify lowers it, and onIdle fires only once it
     // is zero or below.
-    ++pendingUpdates;
+    ++shownCount;
     // Key state is cleared on both transitions so a key held across them does not stay set.
     GameScreen.clearKeyState();
     super.showNotify();
@@ -699,7 +699,7 @@ public abstract class GameScreen extends Canvas
   @Override
   protected final void pointerReleased(int x, int y)
   {
-    if (transitionDone)
+    if (sizeWarningShown)
     {
       return;
     }
@@ -751,7 +751,7 @@ public abstract class GameScreen extends Canvas
     int h;
     int w;
     
-    if (!transitionDone)
+    if (!sizeWarningShown)
     {
       // Clips left pushed by the previous frame are dropped, so each frame starts from the full
       // clip.
@@ -893,11 +893,11 @@ public abstract class GameScreen extends Canvas
       ++frameCount;
     }
     
-    // Checked even while the warning shows, so restoring the size clears transitionDone on this
+    // Checked even while the warning shows, so restoring the size clears sizeWarningShown on this
     // paint and normal drawing resumes on the next.
     if (getWidth() == 360 && getHeight() == 640)
     {
-      transitionDone = false;
+      sizeWarningShown = false;
     }
     else
     {
@@ -931,7 +931,7 @@ public abstract class GameScreen extends Canvas
         font.drawText(g, Localization.getString(0x0C), (w - thirdWidth) / 2, boxY + (lineH << 1), textClipRect);
       }
       
-      transitionDone = true;
+      sizeWarningShown = true;
       // menuActive stays set after the size is restored, so the pause screen comes first. A tap or
       // a '5' release closes it.
       menuActive = true;
@@ -948,7 +948,7 @@ public abstract class GameScreen extends Canvas
   protected final void pointerDragged(int x, int y)
   {
     // Same gating as pointerReleased, but no key bits are touched.
-    if (transitionDone)
+    if (sizeWarningShown)
     {
       return;
     }
@@ -990,10 +990,10 @@ public abstract class GameScreen extends Canvas
   @Override
   protected final void hideNotify()
   {
-    --pendingUpdates;
+    --shownCount;
     
     // Using <= 0 means onIdle still fires if extra hideNotify calls drive the count negative.
-    if (Application.instance != null && pendingUpdates <= 0)
+    if (Application.instance != null && shownCount <= 0)
     {
       Application.instance.onIdle();
     }

@@ -312,7 +312,7 @@ public class GameApp extends Application {
 			SoundManager.setPlaylist(musicTracks);
 		} catch (Exception e) { e.printStackTrace(); setColorMode(2); }
 		
-		try { frontEndMenu.closeMenu(); } catch (Exception e) { e.printStackTrace(); setColorMode(1); }
+		try { frontEndMenu.loadMenus(); } catch (Exception e) { e.printStackTrace(); setColorMode(1); }
 		
 		try {
 			final RecordStore record = openRecord("frontEnd");
@@ -339,7 +339,7 @@ public class GameApp extends Application {
 		}
 
 		logMemoryStatus();
-		frontEndMenu.closeMenuEnd();
+		frontEndMenu.showTitle();
 		
 		try { gameScene = new GameLogic(); } catch (Exception e) { e.printStackTrace(); setColorMode(3); }
 		

@@ -2239,10 +2239,10 @@ public final class GameLogic extends Screen implements GameState {
         // Options go through MenuScreen so that the front-end settings stay the same as these.
         if (source == optionsMenu) {
             if (item == soundItem) {
-                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.soundToggle);
+                MenuScreen.instance.handleCommand(MenuScreen.optionsMenu, MenuScreen.soundToggle);
             }
             if (item == vibrationItem) {
-                MenuScreen.instance.handleCommand(MenuScreen.cheatMenu, MenuScreen.vibrationToggle);
+                MenuScreen.instance.handleCommand(MenuScreen.optionsMenu, MenuScreen.vibrationToggle);
             }
             GameScreen.clearKeyState();
         }

@@ -77,8 +77,8 @@ public final class MenuScreen extends ScreenManager {
 	private static GridLayout mainGrid = new GridLayout(4);
 	public static MenuPanel mainMenu = new MenuPanel();
 	private static MenuPanel gameMenu = new MenuPanel();
-	public static MenuPanel cheatMenu = new MenuPanel();
-	private static MenuPanel optionsMenu = new MenuPanel();
+	public static MenuPanel optionsMenu = new MenuPanel();
+	private static MenuPanel helpMenu = new MenuPanel();
 	private static MenuPanel playMenu = new MenuPanel();
 
 	static {
@@ -155,7 +155,7 @@ public final class MenuScreen extends ScreenManager {
 	 * first, because menuRoot's height, buildMenuLabels and the get-more-games button all read
 	 * them.
 	 */
-	public final void closeMenu() {
+	public final void loadMenus() {
 
 		ImageArchive smallArchive = new ImageArchive("/smallfont.is", true);
 		ScreenManager.titleFont = new TextRenderer(smallArchive, "smallfont");
@@ -337,21 +337,21 @@ public final class MenuScreen extends ScreenManager {
 		for (int i = 0; i < 3; i++) {
 			gameMenu.addItem(modeItems[i]);
 		}
-		cheatMenu.addItem(toggleItemA);
-		cheatMenu.addItem(soundToggle);
-		cheatMenu.addItem(vibrationToggle);
-		cheatMenu.addItem(unlockItem);
-		cheatMenu.addItem(relockItem);
+		optionsMenu.addItem(toggleItemA);
+		optionsMenu.addItem(soundToggle);
+		optionsMenu.addItem(vibrationToggle);
+		optionsMenu.addItem(unlockItem);
+		optionsMenu.addItem(relockItem);
 		
-		cheatMenu.addItem(backItem);
+		optionsMenu.addItem(backItem);
 		allItems.addItem(backItemAlt);
 		for (int i = 0; i < Localization.languageCount; i++) {
 			allItems.addItem(menuItems[i]);
 		}
-		optionsMenu.addItem(creditsItem);
-		optionsMenu.addItem(aboutItem);
-		optionsMenu.addItem(helpItemAlt);
-		optionsMenu.addItem(creditsItemAlt);
+		helpMenu.addItem(creditsItem);
+		helpMenu.addItem(aboutItem);
+		helpMenu.addItem(helpItemAlt);
+		helpMenu.addItem(creditsItemAlt);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public final class MenuScreen extends ScreenManager {
 	 * otherwise.
 	 */
 	private boolean checkGetMoreGames() {
-		// The text message is used only in mode 3 when no logo is set. closeMenu clears the logo
+		// The text message is used only in mode 3 when no logo is set. loadMenus clears the logo
 		// when its image fails to load, so this message takes the logo's place.
 		if (getMoreGamesMode != 3 || getMoreGamesLogo != null && getMoreGamesLogo.length() != 0) {
 			System.out.println("GetMoreGames: Message not active");
@@ -859,7 +859,7 @@ public final class MenuScreen extends ScreenManager {
 	 * The old message image is dropped and garbage collected before the title image loads, so it
 	 * can be freed first.
 	 */
-	public final void closeMenuEnd() {
+	public final void showTitle() {
 		Application.enforceSplashDelay();
 		Application.halt();
 		msg = null;
@@ -1234,12 +1234,12 @@ public final class MenuScreen extends ScreenManager {
 					changeScreen(playMenu, true);
 				}
 				if (item == newGameItem) {
-					changeScreen(optionsMenu, true);
+					changeScreen(helpMenu, true);
 				}
 				if (item == resumeItem) {
 					relockItem.hidden = !GameScreen.cheatEnabled;
 					unlockItem.hidden = !GameScreen.cheatEnabled;
-					changeScreen(cheatMenu, true);
+					changeScreen(optionsMenu, true);
 				}
 				if (item == helpItem) {
 					showDialog("" + Localization.getString(80) + "", 2, 3, false);
@@ -1284,7 +1284,7 @@ public final class MenuScreen extends ScreenManager {
 					}
 				}
 			}
-			if (screen == cheatMenu) {
+			if (screen == optionsMenu) {
 				// soundToggle flips soundOn and icon A. vibrationToggle flips vibrationOn and icon B,
 				// and vibrates briefly when turned on. Icon frame 0 means on and 1 means off.
 				if (item == soundToggle) {

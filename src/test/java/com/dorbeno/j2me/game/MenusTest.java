@@ -57,7 +57,7 @@ class MenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.optionsMenu);
 		Phone.settle();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu", () -> ScreenManager.activeScreen == main);
@@ -71,7 +71,7 @@ class MenusTest {
 		assertEquals(2, main.selectedIndex);
 		assertSame(main, ScreenManager.activeScreen);
 		Phone.tap(180, y);
-		Phone.waitFor("the options by touch", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
+		Phone.waitFor("the options by touch", () -> ScreenManager.activeScreen == MenuScreen.optionsMenu);
 		Phone.settle();
 		assertNotNull(Screen.softKeys[1], "the right soft key is drawn with its touch region");
 		Phone.tap(340, 620);

@@ -17,7 +17,7 @@ class OptionsTest {
 	private static final int SOUND = 1, UNLOCK = 3, RELOCK = 4;
 
 	private static ChildLayer row(int index) {
-		return (ChildLayer) MenuScreen.cheatMenu.items.elementAt(index);
+		return (ChildLayer) MenuScreen.optionsMenu.items.elementAt(index);
 	}
 
 	private static String label(ChildLayer item) {
@@ -28,8 +28,8 @@ class OptionsTest {
 	void soundVibrationCheatRowsAndLanguage() throws Exception {
 		Phone.startToMainMenu("game.jad");
 		Phone.choose(2);
-		assertSame(MenuScreen.cheatMenu, ScreenManager.activeScreen);
-		assertEquals(SOUND, MenuScreen.cheatMenu.selectedIndex);
+		assertSame(MenuScreen.optionsMenu, ScreenManager.activeScreen);
+		assertEquals(SOUND, MenuScreen.optionsMenu.selectedIndex);
 
 		// Sound: on starts the menu track, off stops it.
 		assertFalse(MenuScreen.soundOn);
@@ -62,11 +62,11 @@ class OptionsTest {
 		assertSame(ScreenManager.dialog, ScreenManager.activeScreen);
 		assertTrue(MenuScreen.scaryBassUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.optionsMenu);
 		Phone.choose(3);
 		assertFalse(MenuScreen.scaryBassUnlocked);
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.cheatMenu);
+		Phone.waitFor("the options", () -> ScreenManager.activeScreen == MenuScreen.optionsMenu);
 
 		// Language (the last row): French relabels the menus and is saved in "locale".
 		Phone.settle();

@@ -103,11 +103,11 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	public final void runFrame() {
-		if (GameScreen.pendingUpdates > 0 && paused && !GameScreen.transitionDone) {
+		if (GameScreen.shownCount > 0 && paused && !GameScreen.sizeWarningShown) {
 			onPaused();
 		}
 		if (!paused) {
-			if (GameScreen.pendingUpdates == 0) {
+			if (GameScreen.shownCount == 0) {
 				onIdle();
 			} else {
 				long now = System.currentTimeMillis();
