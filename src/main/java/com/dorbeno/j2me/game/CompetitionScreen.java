@@ -376,7 +376,7 @@ public final class CompetitionScreen extends GridLayout {
      * marks it recorded, so stockLake restocks from this list instead of rolling a new one.
      * recordedSpecies[location] must hold at least fishCount entries.
      */
-    public static void recordCompetitor(final int location) {
+    public static void recordLakeStock(final int location) {
         int count = 0;
         LakeFishingScreen.locationRecorded[location] = true;
         final FishManager gameState = GameLogic.gameState;
@@ -681,7 +681,7 @@ public final class CompetitionScreen extends GridLayout {
      * True only in state 6 before the last stage is passed. paint uses it to draw rings, title and
      * confetti instead of the background.
      */
-    public static boolean isFishing() {
+    public static boolean isPodiumShown() {
         return CompetitionScreen.state == 6 && CompetitionScreen.stage < 5;
     }
 
@@ -745,14 +745,14 @@ public final class CompetitionScreen extends GridLayout {
 
     @Override
     public final void paint(final Graphics gameGraphics) {
-        final boolean fishing = isFishing();
-        // The background is skipped while fishing, so the screen is also cleared to black in that
+        final boolean podium = isPodiumShown();
+        // The background is skipped on the podium, so the screen is also cleared to black in that
         // case.
-        if (CompetitionScreen.background == null || fishing) {
+        if (CompetitionScreen.background == null || podium) {
             gameGraphics.setColor(0);
             gameGraphics.fillRect(0, 0, GameScreen.displayWidth, GameScreen.displayHeight);
         }
-        if (fishing) {
+        if (podium) {
             GameLogic.effects.drawRings(gameGraphics);
             // Subtraction binds tighter than >>, so this centres the title. Example: (240 - 200)
             // >> 1 = 20 on a 240-wide display with a 200-wide image.
@@ -969,10 +969,10 @@ public final class CompetitionScreen extends GridLayout {
             CompetitionScreen.roundActive = true;
             LakeFishingScreen.clearSlots();
             // prizeMoney here is the value left by the last computeStats, or 0 after state 8. A
-            // nonpositive value goes through initTables and the splash screen, and any other value
-            // goes to the loading screen.
+            // nonpositive value goes through equipBestGear and the lake screen, and any other value
+            // goes to the shop screen.
             if (CompetitionScreen.prizeMoney <= 0) {
-                GameLogic.initTables();
+                GameLogic.equipBestGear();
                 MenuScreen.instance.lakeScreen.reset();
                 MenuScreen.instance.changeScreen(MenuScreen.instance.lakeScreen, true);
             }

@@ -1084,7 +1084,7 @@ public final class FishingShop extends GridLayout {
                             this.refreshCategory(0);
                             this.leaveAsked = false;
                             GameApp.frontEndMenu.lakeScreen.reset();
-                            GameLogic.initTables();
+                            GameLogic.equipBestGear();
                             GameApp.frontEndMenu.popUntil((Screen) GameApp.frontEndMenu.gameScreen,
                                     (Screen) null);
                             GameApp.frontEndMenu.changeScreen(GameApp.frontEndMenu.lakeScreen,

@@ -1418,7 +1418,7 @@ public final class GameLogic extends Screen implements GameState {
     /**
      * Copies the inventory's equipped item for each of the five gear slots.
      */
-    public static void initTables() {
+    public static void equipBestGear() {
         for (int i = 0; i < equippedGear.length; i++) {
             equippedGear[i] = FishingShop.lastOwnedIndex(i);
         }
@@ -2647,7 +2647,7 @@ public final class GameLogic extends Screen implements GameState {
                                         Screen.sprites = new Region[5];
                                         break;
                                     case 1:
-                                        CompetitionScreen.recordCompetitor(LakeFishingScreen.selectedIndex);
+                                        CompetitionScreen.recordLakeStock(LakeFishingScreen.selectedIndex);
                                         GameApp.frontEndMenu.restartGame(false);
                                         uiState = 0;
                                         break;

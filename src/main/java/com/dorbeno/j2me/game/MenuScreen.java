@@ -960,7 +960,7 @@ public final class MenuScreen extends ScreenManager {
 				mainGrid.rowSizes[0] = 0;
 				mainGrid.rowSizes[1] = 0;
 			} else if (theScreen == gameScreen) {
-				if (CompetitionScreen.isFishing()) {
+				if (CompetitionScreen.isPodiumShown()) {
 					mainGrid.rowSizes[0] = 0;
 					mainGrid.rowSizes[1] = 0;
 				} else {

@@ -53,7 +53,7 @@ class CareerRulesTest {
 			assertTrue(table[row][2] <= table[row - 1][2], "the anglers by best catch, highest first");
 		}
 		CompetitionScreen.setRank(2);
-		assertTrue(CompetitionScreen.isFishing(), "third place: the podium");
+		assertTrue(CompetitionScreen.isPodiumShown(), "third place: the podium");
 		CompetitionScreen.setRank(3);
 		assertEquals(7, Phone.careerState(), "fourth place: out");
 	}
