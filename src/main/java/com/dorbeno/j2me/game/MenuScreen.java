@@ -954,7 +954,7 @@ public final class MenuScreen extends ScreenManager {
 			mainGrid.setCell(2, 0, theScreen, 1, 0);
 			if (theScreen instanceof MenuPanel)
 				((MenuPanel) theScreen).alignFlags = lastOpacity;
-			// The loading screen and the fishing view hide rows 0 and 1. Text screens keep row 0
+			// The shop screen and the fishing view hide rows 0 and 1. Text screens keep row 0
 			// and collapse row 1. Other screens restore backButton.
 			if (theScreen == shopScreen) {
 				mainGrid.rowSizes[0] = 0;
@@ -1677,7 +1677,7 @@ public final class MenuScreen extends ScreenManager {
 				break;
 			}
 			// Confirmed abandon or restart: the running round is ended and playMode is taken from
-			// menuState. Mode 0 restarts arcade through the splash screen. Anything else clears
+			// menuState. Mode 0 restarts arcade through the lake screen. Anything else clears
 			// the career save and starts a new career.
 			case 4:
 			case 7:
