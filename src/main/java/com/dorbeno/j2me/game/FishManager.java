@@ -48,10 +48,10 @@ final class FishManager {
     private static int sizeFactorMin = FixedMath.parseFixed("0.7");
     private static int sizeFactorMax = FixedMath.parseFixed("1.0");
     private int[][] velocities;
-    public int[][] attractions;
+    public int[][] fishSizes;
     public int[] headings;
     public int[] wiggle;
-    public int[] bobPhase;
+    public int[] bobShade;
     public int[] species;
     public int[] states;
     private static int pullTimeMin = FixedMath.parseFixed("1.0");
@@ -93,7 +93,7 @@ final class FishManager {
     public static int mode = 1;
     private static int modeTimer = 0;
     public static int modeBlend = 0;
-    public static int bestIndex = 1;
+    public static int playerRank = 1;
     public static int lastMedian = 0;
     private static int[] slotTotals = null;
     private static int[] skillChance = new int[5];
@@ -131,10 +131,10 @@ final class FishManager {
         this.state = 10;
         this.positions = new int[18][3];
         this.velocities = new int[18][3];
-        this.attractions = new int[18][2];
+        this.fishSizes = new int[18][2];
         this.headings = new int[18];
         this.wiggle = new int[18];
-        this.bobPhase = new int[18];
+        this.bobShade = new int[18];
         this.phases = new int[18];
         this.species = new int[18];
         this.states = new int[18];
@@ -186,7 +186,7 @@ final class FishManager {
         for (int i = 1; i < numSpecies; ++i) {
             respawnTimers[i] = FishManager.respawnDelay(speciesIndex[i]);
         }
-        bestIndex = 1;
+        playerRank = 1;
         lastMedian = 0;
     }
 
@@ -276,11 +276,11 @@ final class FishManager {
             // With 7 slots it is the fourth largest.
             FishManager.shellSort(slotTotals, false);
             lastMedian = slotTotals[FishManager.catchHistory.length / 2];
-            // bestIndex is the player's 1-based rank. The first equal total wins, so a tie puts
-            // the player at the better tied rank.
+            // The rank is 1-based. The first equal total wins, so a tie puts the player at the
+            // better tied rank.
             for (int i = 0; i < slotTotals.length; ++i) {
                 if (playerTotal != slotTotals[i]) continue;
-                bestIndex = i + 1;
+                playerRank = i + 1;
                 break;
             }
             // Apart from day 2, the status changes when the player catches a fish or the median
@@ -797,7 +797,7 @@ final class FishManager {
                             this.positions[i][1] += ((this.velocities[i][1] ^ hookStep) & 0x8000000) != 0 ? -(int) ((long) (-this.velocities[i][1]) * hookStep >> 16) : (int) ((long) this.velocities[i][1] * hookStep >> 16);
                             // The mouth is recomputed after moving because at speed 8 the fish can
                             // pass the hook within one frame.
-                            int magnitude = this.attractions[i][1] + (this.attractions[i][0] >> 1);
+                            int magnitude = this.fishSizes[i][1] + (this.fishSizes[i][0] >> 1);
                             int offsetX;
                             if (((FixedMath.sin(this.headings[i] + 0x400000) ^ magnitude) & 0x8000000) != 0) {
                                 offsetX = -(int) ((long) (-magnitude) * FixedMath.sin(this.headings[i] + 0x400000) >> 16);
@@ -867,14 +867,14 @@ final class FishManager {
                         this.resetVelocity(i);
                     }
                 }
-                // bobPhase runs 0.5 to 1.0: a sine of 1.0 gives (131072>>2) + 32768 = 65536, and
+                // bobShade runs 0.5 to 1.0: a sine of 1.0 gives (131072>>2) + 32768 = 65536, and
                 // -1.0 gives 32768. Hooked and approaching fish hold 1.0.
                 if (this.states[i] != 2 && this.states[i] != 1) {
-                    this.bobPhase[i] = (FixedMath.sin(this.phases[i]) + 65536 >> 2) + 32768;
+                    this.bobShade[i] = (FixedMath.sin(this.phases[i]) + 65536 >> 2) + 32768;
                     this.phases[i] += ((0x600000 ^ Application.frameAdvance) & 0x8000000) != 0 ? -(int) (-6291456L * Application.frameAdvance >> 16) : (int) (6291456L * Application.frameAdvance >> 16);
                     this.phases[i] &= 0xFFFFFF;
                 } else {
-                    this.bobPhase[i] = 65536;
+                    this.bobShade[i] = 65536;
                 }
                 int wiggleStep = Application.frameAdvance;
                 boolean thrashing = false;
@@ -901,7 +901,7 @@ final class FishManager {
                     }
                 }
                 // mouth position: body position plus an offset along the heading
-                int reach = this.attractions[i][1] + (this.attractions[i][0] >> 1);
+                int reach = this.fishSizes[i][1] + (this.fishSizes[i][0] >> 1);
                 FishManager.fishPositions[i][0] = this.positions[i][0] + (((FixedMath.sin(this.headings[i] + 0x400000) ^ reach) & 0x8000000) != 0 ? -(int) ((long) (-reach) * FixedMath.sin(this.headings[i] + 0x400000) >> 16) : (int) ((long) reach * FixedMath.sin(this.headings[i] + 0x400000) >> 16));
                 FishManager.fishPositions[i][1] = (((FixedMath.sin(this.headings[i]) ^ reach) & 0x8000000) != 0 ? -(int) ((long) (-reach) * FixedMath.sin(this.headings[i]) >> 16) : (int) ((long) reach * FixedMath.sin(this.headings[i]) >> 16)) + this.positions[i][1];
             }
@@ -1149,12 +1149,12 @@ final class FishManager {
         this.positions[i][2] = 0;
         this.resetVelocity(i);
         int sizeFactor = FishManager.randomInt(sizeFactorMin, sizeFactorMax);
-        this.attractions[i][0] = ((FishManager.bodySizes[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][0] * sizeFactor >> 16);
-        this.attractions[i][1] = ((FishManager.bodySizes[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][1] * sizeFactor >> 16);
+        this.fishSizes[i][0] = ((FishManager.bodySizes[species][0] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][0]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][0] * sizeFactor >> 16);
+        this.fishSizes[i][1] = ((FishManager.bodySizes[species][1] ^ sizeFactor) & 0x8000000) != 0 ? -(int) ((long) (-FishManager.bodySizes[species][1]) * sizeFactor >> 16) : (int) ((long) FishManager.bodySizes[species][1] * sizeFactor >> 16);
         this.headings[i] = FishManager.angleOf(this.velocities[i]);
         this.wiggle[i] = 0;
         this.escapeTimers[i] = 0;
-        this.bobPhase[i] = 0;
+        this.bobShade[i] = 0;
         this.phases[i] = FishManager.randomPhase();
         this.states[i] = 0;
         this.weights[i] = FishManager.randomWeight(species);

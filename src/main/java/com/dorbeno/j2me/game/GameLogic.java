@@ -912,12 +912,12 @@ public final class GameLogic extends Screen implements GameState {
     public static void drawCatchInfo(Graphics graphics) {
         int y = fontSmall.getLineHeight() + labelPad;
         if (MenuScreen.playMode != 0 && MenuScreen.playMode == 1 && FishManager.catchHistory != null && !isMenuOpen()) {
-            String text = Localization.getString(152) + ": " + FishManager.bestIndex + "/"
+            String text = Localization.getString(152) + ": " + FishManager.playerRank + "/"
                     + CompetitionScreen.fishPerDay[CompetitionScreen.day];
             // The rank is drawn steadily on day 2, or while the player's rank is within
             // maxRankPerDay for the day. Above that it blinks with blinkOn.
             if (CompetitionScreen.day == 2 || blinkOn
-                    || FishManager.bestIndex <= CompetitionScreen.maxRankPerDay[CompetitionScreen.day]) {
+                    || FishManager.playerRank <= CompetitionScreen.maxRankPerDay[CompetitionScreen.day]) {
                 fontSmall.drawText(graphics, text, GameScreen.displayWidth - fontSmall.measureText(text) - labelMargin,
                         y, screenRect);
             }
@@ -1897,7 +1897,7 @@ public final class GameLogic extends Screen implements GameState {
             // shows it.
             if (gameState.states[i] != 3
                     && (!effects.splashActive || !effects.splashVisible || gameState.hookedIndex != i)) {
-                int shade = gameState.bobPhase[i];
+                int shade = gameState.bobShade[i];
                 int nearColor = ImageFilters.blendColor(shade, 2372412, 1911088);
                 int farColor = ImageFilters.blendColor(shade, 4482163, 2965835);
                 // depth is the fish's y as a 0..1 share of the area's y range; it blends near and
@@ -1911,8 +1911,8 @@ public final class GameLogic extends Screen implements GameState {
                 }
                 graphics.setColor(ImageFilters.blendColor(depth, nearColor, farColor));
                 int heading = gameState.headings[i];
-                int length = gameState.attractions[i][1];
-                int width = gameState.attractions[i][0];
+                int length = gameState.fishSizes[i][1];
+                int width = gameState.fishSizes[i][0];
                 int sin = FixedMath.sin(heading);
                 int cos = FixedMath.sin(heading + 4194304);
                 // The tail swings by half the body width times the sine of the fish's tail phase.
