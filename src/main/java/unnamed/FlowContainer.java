@@ -20,7 +20,7 @@ public final class FlowContainer extends Screen
 
   public Rect contentBounds;
   public int scrollY; // Y-value of the scroll offset, in pixels.
-  public int scrollX = 0; // Layout flags for alignment and sizing.
+  public int layoutFlags = 0; // Layout flags for alignment and sizing.
   public int scrollOffset; // Y-value of the scroll offset, fixed-point.
   /**
    * -1 means each row takes the height of its tallest widget. Any other value is used as the
@@ -263,12 +263,12 @@ public final class FlowContainer extends Screen
     int maxRowWidth = 0;
     
     
-    if ((scrollX & 0x80) != 0)
+    if ((layoutFlags & 0x80) != 0)
     {
       // With flag 0x80, rows first wrap at display width, and the width then shrinks to the widest
       // row.
       bounds.width = (short)GameScreen.displayWidth;
-    } // if ((scrollX & 0x80) != 0)
+    } // if ((layoutFlags & 0x80) != 0)
     
     int currentRowWidth = 0;
     int currentRowCount = 0;
@@ -348,12 +348,12 @@ public final class FlowContainer extends Screen
     rowWidths.addElement(new Integer(currentRowWidth));
     rowWidgets.addElement(new Integer(currentRowCount));
     
-    if ((scrollX & 0x80) != 0)
+    if ((layoutFlags & 0x80) != 0)
     {
       bounds.width = (short)maxWidth;
     } // if
     
-    if (scrollX != 0)
+    if (layoutFlags != 0)
     {
       // Position each label according to the alignment flags
       int rowWidth = ((Integer)(rowWidgets.elementAt(0))).intValue();
@@ -389,15 +389,15 @@ public final class FlowContainer extends Screen
           currentHeight = bounds.height;
         } // if (currentHeight <= bounds.height)
         
-        if ((scrollX & 1) != 0)
+        if ((layoutFlags & 1) != 0)
         {
        	  // Align centered horizontally
           int temp = (this.bounds.width - rowWidthPixels) / 2;
           bounds.x += temp;
-        } // if ((scrollX & 1) != 0)
-        else if ((scrollX & 4) != 0)
+        } // if ((layoutFlags & 1) != 0)
+        else if ((layoutFlags & 4) != 0)
         {
-          if ((scrollX & 16) != 0)
+          if ((layoutFlags & 16) != 0)
           {
             // Spread the widgets over the row width
             if (rowWidth > 1)
@@ -412,32 +412,32 @@ public final class FlowContainer extends Screen
               int temp = (this.bounds.width - rowWidthPixels) / 2;
               bounds.x += temp;
             } // else
-          } // if ((scrollX & 16) != 0)
+          } // if ((layoutFlags & 16) != 0)
           else
           {
             int temp = (this.bounds.width - rowWidthPixels) * (subIndex + 1);
             temp = temp / (rowWidth + 2);
             bounds.x += temp;
           } // else
-        } // else if ((scrollX & 4) != 0)
-        else if ((scrollX & 512) != 0)
+        } // else if ((layoutFlags & 4) != 0)
+        else if ((layoutFlags & 512) != 0)
         {
           // Right alignment adds all of the free width.
           bounds.x += (this.bounds.width - rowWidthPixels);
-        } // else if ((scrollX & 512) != 0)
+        } // else if ((layoutFlags & 512) != 0)
         
         // Vertically align the records
-        if ((scrollX & 2) != 0)
+        if ((layoutFlags & 2) != 0)
         {
           // Align centered vertically
           int temp = (this.bounds.height - totalHeight) / 2;
           // Only content shorter than the container is shifted. Taller content stays at the top.
           if (temp > 0)
             bounds.y += temp;
-        } // if ((scrollX & 2) != 0)
-        else if ((scrollX & 8) != 0)
+        } // if ((layoutFlags & 2) != 0)
+        else if ((layoutFlags & 8) != 0)
         {
-          if ((scrollX & 32) != 0)
+          if ((layoutFlags & 32) != 0)
           {
           	// Spread the rows over the height
             if (numberOfRows > 1)
@@ -446,13 +446,13 @@ public final class FlowContainer extends Screen
             	// last row ends at the bottom.
             	bounds.y += (this.bounds.height - totalHeight) * row / (numberOfRows - 1);
             } // if (numberOfRows > 1)
-          } // if ((scrollX & 32) != 0)
+          } // if ((layoutFlags & 32) != 0)
           else
           {
           	// Center the rows vertically
             bounds.y += (this.bounds.height - totalHeight) / 2;
           } // else
-        } // else if ((scrollX & 8) != 0)
+        } // else if ((layoutFlags & 8) != 0)
         
         // Centers the widget vertically within its row.
         if ((fixedHeight != -1) && (fixedHeight > bounds.height))
@@ -469,18 +469,18 @@ public final class FlowContainer extends Screen
            
         subIndex ++;
       } // for I
-    } // if (scrollX != 0x0000)
+    } // if (layoutFlags != 0x0000)
 
     contentBounds.x = 0; 
     // This is the top offset of vertically centred content and is never negative. scrollBy uses it
     // as its upper limit.
-    contentBounds.y = (short)(((scrollX & 2) != 0) ? ((this.bounds.height - totalHeight) / 2) : 0);
+    contentBounds.y = (short)(((layoutFlags & 2) != 0) ? ((this.bounds.height - totalHeight) / 2) : 0);
     contentBounds.y = (contentBounds.y < 0) ? 0 : contentBounds.y;
     contentBounds.width = this.bounds.width;
     contentBounds.height = (short)totalHeight;
            
     // Flag 0x100 fits the height of the container to the content.
-    if ((scrollX & 0x100) != 0)
+    if ((layoutFlags & 0x100) != 0)
     {
       // Fit the height to the content
       bounds.height = contentBounds.height;

@@ -305,7 +305,7 @@ public abstract class ScreenManager
         // A new Slider is built for each dialog, reaching from the top to bottomMargin above the
         // display bottom.
         dialog = new Slider();
-        dialog.track.scrollX = 3;
+        dialog.track.layoutFlags = 3;
         dialog.bounds.y = (short)0;
         dialog.bounds.height = ( short ) ( displayHeight - bottomMargin );
         dialog.track.setText( titleFont, text );

@@ -92,10 +92,10 @@ public final class CompetitionScreen extends GridLayout {
         super(2, (byte) 0);
         CompetitionScreen.messageFont = ScreenManager.menuFont;
         CompetitionScreen.infoFont = ScreenManager.titleFont;
-        (CompetitionScreen.messagePanel = new FlowContainer()).scrollX = 1;
+        (CompetitionScreen.messagePanel = new FlowContainer()).layoutFlags = 1;
         CompetitionScreen.dialogState = new Slider();
         CompetitionScreen.infoPanel = CompetitionScreen.dialogState.track;
-        CompetitionScreen.infoPanel.scrollX = 3;
+        CompetitionScreen.infoPanel.layoutFlags = 3;
         final Vector v = new Vector();
         final String[] loadTable = Region.loadTable("/competitors.bin", v);
         for (int i = 0; i < loadTable.length; ++i) {

@@ -448,7 +448,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showInfo(String message, int nextState) {
         infoDialog = new Slider();
-        infoDialog.track.scrollX = centerBoth;
+        infoDialog.track.layoutFlags = centerBoth;
         infoDialog.bounds.x = (short) (GameScreen.displayWidth - 1);
         infoDialog.bounds.y = (short) GameScreen.fixedToScreenY(180);
         infoDialog.bounds.height = (short) (GameScreen.displayHeight
@@ -467,7 +467,7 @@ public final class FishingShop extends GridLayout {
      */
     private void showDialog(String message, int mode, int action) {
         dialog = new FlowContainer();
-        dialog.scrollX = centerBoth;
+        dialog.layoutFlags = centerBoth;
         dialog.bounds.x = 8;
         dialog.bounds.width = (short) (GameScreen.displayWidth - 16);
         dialog.clear();

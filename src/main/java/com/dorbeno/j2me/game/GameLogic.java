@@ -372,19 +372,19 @@ public final class GameLogic extends Screen implements GameState {
         lureIcon = gameSprites.getFrameSet("lure-icon");
         short iconHeight = gameIconSprite.getHeight(0);
         hudBottomY = screenHeight - iconHeight - (fontSmall.getLineHeight() << 1);
-        hud.scrollX = 3;
+        hud.layoutFlags = 3;
         hud.bounds.y = (short) (fontSmall.getLineHeight() << 1);
         hud.bounds.y = (short) ((labelPad << 2) + (fontSmall.getLineHeight() << 1) + pauseMenuSprite.getHeight(0)
                 + labelPad);
         hud.bounds.height = (short) (hudBottomY - hud.bounds.y);
         hud.bounds.x = (short) (screenWidth / 16);
         hud.bounds.width = (short) (screenWidth * 7 / 8);
-        catchListPanel.scrollX = hud.scrollX;
+        catchListPanel.layoutFlags = hud.layoutFlags;
         catchListPanel.bounds.y = (short) (hud.bounds.y + 8);
         catchListPanel.bounds.x = (short) (hud.bounds.x + 8);
         catchListPanel.bounds.width = (short) (hud.bounds.width - 16);
         catchListPanel.bounds.height = (short) (hud.bounds.height - 16);
-        lurePanel.scrollX = 1;
+        lurePanel.layoutFlags = 1;
         short iconColumn = (short) (lureIcon.getWidth(0) + (labelMargin << 1));
         lurePanel.bounds.x = (short) (iconColumn + 8);
         lurePanel.bounds.y = (short) ((fontSmall.getLineHeight() << 1) + 8);
@@ -395,21 +395,21 @@ public final class GameLogic extends Screen implements GameState {
             panels[i].bounds.width = (short) GameScreen.fixedToScreenX(100);
             panels[i].bounds.height = (short) GameScreen.fixedToScreenY(120);
             if (i == 0) {
-                panels[0].scrollX = 0;
+                panels[0].layoutFlags = 0;
                 panels[0].bounds.x = (short) ((screenWidth >> 1) - panels[0].bounds.width);
                 panels[0].bounds.width = (short) screenWidth;
             } else {
-                panels[1].scrollX = 512;
+                panels[1].layoutFlags = 512;
                 panels[1].bounds.x = (short) (screenWidth >> 1);
             }
             panels[i].bounds.y = (short) (GameScreen.displayHeight >> 1);
         }
-        menuInfoPanel.scrollX = 3;
+        menuInfoPanel.layoutFlags = 3;
         menuInfoPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
         menuInfoPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
         menuInfoPanel.bounds.x = (short) (screenWidth / 16);
         menuInfoPanel.bounds.width = (short) (screenWidth * 7 / 8);
-        quitPanel.scrollX = 3;
+        quitPanel.layoutFlags = 3;
         quitPanel.bounds.y = (short) (fontSmall.getLineHeight() << 1);
         quitPanel.bounds.height = (short) (hudBottomY - menuInfoPanel.bounds.y);
         quitPanel.bounds.x = (short) (screenWidth / 16);
@@ -1445,12 +1445,12 @@ public final class GameLogic extends Screen implements GameState {
         switch (gameState.state) {
             case 1:
                 hud.clear();
-                // The hint is laid out with scrollX 1, then scrollX goes back to 3 for the texts
-                // added later.
-                hud.scrollX = 1;
+                // The hint is laid out with layoutFlags 1, then layoutFlags goes back to 3 for the
+                // texts added later.
+                hud.layoutFlags = 1;
                 hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
-                hud.scrollX = 3;
+                hud.layoutFlags = 3;
                 break;
             case 12:
                 hud.clear();
@@ -2359,10 +2359,10 @@ public final class GameLogic extends Screen implements GameState {
                 GameScreen.clearKeyState();
                 resetLine();
                 hud.clear();
-                hud.scrollX = 1;
+                hud.layoutFlags = 1;
                 hud.setText(fontSmall, "\n\n" + Localization.getString(161));
                 hud.update();
-                hud.scrollX = 3;
+                hud.layoutFlags = 3;
                 Screen.sprites = new Region[5];
                 break;
             case 5:
@@ -2465,7 +2465,7 @@ public final class GameLogic extends Screen implements GameState {
                 hud.setText(fontSmall, FishManager.speciesName(fishType) + "\n");
                 hud.setText(fontLarge, weightText + "\n");
                 hud.update();
-                hud.scrollX = 3;
+                hud.layoutFlags = 3;
                 break;
             }
             case 10:

@@ -250,9 +250,9 @@ public final class MenuScreen extends ScreenManager {
 		for (int i = 0; i < 3; i++) {
 			modeItems[i] = new ChildLayer(true);
 		}
-		modeTitleText.scrollX = 0x101;
+		modeTitleText.layoutFlags = 0x101;
 		FlowContainer c = modeListNumbers;
-		modeListNames.scrollX = modeListScores.scrollX = modeListDetails.scrollX = c.scrollX = 0x101;
+		modeListNames.layoutFlags = modeListScores.layoutFlags = modeListDetails.layoutFlags = c.layoutFlags = 0x101;
 		modeTitleText.update();
 		infoNavigator.setRow(0, 1, 1);
 		infoNavigator.setRow(1, 1, -1);
@@ -1387,14 +1387,14 @@ public final class MenuScreen extends ScreenManager {
 				+ Localization.getString(43) + "");
 		moreGamesItem.childLayer = new TextLabel(ScreenManager.titleFont, ""
 				+ Localization.getString(47) + "");
-		helpScreen.track.scrollX = 1;
-		arcadeScreen.track.scrollX = 1;
+		helpScreen.track.layoutFlags = 1;
+		arcadeScreen.track.layoutFlags = 1;
 		helpItemAlt.childLayer = new TextLabel(ScreenManager.titleFont, ""
 				+ Localization.getString(44) + "");
 		creditsItemAlt.childLayer = new TextLabel(ScreenManager.titleFont, ""
 				+ Localization.getString(46) + "");
-		creditsText.scrollX = 1;
-		aboutScreen.track.scrollX = 1;
+		creditsText.layoutFlags = 1;
+		aboutScreen.track.layoutFlags = 1;
 	}
 	
 	/**

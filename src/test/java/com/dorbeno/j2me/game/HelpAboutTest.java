@@ -56,7 +56,7 @@ class HelpAboutTest {
 	void layoutFlagFourSpacesEvenlyAndFlagEightCentres() {
 		// Without the spread flags (16, 32): a 100x20 word in the 360x640 container.
 		FlowContainer flow = new FlowContainer();
-		flow.scrollX = 4 | 8;
+		flow.layoutFlags = 4 | 8;
 		Widget word = new Widget();
 		word.bounds.width = 100;
 		word.bounds.height = 20;
