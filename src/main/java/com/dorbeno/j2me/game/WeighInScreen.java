@@ -143,8 +143,8 @@ public final class WeighInScreen extends Screen {
             while (true) {
                 // take the first unused name at or after a random start
                 int nameIndex = i % judgeNames.length;
-                // i keeps counting past the array end and nameIndex wraps it. A name before the random
-                // start can still be taken once i has gone around.
+                // i keeps counting past the array end and nameIndex wraps it. A name before the
+                // random start can still be taken once i has gone around.
                 if ((usedNameMask & (1 << nameIndex)) == 0 && i >= start) {
                     usedNameMask |= (1 << nameIndex);
                     return judgeNames[nameIndex];
