@@ -657,8 +657,8 @@ public abstract class GameScreen extends Canvas
     
     if (ScreenManager.activeScreen == MenuScreen.instance.weighInScreen)
     {
-      // This fire bit is not cleared by pointerReleased. It stays set until a fire key is released or
-      // clearKeyState runs.
+      // This fire bit is not cleared by pointerReleased. It stays set until a fire key is released
+      // or clearKeyState runs.
       keyState |= 0x10; // Fire
     }
   }
@@ -682,8 +682,8 @@ public abstract class GameScreen extends Canvas
       SoundManager.stopIfZero(0);
     }
     
-    // Paired with hideNotify: showNotify raises the count, hideNotify lowers it, and onIdle fires only once it
-    // is zero or below.
+    // Paired with hideNotify: showNotify raises the count, hideNotify lowers it, and onIdle fires
+    // only once it is zero or below.
     ++shownCount;
     // Key state is cleared on both transitions so a key held across them does not stay set.
     GameScreen.clearKeyState();

@@ -1,6 +1,5 @@
 package unnamed;
 
-
 import com.dorbeno.j2me.lib.sys.Application;
 
 import java.io.DataInputStream;

@@ -3,7 +3,6 @@ package com.dorbeno.j2me.game;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
 
-
 import com.dorbeno.j2me.lib.sys.Application;
 import com.dorbeno.j2me.lib.sys.FixedMath;
 

@@ -221,7 +221,8 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Requires instance to be set, and it is cleared afterwards. notifyDestroyed runs even if destroyApp throws.
+	 * Requires instance to be set, and it is cleared afterwards. notifyDestroyed runs even if
+	 * destroyApp throws.
 	 */
 	public static final void shutdown() {
 		try {

@@ -1,6 +1,5 @@
 package com.dorbeno.j2me.lib.sys;
 
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
